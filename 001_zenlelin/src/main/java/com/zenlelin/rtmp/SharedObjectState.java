@@ -1,0 +1,40 @@
+package com.zenlelin.rtmp;
+
+import java.nio.ByteBuffer;
+import java.util.TreeMap;
+
+public class SharedObjectState
+{
+	public TreeMap values = new TreeMap();
+	public TreeMap changes = new TreeMap();
+	public long version;
+	public long lastModified;
+	public int writeCount;
+	public ByteBuffer buffer;
+
+	public SharedObjectState()
+	{
+		if(buffer != null)
+		{
+			buffer.position(0);
+			buffer.limit(0);
+		}
+		version = 0;
+	}
+
+	/**
+	 * Clears values and pending changes, empties the buffer without releasing it, and restarts
+	 * version at 0.
+	 */
+	public void reset()
+	{
+		values.clear();
+		changes.clear();
+		if(buffer != null)
+		{
+			buffer.position(0);
+			buffer.limit(0);
+		}
+		version = 0;
+	}
+}

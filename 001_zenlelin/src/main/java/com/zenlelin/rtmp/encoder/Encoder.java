@@ -1,0 +1,38 @@
+package com.zenlelin.rtmp.encoder;
+
+import com.zenlelin.rtmp.RtmpConnection;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Base encoder. Its init always reports ERROR_BAD_CHANNEL, so subclasses must override it.
+ */
+public class Encoder
+{	
+	public long init(int[] params, String options)
+	{
+		return RtmpConnection.ERROR_BAD_CHANNEL;
+	}
+
+	public int getFrameSize() {
+		return 1024;
+	}
+
+	public long encode(byte[] data, long timestamp)
+	{
+		return 0;
+	}
+
+	public ByteBuffer getOutput()
+	{
+		return null;
+	}
+
+	public long getTimestamp() {
+		return 0;
+	}
+
+	public int getDelay() {
+		return 0;
+	}
+}

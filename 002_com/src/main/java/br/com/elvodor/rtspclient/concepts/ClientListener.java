@@ -1,0 +1,46 @@
+package br.com.elvodor.rtspclient.concepts;
+
+import com.zenlelin.rtsp.InterleavedMessage;
+
+/**
+ * An interface for the receiving data from the RTSP Client.
+ */
+public interface ClientListener {
+
+    /**
+     * Fires RTSP Response for each RTSP request
+     * @param client the client
+     * @param request RTSP Request
+     * @param response RTSP response for the request
+     */
+    public void response(Client client, Request request, Response response);
+
+    /**
+     * Fires when there an error on the request
+     * @param client the client
+     * @param request RTSP request
+     * @param error the error
+     */
+    public void requestFailed(Client client, Request request, Throwable error);
+
+    /**
+     * Gets called with the media descriptor of the stream.
+     * @param client the client
+     * @param mediaDescriptor the media descriptor
+     */
+    public void mediaDescriptor(Client client, String mediaDescriptor);
+
+    /**
+     * Gets called when there is a general error
+     * @param client the client
+     * @param error the error
+     */
+    public void generalError(Client client, Throwable error);
+
+    /**
+     * Gets called when a new RTP packet is received
+     * @param client the client
+     * @param data the RTP packet data
+     */
+    public void rtpPacket(Client client, InterleavedMessage data);
+}

@@ -1,0 +1,373 @@
+package com.zenlelin.rtsp.h264;
+
+import com.zenlelin.amf.AmfValue;
+import com.zenlelin.amf.RtmpPacket;
+import com.zenlelin.rtsp.InterleavedMessage;
+import com.zenlelin.rtsp.StreamHandler;
+import com.zenlelin.rtsp.TrackInfo;
+import com.zenlelin.toolkit.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class H264Depacketizer implements StreamHandler {
+	
+	protected TrackInfo track=null;
+	protected byte[] decoderConfig=null;
+	protected RtmpPacket configSample=null;
+
+	protected ArrayList samples=new ArrayList();
+	protected ArrayList timestamps=null;
+	protected ByteArrayOutputStream fragment=null;
+	protected long fragmentTimestamp=0;
+
+	protected boolean seenSlice=false;
+	protected boolean hasIdr=false;
+	protected ByteArrayOutputStream accessUnit=null;
+	protected byte[] nalHeader=new byte[]{0x17,0x01,0x00,0x00,0x00};
+	protected long accessUnitTimestamp;
+	
+	protected boolean keyFrame=false;
+	protected int sampleCount=0;
+	protected boolean started=false;
+	protected long baseTimestamp=0;
+	protected long timeOffset=0;
+	
+	public H264Depacketizer() {
+	}
+
+	public RtmpPacket getConfigSample() {
+		return configSample;
+	}
+
+	public RtmpPacket nextSample() {
+		if(timestamps==null)
+			return null;
+		RtmpPacket ret;
+		while(samples.size()>0) {
+			ret=(RtmpPacket)samples.remove(0);
+			if(ret.timestamp<0) {
+				continue;
+			}
+
+			return ret;
+		}
+		return null;
+	}
+
+	public void configure(TrackInfo track) {
+		this.track=track;
+		decoderConfig=null;
+		configSample=null;
+		
+		if(track==null)
+			return;
+
+		if(track.fmtpParams!=null) {
+			for(int p=0;p<track.fmtpParams.length;p++) {
+				if(track.fmtpParams[p].startsWith("sprop-parameter-sets=")) {
+					ByteArrayOutputStream out=new ByteArrayOutputStream();
+					byte[] sps=(byte[])null,pps=(byte[])null,b;
+					String[] spspps=track.fmtpParams[p].substring(21).split(",");
+					
+					for(int i=0;i<spspps.length;i++) {
+						b=Base64.decode(spspps[i]);
+						if(b!=null&&b.length>0) {
+							byte type=(byte)(b[0]&0x1f);
+							switch(type) {
+							case 7:
+								sps=b;
+								break;
+							case 8:
+								pps=b;
+								break;
+							}
+						}
+					}
+					if(sps==null)
+						System.out.println("no sps");
+					if(pps==null)
+						System.out.println("no pps");
+					
+					// decoder config record atom
+					try {
+						out.write(1);
+						out.write((int)sps[1]);
+						out.write((int)sps[2]);
+						out.write((int)sps[3]);
+						out.write(0xff);
+						out.write(0xe1);
+						out.write((byte)((sps.length>>8)&0xff));
+						out.write((byte)(sps.length&0xff));
+						out.write(sps);
+
+						out.write(1);
+						out.write((byte)((pps.length>>8)&0xff));
+						out.write((byte)(pps.length&0xff));
+						out.write(pps);
+					} catch(IOException e) {
+						e.printStackTrace();
+					}
+					decoderConfig=out.toByteArray();
+				}
+			}
+		}
+
+		if(decoderConfig!=null) {
+			try {
+				ByteArrayOutputStream out=new ByteArrayOutputStream();
+				// avc header
+				out.write(new byte[]{0x17,0x00,0x00,0x00,0x00});
+				// write decoder config record
+				out.write(decoderConfig);
+				configSample=new RtmpPacket(0,0,(short)9,0);
+				configSample.payload=ByteBuffer.wrap(out.toByteArray());
+			} catch(IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public void depacketize(InterleavedMessage rtpMsg,long baseTimestamp) {
+		try {
+			if(!started) {
+				started=true;
+				this.baseTimestamp=rtpMsg.timestamp;
+				this.timeOffset=baseTimestamp;
+			}
+			
+			// recalculate timestamp into milliseconds
+			long timestamp=(rtpMsg.timestamp-this.baseTimestamp)/90+this.timeOffset;
+			
+			if(rtpMsg.payload==null||rtpMsg.payload.length<1)
+				return;
+			
+			byte indicator=rtpMsg.payload[0];
+			int type=indicator&0x1f;
+			
+			if(type>=1&&type<=23)
+				type=1;
+			
+			if(type!=28&&fragment!=null) {
+				// the fragmented nal is over
+				appendNalUnit(fragment.toByteArray(),fragmentTimestamp);
+				fragment=null;
+			}
+
+			switch(type) {
+			case 1: // one nal unit
+				appendNalUnit(rtpMsg.payload,timestamp);
+				break;
+			case 24: { // stap-a
+				ByteBuffer buf=ByteBuffer.wrap(rtpMsg.payload);
+				buf.get(); // skip header byte
+				while(true) {
+					if(buf.remaining()<=2)
+						break;
+					
+					int len=((buf.get()&0xff)<<8)|(buf.get()&0xff);
+					
+					if(len>buf.remaining()) {
+						System.out.println("wrong subnal size");
+						break;
+					}
+					
+					if(len==0)
+						continue;
+					
+					byte[] nalUnit=new byte[len];
+					buf.get(nalUnit);
+					appendNalUnit(nalUnit,timestamp);
+				}
+				} break;
+			case 28: // fragment
+				if(rtpMsg.payload.length<2)
+					break;
+				byte indicator2=indicator;
+				byte header=rtpMsg.payload[1];
+				int start=header>>7;
+				int end=(header&0x40)>>6;
+				byte nalHeader=(byte)((indicator2&0xe0)|(header&0x1f));
+				
+				if(start!=0&&fragment!=null) {
+					// missing an end packet? anyway, it's over.
+					appendNalUnit(fragment.toByteArray(),fragmentTimestamp);
+					fragment=null;
+				}
+				
+				if(start!=0||fragment==null) {
+					// new fragment; packets are assumed to arrive in order
+					fragmentTimestamp=timestamp;
+					fragment=new ByteArrayOutputStream();
+					fragment.write((int)nalHeader);
+				}
+				fragment.write(rtpMsg.payload,2,rtpMsg.payload.length-2);
+				
+				if(end!=0) {
+					appendNalUnit(fragment.toByteArray(),fragmentTimestamp);
+					fragment=null;
+				}
+				break;
+			default:
+			}
+		} catch(IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	protected void appendNalUnit(byte[] nalUnit,long timestamp) throws IOException {
+		boolean finishedAccessUnit=false;
+		if(nalUnit==null||nalUnit.length<1)
+			return;
+		int type=nalUnit[0]&0x1f;
+		
+		if(accessUnit==null)
+		{
+			accessUnitTimestamp=timestamp;
+			seenSlice=false;
+			hasIdr=false;
+			accessUnit=new ByteArrayOutputStream();
+			accessUnit.write(nalHeader);
+		}
+
+		switch(type) {
+		case 1: // slice
+		case 2: // slice a
+		case 5: // idr
+			if(type==5)
+				hasIdr=true;
+			if(seenSlice) {
+				if(nalUnit.length>1&&(nalUnit[1]&0x80)!=0) {
+					// first_mb_in_slice == 0 => new access unit
+					finishedAccessUnit=true;
+				}
+			} else {
+				seenSlice=true;
+			}
+			break;
+		case 6: // sei
+		case 7: // sps
+		case 8: // pps
+		case 9: // aud
+			if(seenSlice) {
+				// these after a slice start a new access unit
+				finishedAccessUnit=true;
+			}
+			break;
+		default:
+		}
+		
+		if(finishedAccessUnit) {
+			// queue the finished access unit as a sample
+			RtmpPacket packet=new RtmpPacket(0,timestamp,(short)9,0);
+			packet.payload=ByteBuffer.wrap(accessUnit.toByteArray());
+
+			if(!hasIdr)
+				packet.payload.put(0,(byte)0x27);
+			
+			if(hasIdr)
+				keyFrame=true;
+			
+			addSample(packet);
+
+			accessUnitTimestamp=timestamp;
+			seenSlice=false;
+			hasIdr=false;
+			accessUnit=new ByteArrayOutputStream();
+			accessUnit.write(nalHeader);
+			
+			sampleCount++;
+		}
+		
+		// Now append this nal unit
+		accessUnit.write((nalUnit.length>>24)&0xff);
+		accessUnit.write((nalUnit.length>>16)&0xff);
+		accessUnit.write((nalUnit.length>>8)&0xff);
+		accessUnit.write(nalUnit.length&0xff);
+		accessUnit.write(nalUnit);
+	}
+
+	public void addSample(RtmpPacket packet) {
+		if(timestamps==null) {
+			if(packet.timestamp<0) {
+				samples.clear(); // discard
+				return;
+			}
+			
+			samples.add(packet);
+			
+			// need at least 10 samples to distribute pts and dts
+			if(samples.size()<10)
+				return;
+
+			// initialize and sort timestamps
+			timestamps=new ArrayList();
+			for(int i=0;i<samples.size();i++)
+				timestamps.add(new Long(((RtmpPacket)samples.get(i)).timestamp));
+			Collections.sort(timestamps,new TimestampComparator());
+			
+			// cut off the first frames that don't have a dts
+			boolean repeat=true;
+			while(repeat) {
+				repeat=false;
+				for(int i=0;i<samples.size();i++) {
+					if(((RtmpPacket)samples.get(i)).timestamp<((Long)timestamps.get(i)).longValue()) {
+						repeat=true;
+						break;
+					}
+				}
+				if(repeat)
+					// have to cut at least one sample
+					samples.remove(0);
+			}
+			
+			// calculate pts/dts
+			for(int i=0;i<samples.size();i++) {
+				RtmpPacket vp=(RtmpPacket)samples.get(i);
+				long dts=((Long)timestamps.remove(0)).longValue();
+				long cto=vp.timestamp-dts;
+
+				// update packet
+				vp.timestamp=dts;
+
+				vp.payload.put(2,(byte)((cto>>16)&0xff));
+				vp.payload.put(3,(byte)((cto>>8)&0xff));
+				vp.payload.put(4,(byte)(cto&0xff));
+			}
+		} else {
+			// add dts
+			timestamps.add(new Long(packet.timestamp));
+			Collections.sort(timestamps,new TimestampComparator());
+			
+			// calculate pts/dts
+			{
+				long dts=((Long)timestamps.remove(0)).longValue();
+				long cto=packet.timestamp-dts;
+				if(cto<0)
+					System.out.println("pts: "+packet.timestamp+", dts: "+dts);
+	
+				// update packet
+				packet.timestamp=dts;
+	
+				packet.payload.put(2,(byte)((cto>>16)&0xff));
+				packet.payload.put(3,(byte)((cto>>8)&0xff));
+				packet.payload.put(4,(byte)(cto&0xff));
+				samples.add(packet);
+			}
+		}
+	}
+	
+	public void addMetadata(AmfValue metadata) {
+		if(track==null)
+			return;
+		
+		metadata.children.add(new AmfValue("VHVideoCustom","videodevice"));
+		metadata.children.add(new AmfValue(track.frameSize.width,"width"));
+		metadata.children.add(new AmfValue(track.frameSize.height,"height"));
+		metadata.children.add(new AmfValue(7.0,"videocodecid"));
+	}
+
+}

@@ -1,0 +1,687 @@
+package com.zenlelin.toolkit;
+
+import com.zenlelin.nativelibs.LibraryLoader;
+import com.zenlelin.amf.RtmpClient;
+import com.zenlelin.toolkit.license.LicenseManager;
+import com.zenlelin.toolkit.util.CameraLibraryLoader;
+import com.zenlelin.toolkit.util.GameCaptureLoader;
+import com.zenlelin.toolkit.util.IVHEventHandler;
+import com.zenlelin.toolkit.util.NativeApi.Window;
+
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.security.AccessController;
+import java.util.ArrayList;
+
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.Mixer;
+import javax.swing.JDialog;
+
+/**
+ * Public entry point of the toolkit. Most calls only queue a command for the CommandProcessor
+ * worker and return at once; capture_GenerateKey is the only call that waits for the worker's
+ * result. Events from this object and from the worker pass through VHEvent.
+ */
+public class CToolkitImpl implements IVHEventHandler {
+
+	protected JDialog dialog = null;
+
+	public String targetName = null;
+	
+	private Integer eventEnabled = 1;
+	private Integer audioDeviceIndex = -1;
+	
+	protected IVHEventHandler eventHandler = null;
+
+	/**
+	 * The startup event is sent before any other step, so the handler receives it even when the
+	 * constructor returns early.
+	 */
+	public CToolkitImpl(IVHEventHandler p_eventHandler) {
+		
+		eventHandler = p_eventHandler;
+
+		if (eventHandler != null) {
+			
+			eventHandler.VHEvent("startup", "date", LicenseManager.getInstance().getStartTimestamp());
+			
+		}
+		
+		if (RtmpClient.pageUrl == null) {
+			
+			// On any thread not named "main" the constructor stops here, so no dialog is created
+			// and the worker is never started.
+			if (Thread.currentThread().getName().compareTo("main") != 0) {
+				
+				return;
+				
+			}
+
+			String caller = null;
+
+			StackTraceElement [] traces = Thread.currentThread().getStackTrace();
+
+			if ((traces != null) && (traces.length > 0)) {
+				
+				try {
+
+					// The last stack element is the outermost frame, which is the class that
+					// started this thread. The page URL is its code source location with the class
+					// name appended and no separator, e.g. "file:/app/tool.jar" + "a.b.Main" gives
+					// "file:/app/tool.jara.b.Main".
+					caller = traces[traces.length - 1].getClassName();
+					RtmpClient.pageUrl = Class.forName(caller).getProtectionDomain().getCodeSource().getLocation().toString() + caller;
+					
+				} catch (Exception e) {
+					
+					// If the lookup throws, for example on a null code source, the constructor
+					// returns without a dialog or worker.
+					e.printStackTrace();
+					return;
+					
+				}
+
+			}
+
+		}
+		
+		VHEvent(null, "[info]", "DB: " + RtmpClient.pageUrl);
+		VHEvent(null, "[info]", "CB: " + RtmpClient.swfUrl);
+
+		// The dialog is shown and hidden once right away, so its native peer exists before
+		// DialogThread uses it.
+		dialog = new JDialog();
+		dialog.setAlwaysOnTop(true);
+		dialog.setUndecorated(true);
+		dialog.setLayout(null);
+
+		dialog.setLocationRelativeTo(null);
+		dialog.setVisible(true);
+		dialog.setVisible(false);
+		
+		// The worker reports through this instance, so its events also obey the set_EventEnable
+		// switch.
+		worker.eventHandler = this;
+		worker.start();
+
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		
+		// destroy clears worker, so if it already ran, this second call does not queue exit or
+		// join again.
+		destroy();
+		
+		super.finalize();
+		
+	}
+
+	/**
+	 * Each native lookup runs inside doPrivileged, so it uses this code's own permissions rather
+	 * than those of its callers.
+	 */
+	public String get_applicationicon(final String path) {
+		return (String) AccessController.doPrivileged(new ApplicationIconAction(this, path));
+	}
+
+	public String get_cameraslist() {
+		return (String) AccessController.doPrivileged(new CamerasListAction(this));
+	}
+
+	public String get_gameslist() {
+		return (String) AccessController.doPrivileged(new GamesListAction(this));
+	}
+
+	public void set_gamesexception(String list)  {
+
+		GameCaptureLoader.customCommand("WindowsSetImageNameExceptionList", list);
+
+	}
+	
+	public void set_libspath(String path) {
+		
+		// By default both the camera and h264 libraries are loaded.
+		set_libspath(path, "camera,h264");
+		
+	}
+	
+	public void set_libspath(String path, String flags) {
+		
+		// The libraries are loaded on the worker thread, so they are not yet available when this
+		// call returns.
+		worker.enqueue(Command.loadlibs, path, flags);
+		
+	}
+
+	public void set_license(String license) {
+		
+		worker.enqueue(Command.license, license, "");
+		
+	}
+
+	public void start_streaming(String id, String args) {
+		
+		worker.enqueue(Command.capture_start, id, args);
+		
+	}
+
+	public void stop_streaming(String id) {
+		
+		worker.enqueue(Command.capture_stop, id, "");
+		
+	}
+
+	public void pause_streaming(String id, String args) {
+		worker.enqueue(Command.capture_pause, id, args);
+	}
+	
+	public void redo_streaming(String id, String args) {
+		worker.enqueue(Command.capture_redo, id, args);
+	}
+	
+	public void mute_streaming(String id, String args) {
+		worker.enqueue(Command.capture_mute, id, args);
+	}
+
+	public void update_postproc_video(String id, String args) {
+		
+		worker.enqueue(Command.capture_updatepostprocvideo, id, args);
+		
+	}
+	
+	public void update_postproc_audio(String id, String args) {
+		
+		worker.enqueue(Command.capture_updatepostprocaudio, id, args);
+		
+	}
+
+	public void move_area(String id, String args) {
+		
+		worker.enqueue(Command.capture_movearea, id, args);
+		
+	}
+
+	public void capture_setRemoteControl(String id, String args) {
+		
+		worker.enqueue(Command.capture_setRemoteControl, id, args);
+		
+	}
+
+	public String capture_GenerateKey(String id, String args) {
+
+		// Blocks until the worker notifies rs. After an interruption, whatever rs.result holds at
+		// that moment is returned.
+		CommandRequest rs = worker.enqueue(Command.capture_GenerateKey, id, args);
+
+		try {
+
+			synchronized (rs) {
+				rs.wait();
+			}
+
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
+
+		return rs.result;
+		
+	}
+
+	public void capture_SendRemoteCmd(String id, String args) {
+		
+		worker.enqueue(Command.capture_SendRemoteCmd, id, args);
+		
+	}
+
+	public String get_desktoprect() {
+
+		// Only the primary screen is reported. x and y are always 0 because Rectangle(Dimension)
+		// starts at the origin.
+		Rectangle rect = new Rectangle(Toolkit.getDefaultToolkit().getScreenSize());
+		return String.format("%d,%d,%d,%d", rect.x, rect.y, rect.width, rect.height);
+
+	}
+
+	/**
+	 * Returns one "x,y,width,height,deviceId" entry per distinct bounds, joined by "|". When
+	 * several configurations share the same bounds, only the first is kept.
+	 */
+	public String get_desktoprect2() {
+
+		ArrayList<Rectangle> rectList;
+		int i, j;
+		String s;
+		
+		rectList = new ArrayList<Rectangle>();
+		s = "";
+		
+		GraphicsDevice[] devices = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+	
+		for (i = 0; i < devices.length; i++) {
+
+			GraphicsConfiguration configs[] = devices[i].getConfigurations();
+			
+			for (j = 0; j < configs.length; j++) {
+			
+				Rectangle rect = configs[j].getBounds();
+				
+				if (!rectList.contains(rect)) {
+					
+					rectList.add(rect);
+					
+					if (s.length() > 0) {
+						
+						s += "|";
+						
+					}
+					
+					s += String.format("%d,%d,%d,%d,%s", rect.x, rect.y, rect.width, rect.height, configs[j].getDevice().getIDstring());
+					
+				}
+				
+			}
+
+		}
+
+		return s;
+
+	}
+
+	public String get_fulldesktoprect() {
+
+		// left and top start at 0, so they can only become zero or negative. The reported box
+		// therefore always contains the origin.
+		int left = 0, right = 0, top = 0, bottom = 0;
+		int cWidth, cHeight;
+
+		GraphicsDevice[] devices = GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices();
+	
+		for (int j = 0; j < devices.length; j++) {
+
+			GraphicsConfiguration configs[] = devices[j].getConfigurations();
+			
+			for (int i = 0; i < configs.length; i++) {
+			
+				Rectangle monitorBounds = configs[i].getBounds();
+
+				if (monitorBounds.y < top) {
+
+					top = monitorBounds.y;
+
+				}
+
+				if (monitorBounds.x < left) {
+
+					left = monitorBounds.x;
+
+				}
+
+				if ((monitorBounds.y + monitorBounds.height) > bottom) {
+
+					bottom = monitorBounds.y + monitorBounds.height;
+
+				}
+
+				if ((monitorBounds.x + monitorBounds.width) > right) {
+
+					right = monitorBounds.x + monitorBounds.width;
+
+				}
+
+			}
+
+		}
+
+		// Because top and left are at most 0, these sums equal bottom - top and right - left.
+		// Example: monitors at (-1280,0,1280,1024) and (0,0,1920,1080) give "-1280,0,3200,1080".
+		cHeight = Math.abs(top) + bottom;
+		cWidth = Math.abs(left) + right;
+
+		return String.format("%d,%d,%d,%d", left, top, cWidth, cHeight);
+
+	}
+
+	/**
+	 * Lists only mixers that offer a capture line, as "index,name" entries joined by "|". The
+	 * index is the mixer's position in AudioSystem.getMixerInfo(), which is the value
+	 * set_audiodevice expects. If an exception occurs, the entries built so far are returned.
+	 */
+	public String get_audiodevices() {
+
+		String result = "";
+
+		try {
+
+			Mixer.Info[] mixerInfos = AudioSystem.getMixerInfo();
+
+			for (int i = 0; i < mixerInfos.length; i++) {
+
+				Mixer mixer = AudioSystem.getMixer(mixerInfos[i]);
+				Line.Info lineInfos[] = mixer.getTargetLineInfo();
+				boolean found = false;
+
+				for (int j = 0; j < lineInfos.length; j++) {
+
+					// Matches the text of Line.Info, which includes "interface TargetDataLine" for
+					// capture lines.
+					if (lineInfos[j].toString().contains("interface TargetDataLine")) {
+						found = true;
+						break;
+					}
+
+				}
+
+				if (found) {
+
+					if (result.length() > 0) {
+
+						result += "|";
+
+					}
+
+					result += i + "," + mixerInfos[i].getName();
+
+				}
+
+			}
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+
+		}
+
+		return result;
+
+	}
+
+	public String get_mousepointer() {
+
+		return worker.getMousePosition();
+
+	}
+
+	public void set_EventEnable(int enable) {
+		
+		// A value of 0 silences VHEvent. Any other value enables it.
+		synchronized (eventEnabled) {
+		
+			eventEnabled = enable;
+
+		}
+
+	}
+
+	public boolean set_audiodevice(String id, int index) {
+
+		// A negative index leaves the stored device unchanged and still reports success.
+		if (index < 0) {
+
+			return true;
+
+		}
+
+		try {
+
+			Mixer.Info[] mixerInfos = AudioSystem.getMixerInfo();
+
+			for (int i = 0; i < mixerInfos.length; i++) {
+
+				Mixer mixer = AudioSystem.getMixer(mixerInfos[i]);
+				Line.Info lineInfos[] = mixer.getTargetLineInfo();
+				boolean found = false;
+
+				for (int j = 0; j < lineInfos.length; j++) {
+
+					if (lineInfos[j].toString().contains("interface TargetDataLine")) {
+
+						found = true;
+						break;
+
+					}
+
+				}
+
+				// The index is stored and queued exactly as given, once any mixer offers a capture
+				// line. The method returns false only if no mixer offers one or the enumeration
+				// throws.
+				if (found) {
+
+					audioDeviceIndex = index;
+					worker.enqueue(Command.capture_setaudio, id, Integer.toString(index));
+
+					return true;
+
+				}
+
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return false;
+
+	}
+
+	public String get_windowlist() {
+
+		return (String) AccessController.doPrivileged(new WindowListAction(this));
+
+	}
+
+	public String get_visiblewindowlist() {
+
+		return (String) AccessController.doPrivileged(new VisibleWindowListAction(this));
+
+	}
+
+	public Window[] get_windowarray() {
+
+		return (Window[]) AccessController.doPrivileged(new WindowArrayAction(this));
+
+	}
+
+	public Window[] get_visiblewindowarray() {
+
+		return (Window[]) AccessController.doPrivileged(new VisibleWindowArrayAction(this));
+
+	}
+
+	public String get_audiodevice() {
+
+		// "Default" is returned until a device is set. "Error" is returned if the stored index no
+		// longer fits the current mixer list.
+		if (audioDeviceIndex < 0) {
+
+			return "Default";
+
+		}
+
+		try {
+			
+			Mixer.Info[] mixerInfos = AudioSystem.getMixerInfo();
+			return audioDeviceIndex + "," + mixerInfos[audioDeviceIndex].getName();
+
+		} catch (Exception e) {
+
+			return "Error";
+
+		}
+
+	}
+
+	public void rtsp_add_source(String filename) {
+
+		rtsp_add_source(filename, "");
+
+	}
+
+	public void rtsp_add_source(String filename, String args) {
+
+		worker.enqueue(Command.rtsp_add_source, filename, args);
+
+	}
+
+	public void rtsp_remove_source(String id) {
+
+		worker.enqueue(Command.rtsp_remove_source, id, "");
+
+	}
+
+	public void rtsp_add_target(String id, String args) {
+
+		worker.enqueue(Command.rtsp_add_target, id, args);
+
+	}
+
+	public void rtsp_remove_target(String id, String args) {
+
+		worker.enqueue(Command.rtsp_remove_target, id, args);
+
+	}
+
+	public void delaygateway_add(String id, String args) {
+
+		worker.enqueue(Command.delaygateway_start, id, args);
+
+	}
+
+	public void delaygateway_remove(String id) {
+
+		worker.enqueue(Command.delaygateway_stop, id, "");
+
+	}
+
+	public void show_dialog(String title, String message) {
+
+		while (dialog == null) {
+			;
+		}
+
+		// Every call starts a separate DialogThread, and all of them share the one dialog.
+		new DialogThread(this, title, message, dialog).start();
+
+	}
+
+	public void copy_clipboard(String arg) {
+
+		worker.enqueue(Command.copyclipboard, arg, "");
+
+	}
+
+	public void connectUtilServer(String id, String args) {
+
+		worker.enqueue(Command.connectUtilServer, id, args);
+
+	}
+	
+	public void disconnectUtilServer() {
+		
+		worker.enqueue(Command.disconnectUtilServer, "", "");
+		
+	}
+
+	/**
+	 * Events are forwarded only while enabled. Without a handler they go to stdout, using the
+	 * short form when op is null.
+	 */
+	public void VHEvent(String op, String code, String desc) {
+
+		synchronized (eventEnabled) {
+		
+			if (eventEnabled != 0) {
+				
+				if (eventHandler != null) {
+		
+					eventHandler.VHEvent(op, code, desc);
+		
+				} else {
+		
+					if (op == null) {
+		
+						System.out.println(String.format("%s %s", code, desc));
+		
+					} else {
+		
+						System.out.println(String.format("event - op: %s, code: %s, desc: %s", op, code, desc));
+		
+					}
+		
+				}
+	
+			}
+
+		}
+
+	}
+
+	public void destroy() {
+		
+		// Queuing exit and then joining ensures the worker has stopped before the native libraries
+		// below are uninitialized.
+		if (worker != null) {
+			
+			worker.enqueue(Command.exit, "", "");
+			
+			try {
+			
+				worker.join();
+			
+			} catch (InterruptedException e) {
+				
+				e.printStackTrace();
+				
+			}
+			
+			worker.eventHandler = null;
+			worker = null;
+			
+		}
+		
+		if (dialog != null) {
+
+			dialog.dispose();
+
+		}
+		
+		// The camera library is released only after a successful init. Game capture is released
+		// whenever a load was attempted.
+		if (LibraryLoader.initialized) {
+
+			CameraLibraryLoader.uninitialize();
+
+		}
+
+		if (LibraryLoader.loadAttempted) {
+			
+			GameCaptureLoader.uninitialize();
+
+		}
+		
+	}
+
+	public void set_DragFullWindows(boolean drag) {
+
+		AccessController.doPrivileged(new DragFullWindowsSetAction(this, drag));
+
+	}
+
+	public boolean get_DragFullWindows() {
+
+		return (boolean) AccessController.doPrivileged(new DragFullWindowsGetAction(this));
+
+	}
+
+	/**
+	 * Field initializers run before the constructor body, so worker exists even when the
+	 * constructor returns early. In that case it is never started.
+	 */
+	CommandProcessor worker = new CommandProcessor(this);
+
+}

@@ -1,0 +1,34 @@
+package com.zenlelin.toolkit;
+
+import com.zenlelin.amf.RtmpPacket;
+import com.zenlelin.toolkit.util.IVHEventHandler;
+
+/**
+ * Network side of a StreamSession. ServerSource or UrlSource is chosen from the shape of the
+ * source URL.
+ */
+public interface MediaSource {
+
+	public abstract boolean isPaused();
+
+	public abstract long getFrameCount();
+
+	public abstract boolean isAlive();
+
+	public abstract void setEventHandler(IVHEventHandler handler);
+
+	public abstract void setCommand(CallbackListener listener);
+
+	public abstract long getReceivedBytes();
+
+	public abstract long open(String source);
+
+	public abstract void sendCommand(String name, String flags);
+
+	public abstract long write(RtmpPacket packet);
+
+	public abstract long getSentBytes();
+
+	public abstract String getStatus();
+
+}

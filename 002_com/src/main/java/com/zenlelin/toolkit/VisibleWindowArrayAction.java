@@ -1,0 +1,35 @@
+package com.zenlelin.toolkit;
+
+import com.zenlelin.toolkit.util.NativeApi;
+import com.zenlelin.toolkit.util.NativeApi.Window;
+import com.zenlelin.toolkit.util.WindowFilter;
+
+import java.security.PrivilegedAction;
+
+class VisibleWindowArrayAction implements PrivilegedAction {
+
+	VisibleWindowArrayAction(CToolkitImpl owner) {
+		this.owner = owner;
+	}
+
+	final CToolkitImpl owner;
+
+	public Window[] run() {
+
+		Window[] windows = null;
+		
+		try {
+			
+			windows = (Window[]) NativeApi.getNativeApi().EnumWindows(WindowFilter.SkipHidden.getValue());
+			
+		} catch (Exception e) {
+			
+			;
+			
+		}
+		
+		return windows;
+
+	}
+
+}

@@ -1,0 +1,35 @@
+package com.zenlelin.svc2;
+
+import com.zenlelin.core.Result;
+import java.nio.ByteBuffer;
+
+/**
+ * open always returns Result.NOT_IMPLEMENTED; the other methods return fixed values (1024, zero or
+ * null) whatever the input.
+ */
+public class FrameEncoder {
+
+	// open output frame encoder
+	public long open(int[] data, String options) {
+		return Result.NOT_IMPLEMENTED;
+	}
+	
+	// default buffer size
+	public int getBufferSize() { return 1024; }
+	
+	// push data to encoder
+	public long pushData(byte[] data, long timestamp) {
+		return 0;
+	}
+	
+	// get encoder output
+	public ByteBuffer getOutput() {
+		return null;
+	}
+	
+	// get latest frame timestamp
+	public long getTimestamp() { return 0; }
+	
+	// get codec ID
+	public int getCodecId() { return 0; }
+}

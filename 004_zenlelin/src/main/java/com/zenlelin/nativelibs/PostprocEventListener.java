@@ -1,0 +1,5 @@
+package com.zenlelin.nativelibs;
+
+public interface PostprocEventListener {
+	public void onEvent(PostprocEvent event, String[] data);
+}

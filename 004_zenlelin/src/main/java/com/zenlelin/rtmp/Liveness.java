@@ -1,0 +1,6 @@
+package com.zenlelin.rtmp;
+
+public interface Liveness {
+	public abstract long getLastActive();
+	public abstract boolean isAlive();
+}

@@ -1,0 +1,174 @@
+package com.zenlelin.toolkit;
+
+import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.rtmp.Liveness;
+import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.RtmpServer;
+import com.zenlelin.toolkit.util.IVHEventHandler;
+
+import java.nio.channels.SocketChannel;
+import java.util.ListIterator;
+
+public class MediaRelay extends RtmpServer implements ServerConnection
+{
+	public IVHEventHandler eventHandler = null;
+	public StreamListener2 listener = null;
+	
+	protected CVHAMF metadataPacket = null;
+	protected CVHAMF videoConfigPacket = null;
+	protected CVHAMF audioConfigPacket = null;
+
+	/* Getters and Setter fo updating this ServerConnection. */
+	public void setEventHandler(IVHEventHandler handler)	{
+		eventHandler = handler;
+	}
+	public void setConnectionListener(StreamListener2 connListener){
+		listener = connListener;
+	}
+	public long getBytesQueued(){
+		return 1;
+	}
+
+	public String getServerName(){
+		return "JSCRCAPRAW";
+	}
+
+	public long getErrorCode()
+	{
+		return -1;
+	}
+	public boolean isReady(){
+		return true;
+	}
+
+	public void notifyStatus(String op, String code) {
+	}
+	public boolean isConnecting(){
+		return false;
+	}
+
+	public long connect(String streamUrl) {
+		// The running server is shut down before the new start.
+		disconnect();
+		return start(streamUrl);
+	}
+
+	public long disconnect() {
+		return shutdown();
+	}
+
+	@Override
+	protected Liveness createConnection(SocketChannel localChannel)
+	{
+		// Cached metadata and codec config are queued before attach. The lock keeps sendPacket
+		// from slipping a frame ahead of them.
+		SocketPumpThread newPumpThread = new SocketPumpThread();
+		newPumpThread.eventHandler = eventHandler;
+		
+		// sync section 
+		synchronized (connectionLock)
+		{
+			if (metadataPacket != null) {
+				newPumpThread.enqueuePacket(new CVHAMF(metadataPacket));
+			}
+			if (videoConfigPacket != null) {
+				newPumpThread.enqueuePacket(new CVHAMF(videoConfigPacket));
+			}
+			if (audioConfigPacket != null) {
+				newPumpThread.enqueuePacket(new CVHAMF(audioConfigPacket));
+			}
+		}	
+	    // A failed attach returns null, and the queued packets are dropped with the thread.
+	    if (newPumpThread.attach(localChannel) < 0) {
+			return null;
+	    }
+			
+		return newPumpThread;
+	}
+
+	@Override
+	protected void reportEvent(String op, String code, String desc)
+	{
+		if (eventHandler != null)
+		{
+			eventHandler.VHEvent(op, code, desc);
+		}
+		else
+
+		{
+			System.out.println( String.format("connection - op: %s, code: %s, desc: %s", op, code, desc));
+		}
+		
+		super.reportEvent(op, code, desc);
+	}
+
+	public long sendPacket(CVHAMF msg)
+	{
+		synchronized (connectionLock)
+		{
+			if (msg.m_bType == 18)
+			{
+				// The first metadata packet is only cached, not forwarded. Later ones are
+				// forwarded and leave the cache unchanged.
+				if (metadataPacket != null)
+				{
+					for ( ListIterator iter = connections.listIterator(); iter.hasNext(); )
+					{
+						SocketPumpThread lc = (SocketPumpThread) iter.next();
+						lc.enqueuePacket(new CVHAMF(msg));
+					}
+				}
+				else {
+					metadataPacket = new CVHAMF(msg);
+					metadataPacket.m_lNo = 4;
+				}
+			}
+			else if (msg.m_bType == 9 || msg.m_bType == 8)
+			{
+				boolean videoPacket = (msg.m_bType == 9);
+				// Packets of one byte or less are forwarded but never cached.
+				if (msg.m_data.limit() > 1)
+				{
+					byte expander1 = msg.m_data.get(0);
+					byte expander2 = msg.m_data.get(1);
+					
+					if (videoPacket)
+					{
+						// 0x17 is an AVC keyframe, and a second byte of 0 marks the AVC sequence
+						// header. The newest one replaces the cached copy.
+						if ((expander1 & 0x00ff) == 0x17 && expander2 == 0)
+						{
+							videoConfigPacket = new CVHAMF(msg);
+							videoConfigPacket.m_lNo = 4;
+						}
+					}
+					else
+					{
+						// Sound format 10 is AAC, and a second byte of 0 marks its sequence
+						// header.
+						if (((expander1 & 0x00f0) >> 4) == 10)
+						{
+							if (expander2 == 0)
+							{
+								audioConfigPacket = new CVHAMF(msg);
+								audioConfigPacket.m_lNo = 4;
+							}
+						}
+					}
+				}
+
+				// Every connection gets its own copy, so per-connection changes do not leak
+				// between them.
+				for ( ListIterator iter = connections.listIterator(); iter.hasNext(); )
+				{
+					SocketPumpThread lc = (SocketPumpThread) iter.next();
+					lc.enqueuePacket(new CVHAMF(msg));
+				}
+			}
+			// sync section end
+		}
+		// Always OK, even for types that are ignored.
+		return RtmpConnection.RESULT_OK;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.zenlelin.toolkit;
+
+import com.zenlelin.toolkit.util.GlobalInputListener;
+import com.zenlelin.toolkit.util.NativeApi;
+
+import java.security.PrivilegedAction;
+
+class MouseListenerRemover implements PrivilegedAction {
+	private final GlobalInputListener listener;
+	
+	final CToolkitImpl toolkit;
+
+	MouseListenerRemover(CToolkitImpl toolkit, GlobalInputListener listener) {
+		this.toolkit = toolkit;
+		this.listener = listener;
+    }
+
+	/**
+	 * Any exception from the native removal is swallowed, so this always returns null and gives
+	 * callers no failure signal.
+	 */
+	@Override
+    public Object run() {
+		try {
+			NativeApi.getNativeApi().removeGlobalMouseListener(listener);
+		} catch (Exception e){
+
+		}
+		return null;
+    }
+}

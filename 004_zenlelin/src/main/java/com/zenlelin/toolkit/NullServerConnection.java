@@ -1,0 +1,72 @@
+package com.zenlelin.toolkit;
+
+import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.toolkit.util.IVHEventHandler;
+
+/**
+ * Performs no I/O. connect, disconnect and sendPacket return 0, no bytes are queued, getErrorCode
+ * is -1, and it always reports ready and alive, never connecting.
+ */
+public class NullServerConnection implements ServerConnection {
+
+	@Override
+	public long connect(String host_name) {
+		return 0;
+	}
+
+	@Override
+	public void notifyStatus(String event, String desc) {
+		;
+	}
+
+	@Override
+	public long disconnect() {
+		return 0;
+	}
+
+	@Override
+	public long getErrorCode() {
+		return -1;
+	}
+
+	@Override
+	public long getBytesQueued() {
+		return 0;
+	}
+
+	@Override
+	public long sendPacket(CVHAMF pkt) {
+		return 0;
+	}
+
+	@Override
+	public void setEventHandler(IVHEventHandler handler) {
+		;
+	}
+
+	@Override
+	public void setConnectionListener(ConnectionListener listener) {
+		;
+	}
+
+	@Override
+	public boolean isReady() {
+		return true;
+	}
+
+	@Override
+	public boolean isAlive() {
+		return true;
+	}
+
+	@Override
+	public String getServerName() {
+		return "NOSERVER";
+	}
+
+	@Override
+	public boolean isConnecting() {
+		return false;
+	}
+
+}

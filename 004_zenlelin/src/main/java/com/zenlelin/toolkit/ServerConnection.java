@@ -1,0 +1,25 @@
+package com.zenlelin.toolkit;
+
+import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.toolkit.util.IVHEventHandler;
+
+/**
+ * Client side of a media-server connection. NullServerConnection implements it without any server.
+ */
+public interface ServerConnection {
+	
+	public void setEventHandler(IVHEventHandler eventHandler);
+	public void setConnectionListener(ConnectionListener listener);
+
+	public long getErrorCode();
+	public long connect(String url);
+	public long disconnect();
+	public long getBytesQueued();
+	public void notifyStatus(String code, String descm);
+	public long sendPacket(CVHAMF packet);
+	public boolean isReady();
+	public boolean isAlive();
+	public String getServerName();
+	public boolean isConnecting();
+
+}
