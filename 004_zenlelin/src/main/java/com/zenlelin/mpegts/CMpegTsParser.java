@@ -1,6 +1,6 @@
 package com.zenlelin.mpegts;
 
-import com.zenlelin.rtmp.ResultCode;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -211,12 +211,12 @@ public class CMpegTsParser {
 	public long feedData(ByteBuffer data) {
 		// Check for null
 		if (data == null) {
-			return ResultCode.INVALID_ARGUMENT;
+			return RtmpClient.ERROR_BAD_STATE;
 		}
 	
 		// Check for 0 remaining
 		if (data.remaining() == 0) {
-			return ResultCode.SUCCESS;
+			return RtmpClient.STATUS_OK;
 		}
 	
 		// Reallocate the buffer if necessary
@@ -239,7 +239,7 @@ public class CMpegTsParser {
 		if (syncPacketSize == 0) {
 			// Wait for 8 KB of data before detecting the packet size
 			if (pendingBuffer.position() < 8192) {
-				return ResultCode.SUCCESS;
+				return RtmpClient.STATUS_OK;
 			}
 			// Set packet size
 			packetSize = detectPacketSize(pendingBuffer.array(), 
@@ -284,7 +284,7 @@ public class CMpegTsParser {
 		}
 		
 		// Success
-		return ResultCode.SUCCESS;
+		return RtmpClient.STATUS_OK;
 	}
 	
 	
