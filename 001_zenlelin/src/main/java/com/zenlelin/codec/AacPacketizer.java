@@ -1,16 +1,16 @@
 package com.zenlelin.codec;
 
 import com.zenlelin.media.MetadataChannel;
-import com.zenlelin.media.PayloadType;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtsp.TrackInfo;
 
 /**
  * Turns RTP AAC packets into audio tags of type 8. The sequence header is 0xAF 0x00 + config, and
  * each frame tag is 0xAF 0x01 + raw data.
  */
 public class AacPacketizer implements MetadataChannel {
-	protected PayloadType track = null;
+	protected TrackInfo track = null;
 	protected byte[] audioSpecificConfig = null;
 	
 	// metadata
@@ -50,7 +50,7 @@ public class AacPacketizer implements MetadataChannel {
 		amfData.m_array.add(new CVHAMFData(10.0, "audiocodecid"));
 	}
 	
-	public void onFrame(PayloadType track)
+	public void onFrame(TrackInfo track)
 	{
 		this.track = track;
 		

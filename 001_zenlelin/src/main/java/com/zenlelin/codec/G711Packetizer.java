@@ -1,9 +1,9 @@
 package com.zenlelin.codec;
 
 import com.zenlelin.media.MetadataChannel;
-import com.zenlelin.media.PayloadType;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtsp.TrackInfo;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.xiph.speex.SpeexEncoder;
  * framing as the G.726 path.
  */
 public class G711Packetizer implements MetadataChannel {
-	protected PayloadType track = null;
+	protected TrackInfo track = null;
 	protected SpeexEncoder encoder = null;
 	protected ByteBuffer pcmBuffer = null;
 	protected long timestamp = 0;
@@ -24,7 +24,7 @@ public class G711Packetizer implements MetadataChannel {
 	protected long baseFrameTime = 0;
 	protected long baseTimestamp = 0;
 	
-	public void onFrame(PayloadType track)
+	public void onFrame(TrackInfo track)
 	{
 		this.track = track;
 		

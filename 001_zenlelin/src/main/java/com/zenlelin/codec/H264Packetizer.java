@@ -1,9 +1,9 @@
 package com.zenlelin.codec;
 
 import com.zenlelin.media.MetadataChannel;
-import com.zenlelin.media.PayloadType;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtsp.TrackInfo;
 import com.zenlelin.toolkit.util.Base64;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.Collections;
  * access unit whose NALs carry 4-byte length prefixes.
  */
 public class H264Packetizer implements MetadataChannel {
-	protected PayloadType track = null;
+	protected TrackInfo track = null;
 	protected byte[] avcConfig = null;
 	
 	// metadata
@@ -76,12 +76,12 @@ public class H264Packetizer implements MetadataChannel {
 		if (track == null) return;
 		
 		amfData.m_array.add(new CVHAMFData("VHVideoCustom", "videodevice"));
-		amfData.m_array.add(new CVHAMFData(track.videoSize.width, "width"));
-		amfData.m_array.add(new CVHAMFData(track.videoSize.height, "height"));
+		amfData.m_array.add(new CVHAMFData(track.frameSize.width, "width"));
+		amfData.m_array.add(new CVHAMFData(track.frameSize.height, "height"));
 		amfData.m_array.add(new CVHAMFData(7.0, "videocodecid"));
 	}
 	
-	public void onFrame(PayloadType track)
+	public void onFrame(TrackInfo track)
 	{
 		this.track = track;
 		

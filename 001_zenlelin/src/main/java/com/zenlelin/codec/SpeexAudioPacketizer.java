@@ -1,16 +1,16 @@
 package com.zenlelin.codec;
 
 import com.zenlelin.media.MetadataChannel;
-import com.zenlelin.media.PayloadType;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtsp.TrackInfo;
 
 /**
  * Decodes G.726 RTP audio to 16-bit PCM and re-encodes it as 16 kHz mono Speex. Output tags are
  * type 8; first byte 0xB2, whose high nibble 11 matches audiocodecid.
  */
 public class SpeexAudioPacketizer implements MetadataChannel {
-	protected PayloadType track = null;
+	protected TrackInfo track = null;
 	protected org.xiph.speex.SpeexEncoder encoder = null;
 	protected java.nio.ByteBuffer pcmBuffer = null;
 	protected long timestamp = 0;
@@ -22,7 +22,7 @@ public class SpeexAudioPacketizer implements MetadataChannel {
 	protected int g726Bits = 0;
 	protected G726Codec g726Decoder = null;
 	
-	public void onFrame(PayloadType track)
+	public void onFrame(TrackInfo track)
 	{
 		this.track = track;
 		

@@ -2,6 +2,7 @@ package com.zenlelin.media;
 
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtsp.TrackInfo;
 
 /**
  * Sink fed RTP packets with a timestamp, and notified once per frame.
@@ -12,7 +13,7 @@ public interface MetadataChannel {
 	
 	public void onPacket(RtpPacket aPacket, long ts);
 
-	public void onFrame(PayloadType payloadType);
+	public void onFrame(TrackInfo payloadType);
 
 	public CVHAMF getOutbound();
 

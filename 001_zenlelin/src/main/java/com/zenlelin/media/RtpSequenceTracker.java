@@ -7,6 +7,7 @@ public class RtpSequenceTracker {
 	public long lastTimestamp = 0;
 	public int probationCount = 0;
 	public int sequenceErrors = 0;
+	public int prevSeq = 0;
 
 	public RtpSourceState state = new RtpSourceState();
 	private static int seqModulus;

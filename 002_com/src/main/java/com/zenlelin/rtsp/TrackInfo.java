@@ -9,16 +9,18 @@ public class TrackInfo {
 	public String controlUrl="";
 	public int payloadType=0;
 	public int clockRate=0;
-	public String[] fmtpParams=new String[0];
+	// an rtpmap without a channel count means one channel
+	public int channels=1;
+	public String[] formatParams=new String[0];
 	public Dimension frameSize=new Dimension(0,0);
 	
 	public TrackInfo() {}
 	
-	public TrackInfo(String mediaType,String encodingName,String controlUrl,int payloadType,int clockRate) {
+	public TrackInfo(String payloadType,String encodingName,String mediaType,int clockRate,int channels) {
 		this.mediaType=mediaType;
 		this.encodingName=encodingName;
-		this.controlUrl=controlUrl;
-		this.payloadType=payloadType;
+		this.payloadType=Integer.parseInt(payloadType);
 		this.clockRate=clockRate;
+		this.channels=channels;
 	}
 }

@@ -1,6 +1,6 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.rtsp.StreamHandler;
+import com.zenlelin.media.MetadataChannel;
 import com.zenlelin.rtsp.TrackInfo;
 
 /**
@@ -17,5 +17,5 @@ public class StreamConfig
 	public TrackInfo auth = null;
 	
 	public int state = -1;
-	public StreamHandler handler = null;
+	public MetadataChannel handler = null;
 }

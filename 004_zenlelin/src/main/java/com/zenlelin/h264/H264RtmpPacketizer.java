@@ -1,10 +1,11 @@
 package com.zenlelin.h264;
 
-import com.zenlelin.rtp.ChannelSource;
-import com.zenlelin.rtp.Endpoint;
-import com.zenlelin.rtp.RtpPacket;
+import com.zenlelin.codec.TimestampComparator;
+import com.zenlelin.media.MetadataChannel;
+import com.zenlelin.media.RtpPacket;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtsp.TrackInfo;
 import com.zenlelin.toolkit.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -16,11 +17,11 @@ import java.util.Collections;
 /**
  * Converts H264 video data in an RTP stream to packets suitable for RTMP
  */
-public class H264RtmpPacketizer implements Endpoint {
+public class H264RtmpPacketizer implements MetadataChannel {
 	/**
 	 * RTP track parameters
 	 */
-	protected ChannelSource track = null;
+	protected TrackInfo track = null;
 	/**
 	 * avcC header
 	 */
@@ -90,7 +91,7 @@ public class H264RtmpPacketizer implements Endpoint {
 	 * Gets the config packet to send to the RTMP media server
 	 * @return CVHAMF object
 	 */
-	public CVHAMF getConfigPacket() {
+	public CVHAMF getInbound() {
 		return configPacket;
 	}
 	
@@ -98,7 +99,7 @@ public class H264RtmpPacketizer implements Endpoint {
 	 * Polls for a video packet
 	 * @return CVHAMF object
 	 */
-	public CVHAMF pollPacket() {
+	public CVHAMF getOutbound() {
 		// If DTS list is null, no packets are ready yet.
 		if (dtsList == null) {
 			return null;
@@ -123,7 +124,7 @@ public class H264RtmpPacketizer implements Endpoint {
 	 * Sets the track info
 	 * @param fmt
 	 */
-	public void setTrack(ChannelSource fmt) {
+	public void onFrame(TrackInfo fmt) {
 		// Set track
 		track = fmt;
 		// Reset state
@@ -136,13 +137,13 @@ public class H264RtmpPacketizer implements Endpoint {
 		}
 		
 		// Build the avcC config from sprop-parameter-sets
-		if (fmt.formatParameters != null) {
-			for (int i = 0; i < fmt.formatParameters.length; i++) {
-				if (fmt.formatParameters[i].startsWith("sprop-parameter-sets=")) {
+		if (fmt.formatParams != null) {
+			for (int i = 0; i < fmt.formatParams.length; i++) {
+				if (fmt.formatParams[i].startsWith("sprop-parameter-sets=")) {
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					byte[] sps = null, pps = null;
 					// sprop-parameter-sets=<sps>,<pps>
-					String[] parameters = fmt.formatParameters[i].substring("sprop-parameter-sets=".length()).split(",");
+					String[] parameters = fmt.formatParams[i].substring("sprop-parameter-sets=".length()).split(",");
 					// Loop through parameters and parse from base64
 					for (int j = 0; j < parameters.length; j++) {
 						byte[] data = Base64.decode(parameters[j]);
@@ -208,7 +209,7 @@ public class H264RtmpPacketizer implements Endpoint {
 	 * @param packet
 	 * @param timestamp
 	 */
-	public void packNal(RtpPacket packet, long timestamp) {
+	public void onPacket(RtpPacket packet, long timestamp) {
 		try {
 			// Ignore empty payloads
 			if (packet.payload == null || packet.payload.length < 1) {
@@ -472,13 +473,13 @@ public class H264RtmpPacketizer implements Endpoint {
 	 * Adds the necessary metadata for the media server
 	 * @param meta
 	 */
-	public void addMetaData(CVHAMFData meta) {
+	public void setMetadata(CVHAMFData meta) {
 		// Ensure we have a media track
 		if (track == null) return;
 		// Add metadata
 		meta.m_array.add(new CVHAMFData("VHVideoCustom", "videodevice"));
-		meta.m_array.add(new CVHAMFData(track.videoSize.width, "width"));
-		meta.m_array.add(new CVHAMFData(track.videoSize.height, "height"));
+		meta.m_array.add(new CVHAMFData(track.frameSize.width, "width"));
+		meta.m_array.add(new CVHAMFData(track.frameSize.height, "height"));
 		meta.m_array.add(new CVHAMFData(7.0, "videocodecid"));
 	}
 }

@@ -1,7 +1,7 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.core.ChannelSource;
-import com.zenlelin.core.Endpoint;
+import com.zenlelin.media.MetadataChannel;
+import com.zenlelin.rtsp.TrackInfo;
 
 /**
  * Plain mutable holder; status starts at -1, and source and endpoint at null.
@@ -15,9 +15,9 @@ public class ConnectionSettings {
 	
 	public String value = "";
 	
-	public ChannelSource source = null;
+	public TrackInfo source = null;
 	
 	public int status = -1;
 	
-	public Endpoint endpoint = null;
+	public MetadataChannel endpoint = null;
 }

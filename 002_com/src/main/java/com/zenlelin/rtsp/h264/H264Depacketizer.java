@@ -1,9 +1,10 @@
 package com.zenlelin.rtsp.h264;
 
-import com.zenlelin.amf.AmfValue;
-import com.zenlelin.amf.RtmpPacket;
-import com.zenlelin.rtsp.InterleavedMessage;
-import com.zenlelin.rtsp.StreamHandler;
+import com.zenlelin.codec.TimestampComparator;
+import com.zenlelin.media.MetadataChannel;
+import com.zenlelin.media.RtpPacket;
+import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.rtsp.TrackInfo;
 import com.zenlelin.toolkit.util.Base64;
 
@@ -13,11 +14,11 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class H264Depacketizer implements StreamHandler {
+public class H264Depacketizer implements MetadataChannel {
 	
 	protected TrackInfo track=null;
 	protected byte[] decoderConfig=null;
-	protected RtmpPacket configSample=null;
+	protected CVHAMF configSample=null;
 
 	protected ArrayList samples=new ArrayList();
 	protected ArrayList timestamps=null;
@@ -39,17 +40,17 @@ public class H264Depacketizer implements StreamHandler {
 	public H264Depacketizer() {
 	}
 
-	public RtmpPacket getConfigSample() {
+	public CVHAMF getInbound() {
 		return configSample;
 	}
 
-	public RtmpPacket nextSample() {
+	public CVHAMF getOutbound() {
 		if(timestamps==null)
 			return null;
-		RtmpPacket ret;
+		CVHAMF ret;
 		while(samples.size()>0) {
-			ret=(RtmpPacket)samples.remove(0);
-			if(ret.timestamp<0) {
+			ret=(CVHAMF)samples.remove(0);
+			if(ret.m_dwTimestamp<0) {
 				continue;
 			}
 
@@ -58,7 +59,7 @@ public class H264Depacketizer implements StreamHandler {
 		return null;
 	}
 
-	public void configure(TrackInfo track) {
+	public void onFrame(TrackInfo track) {
 		this.track=track;
 		decoderConfig=null;
 		configSample=null;
@@ -66,12 +67,12 @@ public class H264Depacketizer implements StreamHandler {
 		if(track==null)
 			return;
 
-		if(track.fmtpParams!=null) {
-			for(int p=0;p<track.fmtpParams.length;p++) {
-				if(track.fmtpParams[p].startsWith("sprop-parameter-sets=")) {
+		if(track.formatParams!=null) {
+			for(int p=0;p<track.formatParams.length;p++) {
+				if(track.formatParams[p].startsWith("sprop-parameter-sets=")) {
 					ByteArrayOutputStream out=new ByteArrayOutputStream();
 					byte[] sps=(byte[])null,pps=(byte[])null,b;
-					String[] spspps=track.fmtpParams[p].substring(21).split(",");
+					String[] spspps=track.formatParams[p].substring(21).split(",");
 					
 					for(int i=0;i<spspps.length;i++) {
 						b=Base64.decode(spspps[i]);
@@ -123,15 +124,15 @@ public class H264Depacketizer implements StreamHandler {
 				out.write(new byte[]{0x17,0x00,0x00,0x00,0x00});
 				// write decoder config record
 				out.write(decoderConfig);
-				configSample=new RtmpPacket(0,0,(short)9,0);
-				configSample.payload=ByteBuffer.wrap(out.toByteArray());
+				configSample=new CVHAMF(0,0,(short)9,0);
+				configSample.m_data=ByteBuffer.wrap(out.toByteArray());
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
 		}
 	}
 	
-	public void depacketize(InterleavedMessage rtpMsg,long baseTimestamp) {
+	public void onPacket(RtpPacket rtpMsg,long baseTimestamp) {
 		try {
 			if(!started) {
 				started=true;
@@ -262,11 +263,11 @@ public class H264Depacketizer implements StreamHandler {
 		
 		if(finishedAccessUnit) {
 			// queue the finished access unit as a sample
-			RtmpPacket packet=new RtmpPacket(0,timestamp,(short)9,0);
-			packet.payload=ByteBuffer.wrap(accessUnit.toByteArray());
+			CVHAMF packet=new CVHAMF(0,timestamp,(short)9,0);
+			packet.m_data=ByteBuffer.wrap(accessUnit.toByteArray());
 
 			if(!hasIdr)
-				packet.payload.put(0,(byte)0x27);
+				packet.m_data.put(0,(byte)0x27);
 			
 			if(hasIdr)
 				keyFrame=true;
@@ -290,9 +291,9 @@ public class H264Depacketizer implements StreamHandler {
 		accessUnit.write(nalUnit);
 	}
 
-	public void addSample(RtmpPacket packet) {
+	public void addSample(CVHAMF packet) {
 		if(timestamps==null) {
-			if(packet.timestamp<0) {
+			if(packet.m_dwTimestamp<0) {
 				samples.clear(); // discard
 				return;
 			}
@@ -306,7 +307,7 @@ public class H264Depacketizer implements StreamHandler {
 			// initialize and sort timestamps
 			timestamps=new ArrayList();
 			for(int i=0;i<samples.size();i++)
-				timestamps.add(new Long(((RtmpPacket)samples.get(i)).timestamp));
+				timestamps.add(new Long(((CVHAMF)samples.get(i)).m_dwTimestamp));
 			Collections.sort(timestamps,new TimestampComparator());
 			
 			// cut off the first frames that don't have a dts
@@ -314,7 +315,7 @@ public class H264Depacketizer implements StreamHandler {
 			while(repeat) {
 				repeat=false;
 				for(int i=0;i<samples.size();i++) {
-					if(((RtmpPacket)samples.get(i)).timestamp<((Long)timestamps.get(i)).longValue()) {
+					if(((CVHAMF)samples.get(i)).m_dwTimestamp<((Long)timestamps.get(i)).longValue()) {
 						repeat=true;
 						break;
 					}
@@ -326,48 +327,48 @@ public class H264Depacketizer implements StreamHandler {
 			
 			// calculate pts/dts
 			for(int i=0;i<samples.size();i++) {
-				RtmpPacket vp=(RtmpPacket)samples.get(i);
+				CVHAMF vp=(CVHAMF)samples.get(i);
 				long dts=((Long)timestamps.remove(0)).longValue();
-				long cto=vp.timestamp-dts;
+				long cto=vp.m_dwTimestamp-dts;
 
 				// update packet
-				vp.timestamp=dts;
+				vp.m_dwTimestamp=dts;
 
-				vp.payload.put(2,(byte)((cto>>16)&0xff));
-				vp.payload.put(3,(byte)((cto>>8)&0xff));
-				vp.payload.put(4,(byte)(cto&0xff));
+				vp.m_data.put(2,(byte)((cto>>16)&0xff));
+				vp.m_data.put(3,(byte)((cto>>8)&0xff));
+				vp.m_data.put(4,(byte)(cto&0xff));
 			}
 		} else {
 			// add dts
-			timestamps.add(new Long(packet.timestamp));
+			timestamps.add(new Long(packet.m_dwTimestamp));
 			Collections.sort(timestamps,new TimestampComparator());
 			
 			// calculate pts/dts
 			{
 				long dts=((Long)timestamps.remove(0)).longValue();
-				long cto=packet.timestamp-dts;
+				long cto=packet.m_dwTimestamp-dts;
 				if(cto<0)
-					System.out.println("pts: "+packet.timestamp+", dts: "+dts);
+					System.out.println("pts: "+packet.m_dwTimestamp+", dts: "+dts);
 	
 				// update packet
-				packet.timestamp=dts;
+				packet.m_dwTimestamp=dts;
 	
-				packet.payload.put(2,(byte)((cto>>16)&0xff));
-				packet.payload.put(3,(byte)((cto>>8)&0xff));
-				packet.payload.put(4,(byte)(cto&0xff));
+				packet.m_data.put(2,(byte)((cto>>16)&0xff));
+				packet.m_data.put(3,(byte)((cto>>8)&0xff));
+				packet.m_data.put(4,(byte)(cto&0xff));
 				samples.add(packet);
 			}
 		}
 	}
 	
-	public void addMetadata(AmfValue metadata) {
+	public void setMetadata(CVHAMFData metadata) {
 		if(track==null)
 			return;
 		
-		metadata.children.add(new AmfValue("VHVideoCustom","videodevice"));
-		metadata.children.add(new AmfValue(track.frameSize.width,"width"));
-		metadata.children.add(new AmfValue(track.frameSize.height,"height"));
-		metadata.children.add(new AmfValue(7.0,"videocodecid"));
+		metadata.m_array.add(new CVHAMFData("VHVideoCustom","videodevice"));
+		metadata.m_array.add(new CVHAMFData(track.frameSize.width,"width"));
+		metadata.m_array.add(new CVHAMFData(track.frameSize.height,"height"));
+		metadata.m_array.add(new CVHAMFData(7.0,"videocodecid"));
 	}
 
 }

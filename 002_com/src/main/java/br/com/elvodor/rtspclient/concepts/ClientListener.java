@@ -1,5 +1,7 @@
 package br.com.elvodor.rtspclient.concepts;
 
+import com.zenlelin.media.RtcpInterleavedMessage;
+import com.zenlelin.media.RtpPacket;
 import com.zenlelin.rtsp.InterleavedMessage;
 
 /**
@@ -42,5 +44,20 @@ public interface ClientListener {
      * @param client the client
      * @param data the RTP packet data
      */
-    public void rtpPacket(Client client, InterleavedMessage data);
+    public default void rtpPacket(Client client, InterleavedMessage data) {
+    }
+
+    /**
+     * Gets called when a new RTP packet is received (the client reads it with media.RtpPacket.parse)
+     * @param client the client
+     * @param packet the RTP packet
+     */
+    public void rtpPacket(Client client, RtpPacket packet);
+
+    /**
+     * Gets called when a new block of RTCP packets is received
+     * @param client the client
+     * @param message the RTCP packets
+     */
+    public void rtcpPacket(Client client, RtcpInterleavedMessage message);
 }
