@@ -80,7 +80,7 @@ public class SpeexAudioPacketizer implements MetadataChannel {
 			for (int i = 0; (i + this.g726Bits) <= totalBits; i += this.g726Bits) {
 				
 				if (this.pcmBuffer.position() == 0) {
-					this.timestamp = ((i + packet.timestamp - baseFrameTime) * 1000) / this.track.clockRate + this.baseTimestamp;
+					this.timestamp = ((i / this.g726Bits + packet.timestamp - baseFrameTime) * 1000) / this.track.clockRate + this.baseTimestamp;
 				}
 							
 				int bytei = i / 8;

@@ -31,8 +31,8 @@ public class RtpSequenceTracker {
 	}
 
 	public int updateSeq(int aSeq) {
-		// Udelta is not reduced modulo 65536, so an older sequence gives a negative value.
-		int Udelta = (int) (aSeq - state.maxSeq);
+		// Udelta is reduced modulo 65536, so an older sequence falls in the reordered range at the top.
+		int Udelta = (int) ((aSeq - state.maxSeq) & (seqModulus - 1));
 
 		if (state.probation != 0) {
 			/*
