@@ -223,7 +223,7 @@ public class RTSPClient implements Client, Runnable {
 					break;
 				length += n;
 				int offset = 0, used;
-				while (offset < length && (used = dispatch(buffer, offset, length - offset)) > 0)
+				while (connected && offset < length && (used = dispatch(buffer, offset, length - offset)) > 0)
 					offset += used;
 				System.arraycopy(buffer, offset, buffer, 0, length - offset);
 				length -= offset;
