@@ -20,7 +20,7 @@ public enum AmfType
 	ValLongString(12);
 
 	private final int value;
-	final int getValue(){return value;}
+	public final int getValue(){return value;}
 
 	private AmfType(int a_value)
 	{ value = a_value; }

@@ -8,7 +8,7 @@ import org.w3c.dom.NodeList;
 
 public class CVHAMFInvoke {
 
-	public ArrayList m_array = new ArrayList();
+	public ArrayList<CVHAMFData> m_array = new ArrayList<CVHAMFData>();
 
 	public CVHAMFInvoke() {
 	}

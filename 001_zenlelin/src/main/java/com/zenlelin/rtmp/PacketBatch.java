@@ -6,10 +6,10 @@ import java.util.ArrayList;
  * Pairs a packet list with one CVHAMF that starts out empty.
  */
 public class PacketBatch {
-	public ArrayList packets;
+	public ArrayList<CVHAMF> packets;
 	public CVHAMF packet;
 	public PacketBatch() {
-		packets = new ArrayList();
+		packets = new ArrayList<CVHAMF>();
 		packet = new CVHAMF();
 	}
 }

@@ -16,7 +16,7 @@ public class ProxyTunnel implements Runnable {
 	String targetPort;
 	boolean success = false;
 	
-	RtmpConnection context;
+	RtmpClient context;
 	
 	protected ProxyTunnel()
 	{
@@ -28,7 +28,7 @@ public class ProxyTunnel implements Runnable {
 		success = openTunnel( socket, targetHost, targetPort, context );
 	}
 	
-	protected static boolean openTunnel( SocketChannel socket, String targetHost, String targetPort, RtmpConnection context )
+	protected static boolean openTunnel( SocketChannel socket, String targetHost, String targetPort, RtmpClient context )
 	{
 		// unwrap an SSL channel to tunnel over its underlying channel
 		try {
@@ -51,11 +51,11 @@ public class ProxyTunnel implements Runnable {
 			
 			// Basic credentials are sent only when the proxy host is unset or matches this
 			// socket's peer host name.
-			if ( RtmpConnection.directConnectDisabled 
-				&& ( RtmpConnection.flashVersion.length() > 0 || RtmpConnection.swfVersion.length() > 0 ) 
-				&& ( RtmpConnection.proxyHost.length() == 0 || socket.socket().getInetAddress().getHostName().equals( RtmpConnection.proxyHost ) ) )
+			if ( RtmpClient.directConnectDisabled 
+				&& ( RtmpClient.flashVersion.length() > 0 || RtmpClient.swfVersion.length() > 0 ) 
+				&& ( RtmpClient.proxyHost.length() == 0 || socket.socket().getInetAddress().getHostName().equals( RtmpClient.proxyHost ) ) )
 			{
-				String proxyAuth = RtmpConnection.flashVersion + ":" + RtmpConnection.swfVersion;
+				String proxyAuth = RtmpClient.flashVersion + ":" + RtmpClient.swfVersion;
 				reqText += String.format( "Proxy-Authorization: Basic %s\r\n", Base64.encodeToString( proxyAuth.getBytes(), false ) );
 			}
 			
@@ -117,7 +117,7 @@ public class ProxyTunnel implements Runnable {
 	/**
 	 * timeout is in milliseconds. Returns false if the tunnel is not set up in time.
 	 */
-	public static boolean connectWithTimeout( SocketChannel socket, String targetHost, String targetPort, int timeout, RtmpConnection context )
+	public static boolean connectWithTimeout( SocketChannel socket, String targetHost, String targetPort, int timeout, RtmpClient context )
 	{
 		ProxyTunnel proxy = new ProxyTunnel();
 		proxy.socket = socket;

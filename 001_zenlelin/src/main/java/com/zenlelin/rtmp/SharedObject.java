@@ -16,14 +16,14 @@ public class SharedObject
 	protected String uri = "";
 	protected int flags = 0;
 	protected boolean persistent = true;
-	protected RtmpConnection connection = null;
+	protected RtmpClient connection = null;
 	protected int state = 0; //0:Null; 1:Connected; 2:Pending_Connected; -1:Failed
 	protected TreeMap data = new TreeMap();
 	protected ArrayList pending = new ArrayList();
 	protected ArrayList listeners = new ArrayList();
 	protected Object listenerLock = new Object();
 
-	public SharedObject(RtmpConnection connection, String path)
+	public SharedObject(RtmpClient connection, String path)
 	{
 		this.connection = connection;
 		uri = path;
@@ -90,7 +90,7 @@ public class SharedObject
 				Object[] listenerList = getListeners();
 				for(int i = 0; i < listenerList.length; i++)
 				{
-					((SharedObjectListener)listenerList[i]).onResponse(this, null);
+					((InvokeHandler)listenerList[i]).onResponse(this, null);
 				}
 				this.data.clear();
 			}
@@ -113,7 +113,7 @@ public class SharedObject
 				Object[] listenerList = getListeners();
 				for(int i = 0; i < listenerList.length; i++)
 				{
-					((SharedObjectListener)listenerList[i]).onResponse(this, changeMap);
+					((InvokeHandler)listenerList[i]).onResponse(this, changeMap);
 				}
 				for(int i = 0; i < invoke.m_array.size(); i++)
 				{
@@ -140,7 +140,7 @@ public class SharedObject
 					Object[] listenerList = getListeners();
 					for(int i = 0; i < listenerList.length; i++)
 					{
-						((SharedObjectListener)listenerList[i]).onInvoke(this, invoke);
+						((InvokeHandler)listenerList[i]).onInvoke(this, invoke);
 					}
 				}
 			}
@@ -183,7 +183,7 @@ public class SharedObject
 		}
 	}
 
-	public void addListener(SharedObjectListener listener)
+	public void addListener(InvokeHandler listener)
 	{
 		synchronized(listenerLock)
 		{

@@ -5,8 +5,8 @@ import java.util.TreeMap;
 
 public class SharedObjectState
 {
-	public TreeMap values = new TreeMap();
-	public TreeMap changes = new TreeMap();
+	public TreeMap<Integer, PacketBatch> values = new TreeMap<Integer, PacketBatch>();
+	public TreeMap<Integer, CVHAMF> changes = new TreeMap<Integer, CVHAMF>();
 	public long version;
 	public long lastModified;
 	public int writeCount;

@@ -1,6 +1,6 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.geom.Point;
+import java.awt.Point;
 import com.zenlelin.rtmp.AmfType;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
@@ -170,7 +170,7 @@ public class LaserPenClient extends RtmpClient implements InvokeHandler, ActionL
 				//create laser pen channel
 				String cname = utilsName;
 				if (cname.indexOf("?") > 0) cname = cname.substring(0, cname.indexOf("?"));
-				utilsConnection = getChannelHandler("utils_" + cname);
+				utilsConnection = getSharedObject("utils_" + cname);
 				utilsConnection.addListener(this);
 				utilsConnection.connect();
 			}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * drives connect, then createStream, then play. Received media goes to an optional FrameSource,
  * and the latest metadata and header packets are cached for late listeners.
  */
-public class RtmpClient extends com.zenlelin.rtmp.RtmpClientBase
+public class RtmpClient extends com.zenlelin.rtmp.RtmpClient
 {
 	public boolean debugEnabled = false;
 
@@ -38,7 +38,7 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClientBase
 	protected boolean streamReady = false;
 	protected boolean firstPacketSent = false;
 	
-	protected FrameSource mediaListener = null;
+	protected StreamListener mediaListener = null;
 	
 	/**
 	 * Guards streamReady, metaData, the cached headers and the listener, so setListener's replay
@@ -251,7 +251,7 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClientBase
 					}
 
 					// process "connect" response
-					if( connectTxnId > 0 && ((CVHAMFData)(invoke.m_array.get(1))).m_numVal == connectTxnId && 0 == ((CVHAMFData)(invoke.m_array.get(0))).m_csVal.compareTo("_result") )
+					if( pendingTransactionId > 0 && ((CVHAMFData)(invoke.m_array.get(1))).m_numVal == pendingTransactionId && 0 == ((CVHAMFData)(invoke.m_array.get(0))).m_csVal.compareTo("_result") )
 					{
 						// A successful connect immediately requests a stream. The new transaction
 						// id is kept so the reply can be recognised.
@@ -369,7 +369,7 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClientBase
 					if (metaDataUpdated)
 						mediaListener.onMetaData(metaData);
 					
-					mediaListener.onPacket(packet, headerPacket, firstPacketSent);
+					mediaListener.onFrame(packet, headerPacket, firstPacketSent);
 				}
 			}
 		}
@@ -464,7 +464,7 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClientBase
 	 * A new listener is reset, then immediately given the cached metadata, the video header and
 	 * the audio header, in that order.
 	 */
-	public void setListener(FrameSource value)
+	public void setListener(StreamListener value)
 	{
 		synchronized (lock) 
 		{
@@ -472,16 +472,16 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClientBase
 			
 			if (mediaListener != null)
 			{
-				mediaListener.reset();
+				mediaListener.onAttached();
 				
 				if (metaData != null)
 					mediaListener.onMetaData(metaData);
 
 				if (videoHeader != null)
-					mediaListener.onPacket(videoHeader, true, false);
+					mediaListener.onFrame(videoHeader, true, false);
 
 				if (audioHeader != null)
-					mediaListener.onPacket(audioHeader, true, false);
+					mediaListener.onFrame(audioHeader, true, false);
 			}
 		}
 	}

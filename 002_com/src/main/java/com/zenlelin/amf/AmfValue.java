@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.zenlelin.rtmp.AmfType;
+
 /**
  * One AMF value. Containers (object, ECMA array, strict array) hold their entries as AmfValue
  * children. Lengths, counts and numbers are big-endian on the wire.
@@ -292,7 +294,7 @@ public class AmfValue {
 		if (type == AmfType.ValString && stringValue.length() > 0xFFFF)
 			wType = AmfType.ValLongString;
 		
-		buffer.put((byte)wType.code());
+		buffer.put((byte)wType.getValue());
 		
 		if (wType == AmfType.ValNumber) {
 			buffer = ensureCapacity(buffer, buffer.position() + 8);
@@ -420,7 +422,7 @@ public class AmfValue {
 		// The type attribute is an index into AmfType.values() and defaults to ValUndefined. A
 		// non-numeric type throws NumberFormatException, and an out-of-range one throws
 		// ArrayIndexOutOfBoundsException.
-		type = AmfType.values()[Integer.parseInt(attribute(node, "type", (Integer.toString(AmfType.ValUndefined.code()))))];
+		type = AmfType.values()[Integer.parseInt(attribute(node, "type", (Integer.toString(AmfType.ValUndefined.getValue()))))];
 		name = attribute(node, "name", "");
 		
 		if (type == AmfType.ValNumber)

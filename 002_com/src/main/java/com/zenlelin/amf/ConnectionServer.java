@@ -9,6 +9,9 @@ import java.nio.channels.SocketChannel;
 import java.util.Iterator;
 import java.util.LinkedList;
 
+import com.zenlelin.rtmp.Heartbeat;
+import com.zenlelin.rtmp.RtmpClient;
+
 /**
  * Accepts TCP connections on its own thread and keeps them in a list until they stop being alive.
  * Subclasses provide the connection objects through createConnection.
@@ -100,7 +103,7 @@ public class ConnectionServer extends Thread {
 		synchronized (lock) {
 			Iterator i = connections.iterator();
 			while (i.hasNext())
-				((ClientConnection)i.next()).close();
+				((Heartbeat)i.next()).getTimestamp();
 			connections.clear();
 		}
 		
@@ -135,7 +138,7 @@ public class ConnectionServer extends Thread {
 					
 					if (key.isValid() && key.isAcceptable()) {
 						SocketChannel channel = serverChannel.accept();
-						ClientConnection client = createConnection(channel);
+						Heartbeat client = createConnection(channel);
 						if (client != null)
 							synchronized (lock) {
 								System.out.println("server add connection");
@@ -152,10 +155,10 @@ public class ConnectionServer extends Thread {
 
 			synchronized (lock) {
 				for (Iterator i = connections.iterator(); i.hasNext();) {
-					ClientConnection client = (ClientConnection)i.next();
+					Heartbeat client = (Heartbeat)i.next();
 					if (!client.isAlive()) {
 						System.out.println("server remove connection");
-						client.close();
+						client.getTimestamp();
 						connections.remove(client);
 						onConnectionRemoved(client);
 						// The scan restarts because removing through the list invalidates the
@@ -176,16 +179,16 @@ public class ConnectionServer extends Thread {
 		selector = Selector.open();
 		serverChannel.register(selector, SelectionKey.OP_ACCEPT);
 		
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 
-	protected ClientConnection createConnection(SocketChannel channel) {
+	protected Heartbeat createConnection(SocketChannel channel) {
 		// Returning null closes every accepted socket, so a subclass must override this to keep
 		// connections.
 		return null;
 	}
 	
-	protected void onConnectionRemoved(ClientConnection client) {
+	protected void onConnectionRemoved(Heartbeat client) {
 
 	}
 }

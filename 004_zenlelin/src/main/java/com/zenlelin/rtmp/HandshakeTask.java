@@ -1,7 +1,7 @@
 package com.zenlelin.rtmp;
 
 import com.zenlelin.toolkit.util.Base64;
-import com.zenlelin.toolkit.util.ChannelWrapper;
+import com.zenlelin.toolkit.util.SSLSocketChannel;
 
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
@@ -35,7 +35,7 @@ public class HandshakeTask implements Runnable {
             try {
                 // If the channel is not a ChannelWrapper, the cast throws and is ignored, and the
                 // channel is used as passed in.
-                ChannelWrapper wrapper = (ChannelWrapper) socket;
+                SSLSocketChannel wrapper = (SSLSocketChannel) socket;
                 if (wrapper != null) {
                     socket = (SocketChannel) wrapper.getChannel();
                 }
@@ -47,14 +47,14 @@ public class HandshakeTask implements Runnable {
             connect_request += String.format("Host: %s:%s\r\n", host, port);
 
             // enable auth
-            if (RtmpConnection.useProxy &&
-                    (RtmpConnection.proxyUser.length() > 0 || RtmpConnection.proxyPassword.length() > 0)) {
+            if (RtmpClient.directConnectDisabled &&
+                    (RtmpClient.flashVersion.length() > 0 || RtmpClient.swfVersion.length() > 0)) {
                 // if proxy defined then apply AUTH only for specific server
-                if (RtmpConnection.proxyHost.length() == 0 ||
-                        socket.socket().getInetAddress().getHostName().equals(RtmpConnection.proxyHost)) {
+                if (RtmpClient.proxyHost.length() == 0 ||
+                        socket.socket().getInetAddress().getHostName().equals(RtmpClient.proxyHost)) {
                     // Basic credentials are Base64 of "user:password", e.g. "u:p" becomes "dTpw".
-                    String auth = RtmpConnection.proxyUser + ':' + RtmpConnection.proxyPassword;
-                    connect_request += "Proxy-Authorization: Basic " + Base64.encode(auth.getBytes(), false) + "\r\n";
+                    String auth = RtmpClient.flashVersion + ':' + RtmpClient.swfVersion;
+                    connect_request += "Proxy-Authorization: Basic " + Base64.encodeToString(auth.getBytes(), false) + "\r\n";
                 }
             }
 

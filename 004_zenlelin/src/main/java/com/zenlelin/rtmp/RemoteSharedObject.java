@@ -16,7 +16,7 @@ public class RemoteSharedObject {
     protected int version = 0;
     protected boolean persistent = true;
 
-    protected RtmpConnection connection = null;
+    protected RtmpClient connection = null;
     // 0 = idle, 2 = connect pending, 1 = connected, -1 = error
     protected int state = 0;
 
@@ -27,7 +27,7 @@ public class RemoteSharedObject {
     protected ArrayList listeners = new ArrayList();
     protected Object lock = new Object();
 
-    public RemoteSharedObject(RtmpConnection connection, String name)
+    public RemoteSharedObject(RtmpClient connection, String name)
     {
         this.connection = connection;
         this.name = name;
@@ -45,11 +45,11 @@ public class RemoteSharedObject {
                 // send shared object "connect" packet
                 ByteArrayOutputStream ms = new ByteArrayOutputStream();
                 writeHeader(ms);
-                writeMessage(ms, SharedObjectEvent.client_server_use.getCode(), null);
+                writeMessage(ms, SharedObjectCode.client_server_use.getValue(), null);
 
                 CVHAMF p = new CVHAMF((int) 0x03, (long) 0, (short) 19, 0L);
                 p.m_data = ByteBuffer.wrap(ms.toByteArray());
-                connection.sendPacket(p);
+                connection.queuePacket(p);
                 state = 2;
             } catch (UnsupportedEncodingException e) {
                 state = -1;
@@ -81,16 +81,16 @@ public class RemoteSharedObject {
                 break;
 
             // parse message
-            if (type == SharedObjectEvent.server_client_usesuccess.getCode()) {
+            if (type == SharedObjectCode.server_client_usesuccess.getValue()) {
 				// TODO: what does is it mean?
 				state = 1;
 				
-            } else if (type == SharedObjectEvent.server_client_status.getCode()) {
+            } else if (type == SharedObjectCode.server_client_status.getValue()) {
                 // TODO: what does is it mean?
 
                 state = -1;	// stop remote object due to error
 				
-            } else if (type == SharedObjectEvent.server_client_clear.getCode()) {
+            } else if (type == SharedObjectCode.server_client_clear.getValue()) {
                 // notify listeners
                 Object[] iter = this.getListeners();
                 for (int i = 0; i < iter.length; ++i) {
@@ -102,7 +102,7 @@ public class RemoteSharedObject {
 				// Reset data
 				data.clear();
 				
-            } else if (type == SharedObjectEvent.server_client_change.getCode()) {
+            } else if (type == SharedObjectCode.server_client_change.getValue()) {
 
 				int oldPos = dataBuf.position();
 
@@ -132,15 +132,15 @@ public class RemoteSharedObject {
 				for (int i = 0; i < obj.m_array.size(); ++i) {
 					CVHAMFData item = (CVHAMFData) obj.m_array.get(i);
 					// A null value deletes the key; any other value replaces it.
-					if (item.m_eType == CVHAMFData.VHAMFDataValueType.ValNull)
+					if (item.m_eType == AmfType.ValNull)
 						data.remove(item.m_csName);
 					else
 						data.put(item.m_csName, item);
 				}
 
-            } else if (type == SharedObjectEvent.server_client_success.getCode()) {
+            } else if (type == SharedObjectCode.server_client_success.getValue()) {
                 // TODO: what does it mean?
-            } else if (type == SharedObjectEvent.sendmessage.getCode()) {
+            } else if (type == SharedObjectCode.sendmessage.getValue()) {
                 // remote invoke Method()
 
 				// make temp message buffer

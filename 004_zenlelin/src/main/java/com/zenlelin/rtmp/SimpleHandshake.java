@@ -2,7 +2,7 @@ package com.zenlelin.rtmp;
 
 import java.nio.ByteBuffer;
 
-public class SimpleHandshake implements Handshake {
+public class SimpleHandshake implements Handshaker {
 	byte version = (byte) 0x03;
 	
 	public void setVersion(byte version) {

@@ -45,7 +45,7 @@ public class NullServerConnection implements ServerConnection {
 	}
 
 	@Override
-	public void setConnectionListener(ConnectionListener listener) {
+	public void setConnectionListener(StreamListener2 listener) {
 		;
 	}
 

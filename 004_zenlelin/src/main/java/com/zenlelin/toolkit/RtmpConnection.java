@@ -3,7 +3,7 @@ package com.zenlelin.toolkit;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.rtmp.CVHAMFInvoke;
-import com.zenlelin.rtmp.CVHRTMPConnection;
+import com.zenlelin.rtmp.AmfType;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * createStream, and after that result it sends play. Metadata and codec header frames are cached
  * so setListener can replay them to a listener attached later.
  */
-public class RtmpConnection extends CVHRTMPConnection {	
+public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {	
 	
 	public boolean traceEnabled = false;
 	// codec bit masks announced in the connect command
@@ -38,7 +38,7 @@ public class RtmpConnection extends CVHRTMPConnection {
 	
 	public long connect(String inUrl) {
 		if (inUrl == null) {
-			return ERR_NULL_ARGUMENT;
+			return ERROR_INVALID_PACKET;
 		}
 
 		// Disconnects and drops cached metadata and headers from any earlier stream before the new
@@ -51,12 +51,12 @@ public class RtmpConnection extends CVHRTMPConnection {
 		// an empty play path is rejected before any network activity.
 		int pp = url.indexOf("+");
 		if (pp < 0) {
-			return ERR_INVALID_PARAM;
+			return ERROR_BAD_STATE;
 		}
 
 		playPath = url.substring(pp + 1);
 		if (playPath.length() <= 0) {
-			return ERR_INVALID_PARAM;
+			return ERROR_BAD_STATE;
 		}
 
 		// -1 never matches a real transaction id, so a stale _result cannot trigger play.
@@ -96,11 +96,11 @@ public class RtmpConnection extends CVHRTMPConnection {
 			}
 		}
 		
-		return (openConnection(serverUrl));
+		return (super.connect(serverUrl));
 	}
 	
 	public long reset() {
-		long status = disconnect();
+		long status = getTimestamp();
 		
 		queryArgs.clear();
 		queryProps.clear();
@@ -117,7 +117,7 @@ public class RtmpConnection extends CVHRTMPConnection {
 	 * args exist, and every prop also adds an arg.
 	 */
 	@Override
-	protected long sendConnect(CVHAMFInvoke nc) {
+	protected long sendInvoke(CVHAMFInvoke nc) {
 		((CVHAMFData) nc.m_array.get(2)).m_array.add(new CVHAMFData(15.0, "capabilities"));
 		((CVHAMFData) nc.m_array.get(2)).m_array.add(new CVHAMFData(audioCodecFlags, "audioCodecs"));
 		((CVHAMFData) nc.m_array.get(2)).m_array.add(new CVHAMFData(videoCodecFlags, "videoCodecs"));
@@ -131,25 +131,25 @@ public class RtmpConnection extends CVHRTMPConnection {
 			if (queryProps != null) {
 				queryProps.trimToSize();
 				if (queryProps.size() > 0) {
-					CVHAMFData obj = new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValObject);
+					CVHAMFData obj = new CVHAMFData(AmfType.ValObject);
 					obj.m_array.addAll(queryProps);
 					nc.m_array.add(obj);
 				}
 			}
 		}
 		
-		return (super.sendConnect(nc));
+		return (super.sendInvoke(nc));
 	}
 
 	@Override
-	protected long processMessage(CVHAMF res) {
+	protected long handleInboundPacket(CVHAMF res) {
 		if (traceEnabled) {
-			trace("process", res);
+			logPacket("process", res);
 		}
 
 		// The base class processes the message first, and a negative status stops any handling
 		// here.
-		long callRet = super.processMessage(res);
+		long callRet = super.handleInboundPacket(res);
 
 		if (callRet < 0) {
 			return callRet;
@@ -163,7 +163,7 @@ public class RtmpConnection extends CVHRTMPConnection {
 			msg.m_data = ByteBuffer.allocate(res.m_data.limit());
 			msg.m_data.put(res.m_data);
 			
-			queueMessage(msg);
+			queuePacket(msg);
 		} else if (res.m_bType == 20) { // command
 			boolean bHandled = false;
 			
@@ -177,7 +177,7 @@ public class RtmpConnection extends CVHRTMPConnection {
 			// transaction id, are ignored.
 			if (pCmd.m_array.size() <= 1) {
 				bHandled = true;
-			} else if (((CVHAMFData)pCmd.m_array.get(0)).m_eType != CVHAMFData.VHAMFDataValueType.ValString || ((CVHAMFData)pCmd.m_array.get(1)).m_eType != CVHAMFData.VHAMFDataValueType.ValNumber) {
+			} else if (((CVHAMFData)pCmd.m_array.get(0)).m_eType != AmfType.ValString || ((CVHAMFData)pCmd.m_array.get(1)).m_eType != AmfType.ValNumber) {
 				bHandled = true;
 			}
 
@@ -192,18 +192,18 @@ public class RtmpConnection extends CVHRTMPConnection {
 							((CVHAMFData) pCmd.m_array.get(1)).m_numVal == createStreamTxnId &&
 							((CVHAMFData)pCmd.m_array.get(0)).m_csVal.compareTo("_result") == 0 &&
 							pCmd.m_array.size() > 3 &&
-							((CVHAMFData)pCmd.m_array.get(2)).m_eType == CVHAMFData.VHAMFDataValueType.ValNull &&
-							((CVHAMFData)pCmd.m_array.get(3)).m_eType == CVHAMFData.VHAMFDataValueType.ValNumber ) {
+							((CVHAMFData)pCmd.m_array.get(2)).m_eType == AmfType.ValNull &&
+							((CVHAMFData)pCmd.m_array.get(3)).m_eType == AmfType.ValNumber ) {
 						streamId = (long) ((CVHAMFData)pCmd.m_array.get(3)).m_numVal;
 						CVHAMFInvoke nc = new CVHAMFInvoke();
 						nc.m_array.add(new CVHAMFData("play"));
 						nc.m_array.add(new CVHAMFData(0.0));
-						nc.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+						nc.m_array.add(new CVHAMFData(AmfType.ValNull));
 						nc.m_array.add(new CVHAMFData(playPath));
 						
 						CVHAMF msg = new CVHAMF(4, 0, (short) 20, streamId);
 						msg.m_data = nc.storeData();
-						queueMessage(msg);
+						queuePacket(msg);
 						
 						// Media arriving after play is reported with a false third argument to
 						// onFrame.
@@ -218,21 +218,21 @@ public class RtmpConnection extends CVHRTMPConnection {
 					
 					// connect result: request a stream with a fresh transaction id, to be matched
 					// above.
-					if (	connectTxnId > 0 &&
-							((CVHAMFData) pCmd.m_array.get(1)).m_numVal == connectTxnId &&
+					if (	pendingTransactionId > 0 &&
+							((CVHAMFData) pCmd.m_array.get(1)).m_numVal == pendingTransactionId &&
 							((CVHAMFData)pCmd.m_array.get(0)).m_csVal.compareTo("_result") == 0 ) {
 
-						createStreamTxnId = nextTxnId();
+						createStreamTxnId = nextTransactionId();
 						
 						CVHAMFInvoke nc = new CVHAMFInvoke();
 						nc.m_array.add(new CVHAMFData("createStream"));
 						nc.m_array.add(new CVHAMFData(createStreamTxnId));
-						nc.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+						nc.m_array.add(new CVHAMFData(AmfType.ValNull));
 						
 						CVHAMF msg = new CVHAMF(3, 0, (short) 20, 0);
 						msg.m_data = nc.storeData();
 						
-						queueMessage(msg);
+						queuePacket(msg);
 					}
 					
 				} else if (((CVHAMFData)pCmd.m_array.get(0)).m_csVal.compareTo("onStatus") == 0) {
@@ -262,12 +262,12 @@ public class RtmpConnection extends CVHRTMPConnection {
 					// can be added to it.
 					if (	(metaData == null) ||
 							(metaData.m_array.size() < 2) ||
-							(((CVHAMFData) metaData.m_array.get(1)).m_eType != CVHAMFData.VHAMFDataValueType.ValObject &&
-							((CVHAMFData) metaData.m_array.get(1)).m_eType != CVHAMFData.VHAMFDataValueType.ValECMAarray &&
-							((CVHAMFData) metaData.m_array.get(1)).m_eType != CVHAMFData.VHAMFDataValueType.ValStrictArray) ) {
+							(((CVHAMFData) metaData.m_array.get(1)).m_eType != AmfType.ValObject &&
+							((CVHAMFData) metaData.m_array.get(1)).m_eType != AmfType.ValECMAarray &&
+							((CVHAMFData) metaData.m_array.get(1)).m_eType != AmfType.ValStrictArray) ) {
 						metaData = new CVHAMFInvoke();
 						metaData.m_array.add(new CVHAMFData("onMetaData"));
-						metaData.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValObject));
+						metaData.m_array.add(new CVHAMFData(AmfType.ValObject));
 					}
 							
 					boolean isVideo = (res.m_bType == 9);
@@ -366,7 +366,7 @@ public class RtmpConnection extends CVHRTMPConnection {
 				m.m_dwTimestamp -= dw0;
 				
 				// The recursion applies the same stream and media handling to each sub-message.
-				tmo = processMessage(m);
+				tmo = handleInboundPacket(m);
 				if (tmo < 0) {
 					break;
 				}
@@ -381,27 +381,27 @@ public class RtmpConnection extends CVHRTMPConnection {
 			}
 		}
 
-		return (OK);
+		return (STATUS_OK);
 	}
 
 	@Override
-	protected long queueMessage(CVHAMF req) {
+	protected long queuePacket(CVHAMF req) {
 		if (traceEnabled) {
-			trace("queue", req);
+			logPacket("queue", req);
 		}
 		
-		return (super.queueMessage(req));
+		return (super.queuePacket(req));
 	}
 	
 	@Override
-	protected void notifyEvent(String op, String code, String desc) {
+	protected void onStatus(String op, String code, String desc) {
 		if (op == null) {
 			System.out.println(String.format("%s %s", code, desc));
 		} else {
 			System.out.println(String.format("connection - op: %s, code: %s, desc: %s", op, code, desc));
 		}
 		
-		super.notifyEvent(op, code, desc);
+		super.onStatus(op, code, desc);
 	}
 	
 	/**

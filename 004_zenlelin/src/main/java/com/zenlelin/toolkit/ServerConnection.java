@@ -9,7 +9,7 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
 public interface ServerConnection {
 	
 	public void setEventHandler(IVHEventHandler eventHandler);
-	public void setConnectionListener(ConnectionListener listener);
+	public void setConnectionListener(StreamListener2 listener);
 
 	public long getErrorCode();
 	public long connect(String url);

@@ -3,11 +3,13 @@ package com.zenlelin.toolkit.util;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketOption;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channel;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
+import java.util.Set;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
@@ -311,6 +313,51 @@ public class SSLSocketChannel extends SocketChannel {
 
     public Channel getChannel () {
         return underlyingChannel;
+    }
+
+    // Socket options, binding, half-close and addresses are those of the wrapped channel.
+    @Override
+    public SocketChannel bind (SocketAddress local) throws IOException {
+        underlyingChannel.bind(local);
+        return this;
+    }
+
+    @Override
+    public <T> SocketChannel setOption (SocketOption<T> name, T value) throws IOException {
+        underlyingChannel.setOption(name, value);
+        return this;
+    }
+
+    @Override
+    public <T> T getOption (SocketOption<T> name) throws IOException {
+        return underlyingChannel.getOption(name);
+    }
+
+    @Override
+    public Set<SocketOption<?>> supportedOptions () {
+        return underlyingChannel.supportedOptions();
+    }
+
+    @Override
+    public SocketChannel shutdownInput () throws IOException {
+        underlyingChannel.shutdownInput();
+        return this;
+    }
+
+    @Override
+    public SocketChannel shutdownOutput () throws IOException {
+        underlyingChannel.shutdownOutput();
+        return this;
+    }
+
+    @Override
+    public SocketAddress getRemoteAddress () throws IOException {
+        return underlyingChannel.getRemoteAddress();
+    }
+
+    @Override
+    public SocketAddress getLocalAddress () throws IOException {
+        return underlyingChannel.getLocalAddress();
     }
 
     /**

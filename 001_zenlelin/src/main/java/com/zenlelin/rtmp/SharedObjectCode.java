@@ -3,7 +3,7 @@ package com.zenlelin.rtmp;
 /**
  * Codes are not in declaration order. Use getValue(), never ordinal(), for the wire value.
  */
-public enum MessageType {
+public enum SharedObjectCode {
 	client_server_use(1),
 	server_client_usesuccess(11),
 	client_server_release(2),
@@ -20,7 +20,7 @@ public enum MessageType {
 	public int getValue() {
 		return value;
 	}
-	private MessageType(int value) {
+	private SharedObjectCode(int value) {
 		this.value = value;
 	}
 }
