@@ -14,6 +14,7 @@ import java.nio.channels.SocketChannel;
 import java.nio.channels.UnresolvedAddressException;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -1010,7 +1011,7 @@ public class RtmpClient extends Thread implements Heartbeat {
 			String protoProtocol = isPolling ? (isSecure ? "https://" : "http://") : "socket://";
 			URI protoUri = new URI(protoProtocol + sHost + (isPolling ? "" : ":" + sPort));
 			ProxySelector proxySelector = ProxySelector.getDefault();
-			List<Proxy> proxyList = proxySelector.select(protoUri);
+			List<Proxy> proxyList = new ArrayList<Proxy>(proxySelector.select(protoUri));
 
 			// for plain sockets, also check the proxies for http(s) to the host
 			if (isPolling == false) {

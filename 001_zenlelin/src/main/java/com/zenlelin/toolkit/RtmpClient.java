@@ -349,7 +349,7 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClient
 				            // is what setListener replays.
 				            if( ((b1 & 0xFF) == 0x17) && (b2 == 0x00) )
 				            {
-				            	videoHeader = packet;
+				            	videoHeader = new CVHAMF(packet);
 				            	headerPacket = true;
 				            }
 						}
@@ -357,7 +357,7 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClient
 						{
 				            if( (((b1 & 0xF0) >> 4) == 10) && (b2 == 0x00) )
 				            {
-				            	audioHeader = packet;
+				            	audioHeader = new CVHAMF(packet);
 				            	headerPacket = true;
 				            }
 						}

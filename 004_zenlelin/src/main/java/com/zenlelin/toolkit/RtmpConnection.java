@@ -299,12 +299,12 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 							// 10, with packet type 0 in byte 1. They are cached for replay in
 							// setListener.
 							if (	(ch0 & 0xFF) == 23 && ch1 == 0) {
-								videoHeader = res;
+								videoHeader = new CVHAMF(res);
 								headerFrame = true;
 							}
 						} else {
 							if ((((ch0 & 0xF0) >> 4) == 10) && ch1 == 0) {
-								audioHeader = res;
+								audioHeader = new CVHAMF(res);
 								headerFrame = true;
 							}
 						}
