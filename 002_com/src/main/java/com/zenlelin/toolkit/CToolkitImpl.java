@@ -1,7 +1,7 @@
 package com.zenlelin.toolkit;
 
 import com.zenlelin.nativelibs.LibraryLoader;
-import com.zenlelin.amf.RtmpClient;
+import com.zenlelin.rtmp.RtmpClient;
 import com.zenlelin.toolkit.license.LicenseManager;
 import com.zenlelin.toolkit.util.CameraLibraryLoader;
 import com.zenlelin.toolkit.util.GameCaptureLoader;
