@@ -2,6 +2,7 @@ package com.zenlelin.rtmp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -11,11 +12,12 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** The chunk stream and handshake rules that every RTMP job of rtmp.RtmpClient rests on. */
-class RtmpClientChunkTest {
+/** The chunk stream, handshake and shared-object rules that the RTMP jobs of rtmp.RtmpClient rest on. */
+class RtmpProtocolTest {
 
 	/** A session whose chunk writer and parser run on byte arrays instead of a socket. */
 	static class Wire extends RtmpClient {
@@ -137,5 +139,52 @@ class RtmpClientChunkTest {
 			client.getTimestamp();
 			server.getTimestamp();
 		}
+	}
+
+	/** The laser pen's shared object: the use request it sends, then the server's events on it. */
+	@Test
+	void sharedObjectUseAndChanges() throws IOException {
+		Wire w = new Wire();
+		SharedObject so = new SharedObject(w, "utils_pen");
+		w.channelHandlers.put("utils_pen", so);
+		List<TreeMap> changes = new ArrayList<TreeMap>();
+		so.addListener(new InvokeHandler() {
+			public void onInvoke(Object conn, CVHAMFInvoke invoke) {
+			}
+
+			public void onResponse(Object conn, TreeMap data) {
+				changes.add(data);
+			}
+		});
+		so.connect();
+		CVHAMF use = w.outboundState.values.get(3).packets.get(0);
+		assertEquals(19, use.m_bType);
+		// name, version 0, persistent flags, then event 1 (use) with an empty body
+		assertArrayEquals(new byte[] { 0, 9, 'u', 't', 'i', 'l', 's', '_', 'p', 'e', 'n', 0, 0, 0, 0, 0, 0, 0, 2, 0, 0,
+				0, 0, 1, 0, 0, 0, 0 }, use.m_data.array());
+
+		CVHAMFData pen = new CVHAMFData(AmfType.ValObject, "laserpen");
+		pen.m_array.add(new CVHAMFData("10", "x"));
+		CVHAMFInvoke set = new CVHAMFInvoke(), clear = new CVHAMFInvoke();
+		set.m_array.add(pen);
+		clear.m_array.add(new CVHAMFData(AmfType.ValNull, "laserpen"));
+		ByteArrayOutputStream msg = new ByteArrayOutputStream();
+		msg.write(use.m_data.array(), 0, 23);
+		msg.write(new byte[] { 11, 0, 0, 0, 0 }); // use success
+		for (CVHAMFInvoke change : new CVHAMFInvoke[] { set, clear }) {
+			byte[] body = change.storeData(true).array();
+			msg.write(new byte[] { 4, 0, 0, 0, (byte) body.length }); // change
+			msg.write(body);
+		}
+		CVHAMF in = new CVHAMF(3, 0, (short) 19, 0);
+		in.m_data = ByteBuffer.wrap(msg.toByteArray());
+		assertEquals(0, w.handleInboundPacket(in));
+
+		assertEquals(1, so.state);
+		assertEquals(2, changes.size());
+		assertEquals("10", ((CVHAMFData) changes.get(0).get("laserpen")).findName("x").m_csVal);
+		assertEquals(AmfType.ValNull, ((CVHAMFData) changes.get(1).get("laserpen")).m_eType);
+		// a null value deletes the key
+		assertTrue(so.data.isEmpty());
 	}
 }
