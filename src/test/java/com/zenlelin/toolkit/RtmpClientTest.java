@@ -47,6 +47,7 @@ class RtmpClientTest {
 				"rtmp://127.0.0.1:19350/live/" + name).redirectErrorStream(true)
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		RtmpClient client = new RtmpClient();
+		long reset;
 		try {
 			Frames seen = new Frames();
 			client.setListener(seen);
@@ -83,10 +84,11 @@ class RtmpClientTest {
 			assertEquals(0x17, late.frames.get(0).m_data.get(0) & 0xFF);
 			assertEquals(0, late.frames.get(0).m_data.get(1));
 		} finally {
-			assertEquals(0, client.reset());
 			publisher.destroy();
 			publisher.waitFor(5, TimeUnit.SECONDS);
+			reset = client.reset();
 		}
+		assertEquals(0, reset);
 		assertFalse(client.isAlive());
 		assertNull(client.metaData);
 	}
