@@ -1,7 +1,6 @@
 package com.zenlelin.mpegts;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * E10: CMpegTsParser's main over an H.264 MPEG-TS file that ffmpeg made, run in a scratch working
- * directory that holds it as "e:\hdpvr.m2ts". Skipped while the parser is out of the build.
+ * directory that holds it as "e:\hdpvr.m2ts".
  */
 class CMpegTsParserTest {
 	@TempDir
@@ -32,7 +31,6 @@ class CMpegTsParserTest {
 
 	@Test
 	void listsThePesPacketsFfprobeReports() throws Exception {
-		assumeTrue(getClass().getResource("CMpegTsParser.class") != null, "CMpegTsParser is not built yet");
 		// libx264 with B-frames, so pts and dts differ
 		run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc", "-t", "2", "-c:v", "libx264", "-f", "mpegts", "hdpvr.ts");
 		List<String> expected = new ArrayList<String>();
