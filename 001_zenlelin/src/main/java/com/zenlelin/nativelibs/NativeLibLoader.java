@@ -135,7 +135,7 @@ public class NativeLibLoader extends Thread {
 			h264Started = true;
 			new H264Encoder();
 			if (eventHandler != null)
-				eventHandler.VHEvent("loadlibs", H264Encoder.loadStatus.getStatus(), "h264");
+				eventHandler.VHEvent("loadlibs", H264Encoder.nativeStatus.getStatus(), "h264");
 		}
 		
 		if (libs != null && libs.contains("camera")) {
@@ -169,7 +169,7 @@ public class NativeLibLoader extends Thread {
 				h264Started = true;
 				new H264Encoder();
 			}
-			eventHandler.VHEvent("loadlibs", H264Encoder.loadStatus.getStatus(), "h264");
+			eventHandler.VHEvent("loadlibs", H264Encoder.nativeStatus.getStatus(), "h264");
 		}
 		
 		if (libs != null && libs.contains("camera")) {
@@ -223,7 +223,7 @@ public class NativeLibLoader extends Thread {
 			return LibLoadStatus.Error;
 		
 		if (request.key != null && request.key.length() > 0) {
-			if (LicenseManager.getInstance().getPolicy().checkPermission(request.key, request.fileName) == 0)
+			if (LicenseManager.getInstance().getPolicy().getApiPermission(request.key, request.fileName) == 0)
 				return LibLoadStatus.NoPermission;
 		}
 		

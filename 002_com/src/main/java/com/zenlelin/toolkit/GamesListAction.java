@@ -17,7 +17,7 @@ class GamesListAction implements PrivilegedAction {
 
 	public String run() {
 	
-		return GameCaptureLoader.listGames();
+		return GameCaptureLoader.getSourceList();
 		
 	}
 

@@ -2,7 +2,7 @@ package com.zenlelin.toolkit;
 
 import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.NativeApi.Window;
-import com.zenlelin.toolkit.util.WindowFilter;
+import com.zenlelin.toolkit.util.EnumFilter;
 
 import java.security.PrivilegedAction;
 
@@ -20,7 +20,7 @@ class VisibleWindowArrayAction implements PrivilegedAction {
 		
 		try {
 			
-			windows = (Window[]) NativeApi.getNativeApi().EnumWindows(WindowFilter.SkipHidden.getValue());
+			windows = (Window[]) NativeApi.getNativeApi().EnumWindows(EnumFilter.SkipHidden.getValue());
 			
 		} catch (Exception e) {
 			

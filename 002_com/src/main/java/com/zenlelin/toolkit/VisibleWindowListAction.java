@@ -2,7 +2,7 @@ package com.zenlelin.toolkit;
 
 import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.NativeApi.Window;
-import com.zenlelin.toolkit.util.WindowFilter;
+import com.zenlelin.toolkit.util.EnumFilter;
 
 import java.security.PrivilegedAction;
 
@@ -24,7 +24,7 @@ class VisibleWindowListAction implements PrivilegedAction {
 		
 		try {
 			
-			Window[] wl2 = (Window[]) NativeApi.getNativeApi().EnumWindows(WindowFilter.SkipHidden.getValue());
+			Window[] wl2 = (Window[]) NativeApi.getNativeApi().EnumWindows(EnumFilter.SkipHidden.getValue());
 			
 			for (int i = 0; i < wl2.length; i++) {
 
@@ -37,7 +37,7 @@ class VisibleWindowListAction implements PrivilegedAction {
 				result += Long.toString(wl2[i].id) + "," + Long.toString(wl2[i].pid) + "," + Integer.toString(wl2[i].rect.x)
 						+ "," + Integer.toString(wl2[i].rect.y) + "," + Integer.toString(wl2[i].rect.width) + ","
 						+ Integer.toString(wl2[i].rect.height) + "," + Boolean.toString(wl2[i].visible) + ","
-						+ Integer.toString(wl2[i].state) + "," + wl2[i].name + "," + wl2[i].pimage;
+						+ Integer.toString(wl2[i].state.ordinal()) + "," + wl2[i].name + "," + wl2[i].pimage;
 
 			}
 

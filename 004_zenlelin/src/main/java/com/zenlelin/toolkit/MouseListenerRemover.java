@@ -1,16 +1,16 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.toolkit.util.GlobalInputListener;
+import com.zenlelin.toolkit.util.GlobalMouseListener;
 import com.zenlelin.toolkit.util.NativeApi;
 
 import java.security.PrivilegedAction;
 
 class MouseListenerRemover implements PrivilegedAction {
-	private final GlobalInputListener listener;
+	private final GlobalMouseListener listener;
 	
 	final CToolkitImpl toolkit;
 
-	MouseListenerRemover(CToolkitImpl toolkit, GlobalInputListener listener) {
+	MouseListenerRemover(CToolkitImpl toolkit, GlobalMouseListener listener) {
 		this.toolkit = toolkit;
 		this.listener = listener;
     }

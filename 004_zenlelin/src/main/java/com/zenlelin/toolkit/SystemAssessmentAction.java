@@ -37,7 +37,7 @@ class SystemAssessmentAction implements PrivilegedAction
 	{
 		// The native API is looked up on every run rather than held. The result is whatever string
 		// the native call returns.
-		final NativeApi nativeApi = NativeApi.getNativeApi();
+		final NativeApi.INativeApi nativeApi = NativeApi.getNativeApi();
 		return nativeApi.get_SystemAssessment();
 	}
 }

@@ -24,7 +24,7 @@ public class CVHCameraSource
 		if(unixLibName != null)
 		{
 			unixCameraLib = new LoadRequest(unixLibName, "CameraSourceUnix");
-			unixCameraLib.isWindows = false;
+			unixCameraLib.keepCopy = false;
 			loadStatus = NativeLibLoader.loadLibrary(unixCameraLib);
 		}
 		
@@ -36,7 +36,7 @@ public class CVHCameraSource
 			// libName is null for other systems or architectures.
 			cameraLib = new LoadRequest(libName, "CameraSource");
 			String os = System.getProperty("os.name").toLowerCase();
-			cameraLib.isWindows = os.startsWith("windows");
+			cameraLib.keepCopy = os.startsWith("windows");
 			loadStatus =  NativeLibLoader.loadLibrary(cameraLib );
 		}
 		

@@ -21,7 +21,7 @@ public class GameCaptureLoader
 		if(unixLibName != null)
 		{
 			unixGameLib = new LoadRequest(unixLibName, "GameSource");
-			unixGameLib.isWindows = false;
+			unixGameLib.keepCopy = false;
 			loadStatus = NativeLibLoader.loadLibrary(unixGameLib);
 		}
 		
@@ -32,7 +32,7 @@ public class GameCaptureLoader
 
 			gameLib = new LoadRequest(libName, "GameSource");
 			String os = System.getProperty("os.name").toLowerCase();
-			gameLib.isWindows = os.startsWith("windows");
+			gameLib.keepCopy = os.startsWith("windows");
 			loadStatus =  NativeLibLoader.loadLibrary(gameLib);
 		}
 		
@@ -47,7 +47,7 @@ public class GameCaptureLoader
 			if( NativeLibLoader.libPath != null )
 				customCommand("WindowsSetImageNameExceptionList",  NativeLibLoader.libPath);
 			
-			initialize(unixGameLib == null ? null : unixGameLib.path);
+			initialize(unixGameLib == null ? null : unixGameLib.localPath);
 			NativeLibLoader.downloading = true;
 		}
 	}

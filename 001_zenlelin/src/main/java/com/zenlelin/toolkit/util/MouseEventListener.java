@@ -1,6 +1,6 @@
 package com.zenlelin.toolkit.util;
 
-public interface MouseEventListener {
+public interface MouseEventListener extends GlobalMouseListener {
 
 	/**
 	 * Global mouse event. The meaning of type, button and flags is set by the caller.

@@ -15,5 +15,10 @@ public enum EnumFilter
         return this.value; 
     }
 
+    /** The same value, under the name the callers of NativeApi.EnumWindowsFlags use. */
+    public int val() {
+        return this.value;
+    }
+
     private EnumFilter(int value) { this.value = value; }
 }

@@ -1,8 +1,8 @@
 package com.zenlelin.rtmp.encoder;
 
 import com.zenlelin.geom.Dimension;
-import com.zenlelin.nativelibs.LibraryConfig;
-import com.zenlelin.nativelibs.LoadResult;
+import com.zenlelin.nativelibs.LoadRequest;
+import com.zenlelin.nativelibs.LibLoadStatus;
 import com.zenlelin.nativelibs.NativeLibLoader;
 import com.zenlelin.nativelibs.libx264;
 import com.zenlelin.rtmp.RtmpConnection;
@@ -13,17 +13,17 @@ import java.util.TreeMap;
 
 public class H264Encoder extends VideoEncoderBase {
 
-    public static LoadResult nativeStatus;
+    public static LibLoadStatus nativeStatus;
     /**
      * Try load libx264 library
      */
     static {
-        nativeStatus = LoadResult.Undefined;
+        nativeStatus = LibLoadStatus.Undefined;
         String curlib = H264Encoder.getNativeLibraryName();
-        nativeStatus = NativeLibLoader.loadLibrary(new LibraryConfig(curlib, "libx264"));
+        nativeStatus = NativeLibLoader.loadLibrary(new LoadRequest(curlib, "libx264"));
 
         // A failed load is only logged; the class still initialises.
-        if (nativeStatus == LoadResult.Error) {
+        if (nativeStatus == LibLoadStatus.Error) {
             System.out.println("H264 encoding not available, please contact author to compile version for your platform");
         }
     }
@@ -57,9 +57,9 @@ public class H264Encoder extends VideoEncoderBase {
         // An unrecognised architecture or OS returns null.
         if (curarch != null) {
             String tmpprefix = "";
-            if (NativeLibLoader.tempDirDefault != null && NativeLibLoader.tempDirDefault.length() > 0) {
+            if (NativeLibLoader.libSuffix != null && NativeLibLoader.libSuffix.length() > 0) {
                 // E.g. temp dir "tmp" on 64-bit Linux gives "libx264_tmp_amd64.so".
-                tmpprefix = NativeLibLoader.tempDirDefault + "_";
+                tmpprefix = NativeLibLoader.libSuffix + "_";
             }
 
             if (osname.startsWith("windows")) {
