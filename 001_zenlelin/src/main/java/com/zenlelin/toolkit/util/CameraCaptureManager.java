@@ -180,12 +180,12 @@ class CameraCaptureManager {
 
     public static String defaultExePath ()
     {
-        return CVHCameraSource.cameraLib.properties;
+        return CVHCameraSource.cameraLib.localPath;
     }
 
     public static String defaultLibPath ()
     {
-        return CVHCameraSource.unixCameraLib.properties;
+        return CVHCameraSource.unixCameraLib.localPath;
     }
 
 }
