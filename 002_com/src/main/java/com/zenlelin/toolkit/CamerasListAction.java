@@ -1,6 +1,6 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.toolkit.util.CameraLibraryLoader;
+import com.zenlelin.toolkit.util.CVHCameraSource;
 
 import java.security.PrivilegedAction;
 
@@ -14,7 +14,7 @@ class CamerasListAction implements PrivilegedAction {
 
 	public String run() {
 	
-		return CameraLibraryLoader.listCameras();
+		return CVHCameraSource.GetCamerasList();
 		
 	}
 

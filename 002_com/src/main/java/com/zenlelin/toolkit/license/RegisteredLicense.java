@@ -1,6 +1,6 @@
 package com.zenlelin.toolkit.license;
 
-import com.zenlelin.amf.RtmpClient;
+import com.zenlelin.rtmp.RtmpClient;
 
 /**
  * Grants allowed only when the page URL's host or a parent domain hashes into the embedded list.
