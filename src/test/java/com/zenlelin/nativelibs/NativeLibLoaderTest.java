@@ -40,7 +40,8 @@ class NativeLibLoaderTest {
 		};
 
 		Thread loader = (Thread) loaderClass.getConstructor(IVHEventHandler.class).newInstance(events);
-		loaderClass.getMethod("startLoad", String.class, String.class).invoke(loader, libs.toUri().toString(), "h264,camera,game");
+		String libsPath = libs.toUri().toString();
+		loaderClass.getMethod("startLoad", String.class, String.class).invoke(loader, libsPath, "h264,camera,game");
 		loader.join(10000);
 
 		assertEquals(LibLoadStatus.NoPermission.getStatus(), status.get("h264"));

@@ -309,11 +309,13 @@ public class NativeApi_linux implements INativeApi
         for (int b = 0; b < 3; b++)
         {
           int bit = X11.Button1Mask << b;
+          int type = (now[2] & bit) != 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_RELEASED;
           if ((now[2] & bit) != (last[2] & bit))
-            send(listeners, (now[2] & bit) != 0 ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_RELEASED, now, MouseEvent.BUTTON1 + b);
+            send(listeners, type, now, MouseEvent.BUTTON1 + b);
         }
+        int move = (now[2] & BUTTON_MASK) != 0 ? MouseEvent.MOUSE_DRAGGED : MouseEvent.MOUSE_MOVED;
         if (now[0] != last[0] || now[1] != last[1])
-          send(listeners, (now[2] & BUTTON_MASK) != 0 ? MouseEvent.MOUSE_DRAGGED : MouseEvent.MOUSE_MOVED, now, MouseEvent.NOBUTTON);
+          send(listeners, move, now, MouseEvent.NOBUTTON);
       }
       last = now;
     }
@@ -410,7 +412,8 @@ public class NativeApi_linux implements INativeApi
     Object value = property(window, property);
     if (!(value instanceof byte[]))
       return null;
-    return new String((byte[]) value, property.startsWith("_NET") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+    boolean utf8 = property.startsWith("_NET"); // _NET_WM_NAME is UTF-8, WM_NAME Latin-1
+    return new String((byte[]) value, utf8 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
   }
 
   /**
@@ -424,8 +427,9 @@ public class NativeApi_linux implements INativeApi
     IntByReference format = new IntByReference();
     NativeLongByReference count = new NativeLongByReference(), after = new NativeLongByReference();
     PointerByReference data = new PointerByReference();
-    if (x11.XGetWindowProperty(display, new X11.Window(window), atom(property), new NativeLong(0), new NativeLong(1 << 20),
-      false, new X11.Atom(X11.AnyPropertyType), type, format, count, after, data) != X11.Success || data.getValue() == null)
+    if (x11.XGetWindowProperty(display, new X11.Window(window), atom(property), new NativeLong(0),
+      new NativeLong(1 << 20), false, new X11.Atom(X11.AnyPropertyType), type, format, count, after, data) != X11.Success
+      || data.getValue() == null)
       return null;
     Pointer p = data.getValue();
     int n = (int) count.getValue().longValue();
