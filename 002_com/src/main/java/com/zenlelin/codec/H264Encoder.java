@@ -1,9 +1,9 @@
 package com.zenlelin.codec;
 
-import com.zenlelin.amf.RtmpClient;
+import com.zenlelin.rtmp.RtmpClient;
 import com.zenlelin.nativelibs.LibraryEntry;
 import com.zenlelin.nativelibs.LibraryLoader;
-import com.zenlelin.nativelibs.LibraryStatus;
+import com.zenlelin.nativelibs.LibLoadStatus;
 import com.zenlelin.nativelibs.libx264;
 
 import java.awt.Dimension;
@@ -77,7 +77,7 @@ public class H264Encoder extends VideoEncoder
 	/**
 	 * Library load status.
 	 */
-	public static LibraryStatus libStatus = LibraryStatus.Undefined;
+	public static LibLoadStatus libStatus = LibLoadStatus.Undefined;
 
 	/**
 	 * Runs once at class initialisation. A failure only prints a message, and libStatus tells
@@ -88,7 +88,7 @@ public class H264Encoder extends VideoEncoder
 		String libName = getLibraryName();
 		libStatus = LibraryLoader.loadLibrary(new LibraryEntry(libName, "libx264"));
 		
-		if(libStatus == LibraryStatus.Error)
+		if(libStatus == LibLoadStatus.Error)
 			System.out.println("H264 encoding not available, please contact author to compile version for your platform");
 	}
 
@@ -129,7 +129,7 @@ public class H264Encoder extends VideoEncoder
 
 		// error: zero step does not make sense
 		if(encoderStep == 0)
-			return RtmpClient.RESULT_BAD_CHANNEL;
+			return RtmpClient.ERROR_BAD_STATE;
 
 		timeStep = encoderStep;
 		frameCounter = 0;
@@ -162,7 +162,7 @@ public class H264Encoder extends VideoEncoder
 		nativeHandle = libx264.nativeInit(frameWidth, frameHeight, encoderStep, params,
 				frameWidth * frameHeight + encoderStep);
 		if(nativeHandle == 0)
-			return RtmpClient.RESULT_FAILED;
+			return RtmpClient.ERROR_BAD_CHANNEL;
 
 		// initial data holds the sps/pps sequence header
 		reorderTimestamps = null;
@@ -201,7 +201,7 @@ public class H264Encoder extends VideoEncoder
 	@Override
 	public long checkRateLimit(long timestamp)
 	{
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 	
 	@Override
@@ -216,7 +216,7 @@ public class H264Encoder extends VideoEncoder
 			frameCounter += timeStep;
 		}
 		
-		encodedSize = libx264.nativeEncode(nativeHandle, pixels, offset, timestamp);
+		encodedSize = libx264.nativeEncode(nativeHandle, pixels, offset, timestamp, flags);
 		if(encodedSize > 0)
 		{
 			byte[] data = libx264.nativeGetData(nativeHandle);

@@ -1,7 +1,7 @@
 package com.zenlelin.codec;
 
 import com.zenlelin.amf.AmfValue;
-import com.zenlelin.amf.RtmpClient;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.awt.Dimension;
 import java.nio.ByteBuffer;
@@ -28,7 +28,7 @@ public class RawVideoEncoder extends VideoEncoder
 	@Override
 	public long checkRateLimit(long timeStamp)
 	{
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 	
 	@Override
@@ -56,7 +56,7 @@ public class RawVideoEncoder extends VideoEncoder
 		}
 		timestamp = timeStamp;
 		
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 	
 	@Override

@@ -1,7 +1,8 @@
 package com.zenlelin.codec;
 
 import com.zenlelin.amf.AmfValue;
-import com.zenlelin.amf.RtmpClient;
+import com.zenlelin.rtmp.RtmpClient;
+import com.zenlelin.rtmp.encoder.CodecFlag;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -181,24 +182,24 @@ public class Svc1Encoder extends VideoEncoder
 	public long checkRateLimit(long timeStamp)
 	{
 		if(!started)
-			return RtmpClient.RESULT_OK;
+			return RtmpClient.STATUS_OK;
 		
 		// Allowed bits grow with elapsed time: 400000 bit/s after 500 ms allows 200000 bits. A
 		// larger bitBudget means retry.
 		if((timeStamp - startTime) / 1000.0 * bitrate < bitBudget)
-			return RtmpClient.RESULT_RETRY;
+			return RtmpClient.STATUS_PENDING;
 		
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 	
 	@Override
 	public long encodeFrame(int[] pixels, int offset, long timeStamp, int flags)
 	{
 		if(outputBuffer == null)
-			return RtmpClient.RESULT_NULL_ARG;
+			return RtmpClient.ERROR_INVALID_PACKET;
 		
 		if(offset != 0)
-			return RtmpClient.RESULT_BAD_CHANNEL;
+			return RtmpClient.ERROR_BAD_STATE;
 		
 		if(!started)
 		{
@@ -216,7 +217,7 @@ public class Svc1Encoder extends VideoEncoder
 		else
 		{
 			// Dropping the reference makes every block count as changed.
-			if((flags & EncodeFlag.ForceKeyframe.getValue()) != 0)
+			if((flags & CodecFlag.ForceKeyframe.getValue()) != 0)
 			{
 				previousFrame = null;
 				resumeBlock = 0;
@@ -230,7 +231,7 @@ public class Svc1Encoder extends VideoEncoder
 				// stays pending because previousFrame is already null.
 				outputBuffer.limit(0);
 				keyFrame = false;
-				return RtmpClient.RESULT_RETRY;
+				return RtmpClient.STATUS_PENDING;
 			}
 	
 			// limit overflow
@@ -461,7 +462,7 @@ public class Svc1Encoder extends VideoEncoder
 		if(!interrupted)
 			previousFrame = pixels;
 		
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 
 	@Override

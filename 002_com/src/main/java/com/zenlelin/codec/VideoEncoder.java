@@ -1,7 +1,7 @@
 package com.zenlelin.codec;
 
 import com.zenlelin.amf.AmfValue;
-import com.zenlelin.amf.RtmpClient;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.awt.Dimension;
 import java.io.BufferedReader;
@@ -26,7 +26,7 @@ public class VideoEncoder
 	
 	public long checkRateLimit(long timestamp)
 	{
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 	
 	public long encodeFrame(int[] pixels, int offset, long timestamp, int flags)

@@ -1,17 +1,17 @@
 package com.zenlelin.svc2;
 
-import com.zenlelin.core.Result;
+import com.zenlelin.rtmp.RtmpClient;
 import java.nio.ByteBuffer;
 
 /**
- * open always returns Result.NOT_IMPLEMENTED; the other methods return fixed values (1024, zero or
+ * open always returns RtmpClient.ERROR_BAD_CHANNEL; the other methods return fixed values (1024, zero or
  * null) whatever the input.
  */
 public class FrameEncoder {
 
 	// open output frame encoder
 	public long open(int[] data, String options) {
-		return Result.NOT_IMPLEMENTED;
+		return RtmpClient.ERROR_BAD_CHANNEL;
 	}
 	
 	// default buffer size

@@ -1,14 +1,16 @@
 package com.zenlelin.svc2;
 
-import com.zenlelin.core.AmfValue;
-import com.zenlelin.core.Result;
+import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtmp.RtmpClient;
+import com.zenlelin.rtmp.encoder.CodecFlag;
+import com.zenlelin.rtmp.encoder.EncoderOptions;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.zip.Deflater;
 
 // SVC2 encoder
-public class Svc2Encoder extends VideoEncoder {
+public class Svc2Encoder extends EncoderOptions {
 
     // encoding settings
     protected int deflateLevel = 9;
@@ -119,7 +121,7 @@ public class Svc2Encoder extends VideoEncoder {
     //      bits=%d     color depth, range 1 to 5
     //      upd=%d      min update interval in ms
     @Override
-    public long initialize(int width, int height, int timescale, String options) {
+    public long configure(int width, int height, int timescale, String options) {
         // Every setting is reset to its default here, overriding the field initializers, before
         // any options are applied.
         this.width = width;
@@ -139,7 +141,7 @@ public class Svc2Encoder extends VideoEncoder {
             String o[] = options.split("&");
 
             ArrayList<String> m = new ArrayList<String>();
-            parseOptions(m, o, "pre/%s.svc2");
+            parseParams(m, o, "pre/%s.svc2");
             System.out.println(String.format("svc2 init. params: %s", m.toString()));
             opts = m.toArray(new String[0]);
         }
@@ -301,9 +303,9 @@ public class Svc2Encoder extends VideoEncoder {
 
     // check whether a frame at this timestamp fits the bitrate
     @Override
-    public long checkTimestamp(long timestamp) {
+    public long seek(long timestamp) {
         if (!started) {
-            return Result.OK;
+            return RtmpClient.STATUS_OK;
         }
 
         // This is the number of bits allowed since startTime; the frame is skipped while bits
@@ -311,9 +313,9 @@ public class Svc2Encoder extends VideoEncoder {
         double frameTime = (timestamp - startTime) / 1000.;
 
         if (frameTime * bitrate < bitDebt)
-            return Result.SKIPPED;
+            return RtmpClient.STATUS_PENDING;
 
-        return Result.OK;
+        return RtmpClient.STATUS_OK;
     }
 
 
@@ -322,10 +324,10 @@ public class Svc2Encoder extends VideoEncoder {
     public long encodeFrame(int[] pixelData, int pixelFormat, long timestamp, int flags) {
 
         if (outputBuffer == null)
-            return Result.NOT_OPENED;
+            return RtmpClient.ERROR_INVALID_PACKET;
 
         if (pixelFormat != 0)
-            return Result.UNSUPPORTED;
+            return RtmpClient.ERROR_BAD_STATE;
 
         // Null pixels produce an empty output and leave the rate and reference state unchanged.
         if (pixelData == null) {
@@ -338,7 +340,7 @@ public class Svc2Encoder extends VideoEncoder {
         if (started) {
             // Dropping the reference makes every block count as changed, and such a frame is never
             // cut.
-            if ((flags & EncodeFlag.ForceKeyframe.getValue()) != 0) {
+            if ((flags & CodecFlag.ForceKeyframe.getValue()) != 0) {
                 previousFrame = null;
                 resumeBlock = 0;
                 keyFrameTime = timestamp;
@@ -355,7 +357,7 @@ public class Svc2Encoder extends VideoEncoder {
                 // skip frame if stream buffer overflows
                 outputBuffer.limit(0);
                 keyFrame = false;
-                return Result.SKIPPED;
+                return RtmpClient.STATUS_PENDING;
             }
 
             // add excess bits if bitrate-fps is too high
@@ -598,13 +600,13 @@ public class Svc2Encoder extends VideoEncoder {
         if (!truncated)
             previousFrame = frame15;
 
-        return Result.OK;
+        return RtmpClient.STATUS_OK;
     }
 
 
     // get last frame type
     @Override
-    public long getFrameType() {
+    public long getStatus() {
         if (outputBuffer == null)
             return 0;
         if (outputBuffer.remaining() == 0)
@@ -617,7 +619,7 @@ public class Svc2Encoder extends VideoEncoder {
 
     // get encoder output
     @Override
-    public ByteBuffer getOutput() {
+    public ByteBuffer getBuffer() {
         return outputBuffer;
     }
 
@@ -631,14 +633,14 @@ public class Svc2Encoder extends VideoEncoder {
 
     // get codec ID
     @Override
-    public int getCodecId() {
+    public int getWidth() {
         return 6;
     }
 
 
     @Override
-    public void addMetaData(AmfValue amf) {
+    public void setMetadata(CVHAMFData amf) {
         // The bitrate is held in bit/s; the metadata value is in kbit/s.
-        amf.properties.add(new AmfValue(bitrate / 1000.0, "videodatarate"));
+        amf.m_array.add(new CVHAMFData(bitrate / 1000.0, "videodatarate"));
     }
 }

@@ -1,6 +1,6 @@
 package com.zenlelin.rtmp.encoder;
 
-import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.nio.ByteBuffer;
 
@@ -11,7 +11,7 @@ public class Encoder
 {	
 	public long init(int[] params, String options)
 	{
-		return RtmpConnection.ERROR_BAD_CHANNEL;
+		return RtmpClient.ERROR_BAD_CHANNEL;
 	}
 
 	public int getFrameSize() {
@@ -34,5 +34,14 @@ public class Encoder
 
 	public int getDelay() {
 		return 0;
+	}
+
+	/** 004's names for init and getDelay (the FLV audio codec id), as 004 AudioSource calls them. */
+	public long open(int[] params, String options) {
+		return init(params, options);
+	}
+
+	public int getCodecId() {
+		return getDelay();
 	}
 }

@@ -1,8 +1,8 @@
 package com.zenlelin.rtmp.encoder;
 
-import com.zenlelin.geom.Dimension;
+import java.awt.Dimension;
 import com.zenlelin.rtmp.CVHAMFData;
-import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,7 +14,9 @@ import java.util.ArrayList;
 public class EncoderOptions {
 	public long configure ( int width, int height, int depth, String options ) { return 0 ; }
 	public long setParams ( String params ) { return 0 ; }
-	public long seek      ( long timestamp )              { return RtmpConnection.STATUS_OK ; }
+	public long seek      ( long timestamp )              { return RtmpClient.STATUS_OK ; }
+	/** The capture loop's name for seek: STATUS_OK when a frame at this time fits the bitrate. */
+	public long prepareFrame ( long timestamp )       { return seek( timestamp ) ; }
 	public long encodeFrame ( int[] pixels, int width, long timestamp, int flags ) { return 0 ; }
 	public long getStatus   ()        { return 0 ; }
 	public ByteBuffer getBuffer()     { return null ; }

@@ -1,6 +1,6 @@
 package com.zenlelin.rtmp.encoder;
 
-import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.nio.ByteBuffer;
 
@@ -40,7 +40,7 @@ public class RawEncoder extends Encoder {
 		// Limit 0 keeps getOutput empty until the first encode.
 		buffer.limit(0);
 		
-		return RtmpConnection.STATUS_OK;
+		return RtmpClient.STATUS_OK;
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ public class RawEncoder extends Encoder {
 			buffer.flip();
 		}
 		this.timestamp = timestamp ;
-		return RtmpConnection.STATUS_OK;
+		return RtmpClient.STATUS_OK;
 	}
 
 	@Override

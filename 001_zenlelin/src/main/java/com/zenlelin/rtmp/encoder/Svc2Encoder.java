@@ -100,7 +100,7 @@ public class Svc2Encoder extends EncoderOptions {
         if (params != null) {
             pars = params.split("&");
             ArrayList<String> filtered = new ArrayList<String>();
-            filterParams(filtered, pars, "pre/%s.svc2");
+            parseParams(filtered, pars, "pre/%s.svc2");
             System.out.println(String.format("svc2 init. params: %s", filtered.toString()));
             pars = filtered.toArray(new String[0]);
         }

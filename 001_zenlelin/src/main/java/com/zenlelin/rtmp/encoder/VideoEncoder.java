@@ -1,8 +1,8 @@
 package com.zenlelin.rtmp.encoder;
 
-import com.zenlelin.geom.Dimension;
+import java.awt.Dimension;
 import com.zenlelin.rtmp.CVHAMFData;
-import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.nio.ByteBuffer;
 
@@ -20,7 +20,7 @@ public class VideoEncoder extends EncoderOptions {
 	
 	@Override
 	public long seek(long timestamp) {
-		return RtmpConnection.STATUS_OK ;
+		return RtmpClient.STATUS_OK ;
 	}
 	
 	@Override
@@ -96,7 +96,7 @@ public class VideoEncoder extends EncoderOptions {
 			buffer.flip();
 		}
 		this.timestamp = timestamp ;
-		return RtmpConnection.STATUS_OK;
+		return RtmpClient.STATUS_OK;
 	}
 
 	@Override

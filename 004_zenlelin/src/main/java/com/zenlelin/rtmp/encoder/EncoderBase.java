@@ -1,6 +1,6 @@
 package com.zenlelin.rtmp.encoder;
 
-import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.nio.ByteBuffer;
 
@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
 public class EncoderBase {
 
     public long open(int[] config, String params) {
-        return RtmpConnection.RESULT_FAILED;
+        return RtmpClient.ERROR_BAD_CHANNEL;
     }
 
     public int getFrameSize() {

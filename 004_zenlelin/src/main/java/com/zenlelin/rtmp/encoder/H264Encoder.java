@@ -1,17 +1,17 @@
 package com.zenlelin.rtmp.encoder;
 
-import com.zenlelin.geom.Dimension;
+import java.awt.Dimension;
 import com.zenlelin.nativelibs.LibraryConfig;
 import com.zenlelin.nativelibs.LoadResult;
 import com.zenlelin.nativelibs.NativeLibLoader;
 import com.zenlelin.nativelibs.libx264;
-import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
-public class H264Encoder extends VideoEncoderBase {
+public class H264Encoder extends EncoderOptions {
 
     public static LoadResult nativeStatus;
     /**
@@ -104,7 +104,7 @@ public class H264Encoder extends VideoEncoderBase {
     protected ByteBuffer seiData = null;
 
     @Override
-    public long open(int width, int height, int framerate, String params)
+    public long configure(int width, int height, int framerate, String params)
     {
         // Reopening frees the previous native handle first.
         if (handle != 0) {
@@ -114,7 +114,7 @@ public class H264Encoder extends VideoEncoderBase {
 
         // fps is the step between timestampMap keys, so zero would make every frame share one key.
         if (framerate == 0)
-            return RtmpConnection.RESULT_INVALID_ARG;
+            return RtmpClient.ERROR_BAD_STATE;
 
         this.fps = framerate;
         this.frameCount = 0l;
@@ -145,7 +145,7 @@ public class H264Encoder extends VideoEncoderBase {
         handle = libx264.nativeInit(width, height, framerate, args, width * height + framerate);
 
         if (handle == 0)
-            return RtmpConnection.RESULT_FAILED;
+            return RtmpClient.ERROR_BAD_CHANNEL;
 
         reorderBuffer = null;
 
@@ -176,7 +176,7 @@ public class H264Encoder extends VideoEncoderBase {
     }
 
     @Override
-    public long applyParams(String params) {
+    public long setParams(String params) {
         String[] args = null;
         if (params != null) {
             String[] tokens = params.split("&");
@@ -193,7 +193,7 @@ public class H264Encoder extends VideoEncoderBase {
 
     @Override
     public long seek(long pos) {
-        return RtmpConnection.RESULT_OK;
+        return RtmpClient.STATUS_OK;
     }
     protected int fps = 0;
     protected long frameCount = 0l;
@@ -201,7 +201,7 @@ public class H264Encoder extends VideoEncoderBase {
     protected boolean intraRefresh = false;
 
     @Override
-    public long encode(int[] data, int dataSize, long frameTime, int flags) {
+    public long encodeFrame(int[] data, int dataSize, long frameTime, int flags) {
 
         // Frame times are keyed by a counter stepping by fps, e.g. 0, 25, 50 at 25 fps. They are
         // looked up later by the pts the native encoder returns.
@@ -313,7 +313,7 @@ public class H264Encoder extends VideoEncoderBase {
     }
 
     @Override
-    public long getOutputSize() {
+    public long getStatus() {
         if (output == null)
             return 0l;
 
@@ -327,33 +327,33 @@ public class H264Encoder extends VideoEncoderBase {
     protected ByteBuffer output = null;
 
     @Override
-    public ByteBuffer getOutput() {
+    public ByteBuffer getBuffer() {
         return output;
     }
 
     @Override
-    public long getDts() {
+    public long getTimestamp() {
         return dts;
     }
 
     @Override
-    public int getCodecId() {
+    public int getWidth() {
         return 7;
     }
 
     @Override
-    public int getPacketType() {
+    public int getHeight() {
         return 1;
     }
 
     @Override
-    public void alignDimension(Dimension dim) {
+    public void setDimension(Dimension dim) {
         // Rounds up to even with a floor of 114, e.g. 321x99 becomes 322x114.
         dim.width = Math.max(114, ((dim.width + 1) & ~1));
         dim.height = Math.max(114, ((dim.height + 1) & ~1));
     }
 
-    public boolean isIntraRefresh() {
+    public boolean GetIntraRefresh() {
         return intraRefresh;
     }
 

@@ -1,6 +1,6 @@
 package com.zenlelin.rtmp.encoder;
 
-import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.RtmpClient;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import org.xiph.speex.SpeexEncoder;
 /**
  * Speex audio encoder reporting codec id 11. It always encodes 16 kHz mono 16-bit audio.
  */
-public class SpeexAudioEncoder extends EncoderBase {
+public class SpeexAudioEncoder extends Encoder {
 
     /**
      * Bitrate for each quality level 0..10, indexed by the clamped quality.
@@ -31,7 +31,7 @@ public class SpeexAudioEncoder extends EncoderBase {
     protected long timestamp = 0l;
 
     @Override
-    public long open(int[] config, String params) {
+    public long init(int[] config, String params) {
         // use only fixed params
         config[0] = 16000; // speex encode mode support only 8,16,32 -kHz
         config[1] = 1; //mono
@@ -54,7 +54,7 @@ public class SpeexAudioEncoder extends EncoderBase {
         if (params != null) {
             String[] tokens = params.split("&");
             ArrayList l = new ArrayList();
-            VideoEncoderBase.parseParams(l, tokens, "pre/%s.speex");
+            EncoderOptions.parseParams(l, tokens, "pre/%s.speex");
             System.out.println(String.format("speex init. params: %s", l.toString()));
             args = (String[]) l.toArray(new String[0]);
         }
@@ -97,10 +97,10 @@ public class SpeexAudioEncoder extends EncoderBase {
                 quality,
                 config[0],
                 config[1])) {
-            return RtmpConnection.RESULT_FAILED;
+            return RtmpClient.ERROR_BAD_CHANNEL;
         }
 
-        return RtmpConnection.RESULT_OK;
+        return RtmpClient.STATUS_OK;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SpeexAudioEncoder extends EncoderBase {
     }
 
     @Override
-    public int getCodecId() {
+    public int getDelay() {
         return 11;
     }
 }
