@@ -1,8 +1,8 @@
 package com.zenlelin.codec;
 
 import com.zenlelin.rtmp.RtmpClient;
-import com.zenlelin.nativelibs.LibraryEntry;
-import com.zenlelin.nativelibs.LibraryLoader;
+import com.zenlelin.nativelibs.LoadRequest;
+import com.zenlelin.nativelibs.NativeLibLoader;
 import com.zenlelin.nativelibs.LibLoadStatus;
 import com.zenlelin.nativelibs.libx264;
 
@@ -86,7 +86,7 @@ public class H264Encoder extends VideoEncoder
 	static
 	{
 		String libName = getLibraryName();
-		libStatus = LibraryLoader.loadLibrary(new LibraryEntry(libName, "libx264"));
+		libStatus = NativeLibLoader.loadLibrary(new LoadRequest(libName, "libx264"));
 		
 		if(libStatus == LibLoadStatus.Error)
 			System.out.println("H264 encoding not available, please contact author to compile version for your platform");
