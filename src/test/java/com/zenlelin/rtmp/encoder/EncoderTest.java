@@ -63,9 +63,10 @@ class EncoderTest {
 	@ValueSource(strings = { "svc1", "svc2" })
 	void screenVideoFramesDecodeToTheirPictures(String codec) throws Exception {
 		// full colour for svc1, 15-bit colour for svc2: what is left is each codec's own rounding
-		EncoderOptions encoder = codec.equals("svc1") ? new Svc1Encoder() : new Svc2Encoder();
-		int loss = codec.equals("svc1") ? 0 : 8;
-		assertEquals(0, encoder.configure(W, H, 200, "keyint:10000&bitrate:400&bl:3,3&zrate:9&bits:" + (codec.equals("svc1") ? 8 : 5)));
+		boolean svc1 = codec.equals("svc1");
+		EncoderOptions encoder = svc1 ? new Svc1Encoder() : new Svc2Encoder();
+		int loss = svc1 ? 0 : 8;
+		assertEquals(0, encoder.configure(W, H, 200, "keyint:10000&bitrate:400&bl:3,3&zrate:9&bits:" + (svc1 ? 8 : 5)));
 		assertEquals(0, encoder.getHeight() & 1, "RGB input");
 		String path = dir.resolve(codec + ".flv").toString();
 		FlvRecorder flv = new FlvRecorder();
@@ -81,15 +82,16 @@ class EncoderTest {
 		}
 		flv.close();
 		assertArrayEquals(new long[] { 1, 2 }, status, "a keyframe, then a frame of the changed blocks");
-		assertEquals(codec.equals("svc1") ? 3 : 6, encoder.getWidth());
+		assertEquals(svc1 ? 3 : 6, encoder.getWidth());
 
-		byte[] rgb = run("ffmpeg", "-v", "error", "-i", path, "-fps_mode", "passthrough", "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+		byte[] rgb = run("ffmpeg", "-v", "error", "-i", path, "-fps_mode", "passthrough", "-f", "rawvideo",
+				"-pix_fmt", "rgb24", "-");
 		assertEquals(2 * W * H * 3, rgb.length);
 		for (int i = 0; i < 2; i++)
 			for (int p = 0; p < W * H; p++)
 				for (int c = 0; c < 3; c++) {
 					int want = (frames[i][p] >> (16 - 8 * c)) & 0xff, got = rgb[(i * W * H + p) * 3 + c] & 0xff;
-					assertTrue(Math.abs(want - got) <= loss, codec + " frame " + i + " pixel " + p + ": " + want + " decoded as " + got);
+					assertTrue(Math.abs(want - got) <= loss, codec + " frame " + i + " pixel " + p + ": " + got);
 				}
 	}
 
@@ -111,7 +113,8 @@ class EncoderTest {
 		assertTrue(rates[3] > 0, "data rate");
 		int rateIndex = rate == 44100 ? 3 : 0;
 		int delay = codec.getDelay();
-		byte header = (byte) ((delay << 4) | (rateIndex << 2) | 0b10 | (channels == 2 ? 1 : 0) | (delay == 10 ? 0b1111 : 0));
+		byte header = (byte) ((delay << 4) | (rateIndex << 2) | 0b10 | (channels == 2 ? 1 : 0)
+				| (delay == 10 ? 0b1111 : 0));
 		String path = dir.resolve(delay + ".flv").toString();
 		FlvRecorder flv = new FlvRecorder();
 		flv.setPath(path);
@@ -123,7 +126,8 @@ class EncoderTest {
 		long total = 0;
 		while (total < rate) {
 			for (int n = 0; n < frame.length / 2; n++)
-				pcm.putShort(2 * n, (short) (8000 * Math.sin(2 * Math.PI * tones[n % channels] * (total + n / channels) / rate)));
+				pcm.putShort(2 * n, (short) (8000 * Math.sin(2 * Math.PI * tones[n % channels] * (total + n / channels)
+						/ rate)));
 			codec.encode(frame, total * 1000 / rate);
 			long timestamp = codec.getTimestamp();
 			ByteBuffer output = codec.getOutput();
@@ -132,7 +136,8 @@ class EncoderTest {
 			total += frame.length / 2 / channels;
 		}
 		flv.close();
-		byte[] raw = run("ffmpeg", "-v", "error", "-i", path, "-f", "s16le", "-ac", "" + channels, "-ar", "" + rate, "-");
+		byte[] raw = run("ffmpeg", "-v", "error", "-i", path, "-f", "s16le", "-ac", "" + channels, "-ar", "" + rate,
+				"-");
 		short[] samples = new short[raw.length / 2];
 		ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
 		assertTrue(samples.length > rate * channels * 3 / 4, "decoded " + samples.length);
