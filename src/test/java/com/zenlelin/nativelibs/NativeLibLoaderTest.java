@@ -1,7 +1,6 @@
 package com.zenlelin.nativelibs;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,15 +21,6 @@ class NativeLibLoaderTest {
 
 	@Test
 	void refusedLibrariesEndInNoPermissionAndAMissingFileInError() throws Exception {
-		// The loader builds once the h264 encoder it starts does; until then this test waits.
-		Class<?> loaderClass;
-		try {
-			loaderClass = Class.forName("com.zenlelin.nativelibs.NativeLibLoader");
-		} catch (ClassNotFoundException e) {
-			loaderClass = null;
-		}
-		assumeTrue(loaderClass != null, "NativeLibLoader is not built yet");
-
 		Path libs = Files.createTempDirectory("libs");
 		Files.write(libs.resolve("libx264_amd64.so"), new byte[] { 1, 2, 3 });
 		Map<String, String> status = new ConcurrentHashMap<>();
@@ -39,9 +29,8 @@ class NativeLibLoaderTest {
 				status.put(context, descr);
 		};
 
-		Thread loader = (Thread) loaderClass.getConstructor(IVHEventHandler.class).newInstance(events);
-		String libsPath = libs.toUri().toString();
-		loaderClass.getMethod("startLoad", String.class, String.class).invoke(loader, libsPath, "h264,camera,game");
+		NativeLibLoader loader = new NativeLibLoader(events);
+		loader.startLoad(libs.toUri().toString(), "h264,camera,game");
 		loader.join(10000);
 
 		assertEquals(LibLoadStatus.NoPermission.getStatus(), status.get("h264"));
