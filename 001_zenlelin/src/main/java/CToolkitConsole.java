@@ -1,3 +1,4 @@
+import com.zenlelin.rtmp.RtmpClient;
 import com.zenlelin.toolkit.DelayGateway;
 import com.zenlelin.toolkit.util.PortUtil;
 
@@ -84,8 +85,8 @@ public class CToolkitConsole
 				stdinScanner = new Scanner(System.in);
 				startWatcher();
 				
-				RtmpConnection.swfUrl = "";
-				RtmpConnection.pageUrl = "";
+				RtmpClient.swfUrl = "";
+				RtmpClient.pageUrl = "";
 
 				port += portOffset;
 				System.out.println(port);

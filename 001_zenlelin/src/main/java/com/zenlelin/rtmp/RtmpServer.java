@@ -88,6 +88,11 @@ public class RtmpServer extends Thread {
 		} catch (InterruptedException e) {
 		}
 		if (selector != null) {
+			// Closing the selector deregisters the server channel, which only then releases the port.
+			try {
+				selector.close();
+			} catch (IOException e) {
+			}
 			selector = null;
 		}
 		synchronized (lock) {

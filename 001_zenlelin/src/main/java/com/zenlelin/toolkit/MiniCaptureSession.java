@@ -16,7 +16,7 @@ import java.util.ListIterator;
 public class MiniCaptureSession extends RtmpServer implements FrameOutput
 {
 	public IVHEventHandler eventHandler = null;
-	public ControlListener listener = null;
+	public StreamListener2 listener = null;
 	
 	public long streamId = 1;
 	protected CVHAMF metadataFrame = null;
@@ -49,7 +49,7 @@ public class MiniCaptureSession extends RtmpServer implements FrameOutput
 	protected Heartbeat createConnection(SocketChannel socket) {
 		RtmpPlaybackHandler session = new RtmpPlaybackHandler();
 
-		// Copy the cached frames under the same lock handleFrame holds, so a new client gets a
+		// Copy the cached frames under the same lock write holds, so a new client gets a
 		// consistent set before relaying reaches it.
 		synchronized (lock)
 		{
@@ -85,7 +85,7 @@ public class MiniCaptureSession extends RtmpServer implements FrameOutput
 		super.logEvent(op, key, verbose);		
 	}
 
-	public long handleFrame(CVHAMF frame)
+	public long write(CVHAMF frame)
 	{
 		synchronized(lock)
 		{
@@ -175,7 +175,7 @@ public class MiniCaptureSession extends RtmpServer implements FrameOutput
 		eventHandler = handler;
 	}
 
-	public void setListener(ControlListener handler) {
+	public void setListener(StreamListener2 handler) {
 		listener = handler;
 	}
 

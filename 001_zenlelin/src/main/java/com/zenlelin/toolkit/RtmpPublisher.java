@@ -26,7 +26,7 @@ extends RtmpClient
 implements InvokeHandler, FrameOutput
 {	
 	public IVHEventHandler eventHandler = null;
-	public ControlListener controlListener = null;
+	public StreamListener2 controlListener = null;
 
 	public String authSuffix = "";
 	public TreeMap params = new TreeMap();
@@ -163,7 +163,7 @@ implements InvokeHandler, FrameOutput
 
 		// Clears the transaction IDs so replies from an earlier session no longer match.
 		createStreamTxn = -1;
-		connectTxn = -1;
+		pendingTransactionId = -1;
 		authorize1Txn = -1;
 		authorize2Txn = -1;
 
@@ -239,9 +239,9 @@ implements InvokeHandler, FrameOutput
 			if ((tag.m_lNo >= 0) && (tag.m_lNo < 0x40)) {
 				synchronized (channelLock) {
 					ArrayList list = null;
-					PacketBatch batch = (PacketBatch) outboundState._batches.get(new Integer(tag.m_lNo));
+					PacketBatch batch = (PacketBatch) outboundState.values.get(new Integer(tag.m_lNo));
 					if (batch != null)
-						list = batch._packets;
+						list = batch.packets;
 						
 					if (list != null) {
 						byte codec = 0;
@@ -551,14 +551,14 @@ implements InvokeHandler, FrameOutput
 						queuePacket(tagPublish);
 					}
 
-					if ((connectTxn > 0) && (((CVHAMFData) inv.m_array.get(1)).m_numVal == (double) connectTxn) && ((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("_result") == 0) {
+					if ((pendingTransactionId > 0) && (((CVHAMFData) inv.m_array.get(1)).m_numVal == (double) pendingTransactionId) && ((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("_result") == 0) {
 						if ((serverVersion != null) && (serverVersion.startsWith("RED5"))) {
 							// Red5 server. Do the message digest hex authentication.
 							Calendar now = Calendar.getInstance();
 							
 							// DAY_OF_WEEK starts at 1 for Sunday and MONTH starts at 0, so
 							// dayNames must begin with Sunday and monthNames with January.
-							dateString = String.format("%s %s %02d %02d:%02d:%02d %04d", dayNames[now.get(Calendar.DAY_OF_WEEK) - 1], monthNames[now.get(Calendar.MONTH)], now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), now.get(Calendar.YEAR));
+							dateString = String.format("%s %s %02d %02d:%02d:%02d %04d", days[now.get(Calendar.DAY_OF_WEEK) - 1], months[now.get(Calendar.MONTH)], now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), now.get(Calendar.YEAR));
 							
 							authorize1Txn = nextTransactionId();
 							
@@ -577,7 +577,7 @@ implements InvokeHandler, FrameOutput
 						}
 						else {
 							// No authorization: continue as if authorize2 had returned
-							authorize2Txn = connectTxn;
+							authorize2Txn = pendingTransactionId;
 						}
 					}
 
@@ -623,7 +623,7 @@ implements InvokeHandler, FrameOutput
 					}
 						
 					// This check must stay after the connect reply handling. Without
-					// authorization, authorize2Txn is set to connectTxn, so the same connect reply
+					// authorization, authorize2Txn is set to pendingTransactionId, so the same connect reply
 					// also matches here and starts releaseStream, FCPublish and createStream at
 					// once.
 					if ((authorize2Txn > 0) && (((CVHAMFData) inv.m_array.get(1)).m_numVal == (double) authorize2Txn)) {
@@ -676,7 +676,7 @@ implements InvokeHandler, FrameOutput
 							appName = appName.substring(0, appName.indexOf("?"));
 
 						// Connect to laserpen
-						utilsHandler = getChannelHandler("utils_" + appName);
+						utilsHandler = getSharedObject("utils_" + appName);
 						utilsHandler.addListener(this);
 						utilsHandler.connect();
 					}
@@ -727,16 +727,16 @@ implements InvokeHandler, FrameOutput
 		return ret;
 	}
 
-	public long getEarliestTimestamp() {
+	public long getLastTimestamp() {
 		long ts;
 		boolean hasValue = false;
 		
 		synchronized (channelLock) {
 			ts = 0;
 			
-			for (PacketBatch batch : (Collection<PacketBatch>) outboundState._batches.values()) {
-				for (int i2=0; i2 < batch._packets.size(); i2++) {
-					CVHAMF tag = (CVHAMF) batch._packets.get(i2);
+			for (PacketBatch batch : (Collection<PacketBatch>) outboundState.values.values()) {
+				for (int i2=0; i2 < batch.packets.size(); i2++) {
+					CVHAMF tag = (CVHAMF) batch.packets.get(i2);
 					
 					if (tag.m_bType == 9) {
 						if (hasValue) {
@@ -853,7 +853,7 @@ implements InvokeHandler, FrameOutput
 	public void onInvoke(Object source, CVHAMFInvoke inv) {
 		if (source == utilsHandler) {
 			if ((inv.m_array.size() > 1) && ((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("newconnection") == 0) {
-				// Read and cleared by takeNewConnectionFlag.
+				// Read and cleared by needsKeyframe.
 				synchronized (newConnectionFlag) {
 					newConnectionFlag = true;
 				}
@@ -866,7 +866,7 @@ implements InvokeHandler, FrameOutput
 					try {
 						String event = temp.findName("event").m_csVal;
 						if (controlListener!=null)
-							controlListener.onRemoteEvent(event);
+							controlListener.onStreamPath(event);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -879,7 +879,7 @@ implements InvokeHandler, FrameOutput
 	/**
 	 * Returns whether a new connection was signalled since the last call, and clears the flag.
 	 */
-	public boolean takeNewConnectionFlag() {
+	public boolean needsKeyframe() {
 		boolean ret = false;
 		
 		synchronized (newConnectionFlag) {
@@ -893,19 +893,23 @@ implements InvokeHandler, FrameOutput
 	public long getStreamId() {
 		return streamId;
 	}
+
+	public long write(CVHAMF tag) {
+		return queuePacket(tag);
+	}
 	
 	public void setEventHandler(IVHEventHandler eventHandler) {
 		this.eventHandler = eventHandler;
 	}
 
-	public void setControlListener(ControlListener controlListener) {
+	public void setControlListener(StreamListener2 controlListener) {
 		this.controlListener = controlListener;
 	}
 	
 	/**
 	 * Returns serverVersion.
 	 */
-	public String getAppName() {
+	public String getTypeName() {
 		return serverVersion;
 	}
 }

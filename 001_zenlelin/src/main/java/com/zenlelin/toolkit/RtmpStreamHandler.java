@@ -378,7 +378,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     // After this, media on the stream matches neither forwarding rule in the media
                     // branch while a relay target is set, and so stops the connection.
                     if (publisher != null) {
-                        publisher.removeClient(this);
+                        publisher.detachConnection(this);
                         publisher = null;
                     }
                 } else if ((((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
@@ -547,7 +547,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     && (publisher != null) && (streamServer.relayTarget != null))
                     || ((publisher == null) && (streamServer.relayTarget == null))) {
                 if (publisher != null) {
-                    result2 = publisher.sendPacket(this, flvTag);
+                    result2 = publisher.enqueueFrame(this, flvTag);
                 }
                 // Distribution runs even when sending to the publisher failed.
                 streamServer.distribute(flvTag);
@@ -683,7 +683,7 @@ public class RtmpStreamHandler extends RtmpClient {
             boolean isPublish) {
         // A permission of 0 or below refuses the connection. Bit 2 limits it to site-local or
         // loopback peers, so 3 is local-only and 1 accepts any address.
-        int permission = LicenseManager.getInstance().getPolicy().getPermission(
+        int permission = LicenseManager.getInstance().getPolicy().getConnectionPermission(
                 streamUrl, channel, isPublish);
         if (permission > 0) {
             // Flag 2 allows local connections only.

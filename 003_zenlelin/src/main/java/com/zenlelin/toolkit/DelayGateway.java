@@ -1,10 +1,10 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.rtmp.BaseSession;
-import com.zenlelin.rtmp.Connection;
-import com.zenlelin.rtmp.FlvTag;
-import com.zenlelin.rtmp.StreamServer;
-import com.zenlelin.toolkit.routing.ConnectionRouter;
+import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.rtmp.Heartbeat;
+import com.zenlelin.rtmp.RtmpClient;
+import com.zenlelin.rtmp.RtmpServer;
+import com.zenlelin.toolkit.engine.LicenseManager;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
 import java.nio.channels.SocketChannel;
@@ -16,33 +16,33 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Local RTMP server. Each app\stream key in servers maps to one StreamPump that forwards to
- * targetAddress with a delay. sendTag fans tags out to playing sessions and caches metadata and
+ * Local RTMP server. Each app\stream key in gateways maps to one DelayedSendThread that forwards to
+ * relayTarget with a delay. distribute fans tags out to playing sessions and caches metadata and
  * sequence headers for sessions that join later.
  */
-public class DelayGateway extends StreamServer implements ServerTypeSource
+public class DelayGateway extends RtmpServer implements FrameOutput
 {
 	protected String serverAddress = null;
-	protected String targetAddress = null;
+	protected String relayTarget = null;
 	protected int serverId = 0;
 	protected long delay = 0;
-	protected String requestParams = null;
+	protected String delayName = null;
 	
-	protected String authToken = null;
-	protected String clientKey = null;
+	protected String application = null;
+	protected String serverGroup = null;
 	
-	private RtmpPublishSession activeClient = null;
+	private RtmpStreamHandler activeClient = null;
 	
 	public IVHEventHandler eventHandler = null;
 	
-	public TreeMap servers = new TreeMap();
+	public TreeMap gateways = new TreeMap();
 	public long counter = 1;
 	
-	protected FlvTag metaPacket = null;
-	protected FlvTag audioHeader = null;
-	protected FlvTag videoHeader = null;
+	protected CVHAMF metaPacket = null;
+	protected CVHAMF audioHeader = null;
+	protected CVHAMF videoHeader = null;
 	
-	public Callback sink = null;
+	public StreamListener2 sink = null;
 	
 	/**
 	 * Closes everything first. source holds backslash-separated items "server:<id>[&delay:<ms>]"
@@ -51,14 +51,14 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 	 */
 	public long connect(String source, String options)
 	{
-		this.closeAllStreams();
+		this.disconnectAll();
 		
 		if (source == null)
-			return BaseSession.E_NULL;
-		int r = ConnectionRouter.getInstance().getAccessControl().checkAccess(source, options);
+			return RtmpClient.ERROR_INVALID_PACKET;
+		int r = LicenseManager.getInstance().getPolicy().getRemotePermission(source, options);
 		if (r > 0)
 		{
-			this.requestParams = options;
+			this.delayName = options;
 			
 			// The regex "\\\\" matches one backslash.
 			String[] al = source.split("\\\\");
@@ -73,12 +73,12 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 					if ((r & 2) == 2)
 						continue;
 					
-					this.targetAddress = al[i].substring(al[i].indexOf(":") + 1);
+					this.relayTarget = al[i].substring(al[i].indexOf(":") + 1);
 				}
 			}
 			
 			if (this.serverAddress == null)
-				return BaseSession.E_FORMAT;
+				return RtmpClient.ERROR_BAD_STATE;
 			
 			String[] sl = this.serverAddress.split("&");
 			// "7&delay:3000" gives serverId 7 and delay 3000. A non-numeric id throws
@@ -91,52 +91,52 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 					this.delay = Long.parseLong(sl[i].substring(sl[i].indexOf(":") + 1));
 			}
 			
-			return super.startListening(String.format("rtmp://server:%d/app+stream", this.serverId));
+			return super.startServer(String.format("rtmp://server:%d/app+stream", this.serverId));
 		}
 		
-		return BaseSession.E_REFUSED;
+		return RtmpClient.ERROR_BAD_CHANNEL;
 	}
 	
 	/**
-	 * Stops and removes every pump and returns the stopListening result.
+	 * Stops and removes every pump and returns the shutdown result.
 	 */
-	public long closeAllStreams()
+	public long disconnectAll()
 	{
-		long rv = stopListening();
+		long rv = shutdown();
 		
-		while (!this.servers.isEmpty())
+		while (!this.gateways.isEmpty())
 		{
-			String key = (String)this.servers.firstKey();
-			StreamPump d = (StreamPump) this.servers.remove(key);
+			String key = (String)this.gateways.firstKey();
+			DelayedSendThread d = (DelayedSendThread) this.gateways.remove(key);
 			if (d != null)
-				d.stop();
+				d.shutdown();
 		}
 		
-		this.servers.clear();
+		this.gateways.clear();
 		
 		return rv;
 	}
 	
 	@Override
-	protected Connection createConnection(SocketChannel channel_)
+	protected Heartbeat createConnection(SocketChannel channel_)
 	{
-		RtmpPublishSession sio = new RtmpPublishSession();
-		sio.server = this;
+		RtmpStreamHandler sio = new RtmpStreamHandler();
+		sio.streamServer = this;
 		sio.eventHandler = this.eventHandler;
 
-		// Shares lock with sendTag, so the cached packets are read consistently. Metadata is
+		// Shares lock with distribute, so the cached packets are read consistently. Metadata is
 		// copied; the headers are shared by reference.
 		synchronized (lock)
 		{
 			if (this.metaPacket != null)
-				sio.metadataPacket = new FlvTag(this.metaPacket);
+				sio.metadataMessage = new CVHAMF(this.metaPacket);
 			if (this.audioHeader != null)
-				sio.audioHeaderPacket = this.audioHeader;
+				sio.audioHeaderMessage = this.audioHeader;
 			if (this.videoHeader != null)
-				sio.videoHeaderPacket = this.videoHeader;
+				sio.videoHeaderMessage = this.videoHeader;
 		}
 		
-		if (sio.openUrl(context, channel_) < 0)
+		if (sio.connectStream(url, channel_) < 0)
 			return null;
 		
 		// Remembered so the next "server connection added" event can give it its index.
@@ -146,7 +146,7 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 	}
 
 	@Override
-	protected void onEvent(String op, String code, String desc)
+	protected void logEvent(String op, String code, String desc)
 	{
 		if (this.eventHandler != null)
 		{
@@ -156,7 +156,7 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 				if (op == "server connection" && code == "added")
 				{
 					this.eventHandler.VHEvent(op + " " + code + " delay",
-						this.requestParams, desc);
+						this.delayName, desc);
 					
 					if (this.activeClient != null)
 					{
@@ -167,82 +167,82 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 				}
 				else
 				{
-					this.eventHandler.VHEvent(op + " delay", this.requestParams, code);
+					this.eventHandler.VHEvent(op + " delay", this.delayName, code);
 				}
 			}
 		}
 		else
 			System.out.println(String.format("connection - op: %s, code: %s, desc: %s", op, code, desc));
 		
-		super.onEvent(op, code, desc);
+		super.logEvent(op, code, desc);
 	}
 
 	@Override
-	protected void onConnectionClosed(Connection connection)
+	protected void onConnectionRemoved(Heartbeat connection)
 	{
-		// The pump is only detached. It stays in servers until getOrCreateServer prunes pumps that
+		// The pump is only detached. It stays in gateways until createPublisher prunes pumps that
 		// are no longer alive.
-		RtmpPublishSession sio = (RtmpPublishSession)connection;
-		sio.server = null;
+		RtmpStreamHandler sio = (RtmpStreamHandler)connection;
+		sio.streamServer = null;
 		
 		// Key format "app\name", e.g. "live\cam1".
 		String key = String.format("%s\\%s", sio.appName, sio.publishName);
 		
-		StreamPump d;
+		DelayedSendThread d;
 		
-		synchronized (this.servers)
+		synchronized (this.gateways)
 		{
-			d = (StreamPump) this.servers.get(key);
+			d = (DelayedSendThread) this.gateways.get(key);
 		}
 
 		if (d != null)
 		{
 			if (this.eventHandler != null)
 				this.eventHandler.VHEvent("server connection removed delay",
-					this.requestParams, "0");
-			d.detach(sio);
+					this.delayName, "0");
+			d.detachConnection(sio);
 		}
 		else
 		{
 			if (this.eventHandler != null)
 				this.eventHandler.VHEvent("server connection removed delay",
-					this.requestParams, "-1");
+					this.delayName, "-1");
 		}
 	}
 	
-	protected void releaseServer(String app, String instance)
+	protected void releaseStream(String app, String instance)
 	{
 		String key = String.format("%s\\%s", app, instance);
 		
-		StreamPump d;
+		DelayedSendThread d;
 		
-		synchronized (this.servers)
+		synchronized (this.gateways)
 		{
-			d = (StreamPump) this.servers.get(key);
+			d = (DelayedSendThread) this.gateways.get(key);
 		}
 		
 		if (d != null)
-			d.setConnection(null);
+			d.attachConnection(null);
 	}
 	
 	/**
 	 * Returns null when there is no target, or when the pump refuses the connection.
 	 */
-	protected StreamPump getOrCreateServer(String app, String get, String instance, String[] options, RtmpPublishSession connection)
+	protected DelayedSendThread createPublisher(String app, String get, String instance, String[] options, RtmpStreamHandler connection)
 	{
-		if (this.targetAddress == null)
+		if (this.relayTarget == null)
 			return null;
 		
 		String key = String.format("%s\\%s", app, instance);
 		
-		StreamPump d;
+		DelayedSendThread d;
 		
-		synchronized (this.servers)
+		synchronized (this.gateways)
 		{
 			// remove dead servers
 			LinkedList zl = null;
 			
-			for (Map.Entry<String, StreamPump> me: (Set<Map.Entry<String, StreamPump>>)this.servers.entrySet())
+			for (Map.Entry<String, DelayedSendThread> me: (Set<Map.Entry<String, DelayedSendThread>>)this.gateways.entrySet())
 			{
 				// server is dead and ready to be removed
 				if (!me.getValue().isAlive())
@@ -259,26 +259,26 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 			{
 				Iterator il = zl.iterator();
 				while (il.hasNext())
-					this.servers.remove(il.next());
+					this.gateways.remove(il.next());
 			}
 			
-			d = (StreamPump) this.servers.get(key);
+			d = (DelayedSendThread) this.gateways.get(key);
 			if (d == null)
 			{
-				d = new StreamPump();
+				d = new DelayedSendThread();
 				
-				d.app = this.targetAddress;
-				d.instance = app;
+				d.app = this.relayTarget;
+				d.stream = app;
 				// app "live" with get "a=1" gives "live?a=1".
 				if (get.length() > 0)
-					d.instance += "?" + get;
-				d.playName = instance;
+					d.stream += "?" + get;
+				d.publishName = instance;
 				
-				d.delay = this.delay;
+				d.delayMillis = this.delay;
 				
-				d.logPrefix = this.requestParams;
-				d.flashVer = this.authToken;
-				d.swfUrl = this.clientKey;
+				d.label = this.delayName;
+				d.flashVer = this.application;
+				d.swfUrl = this.serverGroup;
 				
 				// process options
 				if (options != null && options.length > 0)
@@ -300,21 +300,21 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 							else if (op.compareTo("gw_delay") == 0)
 							{
 								try {
-									d.delay = Integer.parseInt(val);
+									d.delayMillis = Integer.parseInt(val);
 								} catch (Exception e) {}
 							}
 						}
 					}
 				}
 				
-				d.handler = this.eventHandler;
+				d.eventHandler = this.eventHandler;
 				d.restart();
-				this.servers.put(key, d);
+				this.gateways.put(key, d);
 			}
 		}
 		
-		// Called outside the servers lock.
-		if (!d.setConnection(connection))
+		// Called outside the gateways lock.
+		if (!d.attachConnection(connection))
 			return null;
 		
 		return d;
@@ -322,14 +322,14 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 	
 	/**
 	 * The first metadata tag is only cached; later ones go to playing sessions. Only types 8, 9
-	 * and 18 are handled, and the result is always S_OK.
+	 * and 18 are handled, and the result is always STATUS_OK.
 	 */
-	public long sendTag(FlvTag t)
+	public long distribute(CVHAMF t)
 	{
 		synchronized (this.lock)
 		{
 			// script data (metadata)
-			if (t.tagType == 18)
+			if (t.m_bType == 18)
 			{
 				if (this.metaPacket != null)
 				{
@@ -337,35 +337,35 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 					ListIterator li = this.connections.listIterator();
 					while (li.hasNext())
 					{
-						RtmpPublishSession to = (RtmpPublishSession)li.next();
+						RtmpStreamHandler to = (RtmpStreamHandler)li.next();
 						if (to.isPlaying())
-							to.sendMedia(t);
+							to.relayMedia(t);
 					}
 				}
 				else
 				{
-					this.metaPacket = new FlvTag(t);
-					this.metaPacket.packetType = 4;
+					this.metaPacket = new CVHAMF(t);
+					this.metaPacket.m_lNo = 4;
 				}
 			}
 			// video or audio
-			else if (t.tagType == 9 || t.tagType == 8)
+			else if (t.m_bType == 9 || t.m_bType == 8)
 			{
-				boolean av = (t.tagType == 9);
+				boolean av = (t.m_bType == 9);
 				
 				// At least two bytes are needed to read the codec and sequence bytes.
-				if (t.data.limit() > 1)
+				if (t.m_data.limit() > 1)
 				{
-					byte codecByte = t.data.get(0);
-					byte seqByte = t.data.get(1);
+					byte codecByte = t.m_data.get(0);
+					byte seqByte = t.m_data.get(1);
 					
 					if (av)
 					{
 						// video: AVC keyframe sequence header
 						if (((codecByte & 0xFF) == 23) && (seqByte == 0))
 						{
-							this.audioHeader = new FlvTag(t);
-							this.audioHeader.packetType = 4;
+							this.audioHeader = new CVHAMF(t);
+							this.audioHeader.m_lNo = 4;
 						}
 					}
 					else
@@ -373,8 +373,8 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 						// audio: AAC sequence header
 						if (((codecByte & 0xF0) >> 4) == 10 && (seqByte == 0))
 						{
-							this.videoHeader = new FlvTag(t);
-							this.videoHeader.packetType = 4;
+							this.videoHeader = new CVHAMF(t);
+							this.videoHeader.m_lNo = 4;
 						}
 					}
 				}
@@ -383,14 +383,19 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 				ListIterator li = this.connections.listIterator();
 				while (li.hasNext())
 				{
-					RtmpPublishSession to = (RtmpPublishSession)li.next();
+					RtmpStreamHandler to = (RtmpStreamHandler)li.next();
 					if (to.isPlaying())
-						to.sendMedia(t);
+						to.relayMedia(t);
 				}
 			}
 		}
 		
-		return BaseSession.S_OK;
+		return RtmpClient.STATUS_OK;
+	}
+	
+	public long write(CVHAMF t)
+	{
+		return distribute(t);
 	}
 	
 	/**
@@ -401,18 +406,18 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 	}
 
 	/**
-	 * Listening is driven by connect and closeAllStreams; this returns 0 without acting.
+	 * Listening is driven by connect and disconnectAll; this returns 0 without acting.
 	 */
 	public long connectTo(String target)
 	{
 		return 0;
 	}
 	
-	public long stop() {
+	public long startStream() {
 		return 0;
 	}
 
-	public long getMaxDelay() {
+	public long getUnlimitedDuration() {
 		return -1;
 	}
 
@@ -421,11 +426,11 @@ public class DelayGateway extends StreamServer implements ServerTypeSource
 		
 	}
 
-	public void setSink(Callback sink) {
+	public void setSink(StreamListener2 sink) {
 		this.sink = sink;
 	}
 	
-	public String getName()
+	public String getTypeName()
 	{
 		return "JSCRCAPDELAYGW";
 	}
