@@ -12,7 +12,6 @@ import com.zenlelin.codec.AacPacketizer;
 import com.zenlelin.codec.G711Packetizer;
 import com.zenlelin.codec.H264Packetizer;
 import com.zenlelin.codec.SpeexAudioPacketizer;
-import com.zenlelin.media.PayloadType;
 import com.zenlelin.media.RtcpInterleavedMessage;
 import com.zenlelin.media.RtcpPacketType;
 import com.zenlelin.media.RtpPacket;
@@ -22,6 +21,7 @@ import com.zenlelin.rtmp.AmfType;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.rtmp.CVHAMFInvoke;
+import com.zenlelin.rtsp.TrackInfo;
 import com.zenlelin.toolkit.engine.LicenseManager;
 import com.zenlelin.toolkit.engine.Permission;
 import com.zenlelin.toolkit.util.IVHEventHandler;
@@ -74,31 +74,31 @@ public class RtspSession implements ClientListener
 	
 	static
 	{
-		payloadTypes.put("0", new PayloadType("0", "PCMU", "audio", 8000, 1));
-		payloadTypes.put("3", new PayloadType("3", "GSM", "audio", 8000, 1));
-		payloadTypes.put("4", new PayloadType("4", "G723", "audio", 8000, 1));
-		payloadTypes.put("5", new PayloadType("5", "DVI4", "audio", 8000, 1));
-		payloadTypes.put("6", new PayloadType("6", "DVI4", "audio", 16000, 1));
-		payloadTypes.put("7", new PayloadType("7", "LPC", "audio", 8000, 1));
-		payloadTypes.put("8", new PayloadType("8", "PCMA", "audio", 8000, 1));
-		payloadTypes.put("9", new PayloadType("9", "G722", "audio", 8000, 1));
-		payloadTypes.put("10", new PayloadType("10", "L16", "audio", 44100, 2));
-		payloadTypes.put("11", new PayloadType("11", "L16", "audio", 44100, 1));
-		payloadTypes.put("12", new PayloadType("12", "QCELP", "audio", 8000, 1));
-		payloadTypes.put("13", new PayloadType("13", "CN", "audio", 8000, 1));
-		payloadTypes.put("14", new PayloadType("14", "MPA", "audio", -1, -1));
-		payloadTypes.put("15", new PayloadType("15", "G728", "audio", 8000, 1));
-		payloadTypes.put("16", new PayloadType("16", "DVI4", "audio", 11025, 1));
-		payloadTypes.put("17", new PayloadType("17", "DVI4", "audio", 22050, 1));
-		payloadTypes.put("18", new PayloadType("18", "G729", "audio", 8000, 1));
+		payloadTypes.put("0", new TrackInfo("0", "PCMU", "audio", 8000, 1));
+		payloadTypes.put("3", new TrackInfo("3", "GSM", "audio", 8000, 1));
+		payloadTypes.put("4", new TrackInfo("4", "G723", "audio", 8000, 1));
+		payloadTypes.put("5", new TrackInfo("5", "DVI4", "audio", 8000, 1));
+		payloadTypes.put("6", new TrackInfo("6", "DVI4", "audio", 16000, 1));
+		payloadTypes.put("7", new TrackInfo("7", "LPC", "audio", 8000, 1));
+		payloadTypes.put("8", new TrackInfo("8", "PCMA", "audio", 8000, 1));
+		payloadTypes.put("9", new TrackInfo("9", "G722", "audio", 8000, 1));
+		payloadTypes.put("10", new TrackInfo("10", "L16", "audio", 44100, 2));
+		payloadTypes.put("11", new TrackInfo("11", "L16", "audio", 44100, 1));
+		payloadTypes.put("12", new TrackInfo("12", "QCELP", "audio", 8000, 1));
+		payloadTypes.put("13", new TrackInfo("13", "CN", "audio", 8000, 1));
+		payloadTypes.put("14", new TrackInfo("14", "MPA", "audio", -1, -1));
+		payloadTypes.put("15", new TrackInfo("15", "G728", "audio", 8000, 1));
+		payloadTypes.put("16", new TrackInfo("16", "DVI4", "audio", 11025, 1));
+		payloadTypes.put("17", new TrackInfo("17", "DVI4", "audio", 22050, 1));
+		payloadTypes.put("18", new TrackInfo("18", "G729", "audio", 8000, 1));
 		
-		payloadTypes.put("25", new PayloadType("25", "CelB", "video", 90000, -1));
-		payloadTypes.put("26", new PayloadType("26", "JPEG", "video", 90000, -1));
-		payloadTypes.put("28", new PayloadType("28", "nv", "video", 90000, -1));
-		payloadTypes.put("31", new PayloadType("31", "H261", "video", 90000, -1));
-		payloadTypes.put("32", new PayloadType("32", "MPV", "video", 90000, -1));
-		payloadTypes.put("33", new PayloadType("33", "MP2T", "application", 90000, -1));
-		payloadTypes.put("34", new PayloadType("34", "H263", "video", 90000, -1));
+		payloadTypes.put("25", new TrackInfo("25", "CelB", "video", 90000, -1));
+		payloadTypes.put("26", new TrackInfo("26", "JPEG", "video", 90000, -1));
+		payloadTypes.put("28", new TrackInfo("28", "nv", "video", 90000, -1));
+		payloadTypes.put("31", new TrackInfo("31", "H261", "video", 90000, -1));
+		payloadTypes.put("32", new TrackInfo("32", "MPV", "video", 90000, -1));
+		payloadTypes.put("33", new TrackInfo("33", "MP2T", "application", 90000, -1));
+		payloadTypes.put("34", new TrackInfo("34", "H263", "video", 90000, -1));
 	}
 	
 	public RtspSession(String url, String payloadTypes, IVHEventHandler handler)
@@ -108,7 +108,7 @@ public class RtspSession implements ClientListener
 		
 		// A zero policy result stops construction before any RTSP client is created, so no
 		// DESCRIBE is sent and rtspClient stays null.
-		toolkitFlags =  LicenseManager.getInstance().getPolicy().checkSource(url, null);
+		toolkitFlags =  LicenseManager.getInstance().getPolicy().getRemotePermission(url, null);
 		if(toolkitFlags==0)
 		{
 			return;
@@ -207,7 +207,7 @@ public class RtspSession implements ClientListener
 	public void mediaDescriptor(Client sender, String mediaDescriptor)
 	{
 		// Check license restrictions for this action
-		if(LicenseManager.getInstance().getPolicy().checkMediaDescriptor(this.url, mediaDescriptor)==0)
+		if(LicenseManager.getInstance().getPolicy().getRemotePermission(this.url, mediaDescriptor)==0)
 		{
 			return;
 		}
@@ -245,7 +245,7 @@ public class RtspSession implements ClientListener
 					// number.
 					if(this.payloadTypes.containsKey(mediaTrack.format))
 					{
-						PayloadType payloadType = (PayloadType) this.payloadTypes.get(mediaTrack.format);
+						TrackInfo payloadType = (TrackInfo) this.payloadTypes.get(mediaTrack.format);
 						if(mediaTrack.mediaType.compareTo(payloadType.mediaType)==0)
 						{
 							mediaTrack.payloadType = payloadType;
@@ -256,12 +256,12 @@ public class RtspSession implements ClientListener
 					{
 						if(this.dynamicPayloads.containsKey(mediaTrack.format)==false)
 						{
-							mediaTrack.payloadType = new PayloadType();
+							mediaTrack.payloadType = new TrackInfo();
 							this.dynamicPayloads.put(mediaTrack.format, mediaTrack.payloadType);
 						}
 						else
 						{
-							mediaTrack.payloadType =  (PayloadType) this.dynamicPayloads.get(mediaTrack.format);
+							mediaTrack.payloadType =  (TrackInfo) this.dynamicPayloads.get(mediaTrack.format);
 						}
 					}
 					
@@ -282,7 +282,7 @@ public class RtspSession implements ClientListener
 				String[] params =  sdpCmds[i].substring(9).split(" ");
 				if(params.length>=2)
 				{
-					PayloadType payloadType =  (PayloadType) this.dynamicPayloads.get(params[0]);
+					TrackInfo payloadType =  (TrackInfo) this.dynamicPayloads.get(params[0]);
 					if(payloadType!=null)
 					{
 						String[] sparams =  params[1].split("/");
@@ -313,7 +313,7 @@ public class RtspSession implements ClientListener
 					// and the trimmed params "a=1" and "b=2".
 					String[] params =  new String[] { fmtp.substring(0, payloadSep), fmtp.substring(payloadSep+1) };
 					
-					PayloadType payloadType =  (PayloadType) this.dynamicPayloads.get(params[0]);
+					TrackInfo payloadType =  (TrackInfo) this.dynamicPayloads.get(params[0]);
 					if(payloadType!=null)
 					{
 						payloadType.formatParams =  params[1].split(";");
@@ -330,7 +330,7 @@ public class RtspSession implements ClientListener
 				String[] params =  sdpCmds[i].substring(12).split(" ");
 				if(params.length>=2)
 				{
-					PayloadType payloadType =  (PayloadType) this.dynamicPayloads.get(params[0]);
+					TrackInfo payloadType =  (TrackInfo) this.dynamicPayloads.get(params[0]);
 					if(payloadType!=null)
 					{
 						// For example, "96 640-480" sets width 640 and height 480.
@@ -911,7 +911,7 @@ public class RtspSession implements ClientListener
 			}
 		}
 		
-		this.rtspClient.teardown();
+		if(this.rtspClient!=null) this.rtspClient.teardown();
 	}
 	
 	//=================================================================================	
