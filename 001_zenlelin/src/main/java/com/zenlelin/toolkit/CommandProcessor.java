@@ -437,7 +437,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                     // Reports only the sender of the first output URL in key order.
                     final String outputURL = (String) g.gateways.firstKey();
                     final DelayedSendThread sender = (DelayedSendThread) g.gateways.get(outputURL);
-                    toolkit.VHEvent("delay gateway frames sent", request.target, Integer.toString(sender.framesSent));  // SENDEVENT
+                    toolkit.VHEvent("delay gateway frames sent", request.target, Integer.toString(sender.sentFrames));  // SENDEVENT
                     g = null;
                 } else {
                     // An unknown target reports "0".

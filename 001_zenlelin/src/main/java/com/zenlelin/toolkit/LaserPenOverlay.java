@@ -39,11 +39,6 @@ public class LaserPenOverlay implements ActionListener
 		hideTimer.start();
 	}
 
-	public void setPoint(int x, int y, String color)
-	{
-		show(x, y, color);
-	}
-
 	public void actionPerformed(ActionEvent e)
 	{
 		hideTimer.stop();

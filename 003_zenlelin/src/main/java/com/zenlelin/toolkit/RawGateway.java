@@ -1,28 +1,28 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.rtmp.BaseSession;
-import com.zenlelin.rtmp.Connection;
-import com.zenlelin.rtmp.FlvTag;
-import com.zenlelin.rtmp.StreamServer;
+import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.rtmp.Heartbeat;
+import com.zenlelin.rtmp.RtmpClient;
+import com.zenlelin.rtmp.RtmpServer;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
 import java.nio.channels.SocketChannel;
 import java.util.ListIterator;
 
 /**
- * Server that queues every tag to each SocketIoThread connection, and replays cached metadata and
+ * Server that queues every tag to each SocketPumpThread connection, and replays cached metadata and
  * sequence headers to new connections.
  */
-public class RawGateway extends StreamServer implements ServerTypeSource
+public class RawGateway extends RtmpServer implements FrameOutput
 {
 	public IVHEventHandler eventHandler = null;
-	public Callback sink = null;
+	public StreamListener2 sink = null;
 	
-	protected FlvTag metaPacket = null;
-	protected FlvTag audioHeader = null;
-	protected FlvTag videoHeader = null;
+	protected CVHAMF metaPacket = null;
+	protected CVHAMF audioHeader = null;
+	protected CVHAMF videoHeader = null;
 	
-	public long getMaxDelay()
+	public long getUnlimitedDuration()
 	{
 		return -1;
 	}
@@ -41,11 +41,11 @@ public class RawGateway extends StreamServer implements ServerTypeSource
 		
 	}
 	
-	public void setSink(Callback sink) {
+	public void setSink(StreamListener2 sink) {
 		this.sink = sink;
 	}
 	
-	public String getName()
+	public String getTypeName()
 	{
 		return "JSCRCAPRAW";
 	}
@@ -59,19 +59,19 @@ public class RawGateway extends StreamServer implements ServerTypeSource
 	 */
 	public long connectTo(String target)
 	{
-		stop();
+		startStream();
 		
-		return super.startListening(target);
+		return super.startServer(target);
 	}
 	
-	public long stop() {
-		return super.stopListening();
+	public long startStream() {
+		return super.shutdown();
 	}
 	
 	@Override
-	protected Connection createConnection(SocketChannel channel_)
+	protected Heartbeat createConnection(SocketChannel channel_)
 	{
-		SocketIoThread sio = new SocketIoThread();
+		SocketPumpThread sio = new SocketPumpThread();
 		sio.eventHandler = this.eventHandler;
 		
 		// Cached packets are queued as metadata, then audio, then video, before attach, so they
@@ -79,71 +79,71 @@ public class RawGateway extends StreamServer implements ServerTypeSource
 		synchronized (this.lock)
 		{
 			if (this.metaPacket != null)
-				sio.enqueue(new FlvTag(this.metaPacket));
+				sio.queueFrame(new CVHAMF(this.metaPacket));
 			if (this.audioHeader != null)
-				sio.enqueue(new FlvTag(this.audioHeader));
+				sio.queueFrame(new CVHAMF(this.audioHeader));
 			if (this.videoHeader != null)
-				sio.enqueue(new FlvTag(this.videoHeader));
+				sio.queueFrame(new CVHAMF(this.videoHeader));
 		}
 
-		if (sio.attach(channel_) < 0)
+		if (sio.attachChannel(channel_) < 0)
 			return null;
 		
 		return sio;
 	}
 
 	@Override
-	protected void onEvent(String op, String code, String desc)
+	protected void logEvent(String op, String code, String desc)
 	{
 		if (this.eventHandler != null)
 			this.eventHandler.VHEvent(op, code, desc);
 		else
 			System.out.println(String.format("connection - op: %s, code: %s, desc: %s", op, code, desc));
 		
-		super.onEvent(op, code, desc);
+		super.logEvent(op, code, desc);
 	}
 
 	/**
 	 * Unlike DelayGateway, every connection receives tags with no playing check, each as its own
-	 * FlvTag copy. The first metadata tag is only cached.
+	 * CVHAMF copy. The first metadata tag is only cached.
 	 */
-	public long sendTag(FlvTag t)
+	public long write(CVHAMF t)
 	{
 		synchronized (this.lock)
 		{
 			// script data (metadata)
-			if (t.tagType == 18)
+			if (t.m_bType == 18)
 			{
 				if (this.metaPacket != null)
 				{
 					// send to all live clients...
 					ListIterator li = this.connections.listIterator();
 					while (li.hasNext())
-						((SocketIoThread)li.next()).enqueue(new FlvTag(t));
+						((SocketPumpThread)li.next()).queueFrame(new CVHAMF(t));
 				}
 				else
 				{
-					this.metaPacket = new FlvTag(t);
-					this.metaPacket.packetType = 4;
+					this.metaPacket = new CVHAMF(t);
+					this.metaPacket.m_lNo = 4;
 				}
 			}
 			// video or audio
-			else if (t.tagType == 9 || t.tagType == 8)
+			else if (t.m_bType == 9 || t.m_bType == 8)
 			{
-				boolean av = (t.tagType == 9);
+				boolean av = (t.m_bType == 9);
 				
-				if (t.data.limit() > 1)
+				if (t.m_data.limit() > 1)
 				{
-					byte codecByte = t.data.get(0);
-					byte seqByte = t.data.get(1);
+					byte codecByte = t.m_data.get(0);
+					byte seqByte = t.m_data.get(1);
 					
 					if (av)
 					{
 						// video: AVC keyframe sequence header
 						if (((codecByte & 0xFF) == 23) && (seqByte == 0))
 						{
-							this.audioHeader = new FlvTag(t);
-							this.audioHeader.packetType = 4;
+							this.audioHeader = new CVHAMF(t);
+							this.audioHeader.m_lNo = 4;
 						}
 					}
 					else
@@ -151,8 +151,8 @@ public class RawGateway extends StreamServer implements ServerTypeSource
 						// audio: AAC sequence header
 						if (((codecByte & 0xF0) >> 4) == 10 && (seqByte == 0))
 						{
-							this.videoHeader = new FlvTag(t);
-							this.videoHeader.packetType = 4;
+							this.videoHeader = new CVHAMF(t);
+							this.videoHeader.m_lNo = 4;
 						}
 					}
 				}
@@ -160,10 +160,10 @@ public class RawGateway extends StreamServer implements ServerTypeSource
 				// send to live clients...
 				ListIterator li = this.connections.listIterator();
 				while (li.hasNext())
-					((SocketIoThread)li.next()).enqueue(new FlvTag(t));
+					((SocketPumpThread)li.next()).queueFrame(new CVHAMF(t));
 			}
 		}
 		
-		return BaseSession.S_OK;
+		return RtmpClient.STATUS_OK;
 	}
 }

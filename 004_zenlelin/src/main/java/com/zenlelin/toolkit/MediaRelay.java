@@ -1,8 +1,8 @@
 package com.zenlelin.toolkit;
 
 import com.zenlelin.rtmp.CVHAMF;
-import com.zenlelin.rtmp.Liveness;
-import com.zenlelin.rtmp.RtmpConnection;
+import com.zenlelin.rtmp.Heartbeat;
+import com.zenlelin.rtmp.RtmpClient;
 import com.zenlelin.rtmp.RtmpServer;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
@@ -50,7 +50,7 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 	public long connect(String streamUrl) {
 		// The running server is shut down before the new start.
 		disconnect();
-		return start(streamUrl);
+		return startServer(streamUrl);
 	}
 
 	public long disconnect() {
@@ -58,7 +58,7 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 	}
 
 	@Override
-	protected Liveness createConnection(SocketChannel localChannel)
+	protected Heartbeat createConnection(SocketChannel localChannel)
 	{
 		// Cached metadata and codec config are queued before attach. The lock keeps sendPacket
 		// from slipping a frame ahead of them.
@@ -66,20 +66,20 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 		newPumpThread.eventHandler = eventHandler;
 		
 		// sync section 
-		synchronized (connectionLock)
+		synchronized (lock)
 		{
 			if (metadataPacket != null) {
-				newPumpThread.enqueuePacket(new CVHAMF(metadataPacket));
+				newPumpThread.queueFrame(new CVHAMF(metadataPacket));
 			}
 			if (videoConfigPacket != null) {
-				newPumpThread.enqueuePacket(new CVHAMF(videoConfigPacket));
+				newPumpThread.queueFrame(new CVHAMF(videoConfigPacket));
 			}
 			if (audioConfigPacket != null) {
-				newPumpThread.enqueuePacket(new CVHAMF(audioConfigPacket));
+				newPumpThread.queueFrame(new CVHAMF(audioConfigPacket));
 			}
 		}	
 	    // A failed attach returns null, and the queued packets are dropped with the thread.
-	    if (newPumpThread.attach(localChannel) < 0) {
+	    if (newPumpThread.attachChannel(localChannel) < 0) {
 			return null;
 	    }
 			
@@ -87,7 +87,7 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 	}
 
 	@Override
-	protected void reportEvent(String op, String code, String desc)
+	protected void logEvent(String op, String code, String desc)
 	{
 		if (eventHandler != null)
 		{
@@ -99,12 +99,12 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 			System.out.println( String.format("connection - op: %s, code: %s, desc: %s", op, code, desc));
 		}
 		
-		super.reportEvent(op, code, desc);
+		super.logEvent(op, code, desc);
 	}
 
 	public long sendPacket(CVHAMF msg)
 	{
-		synchronized (connectionLock)
+		synchronized (lock)
 		{
 			if (msg.m_bType == 18)
 			{
@@ -115,7 +115,7 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 					for ( ListIterator iter = connections.listIterator(); iter.hasNext(); )
 					{
 						SocketPumpThread lc = (SocketPumpThread) iter.next();
-						lc.enqueuePacket(new CVHAMF(msg));
+						lc.queueFrame(new CVHAMF(msg));
 					}
 				}
 				else {
@@ -162,13 +162,13 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 				for ( ListIterator iter = connections.listIterator(); iter.hasNext(); )
 				{
 					SocketPumpThread lc = (SocketPumpThread) iter.next();
-					lc.enqueuePacket(new CVHAMF(msg));
+					lc.queueFrame(new CVHAMF(msg));
 				}
 			}
 			// sync section end
 		}
 		// Always OK, even for types that are ignored.
-		return RtmpConnection.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.zenlelin.toolkit.permission;
 
+import com.zenlelin.toolkit.engine.Permission;
+
 import java.nio.channels.SocketChannel;
 
 public class DemoPolicy implements Policy {
@@ -14,9 +16,9 @@ public class DemoPolicy implements Policy {
 
 	@Override
 	public int getFlags(String license) {
-		return PermissionFlag.demomode.getMask()
-		| PermissionFlag.watermark.getMask()
-		| PermissionFlag.remotecontrol.getMask()
+		return Permission.demomode.getValue()
+		| Permission.watermark.getValue()
+		| Permission.remotecontrol.getValue()
 		;
 	}
 
@@ -34,25 +36,25 @@ public class DemoPolicy implements Policy {
 	}
 
 	public int checkFeature(String feature, String license) {
-		return PermissionFlag.demomode.getMask();
+		return Permission.demomode.getValue();
 	}
 
 	public int checkExport(String plugin, String license) {
-		return PermissionFlag.demomode.getMask();
+		return Permission.demomode.getValue();
 	}
 
 	public int checkModule(String plugin, String license) {
 		// Broadcaster is the only module refused here. A null plugin throws.
-		if(plugin.equals("Broadcaster")) return PermissionFlag.nopermission.getMask();
-		return PermissionFlag.demomode.getMask();
+		if(plugin.equals("Broadcaster")) return Permission.nopermission.getValue();
+		return Permission.demomode.getValue();
 	}
 
 	public int checkRemote(String host, String license) {
-		return PermissionFlag.nopermission.getMask();
+		return Permission.nopermission.getValue();
 	}
 
 	@Override
     public int checkConnection(String host, SocketChannel channel, boolean connect) {
-	    return PermissionFlag.nopermission.getMask();
+	    return Permission.nopermission.getValue();
     }
 }

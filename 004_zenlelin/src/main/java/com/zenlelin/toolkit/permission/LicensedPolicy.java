@@ -1,13 +1,14 @@
 package com.zenlelin.toolkit.permission;
 
-import com.zenlelin.rtmp.RtmpConfig;
+import com.zenlelin.rtmp.RtmpClient;
+import com.zenlelin.toolkit.engine.Permission;
 
 import java.nio.channels.SocketChannel;
 
 public class LicensedPolicy implements Policy {
 
 	/**
-	 * Valid when both RtmpConfig.connectUrl and sourceUrl match one of the three core hashes, or
+	 * Valid when both RtmpClient.pageUrl and swfUrl match one of the three core hashes, or
 	 * when both URLs are empty. The && group binds before ||. The timestamp and license arguments
 	 * are not used.
 	 */
@@ -16,13 +17,13 @@ public class LicensedPolicy implements Policy {
 		String coreHostHash1 = String.format("%08x%08x%08x%08x", -398691546, -628388460, -619797142, -450185609);
 		String coreHostHash2 = String.format("%08x%08x%08x%08x", 416747312, -2005920332, 996810923, -86077944);
 		String coreHostHash3 = String.format("%08x%08x%08x%08x", -1888617869, -848633914, 1921055936, -424948659);
-		if((HostChecker.matchesHost(RtmpConfig.connectUrl, coreHostHash1, false) ||
-			HostChecker.matchesHost(RtmpConfig.connectUrl, coreHostHash2, false) ||
-			HostChecker.matchesHost(RtmpConfig.connectUrl, coreHostHash3, false)) &&
-			(HostChecker.matchesHost(RtmpConfig.sourceUrl, coreHostHash1, false) ||
-			HostChecker.matchesHost(RtmpConfig.sourceUrl, coreHostHash2, false) ||
-			HostChecker.matchesHost(RtmpConfig.sourceUrl, coreHostHash3, false)) ||
-			(RtmpConfig.connectUrl.equals("") && RtmpConfig.sourceUrl.equals(""))
+		if((HostChecker.matchesHost(RtmpClient.pageUrl, coreHostHash1, false) ||
+			HostChecker.matchesHost(RtmpClient.pageUrl, coreHostHash2, false) ||
+			HostChecker.matchesHost(RtmpClient.pageUrl, coreHostHash3, false)) &&
+			(HostChecker.matchesHost(RtmpClient.swfUrl, coreHostHash1, false) ||
+			HostChecker.matchesHost(RtmpClient.swfUrl, coreHostHash2, false) ||
+			HostChecker.matchesHost(RtmpClient.swfUrl, coreHostHash3, false)) ||
+			(RtmpClient.pageUrl.equals("") && RtmpClient.swfUrl.equals(""))
 		) {
 			return true;
 		}
@@ -63,16 +64,16 @@ public class LicensedPolicy implements Policy {
 		// Only the text before the first '+' is checked; a license without '+' is used whole. A
 		// null license throws.
 		String content = license.split("\\+")[0];
-		if((HostChecker.matchesHost(RtmpConfig.connectUrl, coreHostHash1, false) ||
-			HostChecker.matchesHost(RtmpConfig.connectUrl, coreHostHash2, false) ||
-			HostChecker.matchesHost(RtmpConfig.connectUrl, coreHostHash3, false)) &&
-			(HostChecker.matchesHost(RtmpConfig.sourceUrl, coreHostHash1, false) ||
-			HostChecker.matchesHost(RtmpConfig.sourceUrl, coreHostHash2, false) ||
-			HostChecker.matchesHost(RtmpConfig.sourceUrl, coreHostHash3, false)) &&
+		if((HostChecker.matchesHost(RtmpClient.pageUrl, coreHostHash1, false) ||
+			HostChecker.matchesHost(RtmpClient.pageUrl, coreHostHash2, false) ||
+			HostChecker.matchesHost(RtmpClient.pageUrl, coreHostHash3, false)) &&
+			(HostChecker.matchesHost(RtmpClient.swfUrl, coreHostHash1, false) ||
+			HostChecker.matchesHost(RtmpClient.swfUrl, coreHostHash2, false) ||
+			HostChecker.matchesHost(RtmpClient.swfUrl, coreHostHash3, false)) &&
 			(HostChecker.matchesHost(content, coreHostHash1, false) ||
 			HostChecker.matchesHost(content, coreHostHash2, false) ||
 			HostChecker.matchesHost(content, coreHostHash3, false)) ||
-			(RtmpConfig.connectUrl.equals("") && RtmpConfig.sourceUrl.equals("") && (
+			(RtmpClient.pageUrl.equals("") && RtmpClient.swfUrl.equals("") && (
 			HostChecker.matchesHost(content, coreHostHash1, false) ||
 			HostChecker.matchesHost(content, coreHostHash1Copy, false) ||
 			HostChecker.matchesHost(content, licensedHostHash1, false) ||
@@ -96,9 +97,9 @@ public class LicensedPolicy implements Policy {
 			HostChecker.matchesHost(content, coreHostHash3, false) ||
 			HostChecker.isLocalServer(content))
 		)) {
-			return PermissionFlag.allowed.getMask() | PermissionFlag.remotecontrol.getMask();
+			return Permission.allowed.getValue() | Permission.remotecontrol.getValue();
 		}
-		return PermissionFlag.nopermission.getMask();
+		return Permission.nopermission.getValue();
 	}
 
 	/**
@@ -111,26 +112,26 @@ public class LicensedPolicy implements Policy {
 	}
 
 	public int checkFeature(String feature, String license) {
-		return PermissionFlag.nopermission.getMask();
+		return Permission.nopermission.getValue();
 	}
 
 	public int checkExport(String plugin, String license) {
-		return PermissionFlag.nopermission.getMask();
+		return Permission.nopermission.getValue();
 	}
 
 	public int checkModule(String plugin, String license) {
 		// NativeApi is the only module this policy allows. Features, exports, remotes and
 		// connections are all refused.
-		if(plugin.equals("NativeApi")) return PermissionFlag.allowed.getMask();
-		return PermissionFlag.nopermission.getMask();
+		if(plugin.equals("NativeApi")) return Permission.allowed.getValue();
+		return Permission.nopermission.getValue();
 	}
 
 	public int checkRemote(String host, String license) {
-		return PermissionFlag.nopermission.getMask();
+		return Permission.nopermission.getValue();
 	}
 
 	@Override
     public int checkConnection(String host, SocketChannel channel, boolean connect) {
-	    return PermissionFlag.nopermission.getMask();
+	    return Permission.nopermission.getValue();
     }
 }

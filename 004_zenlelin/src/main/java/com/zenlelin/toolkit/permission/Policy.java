@@ -3,7 +3,7 @@ package com.zenlelin.toolkit.permission;
 import java.nio.channels.SocketChannel;
 
 /**
- * A strategy selected once by PermissionManager. The check methods return PermissionFlag masks.
+ * A strategy selected once by PermissionManager. The check methods return engine.Permission masks.
  */
 public interface Policy {
 	public boolean isValidLicense(String timestamp, String license);

@@ -1,6 +1,6 @@
 package com.zenlelin.toolkit.permission;
 
-import com.zenlelin.toolkit.util.Checksums;
+import com.zenlelin.toolkit.util.FnvHash;
 
 public class Watermark {
 
@@ -18,13 +18,13 @@ public class Watermark {
 	}
 
 	/**
-	 * Returns true only when Checksums.calculate(data) equals the stored checksum.
+	 * Returns true only when FnvHash.hash(data) equals the stored checksum.
 	 */
 	public boolean verifyChecksum(byte[] data) {
 		if(!checksumEnabled) {
 			return true;
 		}
-		if(Checksums.calculate(data) == checksum) {
+		if(FnvHash.hash(data) == checksum) {
 			return true;
 		}
 		return false;
