@@ -120,10 +120,9 @@ class DelayGatewayTest {
 		int port = freePorts(2);
 		try (ServerSocket busy = new ServerSocket(port)) {
 			Process console = java("CToolkitConsole", "server", "0", Integer.toString(port), "2");
-			assertEquals(Integer.toString(port + 1), firstLine(console));
-			awaitListening(port + 1);
 			send(console, "x");
-			assertTrue(console.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(Integer.toString(port + 1), firstLine(console));
+			assertTrue(console.waitFor(20, TimeUnit.SECONDS), "an x read at once stops it too");
 		}
 		Process none = java("CToolkitConsole", "server", "0", Integer.toString(port), "0");
 		assertEquals("error", firstLine(none));

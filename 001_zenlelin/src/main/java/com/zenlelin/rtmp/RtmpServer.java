@@ -57,6 +57,8 @@ public class RtmpServer extends Thread {
 		}
 
 		running = true;
+		// Cleared before the thread starts, so a shutdown right after this call is not undone by run.
+		stopped = false;
 		start();
 		return 0;
 	}
@@ -114,7 +116,6 @@ public class RtmpServer extends Thread {
 	}
 	public void run() {
 		logEvent("server connection", "open", "");
-		stopped = false;
 		
 		try {
 			bindServer();
