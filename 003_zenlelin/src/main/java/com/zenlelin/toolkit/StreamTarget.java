@@ -1,7 +1,7 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.media.OutputFormat;
-import com.zenlelin.media.RtpPayloadType;
+import com.zenlelin.media.MetadataChannel;
+import com.zenlelin.rtsp.TrackInfo;
 
 /**
  * Holder for one publish destination. sessionId -1 and null encoder or outputFormat mean unset.
@@ -12,8 +12,8 @@ public class StreamTarget {
 	public String appName = "";
 	public String streamName = "";
 	
-	public RtpPayloadType encoder = null;
+	public TrackInfo encoder = null;
 	public int sessionId = -1;
 	
-	public OutputFormat outputFormat = null;
+	public MetadataChannel outputFormat = null;
 }
