@@ -57,6 +57,8 @@ public class RtmpServer extends Thread {
 		}
 
 		running = true;
+		// Cleared before the thread starts, so a shutdown right after this call is not undone by run.
+		stopped = false;
 		start();
 		return 0;
 	}
@@ -88,6 +90,11 @@ public class RtmpServer extends Thread {
 		} catch (InterruptedException e) {
 		}
 		if (selector != null) {
+			// Closing the selector deregisters the server channel, which only then releases the port.
+			try {
+				selector.close();
+			} catch (IOException e) {
+			}
 			selector = null;
 		}
 		synchronized (lock) {
@@ -109,7 +116,6 @@ public class RtmpServer extends Thread {
 	}
 	public void run() {
 		logEvent("server connection", "open", "");
-		stopped = false;
 		
 		try {
 			bindServer();
