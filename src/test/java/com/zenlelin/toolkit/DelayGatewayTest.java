@@ -2,6 +2,7 @@ package com.zenlelin.toolkit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.PortUtil;
 
 import java.io.BufferedReader;
@@ -141,7 +142,13 @@ class DelayGatewayTest {
 	void consoleServerEndsWhenTheWatchedProcessHasNoWindowLeft() throws Exception {
 		Process watched = java(DelayGatewayTest.class.getName());
 		int port = freePorts(1);
-		Thread.sleep(3000);
+		boolean shown = false;
+		for (int i = 0; i < 200 && !shown; i++) {
+			Thread.sleep(100);
+			for (NativeApi.Window w : NativeApi.getNativeApi().EnumWindows(NativeApi.EnumWindowsFlags.All.val()))
+				shown |= w.pid == watched.pid();
+		}
+		assertTrue(shown, "the watched process shows its window");
 		Process console = java("CToolkitConsole", "server", Long.toString(watched.pid()), Integer.toString(port), "1");
 		assertEquals(Integer.toString(port), firstLine(console));
 		assertFalse(console.waitFor(2, TimeUnit.SECONDS), "runs while the window is there");
