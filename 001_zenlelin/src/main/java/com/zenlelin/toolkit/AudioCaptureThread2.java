@@ -9,7 +9,7 @@ import com.zenlelin.rtmp.codec.CCodecAudioAACW7;
 import com.zenlelin.rtmp.encoder.Encoder;
 import com.zenlelin.rtmp.encoder.RawEncoder;
 import com.zenlelin.rtmp.encoder.SpeexAudioEncoder;
-import com.zenlelin.toolkit.filters.AudioPostprocFilter;
+import com.zenlelin.toolkit.filters.FrameFilter;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
 import java.nio.ByteBuffer;
@@ -191,7 +191,7 @@ public class AudioCaptureThread2 extends Thread
 			for(int i=0; i<filters.length; i++) {
 				try {
 					// A filter class that fails to load stays null and is skipped during capture.
-					filters[i].filter = (AudioPostprocFilter) Class.forName("com.zenlelin.toolkit.filters.CPostprocAudio" + filters[i].codecName).newInstance();
+					filters[i].filter = (FrameFilter) Class.forName("com.zenlelin.toolkit.filters.CPostprocAudio" + filters[i].codecName).newInstance();
 					filters[i].filter.setEventHandler(eventHandler);
 				} catch (Exception e) {
 					filters[i].filter = null;

@@ -1,12 +1,10 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.geom.Dimension;
 import com.zenlelin.rtmp.AmfType;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.rtmp.CVHAMFInvoke;
 import com.zenlelin.rtmp.FlvRecorder;
-import com.zenlelin.rtmp.RtmpConnection;
 import com.zenlelin.rtmp.encoder.CodecFlag;
 import com.zenlelin.rtmp.encoder.EncoderOptions;
 import com.zenlelin.rtmp.encoder.H264Encoder;
@@ -24,6 +22,7 @@ import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.XMLTools;
 
 import java.awt.AWTException;
+import java.awt.Dimension;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -55,10 +54,10 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class ScreenStreamer extends Thread implements FrameSource, MouseEventListener, ImageObserver {
+public class ScreenStreamer extends Thread implements StreamListener, MouseEventListener, ImageObserver {
 	public EncoderOptions encoder = new Svc1Encoder();
 	public RtmpPublisher rtmpOutput = new RtmpPublisher();
-	public StreamStats stats = new StreamStats();
+	public MiniCaptureSession stats = new MiniCaptureSession();
 	public FrameOutput outputStream = rtmpOutput;
 	public FlvRecorder sinkListener = null;
 	public AudioCaptureThread2 overlay = null;
@@ -342,7 +341,7 @@ public class ScreenStreamer extends Thread implements FrameSource, MouseEventLis
 	        			else if (sourceType.equals("camshare")) {
 		        			String originalCamera = cameraId;
 		        			cameraId = UUID.randomUUID().toString();
-		        			cameraStatus = CVHCameraSource.StartCamera(cameraId + "_" + originalCamera, outputSize, 1000.0f / settings.frameTimeMs, yuvMode);
+		        			cameraStatus = CVHCameraSourceMgr.StartCamera(cameraId + "_" + originalCamera, outputSize, 1000.0f / settings.frameTimeMs, yuvMode);
 	        			} else {
 		        			String originalCamera = cameraId;
 		        			cameraId = UUID.randomUUID().toString();
@@ -417,9 +416,9 @@ public class ScreenStreamer extends Thread implements FrameSource, MouseEventLis
 					Frame dummy = new Frame();
 					MediaTracker tracker = new MediaTracker(dummy);
 					for (int i2 = 0; i2 < watermarkImages.length; i2++) {
-						String resource = settings.watermarks[i2].getResourcePath();
+						String resource = settings.watermarks[i2].getPath();
 						ByteBuffer buffer = ScreenStreamer.readAll(new BufferedInputStream(this.getClass().getResourceAsStream(resource)));
-						if (settings.watermarks[i2].verify(buffer.array()) == false)
+						if (settings.watermarks[i2].verifyChecksum(buffer.array()) == false)
 							throw new IOException("unexpected error occured");
 						watermarkImages[i2] = Toolkit.getDefaultToolkit().createImage(buffer.array());
 						tracker.addImage(watermarkImages[i2], i2);
@@ -766,7 +765,7 @@ public class ScreenStreamer extends Thread implements FrameSource, MouseEventLis
 		            		PointerInfo mousePtr = MouseInfo.getPointerInfo();
 		            		if (mousePtr != null)
 		            			mousePos = mousePtr.getLocation();
-		            		com.zenlelin.geom.Rectangle regionRect = null;
+		            		Rectangle regionRect = null;
 		            		
 		            		// start processing
 		            		CVHAMFData additionalData = new CVHAMFData(AmfType.ValObject);
@@ -781,7 +780,7 @@ public class ScreenStreamer extends Thread implements FrameSource, MouseEventLis
 		              	    	}
 		            		}
 
-		            		com.zenlelin.geom.Rectangle screenRect;
+		            		Rectangle screenRect;
 		            		if (sourceId.length() > 0) {
 			            		captureImage = new BufferedImage(frameSize.width, frameSize.height, BufferedImage.TYPE_INT_RGB);
 				            	int[] data = ((DataBufferInt)captureImage.getRaster().getDataBuffer()).getData();		
@@ -804,16 +803,16 @@ public class ScreenStreamer extends Thread implements FrameSource, MouseEventLis
 				            		totalTime += settings.frameTimeMs;
 				            		continue;		// wait for next frame
 				            	}
-				            	screenRect = new com.zenlelin.geom.Rectangle(0, 0, captureImage.getWidth(), captureImage.getHeight());
+				            	screenRect = new Rectangle(0, 0, captureImage.getWidth(), captureImage.getHeight());
 		            		} else {
 		            			synchronized(settings) {
-			                		screenRect = new com.zenlelin.geom.Rectangle(settings.screenRegion.x, settings.screenRegion.y, settings.screenRegion.width, settings.screenRegion.height);
+			                		screenRect = new Rectangle(settings.screenRegion.x, settings.screenRegion.y, settings.screenRegion.width, settings.screenRegion.height);
 		            			}
 								if (screenRect.isEmpty()) {
 				            		totalTime += settings.frameTimeMs;
 				            		continue;		// wait for next frame
 								}
-			            		com.zenlelin.geom.Rectangle subScreenRect = new com.zenlelin.geom.Rectangle(screenRect);
+			            		Rectangle subScreenRect = new Rectangle(screenRect);
 
 			            		if ((postprocSlots != null) && (postprocSlots.length > 0)) {
 				            		for (int i=0; i < postprocSlots.length; i++) { 
@@ -823,7 +822,7 @@ public class ScreenStreamer extends Thread implements FrameSource, MouseEventLis
 				            		}
 			            		}
 			            		
-			            		com.zenlelin.geom.Rectangle intersectRegion = screenRect.intersection(subScreenRect);
+			            		Rectangle intersectRegion = screenRect.intersection(subScreenRect);
 			            		if (screenRect.equals(intersectRegion)) {
 				            		captureImage = new Robot().createScreenCapture(new Rectangle(screenRect.x, screenRect.y, screenRect.width, screenRect.height));
 				            		boolean is_mouse_pressed = ((NativeApi.getNativeApi() != null) && (NativeApi.getNativeApi().get_MouseState() != 0));
@@ -1190,6 +1189,21 @@ public class ScreenStreamer extends Thread implements FrameSource, MouseEventLis
 				lastClickTime = System.currentTimeMillis();
 			}
 		}
+	}
+
+	// StreamListener: the relay client (toolkit.RtmpClient of an "asrc:rtmp://" item) hands its
+	// stream here. A header frame is not synced, and the later frames of one aggregate keep the
+	// current sync.
+	public void onAttached() {
+		resetSync();
+	}
+
+	public void onMetaData(CVHAMFInvoke meta) {
+		setMetaData(meta);
+	}
+
+	public void onFrame(CVHAMF frame, boolean headerFrame, boolean firstFrame) {
+		relayAudio(frame, headerFrame, firstFrame);
 	}
 
 }

@@ -10,7 +10,7 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
  * Echo cancellation filter for 16-bit mono audio; the native context is created on first use and
  * released by destroy.
  */
-public class CPostprocAudioAEC implements AudioPostprocFilter
+public class CPostprocAudioAEC implements FrameFilter
 {
 	protected long context;
 	

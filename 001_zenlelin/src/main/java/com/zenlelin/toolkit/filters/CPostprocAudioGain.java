@@ -6,7 +6,7 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
  * Noise gate: silences frames once no sample has passed the gain threshold for latency timestamp
  * units.
  */
-public class CPostprocAudioGain implements AudioPostprocFilter {
+public class CPostprocAudioGain implements FrameFilter {
 
 	protected long lastActiveTime = 0;
 	

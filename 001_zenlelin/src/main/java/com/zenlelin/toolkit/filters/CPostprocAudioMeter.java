@@ -6,7 +6,7 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
  * Level meter: preprocess records each frame's peak and this thread, started by the constructor,
  * reports it through the handler.
  */
-public class CPostprocAudioMeter extends Thread implements AudioPostprocFilter
+public class CPostprocAudioMeter extends Thread implements FrameFilter
 {
 	protected boolean stopRequested = false;
 	protected int pendingLevel = -1;

@@ -2,7 +2,7 @@ package com.zenlelin.toolkit.filters;
 
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
-public class CPostprocAudioVolume implements AudioPostprocFilter
+public class CPostprocAudioVolume implements FrameFilter
 {
 	public void destroy()
 	{

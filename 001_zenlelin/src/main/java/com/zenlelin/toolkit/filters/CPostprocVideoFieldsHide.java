@@ -1,6 +1,6 @@
 package com.zenlelin.toolkit.filters;
 
-import com.zenlelin.geom.Rectangle;
+import java.awt.Rectangle;
 import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.toolkit.util.CImageYUV;
 

@@ -1,12 +1,12 @@
 package com.zenlelin.toolkit.filters;
 
-import com.zenlelin.geom.Rectangle;
+import java.awt.Rectangle;
 import com.zenlelin.nativelibs.LibLoadStatus;
 import com.zenlelin.nativelibs.LoadRequest;
 import com.zenlelin.nativelibs.NativeLibLoader;
 import com.zenlelin.nativelibs.PostprocPPT;
-import com.zenlelin.nativelibs.PptCommand;
-import com.zenlelin.nativelibs.PptListener;
+import com.zenlelin.nativelibs.PostprocEvent;
+import com.zenlelin.nativelibs.PostprocEventListener;
 import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
@@ -14,7 +14,7 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
  * Passes slide commands from the native engine to eventHandler and attaches the current slide's
  * number, title and notes to the data of the next frame.
  */
-public class CPostprocVideoPPT implements PptListener, IPostprocVideoFilter {
+public class CPostprocVideoPPT implements PostprocEventListener, IPostprocVideoFilter {
 
 	private PostprocPPT engine;
 	private boolean slideChanged = false;
@@ -76,7 +76,7 @@ public class CPostprocVideoPPT implements PptListener, IPostprocVideoFilter {
 	}
 
 	@Override
-	public void onPptCommand(PptCommand command, String[] data)
+	public void onEvent(PostprocEvent command, String[] data)
 	{
 		String event = "";
 		String message = "";

@@ -1,7 +1,7 @@
 package com.zenlelin.toolkit.filters;
 
-import com.zenlelin.geom.Point;
-import com.zenlelin.geom.Rectangle;
+import java.awt.Point;
+import java.awt.Rectangle;
 import com.zenlelin.rtmp.CVHAMFData;
 
 /**

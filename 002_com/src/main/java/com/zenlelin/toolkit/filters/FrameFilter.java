@@ -8,9 +8,19 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
 public interface FrameFilter {
     public abstract void setEventHandler(IVHEventHandler handler);
 
-    public abstract void processFrame(byte[] data, int width, int height, int stride, long timestamp, String params);
+    public default void processFrame(byte[] data, int width, int height, int stride, long timestamp, String params) { preprocess(data, width, height, stride, timestamp, params); }
 
-    public abstract void flushFrame(byte[] data, int width, int height, int stride, long timestamp, String params);
+    public default void flushFrame(byte[] data, int width, int height, int stride, long timestamp, String params) { process(data, width, height, stride, timestamp, params); }
 
-    public abstract void release();
+    public default void release() { destroy(); }
+
+    // The same filter under the names the 001 audio filters implement (AudioPostprocFilter) and
+    // AudioCaptureThread2 calls: analyze and preprocess see every frame, process the sent ones.
+    public abstract void preprocess(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String params);
+
+    public abstract void process(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String params);
+
+    public abstract void destroy();
+
+    public default void analyze(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String params) { preprocess(data, sampleRate, channels, sampleBits, timestamp, params); }
 }
