@@ -92,6 +92,24 @@ class CaptureThreadTest {
 		assertFalse(probe(NGINX + "/" + name).contains("speex"), "unpublished");
 	}
 
+	/** A destination rtmp://server:PORT/... serves the capture to players on PORT. */
+	@Test
+	void theBuiltInServerServesTheCaptureToAPlayer() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Events events = new Events();
+		CaptureThread capture = start("rtmp://server:" + port + "/live+s\\vsrc:none\\asrc:dev\\aud:speex", events);
+		try {
+			Thread.sleep(1500);
+			assertTrue(probe("rtmp://127.0.0.1:" + port + "/live/s").contains("speex,16000"), events.seen.toString());
+		} finally {
+			capture.stopCapture();
+		}
+		assertTrue(com.zenlelin.toolkit.util.PortUtil.isPortFree(port), "stop frees the port");
+	}
+
 	@Test
 	void aVideoStreamIsRefusedBeforeAnythingIsPublished() throws Exception {
 		String name = "vid" + System.nanoTime();

@@ -1,6 +1,6 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.amf.RtmpPacket;
+import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
 /**
@@ -17,7 +17,7 @@ public interface MediaSource {
 
 	public abstract void setEventHandler(IVHEventHandler handler);
 
-	public abstract void setCommand(CallbackListener listener);
+	public abstract void setCommand(StreamListener2 listener);
 
 	public abstract long getReceivedBytes();
 
@@ -25,7 +25,7 @@ public interface MediaSource {
 
 	public abstract void sendCommand(String name, String flags);
 
-	public abstract long write(RtmpPacket packet);
+	public abstract long write(CVHAMF packet);
 
 	public abstract long getSentBytes();
 

@@ -1,14 +1,14 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.amf.RtmpPacket;
+import com.zenlelin.rtmp.CVHAMF;
 
 class PacketSender
 {
-	final CaptureWorker			session;
+	final CaptureThread			session;
 
 	protected MediaSource		handler;
 
-	PacketSender(CaptureWorker session)
+	PacketSender(CaptureThread session)
 	{
 		this.session = session;
 		this.handler = null;
@@ -19,15 +19,15 @@ class PacketSender
 		this.handler = handler;
 	}
 
-	public synchronized boolean sendPacket(RtmpPacket pkt)
+	public synchronized boolean sendPacket(CVHAMF pkt)
 	{
 		if (handler == null)
 			return false;
-		if (pkt.type == 18)
+		if (pkt.m_bType == 18)
 		{
 			if (!handler.isPaused())
 				return false;
-			pkt.streamId = handler.getSentBytes();
+			pkt.m_dwStreamN = handler.getSentBytes();
 		}
 		handler.write(pkt);
 		return true;

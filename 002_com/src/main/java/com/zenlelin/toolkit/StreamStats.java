@@ -1,17 +1,17 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.amf.AmfBody;
-import com.zenlelin.amf.RtmpPacket;
+import com.zenlelin.rtmp.CVHAMFInvoke;
+import com.zenlelin.rtmp.CVHAMF;
 
 /**
  * Per-stream state in public fields. This class does no locking of its own.
  */
 public class StreamStats {
 
-	public AmfBody info = null;
+	public CVHAMFInvoke info = null;
 	
-	public RtmpPacket readBuffer = null;
-	public RtmpPacket writeBuffer = null;
+	public CVHAMF readBuffer = null;
+	public CVHAMF writeBuffer = null;
 
 	public boolean isKey = false;
 	public long timestamp = 0;
