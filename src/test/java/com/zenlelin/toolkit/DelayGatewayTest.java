@@ -2,6 +2,7 @@ package com.zenlelin.toolkit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.PortUtil;
 
 import java.io.BufferedReader;
@@ -120,10 +121,9 @@ class DelayGatewayTest {
 		int port = freePorts(2);
 		try (ServerSocket busy = new ServerSocket(port)) {
 			Process console = java("CToolkitConsole", "server", "0", Integer.toString(port), "2");
-			assertEquals(Integer.toString(port + 1), firstLine(console));
-			awaitListening(port + 1);
 			send(console, "x");
-			assertTrue(console.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(Integer.toString(port + 1), firstLine(console));
+			assertTrue(console.waitFor(20, TimeUnit.SECONDS), "an x read at once stops it too");
 		}
 		Process none = java("CToolkitConsole", "server", "0", Integer.toString(port), "0");
 		assertEquals("error", firstLine(none));
@@ -142,7 +142,13 @@ class DelayGatewayTest {
 	void consoleServerEndsWhenTheWatchedProcessHasNoWindowLeft() throws Exception {
 		Process watched = java(DelayGatewayTest.class.getName());
 		int port = freePorts(1);
-		Thread.sleep(3000);
+		boolean shown = false;
+		for (int i = 0; i < 200 && !shown; i++) {
+			Thread.sleep(100);
+			for (NativeApi.Window w : NativeApi.getNativeApi().EnumWindows(NativeApi.EnumWindowsFlags.All.val()))
+				shown |= w.pid == watched.pid();
+		}
+		assertTrue(shown, "the watched process shows its window");
 		Process console = java("CToolkitConsole", "server", Long.toString(watched.pid()), Integer.toString(port), "1");
 		assertEquals(Integer.toString(port), firstLine(console));
 		assertFalse(console.waitFor(2, TimeUnit.SECONDS), "runs while the window is there");
