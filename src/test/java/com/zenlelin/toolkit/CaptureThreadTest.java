@@ -92,6 +92,28 @@ class CaptureThreadTest {
 		assertFalse(probe(NGINX + "/" + name).contains("speex"), "unpublished");
 	}
 
+	/** An audio source rtmp://... relays the audio of another stream into the capture. */
+	@Test
+	void anRtmpAudioSourceIsRelayed() throws Exception {
+		String from = "from" + System.nanoTime(), to = "to" + System.nanoTime();
+		Process publisher = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-re", "-f", "lavfi", "-i",
+				"sine=frequency=440:sample_rate=16000", "-t", "20", "-c:a", "libspeex", "-ac", "1", "-f", "flv",
+				NGINX + "/" + from).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+		Events events = new Events();
+		CaptureThread capture = null;
+		try {
+			Thread.sleep(1000);
+			capture = start(NGINX + "+" + to + "\\vsrc:none\\asrc:" + NGINX + "+" + from, events);
+			assertTrue(events.await("publish status NetStream.Publish.Start", 10000), events.seen.toString());
+			assertTrue(probe(NGINX + "/" + to).contains("speex,16000"));
+		} finally {
+			if (capture != null)
+				capture.stopCapture();
+			publisher.destroy();
+			publisher.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
 	/** A destination rtmp://server:PORT/... serves the capture to players on PORT. */
 	@Test
 	void theBuiltInServerServesTheCaptureToAPlayer() throws Exception {
