@@ -1,4 +1,5 @@
 import com.zenlelin.toolkit.CToolkitImpl;
+import com.zenlelin.toolkit.ConsoleWindow;
 import com.zenlelin.toolkit.RtmpClient;
 import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.NativeApi.Window.WindowState;
@@ -110,8 +111,8 @@ public class CToolkitApp
 		Scanner ScannerInput;
 		ScannerInput = new Scanner(System.in);
 		
-		RtmpConnection.swfUrl = "";
-		RtmpConnection.pageUrl = "";
+		com.zenlelin.rtmp.RtmpClient.swfUrl = "";
+		com.zenlelin.rtmp.RtmpClient.pageUrl = "";
 
 		String line = null;
 		System.out.print("Enter libs path: ");
@@ -172,7 +173,7 @@ public class CToolkitApp
 			// Every command listed here asks for a capture id before its own parameters.
 			if(command.compareTo("1") == 0 || command.compareTo("2") == 0 || command.compareTo("p") == 0 || command.compareTo("m") == 0 || 
 					command.compareTo("e") == 0 || command.compareTo("v") == 0 || command.compareTo("a") == 0 || command.compareTo("r") == 0 ||
-					command.compareTo("k") == 0 || command.compareTo("7") == 0 || command.compareTo("vs") == 0 || command.compareTo("ve") == 0)
+					command.compareTo("k") == 0 || command.compareTo("7") == 0 || command.compareTo("vs") == 0 || command.compareTo("ve") == 0 || command.compareTo("n") == 0)
 			{
 				System.out.print("[ID] enter id: ");
 				line = ScannerInput.nextLine();		

@@ -120,9 +120,9 @@ public class CToolkitApp
 		Scanner scanner = new Scanner(System.in);
 		
 		// reset url params
-		com.zenlelin.rtmp.RtmpClientBase.swfUrl = "";
+		com.zenlelin.rtmp.RtmpClient.swfUrl = "";
 		// These are static, so the empty values apply to every RTMP client in the process.
-		com.zenlelin.rtmp.RtmpClientBase.pageUrl = "";
+		com.zenlelin.rtmp.RtmpClient.pageUrl = "";
 		
 		// enter libspath
 		System.out.print("Enter libs path: ");
@@ -181,7 +181,7 @@ public class CToolkitApp
 			String command = scanner.nextLine().toLowerCase();
 		
 			// process command
-			if( 0 == command.compareTo("1") || 0 == command.compareTo("2") || 0 == command.compareTo("p") || 0 == command.compareTo("m") || 0 == command.compareTo("e") || 0 == command.compareTo("v") || 0 == command.compareTo("a") || 0 == command.compareTo("r") || 0 == command.compareTo("k") || 0 == command.compareTo("7") || 0 == command.compareTo("vs") || 0 == command.compareTo("ve") )
+			if( 0 == command.compareTo("1") || 0 == command.compareTo("2") || 0 == command.compareTo("p") || 0 == command.compareTo("m") || 0 == command.compareTo("e") || 0 == command.compareTo("v") || 0 == command.compareTo("a") || 0 == command.compareTo("r") || 0 == command.compareTo("k") || 0 == command.compareTo("7") || 0 == command.compareTo("vs") || 0 == command.compareTo("ve") || 0 == command.compareTo("n") )
 			{
 				// Every command in this group first asks for a session id.
 				System.out.print("[ID] enter id: ");
@@ -338,6 +338,6 @@ public class CToolkitApp
 		toolkit.destroy();
 		
 		// close window
-		window.dispose();
+		window.disposeFrame();
 	}
 }

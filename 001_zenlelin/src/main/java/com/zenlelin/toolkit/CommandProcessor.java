@@ -46,8 +46,8 @@ class CommandProcessor extends Thread implements ClipboardOwner {
     /**
      * Queues a command for the worker thread and wakes it up.
      */
-    public Request2 enqueue(final Command _command, final String _target, final String _argument) {
-        final Request2 request = new Request2(this, _command, _target, _argument);
+    public OptionEntry enqueue(final Command _command, final String _target, final String _argument) {
+        final OptionEntry request = new OptionEntry(this, _command, _target, _argument);
 
         synchronized (this.requests) {
             this.requests.add(request);
@@ -149,7 +149,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
 
         final NativeLibLoader loader = new NativeLibLoader(this.eventHandler);
         while (true) {
-            Request2 request = null;
+            OptionEntry request = null;
 
             synchronized (this.requests) {
                 this.mousePosition = null;
@@ -159,7 +159,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 }
 
                 if (this.requests.size() > 0) {
-                    request = ((Request2) this.requests.get(0));
+                    request = ((OptionEntry) this.requests.get(0));
                     this.requests.remove(request);
                 }
             }

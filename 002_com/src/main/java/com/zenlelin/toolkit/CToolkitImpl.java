@@ -1,11 +1,14 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.nativelibs.LibraryLoader;
+import com.zenlelin.nativelibs.NativeLibLoader;
 import com.zenlelin.rtmp.RtmpClient;
+import com.zenlelin.toolkit.engine.LocalUrlChecker;
 import com.zenlelin.toolkit.license.LicenseManager;
-import com.zenlelin.toolkit.util.CameraLibraryLoader;
+import com.zenlelin.toolkit.util.CVHCameraSource;
 import com.zenlelin.toolkit.util.GameCaptureLoader;
 import com.zenlelin.toolkit.util.IVHEventHandler;
+import com.zenlelin.toolkit.util.NativeApi;
+import com.zenlelin.toolkit.util.PortUtil;
 import com.zenlelin.toolkit.util.NativeApi.Window;
 
 import java.awt.GraphicsConfiguration;
@@ -13,6 +16,8 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.AccessController;
 import java.util.ArrayList;
 
@@ -36,6 +41,17 @@ public class CToolkitImpl implements IVHEventHandler {
 	private Integer audioDeviceIndex = -1;
 	
 	protected IVHEventHandler eventHandler = null;
+
+	public String customAuth = null;
+	public Object captureContext = null;
+
+	/**
+	 * While set_EventRecord is on, System.out writes into eventRecordBuffer and the previous
+	 * stream waits in savedStdout; the worker changes both under eventRecordLock.
+	 */
+	public ByteArrayOutputStream eventRecordBuffer = null;
+	public PrintStream savedStdout = null;
+	public final Object eventRecordLock = new Object();
 
 	/**
 	 * The startup event is sent before any other step, so the handler receives it even when the
@@ -216,7 +232,7 @@ public class CToolkitImpl implements IVHEventHandler {
 
 		// Blocks until the worker notifies rs. After an interruption, whatever rs.result holds at
 		// that moment is returned.
-		CommandRequest rs = worker.enqueue(Command.capture_GenerateKey, id, args);
+		OptionEntry rs = worker.enqueue(Command.capture_GenerateKey, id, args);
 
 		try {
 
@@ -238,7 +254,35 @@ public class CToolkitImpl implements IVHEventHandler {
 		
 	}
 
-	public String get_desktoprect() {
+	public void capture_UpdateVideoSource(String id, String args) {
+		
+		worker.enqueue(Command.capture_UpdateVideoSource, id, args);
+		
+	}
+
+	public void capture_UpdateVideoEncoderConfig(String id, String args) {
+		
+		worker.enqueue(Command.capture_UpdateVideoEncoderConfig, id, args);
+		
+	}
+
+	/**
+	 * The answers come back as events: "stream list" with every capture, "framestats" with one
+	 * capture's counters.
+	 */
+	public void list_streaming() {
+		
+		worker.enqueue(Command.capture_list, "", "");
+		
+	}
+
+	public void get_framestats(String id) {
+		
+		worker.enqueue(Command.get_framestats, id, "");
+		
+	}
+
+	public static String get_desktoprect() {
 
 		// Only the primary screen is reported. x and y are always 0 because Rectangle(Dimension)
 		// starts at the origin.
@@ -251,7 +295,7 @@ public class CToolkitImpl implements IVHEventHandler {
 	 * Returns one "x,y,width,height,deviceId" entry per distinct bounds, joined by "|". When
 	 * several configurations share the same bounds, only the first is kept.
 	 */
-	public String get_desktoprect2() {
+	public static String get_desktoprect2() {
 
 		ArrayList<Rectangle> rectList;
 		int i, j;
@@ -292,7 +336,7 @@ public class CToolkitImpl implements IVHEventHandler {
 
 	}
 
-	public String get_fulldesktoprect() {
+	public static String get_fulldesktoprect() {
 
 		// left and top start at 0, so they can only become zero or negative. The reported box
 		// therefore always contains the origin.
@@ -351,7 +395,7 @@ public class CToolkitImpl implements IVHEventHandler {
 	 * index is the mixer's position in AudioSystem.getMixerInfo(), which is the value
 	 * set_audiodevice expects. If an exception occurs, the entries built so far are returned.
 	 */
-	public String get_audiodevices() {
+	public static String get_audiodevices() {
 
 		String result = "";
 
@@ -414,6 +458,18 @@ public class CToolkitImpl implements IVHEventHandler {
 			eventEnabled = enable;
 
 		}
+
+	}
+
+	public void set_EventRecord(int record) {
+
+		worker.enqueue(Command.set_eventrecord, Integer.toString(record), "");
+
+	}
+
+	public void EventCollect() {
+
+		worker.enqueue(Command.event_collect, "", "");
 
 	}
 
@@ -558,6 +614,30 @@ public class CToolkitImpl implements IVHEventHandler {
 
 	}
 
+	public void delaygateway_remove() {
+
+		worker.enqueue(Command.delaygateway_stopAll, "", "");
+
+	}
+
+	public void delaygateway_setflashver(String id, String args) {
+
+		worker.enqueue(Command.delaygateway_setflashver, id, args);
+
+	}
+
+	public void delaygateway_setswfurl(String id, String args) {
+
+		worker.enqueue(Command.delaygateway_setswfurl, id, args);
+
+	}
+
+	public void delaygateway_getframessent(String id) {
+
+		worker.enqueue(Command.delaygateway_getframessent, id, "");
+
+	}
+
 	public void show_dialog(String title, String message) {
 
 		while (dialog == null) {
@@ -652,13 +732,13 @@ public class CToolkitImpl implements IVHEventHandler {
 		
 		// The camera library is released only after a successful init. Game capture is released
 		// whenever a load was attempted.
-		if (LibraryLoader.initialized) {
+		if (NativeLibLoader.initialized) {
 
-			CameraLibraryLoader.uninitialize();
+			CVHCameraSource.Uninitialize();
 
 		}
 
-		if (LibraryLoader.loadAttempted) {
+		if (NativeLibLoader.downloading) {
 			
 			GameCaptureLoader.uninitialize();
 
@@ -674,7 +754,75 @@ public class CToolkitImpl implements IVHEventHandler {
 
 	public boolean get_DragFullWindows() {
 
-		return (boolean) AccessController.doPrivileged(new DragFullWindowsGetAction(this));
+		return (boolean) AccessController.doPrivileged(new DragFullWindowsAction(this));
+
+	}
+
+	public String get_ForegroundWindow() {
+
+		return AccessController.doPrivileged(new ForegroundWindowAction(this));
+
+	}
+
+	public String get_SystemAssessment() {
+
+		return (String) AccessController.doPrivileged(new SystemAssessmentAction(this));
+
+	}
+
+	public NativeApi.INativeApiCpuLoad get_CpuLoadCtx() {
+
+		return AccessController.doPrivileged(new CpuLoadAction(this));
+
+	}
+
+	public String test_connection(String url) {
+
+		return (String) AccessController.doPrivileged(new ConnectionProbe(this, url));
+
+	}
+
+	public boolean checkPort(int port) {
+
+		return PortUtil.isPortFree(port);
+
+	}
+
+	public int getFreePort() {
+
+		return PortUtil.findFreePort();
+
+	}
+
+	public boolean IsLocalAddress(String url) {
+
+		return LocalUrlChecker.isLocalUrl(url);
+
+	}
+
+	/**
+	 * Proxy settings are static fields of the RTMP client and hold for every later connection.
+	 * The user name and password travel in flashVersion and swfVersion, where the proxy tunnel
+	 * reads them.
+	 */
+	public void use_proxy(boolean yes) {
+
+		RtmpClient.directConnectDisabled = yes;
+
+	}
+
+	public void set_proxy(String host, int port, int type) {
+
+		RtmpClient.proxyHost = host;
+		RtmpClient.proxyPort = port;
+		RtmpClient.proxyType = type;
+
+	}
+
+	public void set_proxy_auth(String user, String pass) {
+
+		RtmpClient.flashVersion = user;
+		RtmpClient.swfVersion = pass;
 
 	}
 

@@ -1,21 +1,21 @@
 package com.zenlelin.toolkit;
 
 /**
- * Holds a key, value and command kind for the CommandThread that owns it.
+ * Holds a target, argument and command kind for the CommandProcessor that owns it.
  */
 class OptionEntry {
-    protected CommandType kind = CommandType.exit;
+    protected Command command = Command.exit;
     
-    protected String key = null;
-    protected String value = null;
-    protected String label = null;
+    protected String target = null;
+    protected String argument = null;
+    protected String result = null;
 
-    final CommandThread owner;
+    final CommandProcessor owner;
     
-    OptionEntry(CommandThread owner, CommandType kind, String key, String value) {
+    OptionEntry(CommandProcessor owner, Command kind, String key, String value) {
         this.owner = owner;
-        this.kind = kind;
-        this.key = key;
-        this.value = value;
+        this.command = kind;
+        this.target = key;
+        this.argument = value;
     }
 }

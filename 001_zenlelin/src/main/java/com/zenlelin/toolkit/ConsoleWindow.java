@@ -1,3 +1,5 @@
+package com.zenlelin.toolkit;
+
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
 import java.awt.BorderLayout;
@@ -12,7 +14,7 @@ import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
-class ConsoleWindow implements IVHEventHandler, ActionListener
+public class ConsoleWindow implements IVHEventHandler, ActionListener
 {
 	private JFrame frame = null;
 	private JTextArea textArea = null;
