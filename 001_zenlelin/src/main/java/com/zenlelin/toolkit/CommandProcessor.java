@@ -433,14 +433,14 @@ class CommandProcessor extends Thread implements ClipboardOwner {
 
             else if (request.command == Command.delaygateway_getframessent) {
                 DelayGateway g = (DelayGateway) delayGateways.get(request.target);
-                if (g != null) {
+                if ((g != null) && !g.gateways.isEmpty()) {
                     // Reports only the sender of the first output URL in key order.
                     final String outputURL = (String) g.gateways.firstKey();
                     final DelayedSendThread sender = (DelayedSendThread) g.gateways.get(outputURL);
                     toolkit.VHEvent("delay gateway frames sent", request.target, Integer.toString(sender.sentFrames));  // SENDEVENT
                     g = null;
                 } else {
-                    // An unknown target reports "0".
+                    // An unknown target, or a gateway with no output yet, reports "0".
                     toolkit.VHEvent("delay gateway frames sent", request.target, "0");
                 } // end of else
             } // end of else-if

@@ -4,11 +4,13 @@ import com.zenlelin.nativelibs.NativeLibLoader;
 import com.zenlelin.rtmp.RtmpClient;
 import com.zenlelin.toolkit.engine.LocalUrlChecker;
 import com.zenlelin.toolkit.license.LicenseManager;
+import com.zenlelin.toolkit.util.Base64;
 import com.zenlelin.toolkit.util.CVHCameraSource;
 import com.zenlelin.toolkit.util.GameCaptureLoader;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.PortUtil;
+import com.zenlelin.toolkit.util.WindowIconExtractor;
 import com.zenlelin.toolkit.util.NativeApi.Window;
 
 import java.awt.GraphicsConfiguration;
@@ -143,6 +145,15 @@ public class CToolkitImpl implements IVHEventHandler {
 	 */
 	public String get_applicationicon(final String path) {
 		return (String) AccessController.doPrivileged(new ApplicationIconAction(this, path));
+	}
+
+	/**
+	 * The icon of the window's program as a base64 PNG scaled to width x height; empty where the
+	 * platform gives none.
+	 */
+	public String get_applicationicon(final String window, final int width, final int height) {
+		byte[] png = WindowIconExtractor.getWindowIcon(new Window(Long.parseLong(window)), width, height);
+		return (png == null) ? "" : Base64.encodeToString(png, false);
 	}
 
 	public String get_cameraslist() {
