@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenlelin.toolkit.ConsoleWindow;
+import com.zenlelin.toolkit.util.NativeApi;
+import com.zenlelin.toolkit.util.PortUtil;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -11,6 +13,7 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -248,5 +251,60 @@ class CToolkitAppTest {
 		assertTrue(Long.parseLong(stats.substring(stats.lastIndexOf(',') + 1)) > 20, stats);
 		app.type("x");
 		assertTrue(app.process.waitFor(20, TimeUnit.SECONDS), "x ends the program");
+	}
+
+	private static boolean bannerShown() {
+		for (NativeApi.Window w : NativeApi.getNativeApi().EnumWindows(NativeApi.EnumWindowsFlags.All.val()))
+			if ("ToolkitDemo_frame".equals(w.name) && w.visible)
+				return true;
+		return false;
+	}
+
+	/**
+	 * Menu 3 and 5 relay the RTSP camera to nginx with the demo banner up (the policy's answer to the source), 4
+	 * tears the session down and hides it; 8 opens a delay gateway's port and 9 closes it.
+	 */
+	@Test
+	void menuReachesTheRtspRelayAndTheDelayGateway() throws Exception {
+		String name = "relay" + System.nanoTime(), camera = "rtsp://127.0.0.1:18554/test";
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Child app = java(CToolkitAppTest.class.getName());
+		app.await("^EVENTS HOOKED", 20);
+		app.type("", "3", camera, "1,1", "5", camera, "rtmp://127.0.0.1:19350/live+" + name);
+		app.await("EVENT event: op: rtspres, code: RTSP/1.0 200", 20);
+		app.await("EVENT event: op: publish status, code: NetStream.Publish.Start", 20);
+		String probed = probe(name);
+		for (int i = 0; i < 3 && !probed.contains("h264"); i++)
+			probed = probe(name);
+		assertTrue(probed.contains("h264"), probed);
+		assertTrue(bannerShown(), "demo banner");
+		app.type("4", camera);
+		app.await("EVENT event: op: rtspreq, code: TEARDOWN", 20);
+		for (int i = 0; i < 50 && bannerShown(); i++)
+			Thread.sleep(100);
+		assertFalse(bannerShown(), "no session, no banner");
+
+		app.type("8", "g1", "server:" + port + "\\target:rtmp://127.0.0.1:19350/live");
+		for (int i = 0; i < 100 && PortUtil.isPortFree(port); i++)
+			Thread.sleep(100);
+		assertFalse(PortUtil.isPortFree(port), "the gateway listens");
+		app.type("9", "g1");
+		app.await("EVENT event: op: delaygateway, code: stopped, desc: trying to stop \\[g1\\] -> Finished$", 20);
+		assertTrue(PortUtil.isPortFree(port), "9 closes the port");
+		app.type("x");
+		assertTrue(app.process.waitFor(20, TimeUnit.SECONDS), "x ends the program");
+	}
+
+	/** E2, the same program in the package: its n reaches the id prompts, and x closes its console window and ends. */
+	@Test
+	void packagedConsoleAsksNForIdAndConfigAndClosesItsWindowOnX() throws Exception {
+		Child app = java("com.zenlelin.toolkit.CToolkitApp");
+		app.type("", "n", "0", "Volume&mute:1", "x");
+		app.await("\\[COMMAND\\]\\? \\[ID\\] enter id: \\[CONFIG\\] enter config: Select command:", 20);
+		assertTrue(app.process.waitFor(20, TimeUnit.SECONDS), "x ends the program once its window is gone");
+		assertEquals(0, app.process.exitValue());
 	}
 }
