@@ -92,6 +92,46 @@ class CaptureThreadTest {
 		assertFalse(probe(NGINX + "/" + name).contains("speex"), "unpublished");
 	}
 
+	/** An audio source rtmp://... relays the audio of another stream into the capture. */
+	@Test
+	void anRtmpAudioSourceIsRelayed() throws Exception {
+		String from = "from" + System.nanoTime(), to = "to" + System.nanoTime();
+		Process publisher = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-re", "-f", "lavfi", "-i",
+				"sine=frequency=440:sample_rate=16000", "-t", "20", "-c:a", "libspeex", "-ac", "1", "-f", "flv",
+				NGINX + "/" + from).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+		Events events = new Events();
+		CaptureThread capture = null;
+		try {
+			Thread.sleep(1000);
+			capture = start(NGINX + "+" + to + "\\vsrc:none\\asrc:" + NGINX + "+" + from, events);
+			assertTrue(events.await("publish status NetStream.Publish.Start", 10000), events.seen.toString());
+			assertTrue(probe(NGINX + "/" + to).contains("speex,16000"));
+		} finally {
+			if (capture != null)
+				capture.stopCapture();
+			publisher.destroy();
+			publisher.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	/** A destination rtmp://server:PORT/... serves the capture to players on PORT. */
+	@Test
+	void theBuiltInServerServesTheCaptureToAPlayer() throws Exception {
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		Events events = new Events();
+		CaptureThread capture = start("rtmp://server:" + port + "/live+s\\vsrc:none\\asrc:dev\\aud:speex", events);
+		try {
+			Thread.sleep(1500);
+			assertTrue(probe("rtmp://127.0.0.1:" + port + "/live/s").contains("speex,16000"), events.seen.toString());
+		} finally {
+			capture.stopCapture();
+		}
+		assertTrue(com.zenlelin.toolkit.util.PortUtil.isPortFree(port), "stop frees the port");
+	}
+
 	@Test
 	void aVideoStreamIsRefusedBeforeAnythingIsPublished() throws Exception {
 		String name = "vid" + System.nanoTime();
