@@ -46,8 +46,8 @@ class CommandProcessor extends Thread implements ClipboardOwner {
     /**
      * Queues a command for the worker thread and wakes it up.
      */
-    public Request2 enqueue(final Command _command, final String _target, final String _argument) {
-        final Request2 request = new Request2(this, _command, _target, _argument);
+    public OptionEntry enqueue(final Command _command, final String _target, final String _argument) {
+        final OptionEntry request = new OptionEntry(this, _command, _target, _argument);
 
         synchronized (this.requests) {
             this.requests.add(request);
@@ -149,7 +149,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
 
         final NativeLibLoader loader = new NativeLibLoader(this.eventHandler);
         while (true) {
-            Request2 request = null;
+            OptionEntry request = null;
 
             synchronized (this.requests) {
                 this.mousePosition = null;
@@ -159,7 +159,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 }
 
                 if (this.requests.size() > 0) {
-                    request = ((Request2) this.requests.get(0));
+                    request = ((OptionEntry) this.requests.get(0));
                     this.requests.remove(request);
                 }
             }
@@ -433,14 +433,14 @@ class CommandProcessor extends Thread implements ClipboardOwner {
 
             else if (request.command == Command.delaygateway_getframessent) {
                 DelayGateway g = (DelayGateway) delayGateways.get(request.target);
-                if (g != null) {
+                if ((g != null) && !g.gateways.isEmpty()) {
                     // Reports only the sender of the first output URL in key order.
                     final String outputURL = (String) g.gateways.firstKey();
                     final DelayedSendThread sender = (DelayedSendThread) g.gateways.get(outputURL);
                     toolkit.VHEvent("delay gateway frames sent", request.target, Integer.toString(sender.sentFrames));  // SENDEVENT
                     g = null;
                 } else {
-                    // An unknown target reports "0".
+                    // An unknown target, or a gateway with no output yet, reports "0".
                     toolkit.VHEvent("delay gateway frames sent", request.target, "0");
                 } // end of else
             } // end of else-if
