@@ -3,9 +3,10 @@ package com.zenlelin.toolkit;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.rtmp.CVHAMFInvoke;
-import com.zenlelin.rtmp.InvokeListener;
-import com.zenlelin.rtmp.CallState;
-import com.zenlelin.rtmp.RemoteSharedObject;
+import com.zenlelin.rtmp.InvokeHandler;
+import com.zenlelin.rtmp.AmfType;
+import com.zenlelin.rtmp.PacketBatch;
+import com.zenlelin.rtmp.SharedObject;
 import com.zenlelin.toolkit.RtmpConnection;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
@@ -20,7 +21,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.TreeMap;
 
-public class RtmpPublishConnection extends RtmpConnection implements InvokeListener, ServerConnection {
+public class RtmpPublishConnection extends RtmpConnection implements InvokeHandler, ServerConnection {
 	/**
 	 * Specify an object to handle event/status tags sent by the connection.
 	 *
@@ -94,7 +95,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 	 * @return                    result of opening the connection, or an error for an invalid url
 	 */
 	public synchronized long connect(String url) {
-		if (url == null) return ERROR_INVALID_PARAMETER;
+		if (url == null) return ERROR_INVALID_PACKET;
 
 		disconnect();
 		rawUrl = url;
@@ -103,7 +104,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 		// Only the first "+" splits, so the stream name may contain further "+" characters. Query
 		// arguments are read only from the part before it.
 		int i1 = rawUrl.indexOf("+");
-		if (i1 < 0) return ERROR_INVALID_URL;
+		if (i1 < 0) return ERROR_BAD_STATE;
 		streamName = rawUrl.substring(i1 + 1);
 		// Prefixes are tested longest first, otherwise "***name" would match "*" and keep "**" in
 		// the name. Modes map to live, record, append and live-record when publishing.
@@ -120,12 +121,12 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			streamName = streamName.substring(1);
 		}
 		else publishMode = 0;
-		if (streamName.length() <= 0) return ERROR_INVALID_URL;
+		if (streamName.length() <= 0) return ERROR_BAD_STATE;
 
 		// The -1 values disable matching, since every reply check requires an id greater than 0.
 		// Replies to an earlier connection cannot advance this one.
 		createStreamTxn = -1;
-		connectTxn = -1;
+		pendingTransactionId = -1;
 		authorize1Txn = -1;
 		authorize2Txn = -1;
 
@@ -160,7 +161,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			}
 		}
 
-		return openConnection(sUrl);
+		return connectInternal(sUrl, null, false);
 	}
 	
 	/**
@@ -203,7 +204,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			ci = new CVHAMFInvoke();
 			ci.m_array.add(new CVHAMFData("FCUnpublish"));
 			ci.m_array.add(new CVHAMFData(nextTransactionId()));
-			ci.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+			ci.m_array.add(new CVHAMFData(AmfType.ValNull));
 			ci.m_array.add(new CVHAMFData(streamName));
 			// FCUnpublish goes on the control chunk stream, closeStream on the stream's own
 			// message stream, and deleteStream back on control. closeStream and deleteStream use
@@ -216,7 +217,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			ci = new CVHAMFInvoke();
 			ci.m_array.add(new CVHAMFData("closeStream"));
 			ci.m_array.add(new CVHAMFData(0.0));
-			ci.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+			ci.m_array.add(new CVHAMFData(AmfType.ValNull));
 			c1 = new CVHAMF(4, 0, (short)20, streamId);
 			c1.m_data = ci.storeData();
 			sendPacket(c1);
@@ -225,14 +226,14 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			ci = new CVHAMFInvoke();
 			ci.m_array.add(new CVHAMFData("deleteStream"));
 			ci.m_array.add(new CVHAMFData(0.0));
-			ci.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+			ci.m_array.add(new CVHAMFData(AmfType.ValNull));
 			ci.m_array.add(new CVHAMFData(streamId));
 			c1 = new CVHAMF(3, 0, (short)20, 0);
 			c1.m_data = ci.storeData();
 			sendPacket(c1);
 		}
 
-		return close(lClose, lTimeout);
+		return disconnect(lClose, lTimeout);
 	}
 
 	/*
@@ -249,19 +250,19 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			CVHAMFInvoke ci = new CVHAMFInvoke();
 			ci.loadData(c1.m_data);
 			if (ci.m_array.size() >= 2
-			&& ((CVHAMFData)ci.m_array.get(0)).m_eType == CVHAMFData.VHAMFDataValueType.ValString
-			&& ((CVHAMFData)ci.m_array.get(1)).m_eType == CVHAMFData.VHAMFDataValueType.ValObject) {
+			&& ((CVHAMFData)ci.m_array.get(0)).m_eType == AmfType.ValString
+			&& ((CVHAMFData)ci.m_array.get(1)).m_eType == AmfType.ValObject) {
 				if (((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("onMetaData") == 0) {
 					ci.m_array.add(0, new CVHAMFData("@setDataFrame"));
 					c1 = new CVHAMF(c1.m_lNo, c1.m_dwTimestamp, c1.m_bType, c1.m_dwStreamN);
 					c1.m_data = ci.storeData();
-					return super.sendPacket(c1);
+					return super.queuePacket(c1);
 				}
-				else if (serverName.startsWith("RED5")) {
+				else if (serverVersion.startsWith("RED5")) {
 					ci.m_array.add(0, new CVHAMFData("@setDataFrame"));
 					c1 = new CVHAMF(c1.m_lNo, c1.m_dwTimestamp, c1.m_bType, c1.m_dwStreamN);
 					c1.m_data = ci.storeData();
-					return super.sendPacket(c1);
+					return super.queuePacket(c1);
 				}
 			}
 		}
@@ -272,10 +273,10 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 		// the previous frame may require compressing the data.
 
 		if (c1.m_bType == 9 && c1.m_lNo >= 0 && c1.m_lNo < 64) {
-			synchronized (sendQueueLock) {
+			synchronized (channelLock) {
 				ArrayList aList = null;
-				CallState cs1 = (CallState)sendQueue.channels.get(new Integer(c1.m_lNo));
-				if (cs1 != null) aList = cs1.items;
+				PacketBatch cs1 = outboundState.values.get(new Integer(c1.m_lNo));
+				if (cs1 != null) aList = cs1.packets;
 
 				if (aList != null) {
 					int i, iFrameType = 0;
@@ -349,11 +350,11 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 										// sent after them.
 										int iField = mergeFrameMasks(aMask2, aMask1);
 										if (iField == 2) {
-											reportStatus(null, "[info]", "reduce - remove from queue (will be empty)");
+											onStatus(null, "[info]", "reduce - remove from queue (will be empty)");
 											aList.remove(i);
 										}
 										else if (iField == 1) {
-											reportStatus(null, "[info]", "reduce - frame");
+											onStatus(null, "[info]", "reduce - frame");
 											compactFrames(c2, aMask1, iFrameType);
 										}
 
@@ -366,7 +367,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			}
 		}
 
-		return super.sendPacket(c1);
+		return super.queuePacket(c1);
 	}
 	
 	/*
@@ -496,10 +497,10 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 	 * @return	an error if one occurred
 	 */
 	@Override
-	protected long processMessage(CVHAMF c1) {
+	protected long handleInboundPacket(CVHAMF c1) {
 		long err;
 
-		err = super.processMessage(c1);
+		err = super.handleInboundPacket(c1);
 		if (err < 0) return err;
 
 		// Type 5 messages are echoed back with the same payload, copied from its current position
@@ -518,16 +519,16 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			if (err < 0) return err;
 
 			if (ci.m_array.size() > 1
-			&& ((CVHAMFData)ci.m_array.get(0)).m_eType == CVHAMFData.VHAMFDataValueType.ValString
-			&& ((CVHAMFData)ci.m_array.get(1)).m_eType == CVHAMFData.VHAMFDataValueType.ValNumber) {
+			&& ((CVHAMFData)ci.m_array.get(0)).m_eType == AmfType.ValString
+			&& ((CVHAMFData)ci.m_array.get(1)).m_eType == AmfType.ValNumber) {
 				if (((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("_result") == 0
 				|| ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("_error") == 0) {
 					if (createStreamTxn > 0
 					&& ((CVHAMFData)ci.m_array.get(1)).m_numVal == createStreamTxn
 					&& ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("_result") == 0
 					&& ci.m_array.size() > 3
-					&& ((CVHAMFData)ci.m_array.get(2)).m_eType == CVHAMFData.VHAMFDataValueType.ValNull
-					&& ((CVHAMFData)ci.m_array.get(3)).m_eType == CVHAMFData.VHAMFDataValueType.ValNumber) {
+					&& ((CVHAMFData)ci.m_array.get(2)).m_eType == AmfType.ValNull
+					&& ((CVHAMFData)ci.m_array.get(3)).m_eType == AmfType.ValNumber) {
 						// The stream id arrives as an AMF number and is truncated to long. A
 						// nonzero value is what makes disconnect() tear the stream down.
 						streamId = (long)((CVHAMFData)ci.m_array.get(3)).m_numVal;
@@ -535,7 +536,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 						CVHAMFInvoke ciOut = new CVHAMFInvoke();
 						ciOut.m_array.add(new CVHAMFData("publish"));
 						ciOut.m_array.add(new CVHAMFData(0.0));
-						ciOut.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+						ciOut.m_array.add(new CVHAMFData(AmfType.ValNull));
 						ciOut.m_array.add(new CVHAMFData(streamName));
 						if (publishMode == 0)
 							ciOut.m_array.add(new CVHAMFData("live"));   // transient
@@ -557,23 +558,23 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 					}
 
 					// This block runs before the authorize2 block in the same call. For servers
-					// whose name does not start with RED5, setting authorize2Txn to connectTxn
+					// whose name does not start with RED5, setting authorize2Txn to pendingTransactionId
 					// lets this same _result go straight on to releaseStream and createStream.
-					if (connectTxn > 0
-					&& ((CVHAMFData)ci.m_array.get(1)).m_numVal == connectTxn
+					if (pendingTransactionId > 0
+					&& ((CVHAMFData)ci.m_array.get(1)).m_numVal == pendingTransactionId
 					&& ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("_result") == 0) {
 						// RED5 servers get the authorization handshake, others skip it
-						if (serverName != null && serverName.startsWith("RED5")) {
+						if (serverVersion != null && serverVersion.startsWith("RED5")) {
 							Calendar c = Calendar.getInstance();
 							// Calendar's DAY_OF_WEEK starts at 1 and MONTH at 0, hence the
 							// offsets. The local time is used. authDate is kept because the
 							// authorize1 reply is hashed with it.
-							authDate = String.format("%s %s %02d %02d:%02d:%02d %04d", DAY_NAMES[c.get(Calendar.DAY_OF_WEEK) - 1], MONTH_NAMES[c.get(Calendar.MONTH)], c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), c.get(Calendar.YEAR));
+							authDate = String.format("%s %s %02d %02d:%02d:%02d %04d", days[c.get(Calendar.DAY_OF_WEEK) - 1], months[c.get(Calendar.MONTH)], c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND), c.get(Calendar.YEAR));
 							authorize1Txn = nextTransactionId();
 							CVHAMFInvoke ciOut = new CVHAMFInvoke();
 							ciOut.m_array.add(new CVHAMFData("authorize1"));
 							ciOut.m_array.add(new CVHAMFData(authorize1Txn));
-							ciOut.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+							ciOut.m_array.add(new CVHAMFData(AmfType.ValNull));
 							ciOut.m_array.add(new CVHAMFData(authDate));
 							c1 = new CVHAMF();
 							c1.m_lNo = 3;
@@ -583,7 +584,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 						}
 						else {
 							// Skip authorization and go on as if it succeeded.
-							authorize2Txn = connectTxn;
+							authorize2Txn = pendingTransactionId;
 						}
 					}
 
@@ -594,8 +595,8 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 						String sCode = "";
 						String sStr = "";
 						if (ci.m_array.size() >= 4
-						&& ((CVHAMFData)ci.m_array.get(2)).m_eType == CVHAMFData.VHAMFDataValueType.ValNull
-						&& ((CVHAMFData)ci.m_array.get(3)).m_eType == CVHAMFData.VHAMFDataValueType.ValString) {
+						&& ((CVHAMFData)ci.m_array.get(2)).m_eType == AmfType.ValNull
+						&& ((CVHAMFData)ci.m_array.get(3)).m_eType == AmfType.ValString) {
 							sCode = ((CVHAMFData)ci.m_array.get(3)).m_csVal;
 						}
 						String sAuth = "Genuine " + authDate + " AcmeStreamingCo " + sCode + authSalt;
@@ -620,7 +621,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 						CVHAMFInvoke ciOut = new CVHAMFInvoke();
 						ciOut.m_array.add(new CVHAMFData("authorize2"));
 						ciOut.m_array.add(new CVHAMFData(authorize2Txn));
-						ciOut.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+						ciOut.m_array.add(new CVHAMFData(AmfType.ValNull));
 						ciOut.m_array.add(new CVHAMFData(sStr));
 						c1 = new CVHAMF();
 						c1.m_lNo = 3;
@@ -635,7 +636,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 						CVHAMFInvoke ciOut = new CVHAMFInvoke();
 						ciOut.m_array.add(new CVHAMFData("releaseStream"));
 						ciOut.m_array.add(new CVHAMFData(nextTransactionId()));
-						ciOut.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+						ciOut.m_array.add(new CVHAMFData(AmfType.ValNull));
 						ciOut.m_array.add(new CVHAMFData(streamName));
 						c1 = new CVHAMF();
 						c1.m_lNo = 3;
@@ -647,7 +648,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 						ciOut = new CVHAMFInvoke();
 						ciOut.m_array.add(new CVHAMFData("FCPublish"));
 						ciOut.m_array.add(new CVHAMFData(nextTransactionId()));
-						ciOut.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+						ciOut.m_array.add(new CVHAMFData(AmfType.ValNull));
 						ciOut.m_array.add(new CVHAMFData(streamName));
 						c1 = new CVHAMF();
 						c1.m_lNo = 3;
@@ -660,7 +661,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 						ciOut = new CVHAMFInvoke();
 						ciOut.m_array.add(new CVHAMFData("createStream"));
 						ciOut.m_array.add(new CVHAMFData(createStreamTxn));
-						ciOut.m_array.add(new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValNull));
+						ciOut.m_array.add(new CVHAMFData(AmfType.ValNull));
 						c1 = new CVHAMF();
 						c1.m_lNo = 3;
 						c1.m_bType = 20;
@@ -671,7 +672,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 						String streamPath = streamName;
 						// The query part of the stream name is left out of the shared object name.
 						if (streamPath.indexOf("?") > 0) streamPath = streamPath.substring(0, streamPath.indexOf("?"));
-						utilsChannel = createSharedObject("utils_" + streamPath);
+						utilsChannel = getSharedObject("utils_" + streamPath);
 						utilsChannel.addListener(this);
 						utilsChannel.connect();
 					}
@@ -680,21 +681,21 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 					if (((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("onStatus") == 0) {
 						c1.m_bHandled = true;
 						if (ci.m_array.size() > 3
-						&& (((CVHAMFData)ci.m_array.get(2)).m_eType == CVHAMFData.VHAMFDataValueType.ValNull
-						|| ((CVHAMFData)ci.m_array.get(2)).m_eType == CVHAMFData.VHAMFDataValueType.ValObject)
-						&& ((CVHAMFData)ci.m_array.get(3)).m_eType == CVHAMFData.VHAMFDataValueType.ValObject) {
+						&& (((CVHAMFData)ci.m_array.get(2)).m_eType == AmfType.ValNull
+						|| ((CVHAMFData)ci.m_array.get(2)).m_eType == AmfType.ValObject)
+						&& ((CVHAMFData)ci.m_array.get(3)).m_eType == AmfType.ValObject) {
 							CVHAMFData h1 = (CVHAMFData)ci.m_array.get(3);
 							CVHAMFData hCode = h1.findName("code");
 							CVHAMFData hDesc = h1.findName("description");
 							String sCode = "";
 							String sDesc = "";
-							if (hCode != null && hCode.m_eType == CVHAMFData.VHAMFDataValueType.ValString) sCode = hCode.m_csVal;
-							if (hDesc != null && hDesc.m_eType == CVHAMFData.VHAMFDataValueType.ValString) sDesc = hDesc.m_csVal;
-							reportStatus("publish status", sCode, sDesc);
+							if (hCode != null && hCode.m_eType == AmfType.ValString) sCode = hCode.m_csVal;
+							if (hDesc != null && hDesc.m_eType == AmfType.ValString) sDesc = hDesc.m_csVal;
+							onStatus("publish status", sCode, sDesc);
 						}
 						// Any onStatus, whatever its code, marks the connection ready for
 						// isReady().
-						synchronized (statusLock) {
+						synchronized (stopLock) {
 							publishStarted = true;
 						}
 					}
@@ -708,7 +709,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			}
 		}
 
-		return RESULT_OK;
+		return STATUS_OK;
 	}
 	
 	/**
@@ -718,7 +719,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 	 */
 	public boolean isReady() {
 		boolean b = false;
-		synchronized (statusLock) {
+		synchronized (stopLock) {
 			b = publishStarted;
 		}
 		return b;
@@ -735,11 +736,11 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 
 		// find oldest packet
 
-		synchronized (sendQueueLock) {
+		synchronized (channelLock) {
 			// Scans every channel's queue and returns the smallest video timestamp found.
-			for (CallState cs1 : (Collection<CallState>)sendQueue.channels.values()) {
-				for (int i = 0; i < cs1.items.size(); ++i) {
-					CVHAMF c1 = (CVHAMF)cs1.items.get(i);
+			for (PacketBatch cs1 : outboundState.values.values()) {
+				for (int i = 0; i < cs1.packets.size(); ++i) {
+					CVHAMF c1 = (CVHAMF)cs1.packets.get(i);
 					if (c1.m_bType == 0x09) {
 						if (bFound) {
 							if (tsError > c1.m_dwTimestamp) tsError = c1.m_dwTimestamp;
@@ -764,7 +765,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 	 * passes the report on to the base class.
 	 */
 	@Override
-	protected void reportStatus(String sCode, String sSymbol, String sText) {
+	protected void onStatus(String sCode, String sSymbol, String sText) {
 		// Without a handler, reports go to standard output. The extra bandwidth event is sent only
 		// when bandwidthId is set.
 		if (eventHandler != null) {
@@ -777,7 +778,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 			if (sCode == null) System.out.println(String.format("%s %s", sSymbol, sText));
 			else System.out.println(String.format("connection - op: %s, code: %s, desc: %s", sCode, sSymbol, sText));
 		}
-		super.reportStatus(sCode, sSymbol, sText);
+		super.onStatus(sCode, sSymbol, sText);
 	}
 	
 	/**
@@ -787,7 +788,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 	 * @return	result of the base class
 	 */
 	@Override
-	protected long addConnectArgs(CVHAMFInvoke ci) {
+	protected long sendInvoke(CVHAMFInvoke ci) {
 		// add rtmp parameters
 
 		if (ci.m_array.size() > 2) {
@@ -821,14 +822,14 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 
 					// send named args
 
-					CVHAMFData h1 = new CVHAMFData(CVHAMFData.VHAMFDataValueType.ValObject);
+					CVHAMFData h1 = new CVHAMFData(AmfType.ValObject);
 					h1.m_array.addAll(namedUrlArgs);
 					ci.m_array.add(h1);
 				}
 			}
 		}
 
-		return super.addConnectArgs(ci);
+		return super.sendInvoke(ci);
 	}
 
 	protected String bandwidthId = null;
@@ -837,21 +838,21 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 	/**
 	 * Listener for onResult callbacks.
 	 */
-	public void onResult(Object objCtx, TreeMap hResult) {
+	public void onResponse(Object objCtx, TreeMap hResult) {
 		if (objCtx == utilsChannel) {
 			// The first result after the channel is created only clears utilsPending. Later
 			// results are scanned for laserpen. Missing or non-numeric x, y or color fields are
 			// caught and the pen is not moved.
 			if (hResult != null && utilsPending == false) {
 				CVHAMFData h1 = (CVHAMFData)hResult.get("laserpen");
-				if (h1 != null && h1.m_eType == CVHAMFData.VHAMFDataValueType.ValObject) {
-					reportStatus(null, "[info]", "laserpen - " + h1.storeString(true));
+				if (h1 != null && h1.m_eType == AmfType.ValObject) {
+					onStatus(null, "[info]", "laserpen - " + h1.storeString(true));
 					try {
 						int x = Integer.parseInt(h1.findName("x").m_csVal);
 						int y = Integer.parseInt(h1.findName("y").m_csVal);
 						String clr = h1.findName("color").m_csVal;
 						if (laserPen == null) laserPen = new LaserPenOverlay();
-						laserPen.setPoint(x, y, clr);
+						laserPen.show(x, y, clr);
 					}
 					catch (Exception e) {
 						e.printStackTrace();
@@ -878,8 +879,8 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
             		&& ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("remotectrl") == 0) {
 
 				CVHAMFData h1 = (CVHAMFData)ci.m_array.get(1);
-				if (h1 != null && h1.m_eType == CVHAMFData.VHAMFDataValueType.ValObject) {
-					reportStatus(null, "[info]", "remotectrl - " + h1.storeString(true));
+				if (h1 != null && h1.m_eType == AmfType.ValObject) {
+					onStatus(null, "[info]", "remotectrl - " + h1.storeString(true));
 					try {
 						// A missing event field is caught, and nothing is passed on.
 						String clip = h1.findName("event").m_csVal;
@@ -894,7 +895,9 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 	}
 	protected ArrayList urlArgs = new ArrayList();
 	protected ArrayList namedUrlArgs = new ArrayList();
-	public String getServerName() { return serverName; }
+	public String getServerName() { return serverVersion; }
+	/** Reports a status code and description like the connection's own "[info]" reports. */
+	public void notifyStatus(String code, String desc) { onStatus(null, code, desc); }
 	
 	/**
 	 * Determine if app has requested a new connection.
@@ -929,7 +932,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeListe
 	protected String rawUrl;
 	protected Boolean newConnectionFlag = false;
 	protected boolean publishStarted = false;
-	protected RemoteSharedObject utilsChannel = null;
+	protected SharedObject utilsChannel = null;
 	protected boolean utilsPending = true;
 	protected LaserPenOverlay laserPen = null;
 }
