@@ -1,13 +1,13 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.rtmp.AmfBody;
+import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.AmfType;
-import com.zenlelin.rtmp.AmfValue;
-import com.zenlelin.rtmp.BaseSession;
-import com.zenlelin.rtmp.FlvTag;
-import com.zenlelin.rtmp.FrameFlag;
-import com.zenlelin.rtmp.SharedObjectSession;
-import com.zenlelin.geom.Point;
+import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtmp.CVHAMFInvoke;
+import com.zenlelin.rtmp.InvokeHandler;
+import com.zenlelin.rtmp.RtmpClient;
+import com.zenlelin.rtmp.SharedObject;
+import java.awt.Point;
 
 import java.awt.Color;
 import java.awt.Rectangle;
@@ -20,12 +20,12 @@ import javax.swing.JDialog;
 import javax.swing.Timer;
 
 // session that connects to a utils shared object and shows the laser pen position in an overlay
-public class LaserPenSession extends BaseSession implements FrameFlag, ActionListener
+public class LaserPenSession extends RtmpClient implements InvokeHandler, ActionListener
 {
 	protected String url;
 	protected String argText;
 	protected ArrayList arguments = new ArrayList();
-	protected SharedObjectSession utilsSession = null;
+	protected SharedObject utilsSession = null;
 	protected Point laserPoint = null;
 	protected boolean awaitingFirstPoint = true;
 	protected JDialog overlayDialog = null;
@@ -38,7 +38,7 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 	{
 		// null url
 		if (url == null)
-			return ERR_NULL_URL;
+			return ERROR_INVALID_PACKET;
 
 		// Any previous connection is closed first; reset also drops the shared object.
 		reset();
@@ -50,7 +50,7 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 		
 		// -1 keeps a "_result" from being matched until the base class assigns a positive connect
 		// id.
-		connectRequestId = -1;
+		pendingTransactionId = -1;
 		this.arguments = new ArrayList();
 		
 		// The part of args before "?" becomes the first connect argument, e.g. "room7?x=1" gives
@@ -60,7 +60,7 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 			String s = args;
 			if (s.indexOf("?") > 0)
 				s = s.substring(0, s.indexOf("?"));
-			this.arguments.add(new AmfValue("utils_"+s));
+			this.arguments.add(new CVHAMFData("utils_"+s));
 		}
 		
 		// The query string becomes further connect arguments, split on "&". An item without a
@@ -86,19 +86,19 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 					}
 					
 					if (pair == "s")
-						this.arguments.add(new AmfValue(values));
+						this.arguments.add(new CVHAMFData(values));
 					else if (pair == "d")
-						this.arguments.add(new AmfValue(Double.parseDouble(values)));
+						this.arguments.add(new CVHAMFData(Double.parseDouble(values)));
 					else if (pair == "b")
-						this.arguments.add(new AmfValue(Boolean.parseBoolean(values)));
+						this.arguments.add(new CVHAMFData(Boolean.parseBoolean(values)));
 					else if (pair == "n")
-						this.arguments.add(new AmfValue(AmfType.ValNull));
+						this.arguments.add(new CVHAMFData(AmfType.ValNull));
 				}
 			}
 		}
 		
 		// Only the path without the query is used for the connection.
-		return openConnection(path);
+		return connect(path);
 	}
 
 	// closes the current connection of the session
@@ -107,7 +107,7 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 		utilsSession = null;
 		awaitingFirstPoint = true;
 		
-		return closeConnection();
+		return getTimestamp();
 	}
 	
 	public long reconnect()
@@ -119,70 +119,70 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 
 	// override base class
 	@Override
-	protected long sendCommand(AmfBody amfBody)
+	protected long sendInvoke(CVHAMFInvoke amfBody)
 	{
 		// The arguments are appended to every command sent through here, after the command's own
 		// values.
 		if (arguments != null)
-			amfBody.values.addAll(arguments);
+			amfBody.m_array.addAll(arguments);
 		
-		return super.sendCommand(amfBody);
+		return super.sendInvoke(amfBody);
 	}
 
 	// override base class
 	@Override
-	public long send(FlvTag flvMessage)
+	public long queuePacket(CVHAMF flvMessage)
 	{
-		logMessage("utils ->", flvMessage);
+		logPacket("utils ->", flvMessage);
 		
-		return super.send(flvMessage);
+		return super.queuePacket(flvMessage);
 	}
 	
 	// handles messages received on the connection
 	@Override
-	protected long onMessage(FlvTag flvMessage)
+	protected long handleInboundPacket(CVHAMF flvMessage)
 	{
-		long status = super.onMessage(flvMessage);
+		long status = super.handleInboundPacket(flvMessage);
 		
 		// on fail to parse inbound data, don't manage the session
 		if (status < 0)
 			return status;
 
-		logMessage("utils <-", flvMessage);
+		logPacket("utils <-", flvMessage);
 		
 		// Type 5 messages are answered with a copy of themselves.
-		if (flvMessage.type == 5) {
+		if (flvMessage.m_bType == 5) {
 			// echo the message back
-			send(new FlvTag(flvMessage));
+			queuePacket(new CVHAMF(flvMessage));
 		}
-		else if (flvMessage.type == 20) {
+		else if (flvMessage.m_bType == 20) {
 		
-			AmfBody amfBody = new AmfBody();
+			CVHAMFInvoke amfBody = new CVHAMFInvoke();
 			
-			status = amfBody.decode(flvMessage.payload);
+			status = amfBody.loadData(flvMessage.m_data);
 			if (status < 0)
 				return status;
 			
 			// simple response to connect has gone back
-			if (amfBody.values.size() > 0 && 
-				((AmfValue)amfBody.values.get(0)).type == AmfType.ValString && 
-				((AmfValue)amfBody.values.get(0)).text.compareTo("_result") == 0) {
+			if (amfBody.m_array.size() > 0 && 
+				((CVHAMFData)amfBody.m_array.get(0)).m_eType == AmfType.ValString && 
+				((CVHAMFData)amfBody.m_array.get(0)).m_csVal.compareTo("_result") == 0) {
 				
 				// Only the "_result" whose transaction id matches the connect request opens the
 				// shared object and registers this session as its listener.
-				if (amfBody.values.size() >= 2 && 
-					((AmfValue)amfBody.values.get(1)).type == AmfType.ValNumber &&
-					connectRequestId > 0 &&
-					((AmfValue)amfBody.values.get(1)).number == connectRequestId) {
+				if (amfBody.m_array.size() >= 2 && 
+					((CVHAMFData)amfBody.m_array.get(1)).m_eType == AmfType.ValNumber &&
+					pendingTransactionId > 0 &&
+					((CVHAMFData)amfBody.m_array.get(1)).m_numVal == pendingTransactionId) {
 					
 					String s = argText;
 					if (s.indexOf("?") > 0)
 						s = s.substring(0, s.indexOf("?"));
 					
-					this.utilsSession = connect("utils_"+s);
+					this.utilsSession = getSharedObject("utils_"+s);
 					
 					this.utilsSession.addListener(this);
-					this.utilsSession.start();
+					this.utilsSession.connect();
 				}
 			}
 		}
@@ -190,7 +190,7 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 		return status;
 	}
 	
-	public void handleLaserPen(Object sessionObject, TreeMap keyValues)
+	public void onResponse(Object sessionObject, TreeMap keyValues)
 	{
 		// Updates from other sessions are ignored. The first update after each (re)connect is
 		// skipped, because awaitingFirstPoint is cleared only after the check.
@@ -198,16 +198,16 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 			
 			if (keyValues != null && awaitingFirstPoint == false) {
 
-				AmfValue v = (AmfValue)keyValues.get("laserpen");
-				if (v != null && v.type == AmfType.ValObject) {
+				CVHAMFData v = (CVHAMFData)keyValues.get("laserpen");
+				if (v != null && v.m_eType == AmfType.ValObject) {
 					
-					System.out.println("laserpen - "+v.toText(true));
+					System.out.println("laserpen - "+v.storeString(true));
 					
 					if (laserPoint == null)
 						laserPoint = new Point();
 					
-					laserPoint.x = Integer.parseInt(v.findProperty("x").text);
-					laserPoint.y = Integer.parseInt(v.findProperty("y").text);
+					laserPoint.x = Integer.parseInt(v.findName("x").m_csVal);
+					laserPoint.y = Integer.parseInt(v.findName("y").m_csVal);
 
 					if (overlayDialog == null) {
 						overlayDialog = new JDialog();
@@ -225,7 +225,7 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 					blinkTimer.stop();
 
 					// The color property is a hex string without the leading "#".
-					overlayDialog.getContentPane().setBackground(Color.decode("#"+v.findProperty("color").text));
+					overlayDialog.getContentPane().setBackground(Color.decode("#"+v.findName("color").m_csVal));
 					// An 11x11 box centred on the point, covering x-5 to x+5.
 					overlayDialog.setBounds(new Rectangle(laserPoint.x-5, laserPoint.y-5, 11, 11));
 
@@ -242,7 +242,7 @@ public class LaserPenSession extends BaseSession implements FrameFlag, ActionLis
 		}
 	}
 	
-	public void handleCommand(Object sessionObject, AmfBody amfBody)
+	public void onInvoke(Object sessionObject, CVHAMFInvoke amfBody)
 	{
 	}
 	
