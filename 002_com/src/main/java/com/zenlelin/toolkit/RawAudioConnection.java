@@ -1,9 +1,9 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.amf.ClientConnection;
 import com.zenlelin.amf.ConnectionServer;
-import com.zenlelin.amf.RtmpClient;
-import com.zenlelin.amf.RtmpPacket;
+import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.rtmp.Heartbeat;
+import com.zenlelin.rtmp.RtmpClient;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
 import java.nio.channels.SocketChannel;
@@ -16,11 +16,11 @@ import java.util.ListIterator;
 public class RawAudioConnection extends ConnectionServer implements MediaSource
 {
 	public IVHEventHandler eventHandler = null;
-	public CallbackListener callback = null;
+	public StreamListener2 callback = null;
 	
-	protected RtmpPacket metadataPacket = null;
-	protected RtmpPacket videoHeader = null;
-	protected RtmpPacket audioHeader = null;
+	protected CVHAMF metadataPacket = null;
+	protected CVHAMF videoHeader = null;
+	protected CVHAMF audioHeader = null;
 	
 		
 
@@ -39,7 +39,7 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 
 	
 	@Override
-	public void setCommand(CallbackListener callback)
+	public void setCommand(StreamListener2 callback)
 	{
 		this.callback = callback;
 	}
@@ -88,7 +88,7 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 	
 	
 	@Override
-	protected ClientConnection createConnection(SocketChannel channel) 
+	protected Heartbeat createConnection(SocketChannel channel) 
 	{		
 		SocketWriter session = new SocketWriter();
 		session.handler = eventHandler;
@@ -97,11 +97,11 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 		synchronized(lock)
 		{
 			if(metadataPacket != null)
-				session.enqueue(new RtmpPacket(metadataPacket));
+				session.enqueue(new CVHAMF(metadataPacket));
 			if(videoHeader != null)
-				session.enqueue(new RtmpPacket(videoHeader));
+				session.enqueue(new CVHAMF(videoHeader));
 			if(audioHeader != null)
-				session.enqueue(new RtmpPacket(audioHeader));
+				session.enqueue(new CVHAMF(audioHeader));
 		}
 		
 		if(session.connect(channel) < 0)
@@ -123,44 +123,44 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 	
 	
 	@Override
-	public long write(RtmpPacket packet)
+	public long write(CVHAMF packet)
 	{
 		synchronized(lock)
 		{
 			// The first data message is only cached, not sent to current clients. Later ones are
 			// sent but do not replace the cache.
-			if(packet.type == 18)
+			if(packet.m_bType == 18)
 			{
 				if(metadataPacket != null)
 				{
 					for(ListIterator it = connections.listIterator(); it.hasNext();)
-						((SocketWriter)it.next()).enqueue(new RtmpPacket(packet));
+						((SocketWriter)it.next()).enqueue(new CVHAMF(packet));
 				}
 				else
 				{
-					metadataPacket = new RtmpPacket(packet);
+					metadataPacket = new CVHAMF(packet);
 					// Cached copies are replayed on chunk channel 4.
-					metadataPacket.channelId = 4;
+					metadataPacket.m_lNo = 4;
 				}
 			}
-			else if(packet.type == 9 || packet.type == 8)
+			else if(packet.m_bType == 9 || packet.m_bType == 8)
 			{
-				boolean isVideo = (packet.type == 9);
+				boolean isVideo = (packet.m_bType == 9);
 							
 				// Reading the codec byte and the packet-type byte needs at least two bytes of
 				// body.
-				if(packet.body.limit() > 1)
+				if(packet.m_data.limit() > 1)
 				{
-					byte signature = packet.body.get(0);
-					byte extra = packet.body.get(1);
+					byte signature = packet.m_data.get(0);
+					byte extra = packet.m_data.get(1);
 					
 					if(isVideo)
 					{
 						// 0x17 is an AVC keyframe, and packet type 0 marks the sequence header.
 						if(((signature & 0xff) == 0x17) && (extra == 0x00))
 						{
-							videoHeader = new RtmpPacket(packet);
-							videoHeader.channelId = 4;
+							videoHeader = new CVHAMF(packet);
+							videoHeader.m_lNo = 4;
 						}
 					}
 					else
@@ -168,8 +168,8 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 						// Sound format 10 is AAC, and packet type 0 marks its sequence header.
 						if((((signature & 0xf0) >> 4) == 10) && (extra == 0x00))
 						{
-							audioHeader = new RtmpPacket(packet);
-							audioHeader.channelId = 4;
+							audioHeader = new CVHAMF(packet);
+							audioHeader.m_lNo = 4;
 						}
 					}
 				}
@@ -177,10 +177,10 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 				// Every audio or video packet, header or not, is copied per client, so each queue
 				// owns its packet.
 				for(ListIterator it = connections.listIterator(); it.hasNext();)
-					((SocketWriter)it.next()).enqueue(new RtmpPacket(packet));
+					((SocketWriter)it.next()).enqueue(new CVHAMF(packet));
 			}	
 		}
 		
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 	}
 }

@@ -1,8 +1,8 @@
 package com.zenlelin.toolkit;
 
-import com.zenlelin.amf.ClientConnection;
-import com.zenlelin.amf.RtmpClient;
-import com.zenlelin.amf.RtmpPacket;
+import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.rtmp.Heartbeat;
+import com.zenlelin.rtmp.RtmpClient;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
 import java.io.IOException;
@@ -21,7 +21,7 @@ import java.util.Set;
  * which watches reads only, so an always-writable socket does not make it spin. The 200 ms select
  * timeout makes it check the queue again.
  */
-public class SocketWriter extends Thread implements ClientConnection {
+public class SocketWriter extends Thread implements Heartbeat {
 
 	public IVHEventHandler handler = null;
 
@@ -38,7 +38,7 @@ public class SocketWriter extends Thread implements ClientConnection {
 	 */
 	public long connect(SocketChannel channel) {
 
-		disconnect();
+		getTimestamp();
 		this.channel = channel;
 		
 		if (this.channel != null) {
@@ -47,7 +47,7 @@ public class SocketWriter extends Thread implements ClientConnection {
 		
 		}
 
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 
 	}
 
@@ -55,7 +55,7 @@ public class SocketWriter extends Thread implements ClientConnection {
 	 * The wakeups make a blocked select return so the loop can see closing. join returns at once
 	 * if the thread was never started.
 	 */
-	public long disconnect() {
+	public long getTimestamp() {
 
 		synchronized (stateLock) {
 
@@ -107,7 +107,7 @@ public class SocketWriter extends Thread implements ClientConnection {
 			
 		}
 
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 
 	}
 
@@ -117,22 +117,22 @@ public class SocketWriter extends Thread implements ClientConnection {
 	 * Example: 101 data bytes leave a 100-byte payload, giving a 108-byte buffer whose length
 	 * field is 104.
 	 */
-	public long enqueue(RtmpPacket packet) {
+	public long enqueue(CVHAMF packet) {
 
-		if ((packet.type == 0x09) || (packet.type == 0x08)) {
+		if ((packet.m_bType == 0x09) || (packet.m_bType == 0x08)) {
 
 			// skip the leading byte of the payload
-			packet.data.rewind();
-			packet.data.get();
+			packet.m_data.rewind();
+			packet.m_data.get();
 
-			byte[] mark = (packet.type == 0x09) ? "mrfv".getBytes() : "mrfa".getBytes();
+			byte[] mark = (packet.m_bType == 0x09) ? "mrfv".getBytes() : "mrfa".getBytes();
 
-			ByteBuffer write = ByteBuffer.allocate(packet.data.remaining() + 8);
+			ByteBuffer write = ByteBuffer.allocate(packet.m_data.remaining() + 8);
 
 			write.clear();
-			write.putInt(packet.data.remaining() + 4);
+			write.putInt(packet.m_data.remaining() + 4);
 			write.put(mark, 0, 4);
-			write.put(packet.data);
+			write.put(packet.m_data);
 			write.flip();
 
 			synchronized (queueLock) {
@@ -143,7 +143,7 @@ public class SocketWriter extends Thread implements ClientConnection {
 
 		}
 
-		return RtmpClient.RESULT_OK;
+		return RtmpClient.STATUS_OK;
 
 	}
 
