@@ -2,10 +2,10 @@ package com.zenlelin.toolkit;
 
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
-import com.zenlelin.rtmp.ResultCodes;
-import com.zenlelin.rtmp.StreamFileWriter;
-import com.zenlelin.rtmp.encoder.EncoderBase;
-import com.zenlelin.rtmp.encoder.RawAudioEncoder;
+import com.zenlelin.rtmp.FlvRecorder;
+import com.zenlelin.rtmp.RtmpClient;
+import com.zenlelin.rtmp.encoder.Encoder;
+import com.zenlelin.rtmp.encoder.RawEncoder;
 import com.zenlelin.rtmp.encoder.SpeexAudioEncoder;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
@@ -32,16 +32,16 @@ public class AudioSource extends Thread {
     protected int mixerIndex = -1;
     
     // main members
-    protected EncoderBase encoder = null;
+    protected Encoder encoder = null;
     protected TargetDataLine line = null;
     protected AudioCaptureThread reader = null;
     protected AudioFormat format = null;
     
     // passed variables
     public ServerConnection stream = null;
-    public StreamFileWriter publisher = null;
-    public AudioState state = new AudioState();
-    public AudioFilterSlot[] filters = null;
+    public FlvRecorder publisher = null;
+    public SharedObjectCode state = new SharedObjectCode();
+    public FilterSlot[] filters = null;
     
     // event handler
     public IVHEventHandler eventHandler = null;
@@ -64,7 +64,7 @@ public class AudioSource extends Thread {
         // entries.
         String [] opts = options.split("&");
         if (opts.length < 1)
-            return ResultCodes.INVALID_ARGUMENT;
+            return RtmpClient.ERROR_BAD_STATE;
         
         for(int i = 0; i < opts.length; i++) {
             String s = opts[i];
@@ -77,16 +77,16 @@ public class AudioSource extends Thread {
             if (i == 0) {
                 // The first entry must be "dev", optionally with ":index" after it.
                 if (s.compareTo("dev") != 0)
-                    return ResultCodes.INVALID_ARGUMENT;
+                    return RtmpClient.ERROR_BAD_STATE;
                 synchronized (state) {
                     // The device index is set only once; later configure calls reuse the index
                     // already stored in the shared state.
-                    if (state.deviceIndex == null) {
-                        state.deviceIndex = -1;
+                    if (state.audioDevice == null) {
+                        state.audioDevice = -1;
                         if (value != null)
-                            state.deviceIndex = Integer.parseInt(value);
+                            state.audioDevice = Integer.parseInt(value);
                     }
-                    mixerIndex = state.deviceIndex;
+                    mixerIndex = state.audioDevice;
                 }
             }
             else {
@@ -123,15 +123,15 @@ public class AudioSource extends Thread {
             options = options.substring(0, pos);
         }
         
-        encoder = new EncoderBase();
+        encoder = new Encoder();
         if (options.compareTo("speex") == 0) {
             encoder = new SpeexAudioEncoder();
         }
         else if (options.compareTo("raw") == 0) {
-            encoder = new RawAudioEncoder();
+            encoder = new RawEncoder();
         }
         else
-            return ResultCodes.INVALID_ARGUMENT;
+            return RtmpClient.ERROR_BAD_STATE;
         
         if (options.compareTo("speex") == 0) {
             // Speex always runs at 16000 Hz, mono, 16-bit, whatever the options asked for.
@@ -167,7 +167,7 @@ public class AudioSource extends Thread {
             DataLine.Info info = new DataLine.Info(TargetDataLine.class, format);
 
             if (AudioSystem.isLineSupported(info) == false)
-                return ResultCodes.DEVICE_UNAVAILABLE;
+                return RtmpClient.STATUS_PENDING;
             
             if (mixerIndex < 0)
                 line = (TargetDataLine) AudioSystem.getLine(info);
@@ -179,7 +179,7 @@ public class AudioSource extends Thread {
             
         } catch (LineUnavailableException e) {
             e.printStackTrace();
-            return ResultCodes.DEVICE_UNAVAILABLE;
+            return RtmpClient.STATUS_PENDING;
         }
         
         reader = new AudioCaptureThread();
@@ -189,7 +189,7 @@ public class AudioSource extends Thread {
                 try {
                     // Each filter class is looked up by name; if it fails to load, the filter
                     // stays null and capture skips it.
-                    filters[i].filter = (com.zenlelin.toolkit.filters.AudioFilter) Class.forName("com.zenlelin.toolkit.filters.CPostprocAudio" + filters[i].name).newInstance();
+                    filters[i].filter = (com.zenlelin.toolkit.filters.FrameFilter) Class.forName("com.zenlelin.toolkit.filters.CPostprocAudio" + filters[i].codecName).newInstance();
                     filters[i].filter.setEventHandler(eventHandler);
                 } catch (Exception e) {
                     filters[i].filter = null;
@@ -197,7 +197,7 @@ public class AudioSource extends Thread {
             }
         }
         
-        return ResultCodes.SUCCESS;
+        return RtmpClient.STATUS_OK;
     }
     
     public void addMetadata(CVHAMFData result) {
@@ -223,7 +223,7 @@ public class AudioSource extends Thread {
         }
         // The reader is stopped and the line closed so a blocked read returns and join can finish.
         if (reader != null)
-            reader.stopCapture();
+            reader.shutdown();
         if (line != null) {
             line.stop();
             line.close();
@@ -260,7 +260,7 @@ public class AudioSource extends Thread {
             
             line.open(format, size * 4);
             line.start();
-            reader.startCapture(line, buffer.length);
+            reader.open(line, buffer.length);
             
             for (;;) {
                 // A line holding a full four-frame backlog means frames are being consumed too
@@ -271,7 +271,7 @@ public class AudioSource extends Thread {
                 
                 // Reads may return partial data, so bytes add up in the buffer until a whole frame
                 // is present.
-                read += reader.readAudio(buffer, read, buffer.length - read);
+                read += reader.read(buffer, read, buffer.length - read);
                 
                 synchronized (lock) {
                     // Checked after the read and before processing, so a frame read during
@@ -293,24 +293,24 @@ public class AudioSource extends Thread {
                     // Flags and filter settings are copied under the lock so one frame sees one
                     // consistent set.
                     synchronized (state) {
-                        bypass = state.bypass;
-                        silence = state.silence;
-                        mix = state.deviceIndex;
+                        bypass = state.audioMuted;
+                        silence = state.micMuted;
+                        mix = state.audioDevice;
                         
                         if (filters != null && filters.length > 0) {
                             for(int i = 0; i < filters.length; i++) {
-                                filters[i].activeParams = filters[i].params;
-                                filters[i].activeMode = filters[i].mode;
+                                filters[i].activeParam = filters[i].pendingParam;
+                                filters[i].activeEnabled = filters[i].pendingEnabled;
                             }
                         }
                     }
                     
                     if (filters != null && filters.length > 0) {
                         for(int i = 0; i < filters.length; i++) {
-                            if (filters[i].filter != null && filters[i].activeMode == 1) {
+                            if (filters[i].filter != null && filters[i].activeEnabled == 1) {
                                 // Preprocessing runs on every frame, even when bypassed or
                                 // silenced.
-                                filters[i].filter.preprocess(buffer, sampleRate, channels, sampleBits, dwMediaTime, filters[i].activeParams);
+                                filters[i].filter.preprocess(buffer, sampleRate, channels, sampleBits, dwMediaTime, filters[i].activeParam);
                             }
                         }
                     }
@@ -331,8 +331,8 @@ public class AudioSource extends Thread {
                             }
                         } else if (filters != null && filters.length > 0) {
                             for(int i = 0; i < filters.length; i++) {
-                                if (filters[i].filter != null && filters[i].activeMode == 1) {
-                                    filters[i].filter.process(buffer, sampleRate, channels, sampleBits, dwMediaTime, filters[i].activeParams);
+                                if (filters[i].filter != null && filters[i].activeEnabled == 1) {
+                                    filters[i].filter.process(buffer, sampleRate, channels, sampleBits, dwMediaTime, filters[i].activeParam);
                                 }
                             }
                         }
@@ -369,7 +369,7 @@ public class AudioSource extends Thread {
                             packet.m_data.flip();
                             
                             if (publisher != null) {
-                                publisher.write(packet, baseTime);
+                                publisher.recordTag(packet, baseTime);
                             }
                             
                             stream.sendPacket(packet);
@@ -381,7 +381,7 @@ public class AudioSource extends Thread {
 
                     // capture device changed: reopen the line on the new mixer
                     if (mix != mixerIndex) {
-                        reader.stopCapture();
+                        reader.shutdown();
                         line.stop();
                         line.close();
 
@@ -398,7 +398,7 @@ public class AudioSource extends Thread {
                         reader = new AudioCaptureThread();
                         line.open(format, buffer.length * 4);
                         line.start();
-                        reader.startCapture(line, buffer.length);
+                        reader.open(line, buffer.length);
                     }
                 }
             }
