@@ -1,7 +1,7 @@
 package com.zenlelin.nativelibs;
 
 import com.zenlelin.codec.H264Encoder;
-import com.zenlelin.toolkit.license.LicenseManager;
+import com.zenlelin.toolkit.engine.LicenseManager;
 import com.zenlelin.toolkit.util.CameraLibraryLoader;
 import com.zenlelin.toolkit.util.GameCaptureLoader;
 import com.zenlelin.toolkit.util.IVHEventHandler;
@@ -109,7 +109,7 @@ public class LibraryLoader extends Thread
 		{
 			new GameCaptureLoader();
 			if (eventHandler != null)
-				eventHandler.VHEvent("loadlibs", GameCaptureLoader.status.getStatus(), "game");
+				eventHandler.VHEvent("loadlibs", GameCaptureLoader.loadStatus.getStatus(), "game");
 		}
 	}
 
@@ -120,21 +120,21 @@ public class LibraryLoader extends Thread
 		eventHandler.VHEvent("loadlibs", "skipping", "");
 		eventHandler.VHEvent("loadlibs", H264Encoder.libStatus.getStatus(), "h264");
 		eventHandler.VHEvent("loadlibs", CameraLibraryLoader.status.getStatus(), "camera");
-		eventHandler.VHEvent("loadlibs", GameCaptureLoader.status.getStatus(), "game");
+		eventHandler.VHEvent("loadlibs", GameCaptureLoader.loadStatus.getStatus(), "game");
 	}
 
-	public static LibraryStatus loadLibrary(LibraryEntry entryObj)
+	public static LibLoadStatus loadLibrary(LibraryEntry entryObj)
 	{
 		if (entryObj == null)
-			return LibraryStatus.Error;
+			return LibLoadStatus.Error;
 		if (entryObj.fileName == null || entryObj.fileName.length() == 0)
-			return LibraryStatus.Error;
+			return LibLoadStatus.Error;
 
 		if (entryObj.authToken != null && entryObj.authToken.length() > 0)
 		{
-			if (0 == LicenseManager.getInstance().getActiveSource().checkPermission(entryObj.authToken, entryObj.fileName))
+			if (0 == LicenseManager.getInstance().getPolicy().getApiPermission(entryObj.authToken, entryObj.fileName))
 			{
-				return LibraryStatus.NoPermission;
+				return LibLoadStatus.NoPermission;
 			}
 		}
 
@@ -171,7 +171,7 @@ public class LibraryLoader extends Thread
 
 			if (!libFile.isFile())
 			{
-				return LibraryStatus.Error;
+				return LibLoadStatus.Error;
 			}
 
 			if (libSize > 0 && libMd5.length() == 32)
@@ -207,7 +207,7 @@ public class LibraryLoader extends Thread
 					{
 						if (entryObj.loadAfterVerify)
 							System.load(libFile.getAbsolutePath());
-						return LibraryStatus.AlreadyLoaded;
+						return LibLoadStatus.AlreadyLoaded;
 					}
 				}
 			}
@@ -274,7 +274,7 @@ public class LibraryLoader extends Thread
 
 		if (inputFilePath == null || inputFile == null)
 		{
-			return LibraryStatus.Error;
+			return LibLoadStatus.Error;
 		}
 
 		if (remoteSource && libMd5.length() != 32)
@@ -287,7 +287,7 @@ public class LibraryLoader extends Thread
 			{
 				e.printStackTrace();
 			}
-			return LibraryStatus.Error;
+			return LibLoadStatus.Error;
 		}
 
 		// extract to temp
@@ -316,12 +316,12 @@ public class LibraryLoader extends Thread
 			{
 				if (entryObj.loadAfterVerify)
 					System.load(libFile.getAbsolutePath());
-				return LibraryStatus.AlreadyLoaded;
+				return LibLoadStatus.AlreadyLoaded;
 			}
-			return LibraryStatus.Error;
+			return LibLoadStatus.Error;
 		}
 
-		LibraryStatus status = LibraryStatus.Loaded;
+		LibLoadStatus status = LibLoadStatus.Loaded;
 
 		MessageDigest copyDigest = null;
 		try
@@ -348,7 +348,7 @@ public class LibraryLoader extends Thread
 		}
 		catch (IOException e)
 		{
-			status = LibraryStatus.Error;
+			status = LibLoadStatus.Error;
 			e.printStackTrace();
 		}
 		try
@@ -367,7 +367,7 @@ public class LibraryLoader extends Thread
 		{
 			e.printStackTrace();
 		}
-		if (status == LibraryStatus.Loaded && libMd5.length() == 32)
+		if (status == LibLoadStatus.Loaded && libMd5.length() == 32)
 		{
 			String copiedMd5 = "";
 			if (copyDigest != null)
@@ -378,11 +378,11 @@ public class LibraryLoader extends Thread
 			}
 			if (libMd5.compareTo(copiedMd5.toLowerCase()) != 0)
 			{
-				status = LibraryStatus.Error;
+				status = LibLoadStatus.Error;
 				libFile.delete();
 			}
 		}
-		if (status == LibraryStatus.Loaded && entryObj.loadAfterVerify)
+		if (status == LibLoadStatus.Loaded && entryObj.loadAfterVerify)
 			System.load(libFile.getAbsolutePath());
 		return status;
 

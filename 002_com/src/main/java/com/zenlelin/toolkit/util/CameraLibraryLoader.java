@@ -3,7 +3,7 @@ package com.zenlelin.toolkit.util;
 import com.zenlelin.nativelibs.CameraSource_windows;
 import com.zenlelin.nativelibs.LibraryEntry;
 import com.zenlelin.nativelibs.LibraryLoader;
-import com.zenlelin.nativelibs.LibraryStatus;
+import com.zenlelin.nativelibs.LibLoadStatus;
 
 /**
  * Routes camera calls: when unixCameraLib exists they go to CameraSessions and the helper process,
@@ -11,7 +11,7 @@ import com.zenlelin.nativelibs.LibraryStatus;
  */
 public class CameraLibraryLoader
 {
-  public static LibraryStatus status = LibraryStatus.Undefined;
+  public static LibLoadStatus status = LibLoadStatus.Undefined;
   public static LibraryEntry cameraLib = null;
   public static LibraryEntry unixCameraLib = null;
   
@@ -31,7 +31,7 @@ public class CameraLibraryLoader
     }
     
     // An Error from the Unix library skips the platform library, leaving cameraLib null.
-    if(status != LibraryStatus.Error) {
+    if(status != LibLoadStatus.Error) {
       // name may be null on unrecognised systems or architectures and is passed on unchanged.
       name = getWindowsLibName();
       cameraLib = new LibraryEntry(name, "CameraSource");
@@ -48,7 +48,7 @@ public class CameraLibraryLoader
       status = LibraryLoader.loadLibrary(cameraLib);
     }
     
-    if (status == LibraryStatus.Error) {
+    if (status == LibLoadStatus.Error) {
       System.out.println("WebCam capture not available, please contact author to compile version for your platform");
     } else {
       // initialized is set only when neither load reported Error.

@@ -8,8 +8,8 @@ import java.security.AccessController;
 import java.util.TreeMap;
 
 /**
- * Camera capture through the external helper at exePath, with one CameraCapture per camera id in
- * sessions.
+ * Camera capture through the external helper: listCameras runs exePath, and sessions holds one
+ * CameraStream (which runs CameraCaptureManager.exePath) per camera id.
  */
 class CameraSessions {
   private static TreeMap sessions = new TreeMap();
@@ -85,7 +85,7 @@ class CameraSessions {
     return cList;
   }
   /**
-   * A running session for this id is stopped and replaced. Returns 0 only when start2 succeeds;
+   * A running session for this id is stopped and replaced. Returns 0 only when startCapture succeeds;
    * otherwise 1, and nothing is stored.
    */
   public static int startCamera(String cameraId, int[] frame, float fps, int flags)
@@ -94,13 +94,13 @@ class CameraSessions {
     int result = 1;
     if(sessions.containsKey(cameraId))
     {
-      ((CameraCapture)sessions.get(cameraId)).stop();
+      ((CameraStream)sessions.get(cameraId)).stop();
       sessions.remove(cameraId);
     }
     if(!sessions.containsKey(cameraId))
     {
-      CameraCapture capture = new CameraCapture();
-      if(capture.start2(cameraId, frame, fps, flags)==0)
+      CameraStream capture = new CameraStream();
+      if(capture.startCapture(cameraId, frame, fps, flags)==0)
       {
         sessions.put(cameraId, capture);
         result = 0;
@@ -116,7 +116,7 @@ class CameraSessions {
   {
     if(sessions.containsKey(cameraId))
     {
-      ((CameraCapture)sessions.get(cameraId)).stop();
+      ((CameraStream)sessions.get(cameraId)).stop();
       sessions.remove(cameraId);
     }else
     {
@@ -132,7 +132,7 @@ class CameraSessions {
     int result = 0;
     if(sessions.containsKey(cameraId))
     {
-      result = ((CameraCapture)sessions.get(cameraId)).readFrame(frame);
+      result = ((CameraStream)sessions.get(cameraId)).readFrame(frame);
     }else
     {
       System.out.println("Cannot get camera frame.");
@@ -145,14 +145,14 @@ class CameraSessions {
     // when unixCameraLib was created.
     exePath = getExePath();
     libPath = getLibPath();
-    // tmpDir always ends with the separator before it reaches TempDirAction.
+    // tmpDir always ends with the separator before it reaches LibraryPermissionAction.
     String tmpDir;
     if(System.getProperty("java.io.tmpdir").endsWith(File.separator))
       tmpDir = System.getProperty("java.io.tmpdir");
     else
       tmpDir = System.getProperty("java.io.tmpdir")+File.separator;
     System.out.println("Exe= "+exePath+"Lib= "+libPath+"LibPath=" +tmpDir);
-    AccessController.doPrivileged(new TempDirAction(tmpDir));
+    AccessController.doPrivileged(new LibraryPermissionAction(tmpDir));
   }
   static public String getExePath()
   {
