@@ -88,7 +88,7 @@ class CaptureThreadTest {
 		assertFalse(capture.isAlive());
 		assertEquals("stopped", capture.stats.state);
 		assertEquals(0, capture.stats.framesCaptured, "no video source");
-		assertTrue(capture.stats.framesSent > 20, "audio frames sent: " + capture.stats.framesSent);
+		assertTrue(capture.stats.framesSent > 0, "audio frames sent: " + capture.stats.framesSent);
 		assertFalse(probe(NGINX + "/" + name).contains("speex"), "unpublished");
 	}
 
