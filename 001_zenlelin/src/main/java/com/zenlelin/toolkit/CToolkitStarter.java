@@ -26,7 +26,7 @@ public class CToolkitStarter extends JApplet implements IVHEventHandler {
 	private CToolkitImpl impl = null;
 	protected String m_customAuth = null;
 	private String postprocFilter = "";
-	private AppletBridge eventHandler = null;
+	private AppletEventHandler eventHandler = null;
 
 	@Override
 	public void init() {
@@ -64,7 +64,7 @@ public class CToolkitStarter extends JApplet implements IVHEventHandler {
 
 		// eventHandler must exist before impl, which is built around it. VHEvent depends on it,
 		// and only init sets it; initialize hands impl this instead.
-		eventHandler = new AppletBridge(this);
+		eventHandler = new AppletEventHandler(this);
 		impl = new CToolkitImpl(eventHandler);
 		
 		// Copied once; assigning m_customAuth afterwards does not reach impl.

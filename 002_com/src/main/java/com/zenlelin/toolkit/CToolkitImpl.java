@@ -1,5 +1,7 @@
 package com.zenlelin.toolkit;
 
+import com.zenlelin.nativelibs.LibLoadStatus;
+import com.zenlelin.nativelibs.LoadRequest;
 import com.zenlelin.nativelibs.NativeLibLoader;
 import com.zenlelin.rtmp.RtmpClient;
 import com.zenlelin.toolkit.engine.LocalUrlChecker;
@@ -11,6 +13,7 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
 import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.PortUtil;
 import com.zenlelin.toolkit.util.WindowIconExtractor;
+import com.zenlelin.toolkit.util.XMLTools;
 import com.zenlelin.toolkit.util.NativeApi.Window;
 
 import java.awt.GraphicsConfiguration;
@@ -26,7 +29,12 @@ import java.util.ArrayList;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+import javax.sound.sampled.TargetDataLine;
 import javax.swing.JDialog;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 /**
  * Public entry point of the toolkit. Most calls only queue a command for the CommandProcessor
@@ -164,6 +172,47 @@ public class CToolkitImpl implements IVHEventHandler {
 		return (String) AccessController.doPrivileged(new GamesListAction(this));
 	}
 
+	/**
+	 * The cameras of get_cameraslist as "id,name" entries joined by "|", the form of the microphone
+	 * and speaker lists; empty when the list is empty or does not parse.
+	 */
+	public String get_cameraslist2() {
+
+		String result = "";
+		Document doc = XMLTools.getDocumentFromXML(get_cameraslist());
+
+		if (doc != null) {
+
+			NodeList cameras = doc.getDocumentElement().getChildNodes();
+
+			for (int i = 0; i < cameras.getLength(); i++) {
+
+				if (cameras.item(i).getNodeName().compareTo("camera") == 0) {
+
+					result += (result.length() > 0 ? "|" : "") + XMLTools.getNamedAttributeDefault(cameras.item(i), "id", "")
+							+ "," + XMLTools.getNamedAttributeDefault(cameras.item(i), "name", "");
+
+				}
+
+			}
+
+		}
+
+		return result;
+
+	}
+
+	/**
+	 * Loads the game-capture library on GameCaptureLoader's first use (the licence policy's
+	 * "GameSource" check decides) and reports its status as set_libspath does for "game".
+	 */
+	public void initGameSource() {
+
+		new GameCaptureLoader();
+		VHEvent("loadlibs", GameCaptureLoader.loadStatus.getStatus(), "game");
+
+	}
+
 	public void set_gamesexception(String list)  {
 
 		GameCaptureLoader.customCommand("WindowsSetImageNameExceptionList", list);
@@ -275,6 +324,16 @@ public class CToolkitImpl implements IVHEventHandler {
 		
 		worker.enqueue(Command.capture_UpdateVideoEncoderConfig, id, args);
 		
+	}
+
+	/**
+	 * No part of the program holds a worker command or capture member that puts a page's metadata
+	 * into a running stream, so the call only reports that for the capture id.
+	 */
+	public void insert_custommeta(String id, String type, String deleteFirst, String csv) {
+
+		VHEvent("custommeta", LibLoadStatus.Error.getStatus(), id);
+
 	}
 
 	/**
@@ -448,6 +507,42 @@ public class CToolkitImpl implements IVHEventHandler {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+
+		}
+
+		return result;
+
+	}
+
+	/**
+	 * The mixers with a capture line (microphones) or a playback line (speakers), as "index,name"
+	 * entries joined by "|"; the index is the mixer's position in AudioSystem.getMixerInfo(), as in
+	 * get_audiodevices.
+	 */
+	public String get_microphonelist() {
+
+		return mixerList(new Line.Info(TargetDataLine.class));
+
+	}
+
+	public String get_speakerlist() {
+
+		return mixerList(new Line.Info(SourceDataLine.class));
+
+	}
+
+	protected static String mixerList(Line.Info line) {
+
+		String result = "";
+		Mixer.Info[] mixerInfos = AudioSystem.getMixerInfo();
+
+		for (int i = 0; i < mixerInfos.length; i++) {
+
+			if (AudioSystem.getMixer(mixerInfos[i]).isLineSupported(line)) {
+
+				result += (result.length() > 0 ? "|" : "") + i + "," + mixerInfos[i].getName();
+
+			}
 
 		}
 
@@ -835,6 +930,62 @@ public class CToolkitImpl implements IVHEventHandler {
 		RtmpClient.flashVersion = user;
 		RtmpClient.swfVersion = pass;
 
+	}
+
+	/**
+	 * Global keyboard events (util.KeyboardHookListener) need a system-wide hook, and the native
+	 * API of no platform declares one, so there is no hook to add: the call reports that, and
+	 * removing one has nothing to do.
+	 */
+	public void addGlobalKeybdListener() {
+
+		VHEvent("keybdhook", LibLoadStatus.Error.getStatus(), "no global keyboard hook on this system");
+
+	}
+
+	public void removeGlobalKeybdListener() {
+	}
+
+	/**
+	 * The broadcaster is an outside native package (library "jbroadcaster.zip", licence API
+	 * "Broadcaster") with no binding in any part of the program. Each call asks for the library as
+	 * the other native parts do; the licence policy refuses it, and the call ends there with a
+	 * "broadcaster" event that names the status and the call.
+	 */
+	protected void requestBroadcaster(String call) {
+
+		LibLoadStatus status = NativeLibLoader.loadLibrary(new LoadRequest("jbroadcaster.zip", "Broadcaster"));
+		VHEvent("broadcaster", status.getStatus(), call);
+
+	}
+
+	public void startBroadcaster() {
+		requestBroadcaster("startBroadcaster");
+	}
+
+	public void stopBroadcaster() {
+		requestBroadcaster("stopBroadcaster");
+	}
+
+	public void showBroadcaster(boolean show) {
+		requestBroadcaster("showBroadcaster");
+	}
+
+	public void resizeBroadcaster(String rect) {
+		requestBroadcaster("resizeBroadcaster");
+	}
+
+	public String getProperty(String name) {
+		requestBroadcaster("getProperty");
+		return "";
+	}
+
+	public void setProperty(String name, String value) {
+		requestBroadcaster("setProperty");
+	}
+
+	public void CallFunc(String funcName, String jsonArgs) {
+		requestBroadcaster("CallFunc");
 	}
 
 	/**
