@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zenlelin.TestProcesses;
 import com.zenlelin.toolkit.ConsoleWindow;
 import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.PortUtil;
@@ -12,7 +13,6 @@ import java.awt.Toolkit;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,16 +89,7 @@ class CToolkitAppTest {
 
 	/** The program in a child JVM with this JVM's class path and module limit. */
 	private Child java(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(ProcessHandle.current().info().command().get());
-		List<String> jvm = ManagementFactory.getRuntimeMXBean().getInputArguments();
-		for (int i = 0; i < jvm.size(); i++)
-			if (jvm.get(i).startsWith("--limit-modules"))
-				cmd.addAll(jvm.subList(i, jvm.get(i).contains("=") ? i + 1 : i + 2));
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.addAll(List.of(args));
-		return new Child(cmd);
+		return new Child(TestProcesses.javaCommand(args));
 	}
 
 	private Process publish(String url) throws Exception {
@@ -214,12 +205,7 @@ class CToolkitAppTest {
 
 	/** What ffprobe sees of a stream on nginx: codec,sample_rate per stream. */
 	private static String probe(String name) throws Exception {
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-rw_timeout", "4000000", "-show_entries",
-				"stream=codec_name,sample_rate", "-of", "csv=p=0", "rtmp://127.0.0.1:19350/live/" + name)
-				.redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		return out.trim();
+		return TestProcesses.probe("rtmp://127.0.0.1:19350/live/" + name, "stream=codec_name,sample_rate");
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.zenlelin.toolkit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zenlelin.TestProcesses;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,11 +67,7 @@ class CaptureThreadTest {
 
 	/** What ffprobe sees of a stream it plays: codec,sample_rate per stream. */
 	static String probe(String url) throws Exception {
-		Process p = new ProcessBuilder("ffprobe", "-v", "error", "-rw_timeout", "4000000", "-show_entries",
-				"stream=codec_name,sample_rate", "-of", "csv=p=0", url).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		return out;
+		return TestProcesses.probe(url, "stream=codec_name,sample_rate");
 	}
 
 	@Test

@@ -2,13 +2,13 @@ package com.zenlelin.toolkit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zenlelin.TestProcesses;
 import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.PortUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,16 +43,7 @@ class DelayGatewayTest {
 
 	/** A child JVM with this JVM's class path and module limit. */
 	private Process java(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>();
-		cmd.add(ProcessHandle.current().info().command().get());
-		List<String> jvm = ManagementFactory.getRuntimeMXBean().getInputArguments();
-		for (int i = 0; i < jvm.size(); i++)
-			if (jvm.get(i).startsWith("--limit-modules"))
-				cmd.addAll(jvm.subList(i, jvm.get(i).contains("=") ? i + 1 : i + 2));
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.addAll(List.of(args));
-		return start(cmd);
+		return start(TestProcesses.javaCommand(args));
 	}
 
 	private Process publish(String url) throws Exception {
@@ -62,11 +53,7 @@ class DelayGatewayTest {
 
 	/** What ffprobe sees of a stream it plays: codec,width,height per stream. */
 	private String probe(String url) throws Exception {
-		Process p = start(List.of("ffprobe", "-v", "error", "-rw_timeout", "4000000", "-show_entries",
-				"stream=codec_name,width,height", "-of", "csv=p=0", url));
-		String out = new String(p.getInputStream().readAllBytes());
-		assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-		return out;
+		return TestProcesses.probe(url, "stream=codec_name,width,height");
 	}
 
 	private static int freePorts(int n) throws Exception {

@@ -1,5 +1,6 @@
 package com.zenlelin.toolkit;
 
+import static com.zenlelin.TestProcesses.run;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenlelin.rtmp.AmfType;
@@ -16,7 +17,6 @@ import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -29,14 +29,6 @@ class MetaExtractorTest {
 
 	@TempDir
 	Path dir;
-
-	static byte[] run(String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		byte[] out = p.getInputStream().readAllBytes();
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), String.join(" ", cmd));
-		return out;
-	}
 
 	static String main(String... args) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

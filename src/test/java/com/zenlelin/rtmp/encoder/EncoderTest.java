@@ -1,5 +1,6 @@
 package com.zenlelin.rtmp.encoder;
 
+import static com.zenlelin.TestProcesses.run;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenlelin.rtmp.CVHAMF;
@@ -10,7 +11,6 @@ import com.zenlelin.rtmp.codec.CCodecAudioAAC;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,14 +26,6 @@ class EncoderTest {
 
 	@TempDir
 	Path dir;
-
-	static byte[] run(String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		byte[] out = p.getInputStream().readAllBytes();
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, p.exitValue(), String.join(" ", cmd));
-		return out;
-	}
 
 	static void record(FlvRecorder flv, int type, long timestamp, byte first, ByteBuffer payload) {
 		CVHAMF tag = new CVHAMF();
