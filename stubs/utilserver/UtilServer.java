@@ -4,6 +4,8 @@
  * has. Written from what toolkit.LaserPenClient reads: it answers connect as the project's playback session does,
  * and a shared-object use request with use success, clear, and one change that sets "laserpen" to {x, y, color}
  * (strings, as LaserPenClient parses them): the dot the server asks the client to draw. It listens on PORT.
+ * main (UtilServer PORT X Y COLOR) starts it, prints the URL to give connectUtilServer and runs until "x" or the end
+ * of stdin.
  */
 package utilserver;
 
@@ -17,8 +19,10 @@ import com.zenlelin.rtmp.SharedObject;
 import com.zenlelin.rtmp.SharedObjectCode;
 import com.zenlelin.toolkit.RtmpPlaybackHandler;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
@@ -35,6 +39,19 @@ public class UtilServer extends RtmpServer {
 
 	public void close() {
 		shutdown();
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length < 4) {
+			System.out.println("Syntax: UtilServer PORT X Y COLOR");
+			return;
+		}
+		UtilServer server = new UtilServer(Integer.parseInt(args[0]), Integer.parseInt(args[1]), Integer.parseInt(args[2]), args[3]);
+		System.out.println("rtmp://127.0.0.1:" + args[0] + "/utils");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+		for (String line; ((line = in.readLine()) != null) && !line.trim().equals("x");)
+			;
+		server.close();
 	}
 
 	@Override

@@ -6,12 +6,15 @@ import browser.AppletHost;
 import com.zenlelin.rtmp.RtmpClient;
 
 import java.awt.Color;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -126,6 +129,69 @@ class CToolkitStarterTest {
 		applet.start_streaming(NGINX + "+h" + name, "5,100,4,400,8", "none");
 		assertTrue(page.await("JScrCap_Event(\"stream\",\"NoPermission\",\"" + NGINX + "+h" + name + "\")", 10000),
 				page.scripts.toString());
+	}
+
+	/**
+	 * insert_custommeta on a running capture: a player of the capture's built-in server (nginx-rtmp relays no custom
+	 * script tags) gets each set as a script tag; deleteFirst "1" drops the fields given before, an unknown id
+	 * sends nothing.
+	 */
+	@Test
+	void customMetaReachesAPlayerAsScriptTags() throws Exception {
+		int port = applet.getFreePort();
+		applet.start_streaming("m", "rtmp://server:" + port + "/live+m\\vsrc:none\\asrc:dev\\aud:speex");
+		com.zenlelin.toolkit.RtmpClient player = new com.zenlelin.toolkit.RtmpClient();
+		RtmpClientTest.Frames seen = new RtmpClientTest.Frames();
+		player.setListener(seen);
+		try {
+			assertNotNull(poll(() -> applet.checkPort(port) ? null : true, 10000), "the built-in server listens");
+			assertEquals(0, player.open("rtmp://127.0.0.1:" + port + "/live+m"));
+			// the server passes script tags to a player once audio frames after the cached header did
+			assertNotNull(poll(() -> (seen.frames.size() > 5) ? true : null, 10000), "the capture's audio");
+			applet.insert_custommeta("m", "slide", "0", "page=1,title=Intro");
+			applet.insert_custommeta("other", "slide", "0", "page=9");
+			applet.insert_custommeta("m", "slide", "1", "page=2");
+			Supplier<List<String>> slides = () -> {
+				synchronized (seen.data) {
+					return seen.data.stream().map(m -> m.storeString()).filter(m -> m.startsWith("{\"slide\"")).collect(Collectors.toList());
+				}
+			};
+			assertNotNull(poll(() -> slides.get().size() >= 2 ? true : null, 10000), seen.data.toString());
+			Thread.sleep(300);
+			assertEquals(List.of("{\"slide\", obj{page : \"1\", title : \"Intro\"}}", "{\"slide\", obj{page : \"2\"}}"), slides.get());
+		} finally {
+			player.reset();
+			applet.stop_streaming("m");
+		}
+	}
+
+	/** The global keyboard hook: a key pressed and released gives the page two keybd events, and none once removed. */
+	@Test
+	void theKeyboardHookReportsKeysUntilItIsRemoved() throws Exception {
+		Robot robot = new Robot();
+		Supplier<List<String>> keys = () -> {
+			synchronized (page.scripts) {
+				return page.scripts.stream().filter(s -> s.startsWith("JScrCap_Event(\"keybd\"")).collect(Collectors.toList());
+			}
+		};
+		applet.addGlobalKeybdListener();
+		try {
+			Thread.sleep(300);
+			robot.keyPress(KeyEvent.VK_A);
+			Thread.sleep(200);
+			robot.keyRelease(KeyEvent.VK_A);
+			assertNotNull(poll(() -> keys.get().size() >= 2 ? true : null, 5000), page.scripts.toString());
+			// the keysym of "a" is 0x61
+			assertTrue(keys.get().get(0).matches("JScrCap_Event\\(\"keybd\",\"401\",\"(\\d+),97,\\d+\"\\);"), keys.get().toString());
+			assertTrue(keys.get().get(1).matches("JScrCap_Event\\(\"keybd\",\"402\",\"(\\d+),97,\\d+\"\\);"), keys.get().toString());
+		} finally {
+			applet.removeGlobalKeybdListener();
+		}
+		int seen = keys.get().size();
+		robot.keyPress(KeyEvent.VK_A);
+		robot.keyRelease(KeyEvent.VK_A);
+		Thread.sleep(500);
+		assertEquals(seen, keys.get().size(), keys.get().toString());
 	}
 
 	@Test

@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zenlelin.TestProcesses;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,20 +140,16 @@ class CaptureThreadTest {
 		capture.stopCapture();
 	}
 
-	/** The audio tags' payloads of an FLV file, in file order. */
-	static List<byte[]> audioTags(File flv) throws Exception {
+	/** The audio tags' payloads that a player got, in order. */
+	static List<byte[]> audioTags(RtmpClientTest.Frames seen) {
 		List<byte[]> tags = new ArrayList<byte[]>();
-		try (DataInputStream in = new DataInputStream(new FileInputStream(flv))) {
-			in.skipBytes(13);
-			while (in.available() > 11) {
-				int type = in.readUnsignedByte();
-				int size = (in.readUnsignedByte() << 16) | in.readUnsignedShort();
-				in.skipBytes(7);
-				byte[] data = new byte[size];
-				in.readFully(data);
-				in.skipBytes(4);
-				if (type == 8)
+		synchronized (seen.frames) {
+			for (com.zenlelin.rtmp.CVHAMF frame : seen.frames) {
+				if (frame.m_bType == 8) {
+					byte[] data = new byte[frame.m_data.limit()];
+					frame.m_data.duplicate().position(0).get(data);
 					tags.add(data);
+				}
 			}
 		}
 		return tags;
@@ -172,49 +164,58 @@ class CaptureThreadTest {
 	}
 
 	/**
-	 * The config rules: the applet's double backslash, backslashes of a file path before the first item, a later
-	 * vsrc replacing an earlier one, asrc options and the aud codec in the tags' audio byte, items that name nothing
-	 * skipped.
+	 * A file destination asks the policy's record permission, which it refuses: the capture ends with the event that
+	 * names the destination, before any source opens, and writes no file. The config rules on the way: the applet's
+	 * double backslash, backslashes of a file path before the first item, a later vsrc replacing an earlier one,
+	 * items that name nothing skipped.
 	 */
 	@Test
-	void configItemsAreSplitAsTheRulesSay(@TempDir Path dir) throws Exception {
-		File flv = dir.resolve("a\\b.flv").toFile();
+	void aFileDestinationIsRefusedAndTheConfigItemsAreSplitAsTheRulesSay(@TempDir Path dir) throws Exception {
 		Events events = new Events();
 		CaptureThread capture = start(dir + "/a\\b.flv\\\\vsrc:screen\\vsrc:none\\bogus\\asrc:dev&rate:22050"
 				+ "\\aud:raw\\aproc:&vol:2", events);
-		Thread.sleep(3000);
-		capture.stopCapture();
-		assertEquals("stopped", capture.stats.state, events.seen.toString());
+		capture.join(10000);
+		assertFalse(capture.isAlive(), "the refusal ends the capture");
+		assertTrue(events.seen.contains("stream NoPermission " + dir + "/a\\b.flv"), events.seen.toString());
+		assertEquals("NoPermission", capture.stats.state);
 		assertEquals("none", capture.stats.type);
 		assertTrue(events.seen.contains("null [info] capture - config item ignored: bogus"));
 		assertTrue(events.seen.contains("null [info] capture - config item ignored: aproc:&vol:2"));
-		List<byte[]> tags = audioTags(flv);
-		assertTrue(tags.size() > 10, "audio tags: " + tags.size());
-		// raw (0) << 4 | 22050 Hz (2) << 2 | 16 bits (2) | mono
-		assertEquals(0x0a, tags.get(0)[0]);
+		assertFalse(events.await("null [info] sending header frame", 0), "no source opened");
+		assertEquals(0, dir.toFile().list().length, "no file written");
 	}
 
 	/**
 	 * Menu n on a running capture: the Volume filter of the config takes new settings at the next frame; an update
-	 * naming a filter the capture doesn't have changes nothing.
+	 * naming a filter the capture doesn't have changes nothing. The asrc options and the aud codec are in the audio
+	 * byte of the tags that a player of the stream gets.
 	 */
 	@Test
-	void anAudioFilterUpdateReachesTheRunningFilter(@TempDir Path dir) throws Exception {
+	void anAudioFilterUpdateReachesTheRunningFilter() throws Exception {
 		Process tone = new ProcessBuilder("ffmpeg", "-nostdin", "-loglevel", "error", "-re", "-f", "lavfi", "-i",
 				"sine=frequency=440:sample_rate=16000", "-t", "30", "-f", "pulse", "default")
 				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true).start();
+		String name = "vol" + System.nanoTime();
+		RtmpClient player = new RtmpClient();
 		try {
 			Thread.sleep(1000);
 			Events events = new Events();
-			CaptureThread capture = start(dir + "/v.flv\\vsrc:none\\asrc:dev\\aud:raw\\aproc:Volume&vol:1", events);
+			CaptureThread capture = start(NGINX + "+" + name + "\\vsrc:none\\asrc:dev&rate:22050\\aud:raw"
+					+ "\\aproc:Volume&vol:1", events);
+			assertTrue(events.await("publish status NetStream.Publish.Start", 10000), events.seen.toString());
+			RtmpClientTest.Frames seen = new RtmpClientTest.Frames();
+			player.setListener(seen);
+			assertEquals(0, player.open(NGINX + "+" + name));
 			Thread.sleep(3000);
 			capture.updatePostProcAudio("Echo&vol:0");
 			capture.updatePostProcAudio("Volume&vol:0");
 			Thread.sleep(3000);
 			capture.stopCapture();
 			assertTrue(events.seen.contains("null [info] capture - no audio filter for Echo&vol:0"));
-			List<byte[]> tags = audioTags(dir.resolve("v.flv").toFile());
+			List<byte[]> tags = audioTags(seen);
 			assertTrue(tags.size() > 40, "audio tags: " + tags.size());
+			// raw (0) << 4 | 22050 Hz (2) << 2 | 16 bits (2) | mono
+			assertEquals(0x0a, tags.get(0)[0]);
 			int loud = 0;
 			for (byte[] tag : tags.subList(0, tags.size() / 3))
 				loud = Math.max(loud, peak(tag));
@@ -222,6 +223,7 @@ class CaptureThreadTest {
 			for (byte[] tag : tags.subList(tags.size() - 10, tags.size()))
 				assertEquals(0, peak(tag), "silent after vol:0");
 		} finally {
+			player.reset();
 			tone.destroy();
 			tone.waitFor(10, TimeUnit.SECONDS);
 		}

@@ -23,12 +23,14 @@ class RtmpClientTest {
 		final List<CVHAMF> frames = Collections.synchronizedList(new ArrayList<CVHAMF>());
 		final List<Boolean> headers = Collections.synchronizedList(new ArrayList<Boolean>());
 		final List<Boolean> followers = Collections.synchronizedList(new ArrayList<Boolean>());
+		final List<CVHAMFInvoke> data = Collections.synchronizedList(new ArrayList<CVHAMFInvoke>());
 		volatile CVHAMFInvoke meta;
 
 		public void onAttached() {
 		}
 
 		public void onMetaData(CVHAMFInvoke m) {
+			data.add(m);
 			if ("onMetaData".equals(((CVHAMFData) m.m_array.get(0)).m_csVal)) meta = m;
 		}
 

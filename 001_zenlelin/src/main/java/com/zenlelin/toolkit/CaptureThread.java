@@ -1,7 +1,10 @@
 package com.zenlelin.toolkit;
 
 import com.zenlelin.nativelibs.LibLoadStatus;
+import com.zenlelin.rtmp.AmfType;
 import com.zenlelin.rtmp.CVHAMF;
+import com.zenlelin.rtmp.CVHAMFData;
+import com.zenlelin.rtmp.CVHAMFInvoke;
 import com.zenlelin.rtmp.FlvRecorder;
 import com.zenlelin.rtmp.encoder.EncoderOptions;
 import com.zenlelin.rtmp.encoder.H264Encoder;
@@ -66,9 +69,14 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 	protected int remoteControl = 0;
 	protected final String[] remoteKeys = new String[2];
 	protected final LinkedList<String> remoteCommands = new LinkedList<String>();
+	/** The page's metadata fields (insert_custommeta), sent again in full with each insert. */
+	protected final CVHAMFData customMeta = new CVHAMFData(AmfType.ValObject);
 
 	protected final Object stopLock = new Object();
 	protected boolean stopped = false;
+
+	/** openOutput's answer when the policy refuses to record to a file. */
+	protected static final long RECORD_REFUSED = -5;
 
 	protected static final String[] ITEM_KEYS = { "vsrc", "vid", "asrc", "aud", "vproc", "aproc" };
 
@@ -194,7 +202,9 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 		streamer.outputStream = this;
 
 		long result = openOutput();
-		if (result < 0) {
+		if (result == RECORD_REFUSED) {
+			fail(LibLoadStatus.NoPermission, "recording refused by the licence policy");
+		} else if (result < 0) {
 			fail(LibLoadStatus.Error, String.format("output %s not opened (%d)", destination, result));
 		} else if (!isStopped()) {
 			if (audioSource.indexOf("://") >= 0) {
@@ -231,10 +241,13 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 
 	/**
 	 * rtmp[t|s]://host/app+NAME publishes, waiting for the server's answer; rtmp://server:PORT/...
-	 * serves players on PORT; a destination without "://" is an FLV file.
+	 * serves players on PORT; a destination without "://" is an FLV file, if the policy lets it
+	 * record.
 	 */
 	protected long openOutput() {
 		if (destination.indexOf("://") < 0) {
+			if (LicenseManager.getInstance().getPolicy().getRecordPermission(config, destination) == Permission.nopermission.getValue())
+				return RECORD_REFUSED;
 			recorder = new FlvRecorder();
 			recorder.setPath(destination);
 			streamer.sinkListener = recorder;
@@ -456,6 +469,37 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 		}
 		if (!found)
 			log("no audio filter for " + spec);
+	}
+
+	/**
+	 * insert_custommeta: csv holds "name=value" items, kept as AMF strings; a later item replaces
+	 * the field of its name, and deleteFirst drops the fields given before. The whole set goes out
+	 * as ScreenStreamer sends onMetaData: a script tag "type" {fields} on the output and into the
+	 * recording, at the capture's time.
+	 */
+	public void insertCustomMeta(String type, boolean deleteFirst, String csv) {
+		if (deleteFirst)
+			customMeta.m_array.clear();
+		for (String item : csv.split(",")) {
+			int eq = item.indexOf('=');
+			if (eq > 0)
+				streamer.replaceMetaEntry(customMeta, new CVHAMFData(item.substring(eq + 1), item.substring(0, eq)));
+		}
+		CVHAMFInvoke invoke = new CVHAMFInvoke();
+		invoke.m_array.add(new CVHAMFData(type));
+		invoke.m_array.add(new CVHAMFData(customMeta));
+		long start;
+		synchronized (streamer.syncState) {
+			start = streamer.syncState.clockStarted ? streamer.syncState.startTime : System.currentTimeMillis();
+		}
+		CVHAMF tag = new CVHAMF();
+		tag.m_bType = 18;
+		tag.m_lNo = 4;
+		tag.m_dwTimestamp = System.currentTimeMillis() - start;
+		tag.m_data = invoke.storeData();
+		if (recorder != null)
+			recorder.recordTag(tag, start);
+		write(tag);
 	}
 
 	// Remote control: input events as "TYPE,x,y[,value[,key]]" (value: mouse button, wheel

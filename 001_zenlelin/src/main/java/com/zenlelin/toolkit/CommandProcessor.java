@@ -360,6 +360,13 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 if (capture != null) {
                     capture.updateVideoEncoderConfig(request.argument);
                 }
+            } else if (request.command == Command.capture_insertcustommeta) {
+                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                if (capture != null) {
+                    // "type\ndeleteFirst\ncsv", as CToolkitImpl.insert_custommeta packs it.
+                    final String[] meta = request.argument.split("\n", 3);
+                    capture.insertCustomMeta(meta[0], meta[1].equals("1"), meta[2]);
+                }
 
             } else if ((request.command == Command.rtsp_add_source) || (request.command == Command.rtsp_remove_source)) {
                 // Any existing session for the target is stopped first; add then creates a fresh

@@ -10,6 +10,7 @@ import com.zenlelin.toolkit.util.Base64;
 import com.zenlelin.toolkit.util.CVHCameraSource;
 import com.zenlelin.toolkit.util.GameCaptureLoader;
 import com.zenlelin.toolkit.util.IVHEventHandler;
+import com.zenlelin.toolkit.util.KeyboardHookListener;
 import com.zenlelin.toolkit.util.NativeApi;
 import com.zenlelin.toolkit.util.PortUtil;
 import com.zenlelin.toolkit.util.WindowIconExtractor;
@@ -24,6 +25,7 @@ import java.awt.Toolkit;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.AccessController;
+import java.security.PrivilegedAction;
 import java.util.ArrayList;
 
 import javax.sound.sampled.AudioSystem;
@@ -41,7 +43,7 @@ import org.w3c.dom.NodeList;
  * worker and return at once; capture_GenerateKey is the only call that waits for the worker's
  * result. Events from this object and from the worker pass through VHEvent.
  */
-public class CToolkitImpl implements IVHEventHandler {
+public class CToolkitImpl implements IVHEventHandler, KeyboardHookListener {
 
 	protected JDialog dialog = null;
 
@@ -327,12 +329,13 @@ public class CToolkitImpl implements IVHEventHandler {
 	}
 
 	/**
-	 * No part of the program holds a worker command or capture member that puts a page's metadata
-	 * into a running stream, so the call only reports that for the capture id.
+	 * Puts the page's metadata into the capture's stream: type names the script tag, csv holds its
+	 * "name=value" fields, and deleteFirst "1" drops the fields given before. The three travel to
+	 * the worker as one argument, one line each.
 	 */
 	public void insert_custommeta(String id, String type, String deleteFirst, String csv) {
 
-		VHEvent("custommeta", LibLoadStatus.Error.getStatus(), id);
+		worker.enqueue(Command.capture_insertcustommeta, id, type + "\n" + deleteFirst + "\n" + csv);
 
 	}
 
@@ -933,17 +936,45 @@ public class CToolkitImpl implements IVHEventHandler {
 	}
 
 	/**
-	 * Global keyboard events (util.KeyboardHookListener) need a system-wide hook, and the native
-	 * API of no platform declares one, so there is no hook to add: the call reports that, and
-	 * removing one has nothing to do.
+	 * Registers this object with the native API's global keyboard hook, privileged as
+	 * AddMouseListenerAction does; each key event then reaches the handler as a "keybd" event.
 	 */
 	public void addGlobalKeybdListener() {
 
-		VHEvent("keybdhook", LibLoadStatus.Error.getStatus(), "no global keyboard hook on this system");
+		keybdHook(true);
 
 	}
 
 	public void removeGlobalKeybdListener() {
+
+		keybdHook(false);
+
+	}
+
+	protected void keybdHook(final boolean add) {
+
+		AccessController.doPrivileged((PrivilegedAction<Object>) () -> {
+			// Failures are swallowed, as AddMouseListenerAction does.
+			try {
+				if (add) {
+					NativeApi.getNativeApi().addGlobalKeybdListener(this);
+				} else {
+					NativeApi.getNativeApi().removeGlobalKeybdListener(this);
+				}
+			} catch (final Exception e) {
+			}
+			return null;
+		});
+
+	}
+
+	/**
+	 * One event a key change: the event type as code, "scanCode,virtualKey,timestamp" as desc.
+	 */
+	public void globalKeybdEvent(int type, int scanCode, int virtualKey, int timestamp) {
+
+		VHEvent("keybd", Integer.toString(type), scanCode + "," + virtualKey + "," + timestamp);
+
 	}
 
 	/**

@@ -23,6 +23,7 @@ enum Command {
     capture_SendRemoteCmdRealtime,
     capture_UpdateVideoSource,
     capture_UpdateVideoEncoderConfig,
+    capture_insertcustommeta,
     rtsp_add_source,
     rtsp_remove_source,
     rtsp_add_target,

@@ -49,7 +49,7 @@ public class NativeApi
   }
 
   /**
-   * Platform window and mouse operations, reached through NativeApi.getNativeApi(), which may return
+   * Platform window, mouse and keyboard operations, reached through NativeApi.getNativeApi(), which may return
    * null.
    */
   public interface INativeApi
@@ -67,6 +67,8 @@ public class NativeApi
      */
     public void    addGlobalMouseListener(GlobalMouseListener l);
     public void    removeGlobalMouseListener(GlobalMouseListener l);
+    public void    addGlobalKeybdListener(KeyboardHookListener l);
+    public void    removeGlobalKeybdListener(KeyboardHookListener l);
     public void    UpdateWindow(Window window);
     public void    set_WindowState(Window window);
     public String  get_ResolvedPimage(Window window);

@@ -8,6 +8,7 @@ import com.sun.jna.ptr.NativeLongByReference;
 import com.sun.jna.ptr.PointerByReference;
 import com.zenlelin.nativelibs.LibLoadStatus;
 import com.zenlelin.toolkit.util.GlobalMouseListener;
+import com.zenlelin.toolkit.util.KeyboardHookListener;
 import com.zenlelin.toolkit.util.MouseEventListener;
 import com.zenlelin.toolkit.util.NativeApi.INativeApi;
 import com.zenlelin.toolkit.util.NativeApi.INativeApiCpuLoad;
@@ -18,6 +19,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -48,6 +50,8 @@ public class NativeApi_linux implements INativeApi
   private boolean dragFullWindows = true;
   private final List<GlobalMouseListener> mouseListeners = new ArrayList<GlobalMouseListener>();
   private Thread mousePoller = null;
+  private final List<KeyboardHookListener> keybdListeners = new ArrayList<KeyboardHookListener>();
+  private Thread keybdPoller = null;
 
   public NativeApi_linux()
   {
@@ -155,6 +159,32 @@ public class NativeApi_linux implements INativeApi
     synchronized (mouseListeners)
     {
       mouseListeners.remove(l);
+    }
+  }
+
+  /**
+   * A KeyboardHookListener gets (type, scanCode, virtualKey, timestamp): KeyEvent's pressed and
+   * released types, the X keycode, its keysym, and the milliseconds of the monotonic clock.
+   */
+  public void addGlobalKeybdListener(KeyboardHookListener l)
+  {
+    synchronized (keybdListeners)
+    {
+      keybdListeners.add(l);
+      if (keybdPoller == null && display != null)
+      {
+        keybdPoller = new Thread(() -> pollKeys(), "NativeApi keyboard");
+        keybdPoller.setDaemon(true);
+        keybdPoller.start();
+      }
+    }
+  }
+
+  public void removeGlobalKeybdListener(KeyboardHookListener l)
+  {
+    synchronized (keybdListeners)
+    {
+      keybdListeners.remove(l);
     }
   }
 
@@ -328,6 +358,58 @@ public class NativeApi_linux implements INativeApi
       if (listeners[i] instanceof MouseEventListener)
         ((MouseEventListener) listeners[i]).globalMouseEvent(type, p[0], p[1], button, p[2]);
     }
+  }
+
+  private void pollKeys()
+  {
+    byte[] last = keymap();
+    while (true)
+    {
+      KeyboardHookListener[] listeners;
+      synchronized (keybdListeners)
+      {
+        if (keybdListeners.isEmpty())
+        {
+          keybdPoller = null;
+          return;
+        }
+        listeners = keybdListeners.toArray(new KeyboardHookListener[0]);
+      }
+      try
+      {
+        Thread.sleep(15);
+      }
+      catch (InterruptedException e)
+      {
+      }
+      byte[] now = keymap();
+      for (int code = 0; code < 256; code++)
+      {
+        int bit = 1 << (code & 7);
+        if ((now[code >> 3] & bit) == (last[code >> 3] & bit))
+          continue;
+        int type = (now[code >> 3] & bit) != 0 ? KeyEvent.KEY_PRESSED : KeyEvent.KEY_RELEASED;
+        int keysym = keysym(code), time = (int) (System.nanoTime() / 1000000);
+        for (int i = 0; i < listeners.length; i++)
+          listeners[i].globalKeybdEvent(type, code, keysym, time);
+      }
+      last = now;
+    }
+  }
+
+  // One bit a keycode (bit code % 8 of byte code / 8), set while the key is down
+  private synchronized byte[] keymap()
+  {
+    byte[] keys = new byte[32];
+    if (display != null)
+      x11.XQueryKeymap(display, keys);
+    return keys;
+  }
+
+  private synchronized int keysym(int code)
+  {
+    X11.KeySym keysym = x11.XKeycodeToKeysym(display, (byte) code, 0);
+    return keysym == null ? 0 : keysym.intValue();
   }
 
   // {x, y, button and modifier mask} of the pointer, or null

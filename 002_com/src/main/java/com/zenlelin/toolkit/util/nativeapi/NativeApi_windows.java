@@ -2,6 +2,7 @@ package com.zenlelin.toolkit.util.nativeapi;
 
 import com.zenlelin.nativelibs.LibLoadStatus;
 import com.zenlelin.toolkit.util.GlobalMouseListener;
+import com.zenlelin.toolkit.util.KeyboardHookListener;
 import com.zenlelin.toolkit.util.NativeApi.INativeApi;
 import com.zenlelin.toolkit.util.NativeApi.INativeApiCpuLoad;
 import com.zenlelin.toolkit.util.NativeApi.Window;
@@ -26,6 +27,8 @@ public class NativeApi_windows implements INativeApi
   public native int     get_MouseState();
   public native void    addGlobalMouseListener(GlobalMouseListener l);
   public native void    removeGlobalMouseListener(GlobalMouseListener l);
+  public native void    addGlobalKeybdListener(KeyboardHookListener l);
+  public native void    removeGlobalKeybdListener(KeyboardHookListener l);
   public native void    UpdateWindow(Window window);
   public native void    set_WindowState(Window window);
   public native String  get_ResolvedPimage(Window window);
