@@ -185,18 +185,19 @@ class CToolkitAppTest {
 	}
 
 	/**
-	 * The menu's lists, the prompts of an id command (n, whose guard now lists it), an unknown command that brings
-	 * the menu back, and x.
+	 * The menu's lists, the prompts of an id command (n, whose guard now lists it), a device number that is not one
+	 * and an unknown command, which bring the menu back, and x.
 	 */
 	@Test
 	void menuListsDesktopsAndAudioDevicesAndExitsOnX() throws Exception {
 		Child app = java("CToolkitApp", "silent");
-		app.type("", "d", "s", "n", "0", "Volume&mute:1", "zz", "x");
+		app.type("", "d", "s", "n", "0", "Volume&mute:1", "7", "0", "abc", "zz", "x");
 		app.await("Enter libs path: ", 20);
 		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		app.await("\\[COMMAND\\]\\? 0,0," + screen.width + "," + screen.height + ",\\S+$", 20);
 		app.await("\\[COMMAND\\]\\? \\d+,[^|]+(\\|\\d+,[^|]+)*$", 20);
 		app.await("\\[COMMAND\\]\\? \\[ID\\] enter id: \\[CONFIG\\] enter config: Select command:", 20);
+		app.await("\\[ID\\] enter id: \\[SND\\] enter device no: \\[SND\\] invalid device no: abc$", 20);
 		app.await("\\[COMMAND\\]\\? Select command:", 20);
 		assertTrue(app.process.waitFor(20, TimeUnit.SECONDS), "x ends the program");
 		assertEquals(0, app.process.exitValue());

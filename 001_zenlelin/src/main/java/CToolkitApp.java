@@ -254,9 +254,19 @@ public class CToolkitApp
 				{
 					System.out.print("[SND] enter device no: ");
 					line = ScannerInput.nextLine();
-					// The device number must be a decimal integer. Anything else throws
-					// NumberFormatException out of main.
-					toolkit.set_audiodevice(id, Integer.parseInt(line));
+					// The device number must be a decimal integer. Anything else is reported
+					// and the menu is shown again.
+					int device;
+					try
+					{
+						device = Integer.parseInt(line);
+					}
+					catch(NumberFormatException e)
+					{
+						System.out.println("[SND] invalid device no: " + line);
+						continue;
+					}
+					toolkit.set_audiodevice(id, device);
 				}
 				else if(command.compareTo("vs") == 0)
 				{
