@@ -374,7 +374,7 @@ public class NativeLibLoader extends Thread {
 					else if ("GameSource".equals(key))
 						key = "game";
 
-					if (lastLength < curSize) {
+					if (lastLength < curSize && eventHandler != null) {
 						lastLength = curSize;
 						eventHandler.VHEvent("loadlibs", "DownloadProgress",
 								key + "," + lastLength + "," + filesize + "," + lengthRead);
@@ -425,13 +425,15 @@ public class NativeLibLoader extends Thread {
 		}
 
 		try {
-			localIS.close();
+			if (localIS != null)
+				localIS.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		try {
-			localOS.close();
+			if (localOS != null)
+				localOS.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -494,6 +496,7 @@ public class NativeLibLoader extends Thread {
 			File f1Tmp = new File(f1.getParent(), tryNo + "_" + f1.getName());
 
 			boolean copy = true;
+			boolean existed = f1Tmp.exists();
 			if (f1Tmp.exists()) {
 				if (f1Tmp.delete() == false)
 					copy = false;
@@ -518,13 +521,15 @@ public class NativeLibLoader extends Thread {
 				}
 
 				try {
-					is.close();
+					if (is != null)
+						is.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
 
 				try {
-					os.close();
+					if (os != null)
+						os.close();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -532,7 +537,8 @@ public class NativeLibLoader extends Thread {
 				try {
 					System.load(f1Tmp.getAbsolutePath());
 				} catch (UnsatisfiedLinkError e) {
-					loadWithFallback(libPath, libPath2, tryNo + 1);
+					if (existed)
+						loadWithFallback(libPath, libPath2, tryNo + 1);
 				}
 			} else {
 				loadWithFallback(libPath, libPath2, tryNo + 1);
