@@ -62,7 +62,15 @@ class CVHAMFDataTest {
 		CVHAMFData back = new CVHAMFData();
 		assertEquals(out.limit(), back.loadData(out));
 		assertEquals(2, back.m_array.size());
-		assertEquals(2.0, back.findName("y").m_numVal);
+		assertEquals(2.0, ((CVHAMFData) back.m_array.get(1)).m_numVal);
+
+		// a peer's strict array [1.0, "a"] has no names, and the value after it is read too
+		CVHAMFInvoke invoke = new CVHAMFInvoke();
+		assertEquals(0, invoke.loadData(ByteBuffer.wrap(new byte[] { 10, 0, 0, 0, 2, 0, 0x3F, (byte) 0xF0, 0, 0, 0, 0,
+				0, 0, 2, 0, 1, 'a', 0, 0x40, 0x14, 0, 0, 0, 0, 0, 0 })));
+		assertEquals(2, invoke.m_array.size());
+		assertEquals("a", ((CVHAMFData) ((CVHAMFData) invoke.m_array.get(0)).m_array.get(1)).m_csVal);
+		assertEquals(5.0, ((CVHAMFData) invoke.m_array.get(1)).m_numVal);
 	}
 
 	@Test

@@ -233,7 +233,7 @@ public class CVHAMFData {
 					return iRet;
 				dataPtr.position(iRet);
 				if (amfObj.m_eType == AmfType.ValDataEnd) {
-					while (iCurArray < iArray) {
+					while (iCurArray < iArray && iCurArray < dataPtr.limit()) {
 						m_array.add(new CVHAMFData(AmfType.ValUndefined));
 						iCurArray++;
 					}
@@ -255,7 +255,7 @@ public class CVHAMFData {
 
 			while (iCurArray < iArray) {
 				CVHAMFData amfObj = new CVHAMFData();
-				int iRet = amfObj.loadData(dataPtr, true);
+				int iRet = amfObj.loadData(dataPtr, false);
 				if (iRet < 0)
 					return iRet;
 				dataPtr.position(iRet);
@@ -296,18 +296,20 @@ public class CVHAMFData {
 		ByteBuffer ptr = ByteBuffer.allocate(128);
 
 		if (bNamed) {
-			ptr = reserveArray(ptr, ptr.position() + 2 + m_csName.length() + 1);
-			ptr.put((byte) ((m_csName.length() >> 8) & 0xff));
-			ptr.put((byte) ((m_csName.length()) & 0xff));
-			if (m_csName.length() > 0) {
-				ptr.put(m_csName.getBytes());
+			byte[] nameBytes = m_csName.getBytes();
+			ptr = reserveArray(ptr, ptr.position() + 2 + nameBytes.length + 1);
+			ptr.put((byte) ((nameBytes.length >> 8) & 0xff));
+			ptr.put((byte) ((nameBytes.length) & 0xff));
+			if (nameBytes.length > 0) {
+				ptr.put(nameBytes);
 			}
 		} else {
 			ptr = reserveArray(ptr, ptr.position() + 1);
 		}
 
+		byte[] valBytes = m_csVal.getBytes();
 		AmfType eOut = m_eType;
-		if (m_eType == AmfType.ValString && m_csVal.length() > 65535) {
+		if (m_eType == AmfType.ValString && valBytes.length > 65535) {
 			// string too long - u gottta send as longstring
 			eOut = AmfType.ValLongString;
 		}
@@ -324,16 +326,16 @@ public class CVHAMFData {
 		} else if (eOut == AmfType.ValString || eOut == AmfType.ValLongString
 				|| eOut == AmfType.ValMovieClip) {
 			ptr = reserveArray(ptr,
-					ptr.position() + m_csVal.length()
+					ptr.position() + valBytes.length
 							+ (eOut == AmfType.ValLongString ? 4 : 2));
 			if (eOut == AmfType.ValLongString) {
-				ptr.put((byte) ((m_csVal.length() >> 24) & 0xff));
-				ptr.put((byte) ((m_csVal.length() >> 16) & 0xff));
+				ptr.put((byte) ((valBytes.length >> 24) & 0xff));
+				ptr.put((byte) ((valBytes.length >> 16) & 0xff));
 			}
-			ptr.put((byte) ((m_csVal.length() >> 8) & 0xff));
-			ptr.put((byte) ((m_csVal.length()) & 0xff));
-			if (m_csVal.length() > 0) {
-				ptr.put(m_csVal.getBytes());
+			ptr.put((byte) ((valBytes.length >> 8) & 0xff));
+			ptr.put((byte) ((valBytes.length) & 0xff));
+			if (valBytes.length > 0) {
+				ptr.put(valBytes);
 			}
 		} else if (m_eType == AmfType.ValObject) {
 
@@ -363,7 +365,7 @@ public class CVHAMFData {
 			ptr.put((byte) ((m_array.size() >> 8) & 0xff));
 			ptr.put((byte) ((m_array.size()) & 0xff));
 			for (int i = 0; i < m_array.size(); i++) {
-				ptr = ((CVHAMFData) m_array.get(i)).storeData(ptr, true);
+				ptr = ((CVHAMFData) m_array.get(i)).storeData(ptr, false);
 			}
 		} else if (m_eType == AmfType.ValReference) {
 			ptr = reserveArray(ptr, ptr.position() + 2);
