@@ -283,6 +283,14 @@ public class FlvRecorder
 		}
 		// Leaves the pointer at the end, so writeTag appends.
 		file.seek(nWritePos);
+		if(type == 9)
+		{
+			lastVideoTimestamp = Math.min(lastVideoTimestamp, timestamp);
+		}
+		else if(type == 8)
+		{
+			lastAudioTimestamp = Math.min(lastAudioTimestamp, timestamp);
+		}
 	}
 
 	/**
