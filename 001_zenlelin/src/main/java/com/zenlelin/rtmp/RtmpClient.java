@@ -431,6 +431,9 @@ public class RtmpClient extends Thread implements Heartbeat {
 		lastAckedBytes = 0;
 		windowAckSize = 0;
 		isRunning = true;
+		synchronized(stopLock) {
+			stopRequested = false;
+		}
 		start();
 		return 0;
 	}
@@ -513,7 +516,6 @@ public class RtmpClient extends Thread implements Heartbeat {
 		/// On a stop request, a polling connection sets this to 1 to send a close request,
 		/// then to 2 once it is sent; the next response ends the session.
 		int closeState = 0;
-		stopRequested = false;
 		try {
 			startSession();
 		} catch (IOException e1) {
@@ -650,7 +652,7 @@ public class RtmpClient extends Thread implements Heartbeat {
 						}
 						// search for header termination
 						byte[] buf = pollReadBuffer.array();
-						for (int i = 0; i + 4 - 1 < pollReadBuffer
+						for (int i = 0; responseDataOffset == 0 && i + 4 - 1 < pollReadBuffer
 								.position(); i++)
 							if (buf[i] == '\r' && buf[i + 1] == '\n'
 									&& buf[i + 2] == '\r' && buf[i + 3] == '\n')
@@ -710,7 +712,13 @@ public class RtmpClient extends Thread implements Heartbeat {
 								} catch (IOException e) {
 								}
 								try {
+									readSelector.close();
+									writeSelector.close();
+								} catch (IOException e) {
+								}
+								try {
 									connectSocket();
+									readSelector.close();
 									readSelector = Selector.open();
 									writeSelector = Selector.open();
 									channel.configureBlocking(false);
