@@ -23,6 +23,7 @@ public class RtmpServer extends Thread {
     protected Selector selector;
 	protected boolean running = false;
 	protected boolean stopped;
+	private Thread worker;
 
 	@Override
 	protected void finalize() throws Throwable {
@@ -59,7 +60,8 @@ public class RtmpServer extends Thread {
 		running = true;
 		// Cleared before the thread starts, so a shutdown right after this call is not undone by run.
 		stopped = false;
-		start();
+		worker = new Thread(this);
+		worker.start();
 		return 0;
 	}
 
@@ -85,8 +87,10 @@ public class RtmpServer extends Thread {
     	}
 		server = null;
 		try {
-			// Joining a thread that was never started returns at once.
-			join();
+			// No worker means the loop was never started, so there is nothing to wait for.
+			if (worker != null) {
+				worker.join();
+			}
 		} catch (InterruptedException e) {
 		}
 		if (selector != null) {
