@@ -176,6 +176,9 @@ public class SocksConnector implements Runnable {
 			int numRead = 0;
 			while (res2HdrByteBuffer.remaining() > 0) {
 				numRead = sc.read(res2HdrByteBuffer);
+				if (numRead <= 0) {
+					return false;
+				}
 			}
 
 			if (res2HdrByteBuffer.get(0) != 5 || res2HdrByteBuffer.get(1) != 0) {
