@@ -420,6 +420,7 @@ public class Svc1Encoder extends EncoderOptions {
                 // Data goes after the 2 size bytes, which are then written big-endian at the slot
                 // start.
                 size = comp.deflate(outputBuffer.array(), outputBuffer.position() + 2, maxOut);
+                comp.end();
                 outputBuffer.put((byte) ((size & 0xFF00) >> 8));
                 outputBuffer.put((byte) (size & 0xFF));
                 totalSize += size;
