@@ -490,6 +490,7 @@ public class Svc2Encoder extends EncoderOptions {
                 // byte. The stored size adds 1 so that it counts the 0x10 flag byte.
                 int compressedBlockSize = deflater.deflate(outputBuffer.array(),
                         outputBuffer.position() + 3, blockHeaderSize) + 1;
+                deflater.end();
 
                 outputBuffer.put((byte) ((compressedBlockSize & 0xff00) >> 8));
                 outputBuffer.put((byte) ((compressedBlockSize & 0xff)));
