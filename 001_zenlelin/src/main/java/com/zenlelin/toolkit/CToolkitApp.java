@@ -258,8 +258,18 @@ public class CToolkitApp
 				else if( 0 == command.compareTo("7") )
 				{
 					System.out.print( "[SND] enter device no: " );
-					// A non-numeric entry throws NumberFormatException, which is not caught here.
-					toolkit.set_audiodevice( id, Integer.parseInt(scanner.nextLine()) );
+					// A non-numeric entry is reported and the menu is shown again.
+					int device;
+					try
+					{
+						device = Integer.parseInt(scanner.nextLine());
+					}
+					catch (NumberFormatException e)
+					{
+						System.out.println( "[SND] invalid device no" );
+						continue;
+					}
+					toolkit.set_audiodevice( id, device );
 				}
 				else if( 0 == command.compareTo("vs") )
 				{
