@@ -38,7 +38,7 @@ public class CToolkitStarter extends JApplet implements IVHEventHandler {
 		if(toolkit==null) {
 			RtmpClient.swfUrl = "";
 			RtmpClient.pageUrl = "";
-			toolkit  = new CToolkitImpl(this);
+			toolkit  = new CToolkitImpl(null);
 			toolkit.customAuth = m_customAuth;
 		}
 	}

@@ -62,8 +62,8 @@ public class CToolkitStarter extends JApplet implements IVHEventHandler {
 			je.printStackTrace();
 		}
 
-		// eventHandler must exist before impl, which is built around it. VHEvent depends on it,
-		// and only init sets it; initialize hands impl this instead.
+		// eventHandler must exist before impl, which is built around it. Only init sets it;
+		// initialize hands impl this instead, and VHEvent then prints the events.
 		eventHandler = new AppletEventHandler(this);
 		impl = new CToolkitImpl(eventHandler);
 		
@@ -452,7 +452,13 @@ public class CToolkitStarter extends JApplet implements IVHEventHandler {
 	}
 
 	public void VHEvent(String event, String target, String eventText) {
-		eventHandler.logEvent(event, target, eventText);
+		if (eventHandler != null) {
+			eventHandler.logEvent(event, target, eventText);
+		} else if (event == null) {
+			System.out.println(String.format("%s %s", target, eventText));
+		} else {
+			System.out.println(String.format("event - op: %s, code: %s, desc: %s", event, target, eventText));
+		}
 	}
 	
 	public void redo_streaming(String channelId, String quality) {
