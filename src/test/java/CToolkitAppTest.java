@@ -211,8 +211,8 @@ class CToolkitAppTest {
 
 	/**
 	 * Menu 1 publishes an audio-only capture (the console's licence allows no video) and the commands of a running
-	 * capture reach it: k answers with a key, ve asks for video and is refused, n finds no Gain filter in this
-	 * config; 2 stops it with its counters.
+	 * capture reach it: k answers with a key (null for a type that is not a number), ve asks for video and is
+	 * refused, n finds no Gain filter in this config; 2 stops it with its counters.
 	 */
 	@Test
 	void menuStartsAnAudioCaptureThatTheIdCommandsReachAndStopsIt() throws Exception {
@@ -224,6 +224,8 @@ class CToolkitAppTest {
 		app.await("EVENT event: op: publish status, code: NetStream.Publish.Start", 20);
 		assertEquals("speex,16000", probe(name));
 
+		app.type("k", "a", "mouse");
+		app.await("\\[KEY\\] new key: null$", 20);
 		app.type("k", "a", "0");
 		app.await("\\[KEY\\] new key: [0-9a-f]{16}$", 20);
 		app.type("ve", "a", "bitrate:300");

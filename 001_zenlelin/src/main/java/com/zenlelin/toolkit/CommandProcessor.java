@@ -307,9 +307,8 @@ class CommandProcessor extends Thread implements ClipboardOwner {
             } else if (request.command == Command.capture_setaudio) {
                 final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
                 if (capture != null) {
-                    // Unlike pause and mute, parsing has no catch here: a non-numeric argument
-                    // throws out of run() and ends the worker loop. The same holds for area,
-                    // remote control and key generation.
+                    // Unlike pause and mute, parsing has no catch here: the index always comes as a
+                    // number. Area, remote control and key generation ignore a non-numeric argument.
                     capture.setAudio(Integer.parseInt(request.argument));
                 }
 
@@ -319,25 +318,34 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                     final String[] coords = request.argument.split(",");
                     // Four values set the whole area, e.g. "10,20,640,480"; two or three only move
                     // it by the first two; fewer are ignored.
-                    if (coords.length >= 4) {
-                        capture.setArea(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]),
-                            Integer.parseInt(coords[2]), Integer.parseInt(coords[3]));
-                    } else if (coords.length >= 2) {
-                        capture.moveArea(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]));
-                    } // end of if
+                    try {
+                        if (coords.length >= 4) {
+                            capture.setArea(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]),
+                                Integer.parseInt(coords[2]), Integer.parseInt(coords[3]));
+                        } else if (coords.length >= 2) {
+                            capture.moveArea(Integer.parseInt(coords[0]), Integer.parseInt(coords[1]));
+                        } // end of if
+                    } catch (final NumberFormatException e) {
+                    }
                 } // end of if
 
             } else if (request.command == Command.capture_setRemoteControl) {
                 final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
                 if (capture != null) {
-                    capture.setRemoteControl(Integer.parseInt(request.argument));
+                    try {
+                        capture.setRemoteControl(Integer.parseInt(request.argument));
+                    } catch (final NumberFormatException e) {
+                    }
                 }
             } else if (request.command == Command.capture_GenerateKey) {
                 final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
                 if (capture != null) {
                     // Stored on the request before the notify below, so the waiting thread can
                     // read it. An unknown target leaves it unchanged.
-                    request.result = capture.generateKey(Integer.parseInt(request.argument)); // return from here
+                    try {
+                        request.result = capture.generateKey(Integer.parseInt(request.argument)); // return from here
+                    } catch (final NumberFormatException e) {
+                    }
                 }
             } else if (request.command == Command.capture_SendRemoteCmd) {
                 final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
