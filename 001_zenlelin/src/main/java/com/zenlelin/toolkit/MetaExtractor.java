@@ -33,6 +33,7 @@ public class MetaExtractor extends FrameExtractor {
 		// tag "title" with string value "a/b" gives "title-a_b".
 		String key = curKey;
 		for (int i = 0; i < array.size(); i++) {
+			boolean searchNested = false;
 			for (int j = 0; j < metaTags.length; j++) {
 				if (((CVHAMFData)array.get(i)).m_csName.compareTo(metaTags[j]) == 0) {
 					if (key.length() > 0) key += ",";
@@ -54,8 +55,11 @@ public class MetaExtractor extends FrameExtractor {
 				}
 				else if (((CVHAMFData)array.get(i)).m_eType == AmfType.ValObject) {
 					// Nested objects are searched with the same tags.
-					key = buildMetaString(curKey, ((CVHAMFData)array.get(i)).m_array, metaTags);
+					searchNested = true;
 				}
+			}
+			if (searchNested) {
+				key = buildMetaString(key, ((CVHAMFData)array.get(i)).m_array, metaTags);
 			}
 		}
 		
