@@ -57,10 +57,10 @@ public class MiniCaptureSession extends RtmpServer implements FrameOutput
 				session.metadataMessage = new CVHAMF(metadataFrame);
 			
 			if (videoHeaderFrame != null)
-				session.audioHeader = videoHeaderFrame;
+				session.videoHeader = videoHeaderFrame;
 
 			if (audioHeaderFrame != null)
-				session.videoHeader = audioHeaderFrame;
+				session.audioHeader = audioHeaderFrame;
 		}
 		
 		// A negative result returns null, so no connection is kept.
