@@ -123,7 +123,14 @@ implements InvokeHandler, FrameOutput
 			queuePacket(tagDS);
 		}
 		
-		return disconnect(mediaTimeout, closeTimeout);
+		// Replies to the teardown can still arrive while disconnect flushes, so the stream is
+		// forgotten only once it returns.
+		long result = disconnect(mediaTimeout, closeTimeout);
+		streamId = 0;
+		synchronized (stopLock) {
+			published = false;
+		}
+		return result;
 	}
 
 	public synchronized long connect2(String url) {
