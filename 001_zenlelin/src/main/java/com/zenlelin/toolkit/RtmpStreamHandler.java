@@ -393,7 +393,8 @@ public class RtmpStreamHandler extends RtmpClient {
 
                     // Play needs a null third value and a stream name as the fourth. Other forms
                     // are ignored without a reply.
-                    if ((((CVHAMFData) tempInvoke.m_array.get(2)).m_eType != AmfType.ValNull)
+                    if ((tempInvoke.m_array.size() < 4)
+                            || (((CVHAMFData) tempInvoke.m_array.get(2)).m_eType != AmfType.ValNull)
                             || (((CVHAMFData) tempInvoke.m_array.get(3)).m_eType != AmfType.ValString)) {
                         return STATUS_OK;
                     }

@@ -102,7 +102,7 @@ public class RtmpStreamHandler extends RtmpClient
 					{
 						alreadyPlaying = playing;
 					}
-					if (!alreadyPlaying && amfBody.values.get(2).type == AmfType.ValNull && amfBody.values.get(3).type == AmfType.ValString)
+					if (!alreadyPlaying && amfBody.values.size() >= 4 && amfBody.values.get(2).type == AmfType.ValNull && amfBody.values.get(3).type == AmfType.ValString)
 					{
 						videoStarted = false;
 
