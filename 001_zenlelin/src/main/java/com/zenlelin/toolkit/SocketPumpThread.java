@@ -37,6 +37,10 @@ public class SocketPumpThread extends Thread implements Heartbeat
 		this.socket = socket;
 		if (this.socket != null)
 		{
+			synchronized(selectorLock)
+			{
+				closed = false;
+			}
 			start();
 		}
 		return RtmpClient.STATUS_OK;
@@ -77,10 +81,20 @@ public class SocketPumpThread extends Thread implements Heartbeat
 		{
 			if (ioSelector != null)
 			{
+				try {
+					ioSelector.close();
+				}
+				catch (IOException e) {
+				}
 				ioSelector = null;
 			}
 			if (wakeSelector != null)
 			{
+				try {
+					wakeSelector.close();
+				}
+				catch (IOException e) {
+				}
 				wakeSelector = null;
 			}
 		}
@@ -170,7 +184,6 @@ public class SocketPumpThread extends Thread implements Heartbeat
 		
 		Selector selector = null;
 		reportEvent("connection", "open", "");
-		closed = false;
 		
 		try 
 		{
