@@ -38,7 +38,7 @@ public class CPostprocVideoPPT implements PostprocEventListener, IPostprocVideoF
 	{
 		engine = new PostprocPPT(this);
 		
-		if (library != null)
+		if (loadStatus != LibLoadStatus.Error)
 			engine.start();
 	}
 	
@@ -72,7 +72,8 @@ public class CPostprocVideoPPT implements PostprocEventListener, IPostprocVideoF
 	@Override
 	public void destroy()
 	{
-		engine.terminate();
+		if (loadStatus != LibLoadStatus.Error)
+			engine.terminate();
 	}
 
 	@Override
