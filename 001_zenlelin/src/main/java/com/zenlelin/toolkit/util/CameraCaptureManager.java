@@ -40,9 +40,8 @@ class CameraCaptureManager {
 
         try {
             Runtime runtime = Runtime.getRuntime();
-            // Runs the helper as "exePath -e libPath". exec splits the string on whitespace, so
-            // paths must not contain spaces.
-            Process process = runtime.exec(exePath + " -e" + " " + libPath);
+            // Runs the helper as "exePath -e libPath".
+            Process process = runtime.exec(new String[] { exePath, "-e", libPath });
             InputStream in = process.getInputStream();
             BufferedInputStream bf = new BufferedInputStream(in);
 

@@ -39,6 +39,7 @@ class CameraStream {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -102,9 +103,9 @@ class CameraStream {
             // Command line: exePath -c index width height rate unused libPath.
             p = Runtime
                 .getRuntime()
-                .exec(CameraCaptureManager.exePath + " -c" + " " + x + " "
-                    + width + " " + height + " " + f + " " + unused + " "
-                    + CameraCaptureManager.libPath);
+                .exec(new String[] { CameraCaptureManager.exePath, "-c", String.valueOf(x),
+                    String.valueOf(width), String.valueOf(height), String.valueOf(f),
+                    String.valueOf(unused), CameraCaptureManager.libPath });
             processOut = p.getInputStream();
             processIn = new BufferedInputStream(processOut);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -135,6 +136,17 @@ class CameraStream {
             monitoring = true;
             startFrameReader();
         } catch (Exception e) {
+            if (p != null) {
+                try {
+                    p.getOutputStream().close();
+                    if (processOut != null)
+                        processOut.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                p.destroy();
+                p = null;
+            }
             System.out.println("Socket Closed");
             val = 1;
         }

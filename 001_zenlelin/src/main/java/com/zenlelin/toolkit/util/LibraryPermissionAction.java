@@ -20,7 +20,7 @@ class LibraryPermissionAction implements PrivilegedAction
         try {
             // exec starts the process and returns without waiting for it. An IOException is only
             // printed, and run always returns null.
-            Runtime.getRuntime().exec("chmod u+x " + CameraCaptureManager.exePath);
+            Runtime.getRuntime().exec(new String[] { "chmod", "u+x", CameraCaptureManager.exePath });
             String os = System.getProperty("os.name").toLowerCase();
 
             if (os.startsWith("linux"))
