@@ -44,7 +44,8 @@ class FrameReader implements Runnable {
             if (camera.running) {
                 try {
 
-                    if ((nread = camera.socketIn.read(camera.readBuffer)) > 0) {
+                    if ((nread = camera.socketIn.read(camera.readBuffer, 0,
+                            Math.min(camera.readBuffer.length, camera.frameSize - j))) > 0) {
                         for (int i = j; i < j + nread; i++) {
 
                             tmp[i] = camera.readBuffer[i - j];
