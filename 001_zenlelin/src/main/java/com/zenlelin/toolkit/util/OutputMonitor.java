@@ -29,7 +29,12 @@ class OutputMonitor implements Runnable {
 
                     // Output is acted on only once monitoring is true, which startCapture sets
                     // after this thread starts.
-                    if ((i = camera.processIn.read(buff)) > 0 && camera.monitoring) {
+                    i = camera.processIn.read(buff);
+                    if (i == -1) {
+                        camera.stop();
+                        break;
+                    }
+                    if (i > 0 && camera.monitoring) {
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         out.write(buff, 0, i);
                         byte[] bytes = out.toByteArray();
