@@ -132,9 +132,10 @@ public class SSLSocketChannel extends SocketChannel {
             return 0;
         }
 
-        // readNet closes inbound on end of stream, so later calls return -1 here.
+        // readNet closes inbound on end of stream, so later calls return -1 here once buffered
+        // plaintext is drained.
         if (engine.isInboundDone()) {
-            return -1;
+            return appBuffers[0].hasRemaining() ? drainAppBuffer(dest) : -1;
         }
 
         // Read as much data as we can unwrap from the engine
@@ -142,7 +143,7 @@ public class SSLSocketChannel extends SocketChannel {
         // End of stream with nothing buffered yields -1. Bytes left from earlier reads are still
         // unwrapped first.
         if ((n < 0) && (inNetBuffers[0].position() == 0)) {
-            return -1;
+            return appBuffers[0].hasRemaining() ? drainAppBuffer(dest) : -1;
         }
 
         // Unwraps records until input is used up or a partial record remains. Stops early if
@@ -175,8 +176,11 @@ public class SSLSocketChannel extends SocketChannel {
                 }
             } else {
                 // CLOSED and BUFFER_OVERFLOW both end in IOException; CLOSED also sends the close
-                // message first.
+                // message first, once the plaintext still buffered has been read.
                 if (status == SSLEngineResult.Status.CLOSED) {
+                    if (appBuffers[0].hasRemaining()) {
+                        break;
+                    }
                     shutdown();
                 }
                 throw new IOException("Read error '" + res.getStatus() + '\'');
@@ -205,7 +209,7 @@ public class SSLSocketChannel extends SocketChannel {
             final int count) throws IOException {
         long readCount = 0;
 
-        for (int i = offset; i < count; i++) {
+        for (int i = offset; i < offset + count; i++) {
             if (dest[i].hasRemaining()) {
                 int n = read(dest[i]);
                 // A 0 or -1 from one buffer ends the loop; -1 is reported only when no bytes were
@@ -292,7 +296,7 @@ public class SSLSocketChannel extends SocketChannel {
             throws IOException {
         long written = 0;
 
-        for (int i = offset; i < count; i++) {
+        for (int i = offset; i < offset + count; i++) {
             if (src[i].hasRemaining()) {
                 int n = write(src[i]);
                 // Stops at the first buffer the engine accepted nothing from.
@@ -302,7 +306,7 @@ public class SSLSocketChannel extends SocketChannel {
 
                 written += n;
 
-                if (!src[i].hasRemaining()) {
+                if (src[i].hasRemaining()) {
                     break;
                 }
             }
@@ -613,6 +617,17 @@ public class SSLSocketChannel extends SocketChannel {
         }
 
         return 0;
+    }
+
+    /**
+     * Copies plaintext left in appBuffers[0] (read state) into dest.
+     */
+    private int drainAppBuffer (final ByteBuffer dest) {
+        int n = Math.min(appBuffers[0].remaining(), dest.remaining());
+        for (int i = 0; i < n; i++) {
+            dest.put(appBuffers[0].get());
+        }
+        return n;
     }
 
     /**
