@@ -19,7 +19,7 @@ class ServerAcceptLoop implements Runnable
 		try 
 		{
 			// Any IOException, including one from closing serverSocket during accept, ends the
-			// loop silently.
+			// loop, clears owner.running and is printed.
 			owner.serverSocket = new ServerSocket();
 			owner.serverSocket.setReuseAddress(true);
 			owner.serverSocket.bind(new InetSocketAddress(owner.port));		
@@ -47,6 +47,8 @@ class ServerAcceptLoop implements Runnable
 		} 
 		catch (IOException e1) 
 		{
+			owner.running = false;
+			e1.printStackTrace();
 		}
 	}
 }
