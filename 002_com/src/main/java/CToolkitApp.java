@@ -158,7 +158,11 @@ public class CToolkitApp {
 				else if(s.compareTo("7")==0) {
 					System.out.print("[SND] enter device no: ");
 					cfg = stdIn.nextLine();
-					t.set_audiodevice(id, Integer.parseInt(cfg));
+					try {
+						t.set_audiodevice(id, Integer.parseInt(cfg));
+					} catch (NumberFormatException e) {
+						System.out.println("[SND] invalid device no: " + cfg);
+					}
 				}
 			} else
 			if(s.compareTo("3")==0 ||
