@@ -239,10 +239,10 @@ public class AmfValue {
 			num |= (((int)buffer.get() & 0xFF) << 16);
 			num |= (((int)buffer.get() & 0xFF) << 8);
 			num |= ((int)buffer.get() & 0xFF);
-			// Strict array entries are read with a name prefix, which matches what write emits.
+			// Strict array entries carry a type byte but no name prefix, which matches what write emits.
 			for (int i=0; i < num; ++i) {
 				AmfValue val = new AmfValue();
-				int result = val.read(buffer, true);
+				int result = val.read(buffer, false);
 				if (result < 0)
 					return result;
 				buffer.position(result);
@@ -280,18 +280,20 @@ public class AmfValue {
 		
 		if (prependTypeAndName) {
 			// The reservation covers 2 length bytes, the name and the type byte.
-			buffer = ensureCapacity(buffer, buffer.position() + 2 + name.length() + 1);
-			buffer.put((byte)((name.length() >> 8) & 0xFF));
-			buffer.put((byte)((name.length()) & 0xFF));
-			if (name.length() > 0)
-				buffer.put(name.getBytes());
+			byte[] nameBytes = name.getBytes();
+			buffer = ensureCapacity(buffer, buffer.position() + 2 + nameBytes.length + 1);
+			buffer.put((byte)((nameBytes.length >> 8) & 0xFF));
+			buffer.put((byte)((nameBytes.length) & 0xFF));
+			if (nameBytes.length > 0)
+				buffer.put(nameBytes);
 		} else {
 			buffer = ensureCapacity(buffer, buffer.position() + 1);
 		}
 
 		AmfType wType = type;
-		// Strings over 0xFFFF characters, such as 70000, go out with the 4-byte length type.
-		if (type == AmfType.ValString && stringValue.length() > 0xFFFF)
+		byte[] stringBytes = stringValue.getBytes();
+		// Strings over 0xFFFF bytes, such as 70000, go out with the 4-byte length type.
+		if (type == AmfType.ValString && stringBytes.length > 0xFFFF)
 			wType = AmfType.ValLongString;
 		
 		buffer.put((byte)wType.getValue());
@@ -304,16 +306,16 @@ public class AmfValue {
 			buffer = ensureCapacity(buffer, buffer.position() + 1);
 			buffer.put((byte)(boolValue ? 1 : 0));
 		} else if (wType == AmfType.ValString || wType == AmfType.ValLongString || wType == AmfType.ValMovieClip) {
-			buffer = ensureCapacity(buffer, buffer.position() + stringValue.length() + (wType == AmfType.ValLongString ? 4 : 2));
+			buffer = ensureCapacity(buffer, buffer.position() + stringBytes.length + (wType == AmfType.ValLongString ? 4 : 2));
 			
 			if (wType == AmfType.ValLongString) {
-				buffer.put((byte)((stringValue.length() >> 24) & 0xFF));
-				buffer.put((byte)((stringValue.length() >> 16) & 0xFF));
+				buffer.put((byte)((stringBytes.length >> 24) & 0xFF));
+				buffer.put((byte)((stringBytes.length >> 16) & 0xFF));
 			}
-			buffer.put((byte)((stringValue.length() >> 8) & 0xFF));
-			buffer.put((byte)(stringValue.length() & 0xFF));
-			if (stringValue.length() > 0)
-				buffer.put(stringValue.getBytes());
+			buffer.put((byte)((stringBytes.length >> 8) & 0xFF));
+			buffer.put((byte)(stringBytes.length & 0xFF));
+			if (stringBytes.length > 0)
+				buffer.put(stringBytes);
 		} else if (type == AmfType.ValObject) {
 			for (int i=0; i<children.size(); ++i)
 				buffer = ((AmfValue)children.get(i)).write(buffer, true);
@@ -346,7 +348,7 @@ public class AmfValue {
 			buffer.put((byte)(children.size() & 0xFF));
 
 			for (int i=0; i < children.size(); ++i)
-				buffer = ((AmfValue)children.get(i)).write(buffer, true);
+				buffer = ((AmfValue)children.get(i)).write(buffer, false);
 		} else if (type == AmfType.ValReference) {
 			buffer = ensureCapacity(buffer, buffer.position() + 2);
 
@@ -484,6 +486,7 @@ public class AmfValue {
 		if (buffer == null || buffer.capacity() < extended) {
 			ByteBuffer newBuffer = ByteBuffer.allocate(extended);
 			if (buffer != null) {
+				buffer.flip();
 				newBuffer.put(buffer);
 				newBuffer.position(buffer.position());
 			}
