@@ -98,7 +98,8 @@ public class ConnectionServer extends Thread {
 		try { join(); } catch (InterruptedException e) { }
 		
 		if (selector != null)
-			selector = null;
+			try { selector.close(); } catch (IOException e) { }
+		selector = null;
 
 		synchronized (lock) {
 			Iterator i = connections.iterator();
