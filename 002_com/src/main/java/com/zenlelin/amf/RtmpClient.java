@@ -313,7 +313,9 @@ public class RtmpClient extends Thread implements ClientConnection {
 					synchronized (streamLock) {
 						stream = streams.get(objectName);
 					}
-					stream.handleData(objectVersion, objectFlags, packet.body);
+					if (stream != null) {
+						stream.handleData(objectVersion, objectFlags, packet.body);
+					}
 				} while (false);
 			}
 		}
@@ -433,6 +435,9 @@ public class RtmpClient extends Thread implements ClientConnection {
 		proxyAddress = null;
 		connectTransactionId = -1;
 		started = true;
+		synchronized (closeLock) {
+			closing = false;
+		}
 		start();
 		return 0;
 	}
@@ -473,9 +478,21 @@ public class RtmpClient extends Thread implements ClientConnection {
 			/* ignored */
 		}
 		if (readSelector != null) {
+			try {
+				readSelector.close();
+			}
+			catch (IOException e) {
+				/* ignored */
+			}
 			readSelector = null;
 		}
 		if (writeSelector != null) {
+			try {
+				writeSelector.close();
+			}
+			catch (IOException e) {
+				/* ignored */
+			}
 			writeSelector = null;
 		}
 		streams.clear();
@@ -489,7 +506,6 @@ public class RtmpClient extends Thread implements ClientConnection {
 		String sessionId = "";
 		int seq = 0;
 		int tunnelClosing = 0;
-		closing = false;
 		try {
 			initialize();
 		}
@@ -621,6 +637,7 @@ public class RtmpClient extends Thread implements ClientConnection {
 							if (tunnelReadData[i] == '\r' && tunnelReadData[i + 1] == '\n' &&
 								tunnelReadData[i + 2] == '\r' && tunnelReadData[i + 3] == '\n') {
 								start = i + 4;
+								break;
 							}
 						}
 						if (start == 0) {
@@ -675,6 +692,8 @@ public class RtmpClient extends Thread implements ClientConnection {
 								}
 								try {
 									connectSocket();
+									readSelector.close();
+									writeSelector.close();
 									readSelector = Selector.open();
 									writeSelector = Selector.open();
 									channel.configureBlocking(false);
