@@ -147,7 +147,7 @@ public class H264Encoder extends VideoEncoder
 			params = (String[])paramsList.toArray(new String[0]);
 		}
 		
-		for(int i = 0; i < params.length-1; i += 2)
+		for(int i = 0; params != null && i < params.length-1; i += 2)
 		{
 			if(params[i].compareTo("intra-refresh") == 0)
 			{
