@@ -17,6 +17,9 @@ public class RawVideoEncoder extends VideoEncoder
 	@Override
 	public long initialize(int frameWidth, int frameHeight, int encoderFormat, String encoderParams)
 	{
+		width = frameWidth;
+		height = frameHeight;
+		format = encoderFormat;
 		// Four bytes per pixel plus a 32-byte header of four ints and two longs.
 		buffer = ByteBuffer.allocate(frameWidth * 4 * frameHeight + 32);
 		// Empty until the first frame, so getAvailable reports nothing.
