@@ -389,6 +389,7 @@ public class Svc1Encoder extends VideoEncoder
 				// start, since deflate into the array does not move the position.
 				int compressedSize = compressor.deflate(outputBuffer.array(), outputBuffer.position() + 2,
 						blockSize);
+				compressor.end();
 
 				outputBuffer.put((byte)((compressedSize & 0xFF00) >> 8));
 				outputBuffer.put((byte)(compressedSize & 0xFF));
