@@ -92,6 +92,8 @@ public class H264Depacketizer implements MetadataChannel {
 						System.out.println("no sps");
 					if(pps==null)
 						System.out.println("no pps");
+					if(sps==null||pps==null)
+						continue;
 					
 					// decoder config record atom
 					try {
@@ -263,7 +265,7 @@ public class H264Depacketizer implements MetadataChannel {
 		
 		if(finishedAccessUnit) {
 			// queue the finished access unit as a sample
-			CVHAMF packet=new CVHAMF(0,timestamp,(short)9,0);
+			CVHAMF packet=new CVHAMF(0,accessUnitTimestamp,(short)9,0);
 			packet.m_data=ByteBuffer.wrap(accessUnit.toByteArray());
 
 			if(!hasIdr)
