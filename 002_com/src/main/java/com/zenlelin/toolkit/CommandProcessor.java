@@ -263,27 +263,36 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                     String[] args = request.arg.split(",");
                     // Four or more values move and resize, two or three only move, and fewer are
                     // ignored. Values past the fourth are dropped.
-                    if(args.length >= 4) {
-                        worker.moveArea(Integer.parseInt(args[0]),
-                          Integer.parseInt(args[1]),
-                          Integer.parseInt(args[2]),
-                          Integer.parseInt(args[3]));
-                    } else if(args.length >= 2) {
-                        worker.moveArea(Integer.parseInt(args[0]),
-                          Integer.parseInt(args[1]));
+                    try {
+                        if(args.length >= 4) {
+                            worker.moveArea(Integer.parseInt(args[0]),
+                              Integer.parseInt(args[1]),
+                              Integer.parseInt(args[2]),
+                              Integer.parseInt(args[3]));
+                        } else if(args.length >= 2) {
+                            worker.moveArea(Integer.parseInt(args[0]),
+                              Integer.parseInt(args[1]));
+                        }
+                    } catch(NumberFormatException e) {
                     }
                 }
             } else if(request.command == Command.capture_setRemoteControl) {
                 worker = (CaptureWorker)workers.get(request.name);
                 if(worker != null) {
-                    worker.setRemoteControl(Integer.parseInt(request.arg));
+                    try {
+                        worker.setRemoteControl(Integer.parseInt(request.arg));
+                    } catch(NumberFormatException e) {
+                    }
                 }
             } else if(request.command == Command.capture_GenerateKey) {
                 worker = (CaptureWorker)workers.get(request.name);
                 if(worker != null) {
                     // Set before the request is notified, so a waiting caller can read result once
                     // it wakes. It stays unchanged when no worker has this name.
-                    request.result = worker.generateKey(Integer.parseInt(request.arg));
+                    try {
+                        request.result = worker.generateKey(Integer.parseInt(request.arg));
+                    } catch(NumberFormatException e) {
+                    }
                 }
             } else if(request.command == Command.capture_SendRemoteCmd) {
                 worker = (CaptureWorker)workers.get(request.name);
@@ -388,6 +397,9 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                     demoDialog.dispose();
                 }
                 demoDialog = null;
+                synchronized(request) {
+                    request.notify();
+                }
                 // Ends the thread; no further requests are taken from the queue.
                 break;
             }
