@@ -44,6 +44,10 @@ public class RtmpStreamHandler extends RtmpClient
 		lastTimestamp = -1;
 		baseTimestamp = 0;
 		videoStarted = false;
+		synchronized (closeLock)
+		{
+			playing = false;
+		}
 		return connectInternal(streamUrl.substring(0, extPos), sc, true);
 	}
 
