@@ -43,6 +43,12 @@ public class SocketWriter extends Thread implements Heartbeat {
 		
 		if (this.channel != null) {
 		
+			synchronized (stateLock) {
+
+				closing = false;
+
+			}
+
 			start();
 		
 		}
@@ -97,11 +103,25 @@ public class SocketWriter extends Thread implements Heartbeat {
 
 		if (readSelector != null) {
 
+			try {
+
+				readSelector.close();
+
+			} catch (IOException e) {
+			}
+
 			readSelector = null;
 
 		}
 
 		if (writeSelector != null) {
+
+			try {
+
+				writeSelector.close();
+
+			} catch (IOException e) {
+			}
 
 			writeSelector = null;
 			
@@ -177,8 +197,6 @@ public class SocketWriter extends Thread implements Heartbeat {
 		Selector selector = null;
 
 		reportEvent("connection", "open", "");
-
-		closing = false;
 
 		try {
 
