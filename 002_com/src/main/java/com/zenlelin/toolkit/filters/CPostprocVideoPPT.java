@@ -51,7 +51,7 @@ public class CPostprocVideoPPT implements PptEventListener, IPostprocVideoFilter
 		
 		pptClient = new PostprocPPT(this);
 
-		if (nativeLibrary != null)
+		if (nativeLibrary != null && loadStatus != LibraryStatus.Error)
 			pptClient.start();
 		
 	}
@@ -101,7 +101,8 @@ public class CPostprocVideoPPT implements PptEventListener, IPostprocVideoFilter
 	 */
 	public void destroy() {
 		
-		pptClient.terminate();
+		if (nativeLibrary != null && loadStatus != LibraryStatus.Error)
+			pptClient.terminate();
 		
 	}
 
