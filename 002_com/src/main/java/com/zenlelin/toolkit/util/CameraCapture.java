@@ -94,8 +94,8 @@ class CameraCapture {
         CameraSessions.exePath = CameraSessions.getExePath();
       }
 
-      // Arguments are space-separated: id, width, height, fps, zoom, library path.
-      process = Runtime. getRuntime(). exec(CameraSessions.exePath+" -c"+" "+id_+" "+this.width+" "+this.height+" "+framerate+" "+zoom+" "+CameraSessions.libPath);
+      // Arguments: id, width, height, fps, zoom, library path.
+      process = Runtime. getRuntime(). exec(new String[] { CameraSessions.exePath, "-c", String.valueOf(id_), String.valueOf(this.width), String.valueOf(this.height), String.valueOf(framerate), String.valueOf(zoom), CameraSessions.libPath });
 
       this.p_out = process.getInputStream();
       this.outInput = new BufferedInputStream(p_out);
@@ -117,6 +117,9 @@ class CameraCapture {
 
       System.out.println("Connecting to port:"+portFound);
       this.connect2socket(portFound, "localhost", 0);
+      if (this.clientSocket == null) {
+        throw new IOException("Could not connect to port:" + portFound);
+      }
       // Each flag is set before its thread is started, so Thread.start makes it visible to that
       // thread.
       this.captureFlag = true;
@@ -127,6 +130,18 @@ class CameraCapture {
       startSocketThread();
 
     } catch(Exception e2) {
+      if (process != null) {
+        try {
+          process.getOutputStream().close();
+          if (p_out != null) {
+            p_out.close();
+          }
+        } catch(IOException e3) {
+          e3.printStackTrace();
+        }
+        process.destroy();
+        process = null;
+      }
 
       System.out.println("Socket Closed");
       return 1;

@@ -24,7 +24,7 @@ class CameraSessions {
     try
     {
       // The helper is run with -e to list cameras, and the library path is its last argument.
-      Process cameraProcess = Runtime.getRuntime().exec(exePath+" -e"+" "+libPath);
+      Process cameraProcess = Runtime.getRuntime().exec(new String[] { exePath, "-e", libPath });
       InputStream in= cameraProcess.getInputStream();
       BufferedInputStream result = new BufferedInputStream(in);
       if (result !=null)
