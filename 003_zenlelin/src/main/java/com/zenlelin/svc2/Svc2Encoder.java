@@ -525,6 +525,7 @@ public class Svc2Encoder extends EncoderOptions {
                 // Compressed data starts 3 bytes into the slot, leaving room for the length and
                 // flag bytes written next.
                 int blockSize = deflater.deflate(outputBuffer.array(), outputBuffer.position() + 3, writeBufferSize);
+                deflater.end();
                 // The length counts the flag byte that follows it, but not the two length bytes.
                 blockSize++;
 
