@@ -85,13 +85,13 @@ public class LaserPenSession extends RtmpClient implements InvokeHandler, Action
 						values = values.substring(typeIdx+1);
 					}
 					
-					if (pair == "s")
+					if (pair.equals("s"))
 						this.arguments.add(new CVHAMFData(values));
-					else if (pair == "d")
+					else if (pair.equals("d"))
 						this.arguments.add(new CVHAMFData(Double.parseDouble(values)));
-					else if (pair == "b")
+					else if (pair.equals("b"))
 						this.arguments.add(new CVHAMFData(Boolean.parseBoolean(values)));
-					else if (pair == "n")
+					else if (pair.equals("n"))
 						this.arguments.add(new CVHAMFData(AmfType.ValNull));
 				}
 			}
