@@ -177,6 +177,10 @@ public class RtmpPublisher extends BaseSession implements FrameFlag, ServerTypeS
 			tag.data = body.encode();
 			onMessage(tag);
 		}
+		streamId = 0;
+		synchronized (stateLock) {
+			published = false;
+		}
 
 		return closeConnection();
 	}
