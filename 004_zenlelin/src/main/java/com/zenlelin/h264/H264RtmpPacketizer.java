@@ -360,7 +360,7 @@ public class H264RtmpPacketizer implements MetadataChannel {
 		// Check flush flags
 		if (flush) {
 			// Create packet
-			CVHAMF packet = new CVHAMF(0, timestamp, (short) 9, 0);
+			CVHAMF packet = new CVHAMF(0, accessUnitTimestamp, (short) 9, 0);
 			packet.m_data = ByteBuffer.wrap(accessUnit.toByteArray());
 			// Check if this is a keyframe
 			if (!hasIdr) {
