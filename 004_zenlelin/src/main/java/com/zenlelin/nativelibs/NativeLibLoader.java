@@ -392,7 +392,7 @@ public class NativeLibLoader extends Thread {
 					
 					if (percent < curpc) {
 						percent = curpc;
-						eventHandler.VHEvent("loadlibs", "DownloadProgress", pname+","+percent+","+contentLength+","+total);
+						if(eventHandler!=null) eventHandler.VHEvent("loadlibs", "DownloadProgress", pname+","+percent+","+contentLength+","+total);
 					}
 				}
 			}
@@ -441,13 +441,13 @@ public class NativeLibLoader extends Thread {
 		}
 
 		try {
-			cin.close();
+			if(cin!=null) cin.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
 		try {
-			cout.close();
+			if(cout!=null) cout.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -500,6 +500,7 @@ public class NativeLibLoader extends Thread {
 			
 			File n1 = new File(fname);
             File fc = new File(n1.getParent(), (tries)+"_"+n1.getName());
+            boolean existed = fc.exists();
             
             boolean ok = true;
             
@@ -526,13 +527,13 @@ public class NativeLibLoader extends Thread {
                 }
                 
                 try{
-                    cin.close();
+                    if(cin!=null) cin.close();
                 } catch(IOException e){
                     e.printStackTrace();
                 }
                 
                 try{
-                    cout.close();
+                    if(cout!=null) cout.close();
                 } catch(IOException e){
                     e.printStackTrace();
                 }
@@ -540,7 +541,8 @@ public class NativeLibLoader extends Thread {
                 try{
                 	System.load(fc.getAbsolutePath());
                 }catch(UnsatisfiedLinkError e){
-                	loadNative(fname, fname_2, tries+1);
+                	if(existed) loadNative(fname, fname_2, tries+1);
+                	else e.printStackTrace();
                 }
 
             } else {
