@@ -282,7 +282,7 @@ public class CVHAMFData
                 m_array.add(v);
                 iInx++;
             }
-            while(iInx < iSize ) 
+            while(iInx < iSize && iInx < buf.limit()) 
             {
                 CVHAMFData v = new CVHAMFData(VHAMFDataValueType.ValUndefined);
                 m_array.add(v);
@@ -304,7 +304,7 @@ public class CVHAMFData
             for(int iInx = 0 ; iInx < iSize ; iInx++) 
             {
                 CVHAMFData v = new CVHAMFData();
-                int iret = v.loadData(buf, true);
+                int iret = v.loadData(buf, false);
                 if(iret < 0)
                 	return iret;
                 buf.position(iret);
@@ -360,12 +360,13 @@ public class CVHAMFData
         if(bStoreName)
         {
             //strings are limited to 65535 chars
-            t = reserveArray(t,t.position() + 2+m_csName.length()+1);
-            t.put( (byte)((m_csName.length() >> 8) & 0xFF)); 
-            t.put( (byte)(m_csName.length() & 0xFF) );
-            if(m_csName.length() > 0)
+            byte[] nameBytes = m_csName.getBytes();
+            t = reserveArray(t,t.position() + 2+nameBytes.length+1);
+            t.put( (byte)((nameBytes.length >> 8) & 0xFF)); 
+            t.put( (byte)(nameBytes.length & 0xFF) );
+            if(nameBytes.length > 0)
             {
-                t.put(m_csName.getBytes());
+                t.put(nameBytes);
             }
         }
         else
@@ -375,7 +376,7 @@ public class CVHAMFData
         //save type
         VHAMFDataValueType eType = m_eType;
         if((m_eType == VHAMFDataValueType.ValString) && 
-            (m_csVal.length() > 65535))
+            (m_csVal.getBytes().length > 65535))
         {
             //strings are limited to 65535 chars
             eType = VHAMFDataValueType.ValLongString;
@@ -400,19 +401,20 @@ public class CVHAMFData
             (eType == VHAMFDataValueType.ValLongString) || 
             (eType == VHAMFDataValueType.ValMovieClip))
         {
-            t = reserveArray(t, t.position() + m_csVal.length() + 
+            byte[] valBytes = m_csVal.getBytes();
+            t = reserveArray(t, t.position() + valBytes.length + 
               ((eType == VHAMFDataValueType.ValLongString) ? 4 : 2));
             //long strings have a 32 bit length, others 16 bit
             if(eType == VHAMFDataValueType.ValLongString)
             {
-                t.put((byte)((m_csVal.length() >> 24) & 0xFF)); 
-                t.put((byte)((m_csVal.length() >> 16) & 0xFF)); 
+                t.put((byte)((valBytes.length >> 24) & 0xFF)); 
+                t.put((byte)((valBytes.length >> 16) & 0xFF)); 
             }
-            t.put((byte)((m_csVal.length() >> 8) & 0xFF)); 
-            t.put((byte)(m_csVal.length() & 0xFF)); 
-            if(m_csVal.length() > 0) 
+            t.put((byte)((valBytes.length >> 8) & 0xFF)); 
+            t.put((byte)(valBytes.length & 0xFF)); 
+            if(valBytes.length > 0) 
             {
-                t.put(m_csVal.getBytes());
+                t.put(valBytes);
             }
         }
         else 
@@ -463,7 +465,7 @@ public class CVHAMFData
             t.put((byte)(m_array.size()& 0xFF));
             for(i = 0 ; i < m_array.size() ; i++) 
             {
-                t = ((CVHAMFData)m_array.get(i)).storeData(t,true);
+                t = ((CVHAMFData)m_array.get(i)).storeData(t,false);
             }
         }
         else 
