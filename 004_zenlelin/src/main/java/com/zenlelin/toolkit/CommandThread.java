@@ -328,26 +328,35 @@ class CommandThread extends Thread implements ClipboardOwner {
 					// Four or more fields call moveArea with the first four values. Two or three
 					// fields call moveTo with the first two. Fewer than two do nothing.
 					String[] param = m.value.split(",");
-					if (param.length >= 4) {
-						stream.moveArea(Integer.parseInt(param[0]), 
-							Integer.parseInt(param[1]), 
-							Integer.parseInt(param[2]), 
-							Integer.parseInt(param[3]));
-					} else if (param.length >= 2) {
-						stream.moveTo(Integer.parseInt(param[0]), 
-								Integer.parseInt(param[1]));
+					try {
+						if (param.length >= 4) {
+							stream.moveArea(Integer.parseInt(param[0]), 
+								Integer.parseInt(param[1]), 
+								Integer.parseInt(param[2]), 
+								Integer.parseInt(param[3]));
+						} else if (param.length >= 2) {
+							stream.moveTo(Integer.parseInt(param[0]), 
+									Integer.parseInt(param[1]));
+						}
+					} catch (NumberFormatException e) {
 					}
 				}
 			} else if (m.kind == CommandType.capture_setRemoteControl) {
 				stream = (CaptureStream) sources.get(m.key);
 				if (stream != null) {
-					stream.setRemoteControl(Integer.parseInt(m.value));
+					try {
+						stream.setRemoteControl(Integer.parseInt(m.value));
+					} catch (NumberFormatException e) {
+					}
 				}
 			} else if (m.kind == CommandType.capture_GenerateKey) {
 				stream = (CaptureStream) sources.get(m.key);
 				if (stream != null) {
 					// The result goes back to the caller through the entry's label.
-					m.label = stream.generateKey(Integer.parseInt(m.value));
+					try {
+						m.label = stream.generateKey(Integer.parseInt(m.value));
+					} catch (NumberFormatException e) {
+					}
 				}
 			} else if (m.kind == CommandType.capture_SendRemoteCmd) {
 				stream = (CaptureStream) sources.get(m.key);
@@ -530,7 +539,10 @@ class CommandThread extends Thread implements ClipboardOwner {
 					dlg.dispose();
 				}
 				dlg = null;
-				// Leaves the loop without notifying this exit entry.
+				synchronized(m) {
+					m.notify();
+				}
+				// Leaves the loop; no further entries are taken.
 				break;
 			}
 			
