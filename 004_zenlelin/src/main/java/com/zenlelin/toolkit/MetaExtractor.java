@@ -27,6 +27,7 @@ public class MetaExtractor extends FrameExtractor {
 		
 		String ret = pre;
 		for (int i = 0; i < obj.size(); i++) {
+			boolean searchNested = false;
 			for (int j = 0; j < t.length; j++) {
 				if (((CVHAMFData) obj.get(i)).m_csName.compareTo(t[j]) == 0) {
 					if (ret.length() > 0) {
@@ -44,8 +45,11 @@ public class MetaExtractor extends FrameExtractor {
 					
 					ret += ((CVHAMFData) obj.get(i)).m_csName + "-" + strV;
 				} else if (((CVHAMFData) obj.get(i)).m_eType == CVHAMFData.VHAMFDataValueType.ValObject) {
-					ret = collectMetaValues(pre, ((CVHAMFData) obj.get(i)).m_array, t);
+					searchNested = true;
 				}
+			}
+			if (searchNested) {
+				ret = collectMetaValues(ret, ((CVHAMFData) obj.get(i)).m_array, t);
 			}
 		}
 		
