@@ -233,6 +233,11 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 			sendPacket(c1);
 		}
 
+		streamId = 0;
+		synchronized (stopLock) {
+			publishStarted = false;
+		}
+
 		return disconnect(lClose, lTimeout);
 	}
 
