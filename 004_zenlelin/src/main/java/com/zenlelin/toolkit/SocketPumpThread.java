@@ -40,6 +40,9 @@ public class SocketPumpThread extends Thread implements PacketSink {
 		
 		this.socketChannel = socketChannel;
 		if (this.socketChannel != null) {
+			synchronized (selectorLock) {
+				stopRequested = false;
+			}
 			start();
 		}
 		
@@ -79,9 +82,19 @@ public class SocketPumpThread extends Thread implements PacketSink {
 		
 		synchronized (selectorLock) {
 			if (writeSelector != null) {
+				try {
+					writeSelector.close();
+				} catch (IOException e) {
+					;
+				}
 				writeSelector = null;
 			}
 			if (readSelector != null) {
+				try {
+					readSelector.close();
+				} catch (IOException e) {
+					;
+				}
 				readSelector = null;
 			}
 		}
@@ -155,8 +168,6 @@ public class SocketPumpThread extends Thread implements PacketSink {
 		
 		boolean doRead = false;
 		boolean doWrite = true;
-		
-		stopRequested = false;
 		
 		try {
 			socketChannel.socket().setSendBufferSize(32768);
