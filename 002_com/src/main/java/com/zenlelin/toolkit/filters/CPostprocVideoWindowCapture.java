@@ -378,10 +378,10 @@ public class CPostprocVideoWindowCapture implements IPostprocVideoFilter {
 				continue;
 			}
 			// Skip the toolbar and laser pen windows.
-			if (wnd[i].name.equals("ZenlelinScreenShare:Toolbar")) {
+			if ("ZenlelinScreenShare:Toolbar".equals(wnd[i].name)) {
 				continue;
 			}
-			if (wnd[i].name.equals("ZenlelinScreenShare:LaserPen")) {
+			if ("ZenlelinScreenShare:LaserPen".equals(wnd[i].name)) {
 				continue;
 			}
 
@@ -426,7 +426,7 @@ public class CPostprocVideoWindowCapture implements IPostprocVideoFilter {
 
 			if (mode.equals("name")) {
 
-				if (wnd[i].name.contains(targetName)) {
+				if (wnd[i].name != null && wnd[i].name.contains(targetName)) {
 					/// OK.
 					visibleRects.add(r);
 
@@ -608,7 +608,7 @@ public class CPostprocVideoWindowCapture implements IPostprocVideoFilter {
 
 		// hiddenWindowIds is not consulted here.
 		if (mode.equals("name")) {
-			if (wnd.name.contains(targetName)) {
+			if (wnd.name != null && wnd.name.contains(targetName)) {
 				/// OK.
 				return true;
 			}

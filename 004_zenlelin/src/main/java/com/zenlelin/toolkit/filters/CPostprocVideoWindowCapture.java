@@ -513,7 +513,7 @@ public class CPostprocVideoWindowCapture implements IPostprocVideoFilter
 
                 if (this.mode.equals("name"))
                 {
-                    if (windows[index].name.contains(this.windowName))
+                    if (windows[index].name != null && windows[index].name.contains(this.windowName))
                     {
                         this.visibleRects.add(clipped);
                         selected.add(this.InitWindowTitle(new CPostprocVideoWindowCapture.WindowExt(this, windows[index]), desktopRect, offscreenRects));
@@ -709,7 +709,7 @@ public class CPostprocVideoWindowCapture implements IPostprocVideoFilter
             }
             else if (this.mode.equals("name"))
             {
-                if (target.name.contains(this.windowName))
+                if (target.name != null && target.name.contains(this.windowName))
                 {
                     return true;
                 }
