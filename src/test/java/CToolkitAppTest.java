@@ -185,18 +185,19 @@ class CToolkitAppTest {
 	}
 
 	/**
-	 * The menu's lists, the prompts of an id command (n, whose guard now lists it), an unknown command that brings
-	 * the menu back, and x.
+	 * The menu's lists, the prompts of an id command (n, whose guard now lists it), a device number that is not one
+	 * and an unknown command, which bring the menu back, and x.
 	 */
 	@Test
 	void menuListsDesktopsAndAudioDevicesAndExitsOnX() throws Exception {
 		Child app = java("CToolkitApp", "silent");
-		app.type("", "d", "s", "n", "0", "Volume&mute:1", "zz", "x");
+		app.type("", "d", "s", "n", "0", "Volume&mute:1", "7", "0", "abc", "zz", "x");
 		app.await("Enter libs path: ", 20);
 		java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
 		app.await("\\[COMMAND\\]\\? 0,0," + screen.width + "," + screen.height + ",\\S+$", 20);
 		app.await("\\[COMMAND\\]\\? \\d+,[^|]+(\\|\\d+,[^|]+)*$", 20);
 		app.await("\\[COMMAND\\]\\? \\[ID\\] enter id: \\[CONFIG\\] enter config: Select command:", 20);
+		app.await("\\[ID\\] enter id: \\[SND\\] enter device no: \\[SND\\] invalid device no: abc$", 20);
 		app.await("\\[COMMAND\\]\\? Select command:", 20);
 		assertTrue(app.process.waitFor(20, TimeUnit.SECONDS), "x ends the program");
 		assertEquals(0, app.process.exitValue());
@@ -210,8 +211,8 @@ class CToolkitAppTest {
 
 	/**
 	 * Menu 1 publishes an audio-only capture (the console's licence allows no video) and the commands of a running
-	 * capture reach it: k answers with a key, ve asks for video and is refused, n finds no Gain filter in this
-	 * config; 2 stops it with its counters.
+	 * capture reach it: k answers with a key (null for a type that is not a number), ve asks for video and is
+	 * refused, n finds no Gain filter in this config; 2 stops it with its counters.
 	 */
 	@Test
 	void menuStartsAnAudioCaptureThatTheIdCommandsReachAndStopsIt() throws Exception {
@@ -223,6 +224,8 @@ class CToolkitAppTest {
 		app.await("EVENT event: op: publish status, code: NetStream.Publish.Start", 20);
 		assertEquals("speex,16000", probe(name));
 
+		app.type("k", "a", "mouse");
+		app.await("\\[KEY\\] new key: null$", 20);
 		app.type("k", "a", "0");
 		app.await("\\[KEY\\] new key: [0-9a-f]{16}$", 20);
 		app.type("ve", "a", "bitrate:300");

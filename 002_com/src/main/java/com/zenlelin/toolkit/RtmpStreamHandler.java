@@ -44,6 +44,10 @@ public class RtmpStreamHandler extends RtmpClient
 		lastTimestamp = -1;
 		baseTimestamp = 0;
 		videoStarted = false;
+		synchronized (closeLock)
+		{
+			playing = false;
+		}
 		return connectInternal(streamUrl.substring(0, extPos), sc, true);
 	}
 
@@ -102,7 +106,7 @@ public class RtmpStreamHandler extends RtmpClient
 					{
 						alreadyPlaying = playing;
 					}
-					if (!alreadyPlaying && amfBody.values.get(2).type == AmfType.ValNull && amfBody.values.get(3).type == AmfType.ValString)
+					if (!alreadyPlaying && amfBody.values.size() >= 4 && amfBody.values.get(2).type == AmfType.ValNull && amfBody.values.get(3).type == AmfType.ValString)
 					{
 						videoStarted = false;
 
