@@ -372,7 +372,7 @@ public class AudioCaptureThread extends Thread
 							packet.type = 8;
 							packet.channelId = 5;
 							packet.timestamp = frameTime;
-							packet.streamId = sink.getSentBytes();
+							packet.streamId = sink.getStreamId();
 								
 							// One extra byte for the audio tag header.
 							packet.body = ByteBuffer.allocate(encoded.remaining() + 1);

@@ -9,17 +9,17 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
  */
 public interface MediaSource {
 
-	public abstract boolean isPaused();
+	public abstract boolean isReady();
 
-	public abstract long getFrameCount();
+	public abstract long getLastTimestamp();
 
 	public abstract boolean isAlive();
 
 	public abstract void setEventHandler(IVHEventHandler handler);
 
-	public abstract void setCommand(StreamListener2 listener);
+	public abstract void setListener(StreamListener2 listener);
 
-	public abstract long getReceivedBytes();
+	public abstract long disconnect();
 
 	public abstract long open(String source);
 
@@ -27,8 +27,8 @@ public interface MediaSource {
 
 	public abstract long write(CVHAMF packet);
 
-	public abstract long getSentBytes();
+	public abstract long getStreamId();
 
-	public abstract String getStatus();
+	public abstract String getTypeName();
 
 }

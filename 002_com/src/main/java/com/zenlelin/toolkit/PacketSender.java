@@ -25,9 +25,9 @@ class PacketSender
 			return false;
 		if (pkt.m_bType == 18)
 		{
-			if (!handler.isPaused())
+			if (!handler.isReady())
 				return false;
-			pkt.m_dwStreamN = handler.getSentBytes();
+			pkt.m_dwStreamN = handler.getStreamId();
 		}
 		handler.write(pkt);
 		return true;

@@ -25,7 +25,7 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 		
 
 	@Override
-	public long getSentBytes()
+	public long getStreamId()
 	{
 		return 1;
 	}	
@@ -39,28 +39,28 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 
 	
 	@Override
-	public void setCommand(StreamListener2 callback)
+	public void setListener(StreamListener2 callback)
 	{
 		this.callback = callback;
 	}
 	
 	
 	@Override
-	public String getStatus()
+	public String getTypeName()
 	{		
 		return "JSCRCAPRAW";
 	}
 	
 	
 	@Override
-	public long getFrameCount()
+	public long getLastTimestamp()
 	{
 		return -1;
 	}
 	
 	
 	@Override
-	public boolean isPaused()
+	public boolean isReady()
 	{
 		return true;
 	}
@@ -76,12 +76,12 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 	public long open(String options) 
 	{
 		// Closes any earlier listener before connecting again.
-		getReceivedBytes();
+		disconnect();
 		return connect(options);
 	}
 
 	@Override
-	public long getReceivedBytes()
+	public long disconnect()
 	{		
 		return close();
 	}	

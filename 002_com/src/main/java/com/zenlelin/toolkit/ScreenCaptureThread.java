@@ -784,7 +784,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 		RtmpPacket output = new RtmpPacket();
 		output.channel = 4;
 		output.type = 18;
-		output.streamId = this.packetSink.getSentBytes();
+		output.streamId = this.packetSink.getStreamId();
 		output.payload = meta.encode();
 		if (this.rtmpConnection != null) this.rtmpConnection.send(output, 0);
 		this.packetSink.write(output);
@@ -825,7 +825,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 					// The header is sent before any frame, so the receiver can configure its
 					// decoder.
 					packet.timestamp = 0;										// for header we always zero starting time
-					packet.streamId = this.packetSink.getSentBytes();
+					packet.streamId = this.packetSink.getStreamId();
 					packet.payload = ByteBuffer.allocate(packetData.remaining() + 1);	// encoded data
 					packet.payload.put((byte)(encodeState << 4 | this.encoder.getCodecId()));
 					packet.payload.put(packetData);								// push encoded data
@@ -906,7 +906,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 				}
 
 				// check if any data in transmission channel
-				long toWrite = this.packetSink.getFrameCount();
+				long toWrite = this.packetSink.getLastTimestamp();
 	    		// A maxLatency of zero or less disables this check. When it fails, nextTime is not
 	    		// advanced, so the same slot is retried after the 10 ms wait.
 	    		if (maxLatency <= 0 || toWrite <= 0 || nextTime - toWrite <= maxLatency)
@@ -1297,7 +1297,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 								packet.type = 0x9;
 								packet.channel = 4;
 								packet.timestamp = this.encoder.getTimestamp();
-								packet.streamId = this.packetSink.getSentBytes();
+								packet.streamId = this.packetSink.getStreamId();
 								packet.payload = ByteBuffer.allocate(packetData.remaining() + 1);	// encoded data
 								// The first payload byte holds encodeState in the high 4 bits and
 								// the codec id in the low 4 bits. For example, keyframe 1 with
@@ -1361,7 +1361,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 			    		dataPacket.type = 18;
 			    		dataPacket.channel = 4;
 			    		dataPacket.timestamp = nextTime;
-			    		dataPacket.streamId = this.packetSink.getSentBytes();
+			    		dataPacket.streamId = this.packetSink.getStreamId();
 			    		dataPacket.payload = everyFrame.encode();
 			    		if (this.rtmpConnection != null) this.rtmpConnection.send(dataPacket, startTime);
 			    		this.packetSink.write(dataPacket);
@@ -1409,7 +1409,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 			packet.type = 0x9;
 			packet.channel = 4;
 			packet.timestamp = encoder.getTimestamp();
-			packet.streamId = this.packetSink.getSentBytes();
+			packet.streamId = this.packetSink.getStreamId();
 			packet.payload = ByteBuffer.allocate(buffer.remaining() + 1);	// encoded data
 			packet.payload.put((byte)(encodeState << 4 | this.encoder.getCodecId()));
 			packet.payload.put(buffer);								// push encoded data
@@ -1478,7 +1478,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 				{
 					RtmpPacket pkt = new RtmpPacket(p);
 					pkt.channel = 5;
-					pkt.streamId = packetSink.getSentBytes();
+					pkt.streamId = packetSink.getStreamId();
 					// time is the offset between the packet's own clock and wall time since the
 					// first video frame. For example, p.timestamp 5000 arriving 3000 ms after
 					// metaState.timestamp gives time 2000. Subtracting time from p.timestamp then
@@ -1540,7 +1540,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
         				{
 							RtmpPacket pckCpy = new RtmpPacket(metaState.readBuffer);
 							pckCpy.channel = 5;
-							pckCpy.streamId = packetSink.getSentBytes();
+							pckCpy.streamId = packetSink.getStreamId();
 							pckCpy.timestamp = metaState.startTime;
               				if (rtmpConnection != null) rtmpConnection.send(pckCpy, metaState.timestamp);
 						    packetSink.write(pckCpy);

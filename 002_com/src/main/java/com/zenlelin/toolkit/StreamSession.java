@@ -62,7 +62,7 @@ public class StreamSession {
 
 		if (this.network != null) {
 
-			this.network.getReceivedBytes();
+			this.network.disconnect();
 			network = null;
 
 		}
