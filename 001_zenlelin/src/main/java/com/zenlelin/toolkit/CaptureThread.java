@@ -287,7 +287,7 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 		if (output == streamer.rtmpOutput)
 			streamer.rtmpOutput.stopPublishing();
 		else if (output == streamer.stats)
-			streamer.stats.startStream();
+			streamer.stats.stopStream();
 		if (recorder != null)
 			recorder.close();
 	}

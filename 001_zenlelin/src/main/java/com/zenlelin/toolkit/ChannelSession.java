@@ -91,7 +91,7 @@ public class ChannelSession
 		}
 		if(localServer!=null)
 		{
-			localServer.startStream();
+			localServer.stopStream();
 			localServer =  null;
 		}
 	}

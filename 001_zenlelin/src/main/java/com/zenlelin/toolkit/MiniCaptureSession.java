@@ -30,7 +30,7 @@ public class MiniCaptureSession extends RtmpServer implements FrameOutput
 	public long openStream(String dest)
 	{
 		// Shut down any running server before starting a new one
-		startStream();
+		stopStream();
 		
 		return startServer(dest);
 	}
@@ -40,7 +40,7 @@ public class MiniCaptureSession extends RtmpServer implements FrameOutput
 		;
 	}
 	
-	public long startStream()
+	public long stopStream()
 	{
 		return shutdown();
 	}

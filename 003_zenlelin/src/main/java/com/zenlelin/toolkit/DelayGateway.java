@@ -413,7 +413,7 @@ public class DelayGateway extends RtmpServer implements FrameOutput
 		return 0;
 	}
 	
-	public long startStream() {
+	public long stopStream() {
 		return 0;
 	}
 

@@ -59,12 +59,12 @@ public class RawGateway extends RtmpServer implements FrameOutput
 	 */
 	public long connectTo(String target)
 	{
-		startStream();
+		stopStream();
 		
 		return super.startServer(target);
 	}
 	
-	public long startStream() {
+	public long stopStream() {
 		return super.shutdown();
 	}
 	
