@@ -255,7 +255,7 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 		}
 		long result;
 		if ((destination.indexOf("://server/") > 0) || (destination.indexOf("://server:") > 0)) {
-			MiniCaptureSession server = streamer.stats;
+			MiniCaptureSession server = streamer.serverOutput;
 			server.setEventHandler(eventHandler);
 			server.setListener(this);
 			output = server;
@@ -286,8 +286,8 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 		dispatcher.setHandler(null);
 		if (output == streamer.rtmpOutput)
 			streamer.rtmpOutput.stopPublishing();
-		else if (output == streamer.stats)
-			streamer.stats.stopStream();
+		else if (output == streamer.serverOutput)
+			streamer.serverOutput.stopStream();
 		if (recorder != null)
 			recorder.close();
 	}

@@ -57,7 +57,7 @@ import org.w3c.dom.NodeList;
 public class ScreenStreamer extends Thread implements StreamListener, MouseEventListener, ImageObserver {
 	public EncoderOptions encoder = new Svc1Encoder();
 	public RtmpPublisher rtmpOutput = new RtmpPublisher();
-	public MiniCaptureSession stats = new MiniCaptureSession();
+	public MiniCaptureSession serverOutput = new MiniCaptureSession();
 	public FrameOutput outputStream = rtmpOutput;
 	public FlvRecorder sinkListener = null;
 	public AudioCaptureThread2 overlay = null;
