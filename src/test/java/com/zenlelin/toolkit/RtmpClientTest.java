@@ -34,10 +34,10 @@ class RtmpClientTest {
 			if ("onMetaData".equals(((CVHAMFData) m.m_array.get(0)).m_csVal)) meta = m;
 		}
 
-		public void onFrame(CVHAMF frame, boolean headerFrame, boolean firstFrame) {
+		public void onFrame(CVHAMF frame, boolean headerFrame, boolean firstFrameSent) {
 			frames.add(new CVHAMF(frame));
 			headers.add(headerFrame);
-			followers.add(firstFrame);
+			followers.add(firstFrameSent);
 		}
 	}
 

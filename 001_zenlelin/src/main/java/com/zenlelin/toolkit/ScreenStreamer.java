@@ -1104,7 +1104,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		}
 	}
 	
-	public void relayAudio(CVHAMF flvTag, boolean doNotSync, boolean isResync) {
+	public void relayAudio(CVHAMF flvTag, boolean doNotSync, boolean keepOffset) {
 		if (flvTag.m_bType != 8)
 			return;		// not an audio packet
 		boolean isMuted = false;
@@ -1155,8 +1155,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
         				// re-apply sync delta
             			long curTime = timeOffset;
             			if (recordRtmp)			// never resync while rtmprec is set
-            				isResync = true;
-            			if ((Math.abs(curTime - syncState.timeOffset) > toleranceMs) && (isResync == false)) {
+            				keepOffset = true;
+            			if ((Math.abs(curTime - syncState.timeOffset) > toleranceMs) && (keepOffset == false)) {
             				syncState.timeOffset = curTime;
             			}
         				sendTag.m_dwTimestamp -= syncState.timeOffset;
@@ -1202,8 +1202,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		setMetaData(meta);
 	}
 
-	public void onFrame(CVHAMF frame, boolean headerFrame, boolean firstFrame) {
-		relayAudio(frame, headerFrame, firstFrame);
+	public void onFrame(CVHAMF frame, boolean headerFrame, boolean firstFrameSent) {
+		relayAudio(frame, headerFrame, firstFrameSent);
 	}
 
 }

@@ -9,5 +9,5 @@ import com.zenlelin.rtmp.CVHAMFInvoke;
 public interface StreamListener {
 	public void onAttached();
 	public void onMetaData(CVHAMFInvoke meta);
-	public void onFrame(CVHAMF frame, boolean headerFrame, boolean firstFrame);
+	public void onFrame(CVHAMF frame, boolean headerFrame, boolean firstFrameSent);
 }
