@@ -136,8 +136,8 @@ class RtmpProtocolTest {
 			assertTrue(server.handshakeHandler instanceof ServerHandshaker);
 			assertTrue(client.handshakeHandler instanceof ClientHandshaker);
 		} finally {
-			client.getTimestamp();
-			server.getTimestamp();
+			client.close();
+			server.close();
 		}
 	}
 

@@ -1,10 +1,10 @@
 package com.zenlelin.rtmp;
 
 /**
- * Implementations report a timestamp and whether they still count as alive.
+ * A connection that can be closed and tells whether it is still alive.
  */
 public interface Heartbeat
 {
-	long getTimestamp();
+	long close();
 	boolean isAlive();
 }

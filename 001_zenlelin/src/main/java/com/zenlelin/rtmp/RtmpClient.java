@@ -89,7 +89,7 @@ public class RtmpClient extends Thread implements Heartbeat {
 
 	@Override
 	protected void finalize() throws Throwable {
-		getTimestamp();
+		close();
 		super.finalize();
 	}
 
@@ -396,7 +396,7 @@ public class RtmpClient extends Thread implements Heartbeat {
 	protected synchronized long connectInternal(String url, SocketChannel chan, boolean server) {
 		if(url.length() == 0 && server == false) return ERROR_INVALID_PACKET;
 		if(chan == null && server == true) return ERROR_INVALID_PACKET;
-		getTimestamp();
+		close();
 		inboundState.reset();
 		outboundState.reset();
 
@@ -438,7 +438,7 @@ public class RtmpClient extends Thread implements Heartbeat {
 		return 0;
 	}
 
-	public synchronized long getTimestamp() {
+	public synchronized long close() {
 		return disconnect(10000, 0);
 	}
 

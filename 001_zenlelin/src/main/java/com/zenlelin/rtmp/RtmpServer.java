@@ -105,7 +105,7 @@ public class RtmpServer extends Thread {
 			Iterator i = connections.iterator();
 			while(i.hasNext()) {
 				Heartbeat thread = (Heartbeat)i.next();
-				thread.getTimestamp();
+				thread.close();
 			}
 			connections.clear();
 			return 0;
@@ -169,7 +169,7 @@ public class RtmpServer extends Thread {
 					Heartbeat thread = (Heartbeat)i.next();
 					if (!thread.isAlive()) {
 			    		System.out.println("server remove connection");
-						thread.getTimestamp();
+						thread.close();
 						connections.remove(thread);
 						onConnectionRemoved(thread);
 						// The iterator is restarted because removing from the list invalidates it.

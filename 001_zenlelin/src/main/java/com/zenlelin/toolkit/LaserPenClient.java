@@ -109,7 +109,7 @@ public class LaserPenClient extends RtmpClient implements InvokeHandler, ActionL
 		utilsConnection = null;
 		initialPending = true;
 		
-		return getTimestamp();
+		return close();
 	}
 	
 	public long reconnect() {

@@ -124,11 +124,11 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClient
 
 	/**
 	 * Clears connect arguments and cached metadata and headers. Returns the value of
-	 * getTimestamp().
+	 * close().
 	 */
 	public long reset()
 	{
-		long status = getTimestamp();
+		long status = close();
 		
 		commandArgs.clear();
 		connectProps.clear();

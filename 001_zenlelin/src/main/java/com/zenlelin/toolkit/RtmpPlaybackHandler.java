@@ -66,7 +66,7 @@ public class RtmpPlaybackHandler extends RtmpClient {
     }
 
     public long resetSession() {
-        return getTimestamp();
+        return close();
     }
 
     @Override

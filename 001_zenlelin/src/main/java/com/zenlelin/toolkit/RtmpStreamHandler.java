@@ -125,10 +125,10 @@ public class RtmpStreamHandler extends RtmpClient {
     /**
      * Reset session.
      * 
-     * @return getTimestamp
+     * @return close()
      */
     public long resetSession() {
-        long result = getTimestamp();
+        long result = close();
 
         return result;
     }

@@ -33,7 +33,7 @@ public class SocketPumpThread extends Thread implements Heartbeat
 	 */
 	public long attachChannel(SocketChannel socket)
 	{
-		getTimestamp();
+		close();
 		this.socket = socket;
 		if (this.socket != null)
 		{
@@ -50,7 +50,7 @@ public class SocketPumpThread extends Thread implements Heartbeat
 	 * Flag the close and wake both selectors so run() leaves its loop, close the socket, then wait
 	 * for the thread to end. The join returns at once if the thread never started.
 	 */
-	public long getTimestamp() {
+	public long close() {
 		synchronized(selectorLock)
 		{
 			closed = true;

@@ -104,7 +104,7 @@ public class ConnectionServer extends Thread {
 		synchronized (lock) {
 			Iterator i = connections.iterator();
 			while (i.hasNext())
-				((Heartbeat)i.next()).getTimestamp();
+				((Heartbeat)i.next()).close();
 			connections.clear();
 		}
 		
@@ -159,7 +159,7 @@ public class ConnectionServer extends Thread {
 					Heartbeat client = (Heartbeat)i.next();
 					if (!client.isAlive()) {
 						System.out.println("server remove connection");
-						client.getTimestamp();
+						client.close();
 						connections.remove(client);
 						onConnectionRemoved(client);
 						// The scan restarts because removing through the list invalidates the

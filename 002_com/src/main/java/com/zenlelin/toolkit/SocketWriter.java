@@ -38,7 +38,7 @@ public class SocketWriter extends Thread implements Heartbeat {
 	 */
 	public long connect(SocketChannel channel) {
 
-		getTimestamp();
+		close();
 		this.channel = channel;
 		
 		if (this.channel != null) {
@@ -61,7 +61,7 @@ public class SocketWriter extends Thread implements Heartbeat {
 	 * The wakeups make a blocked select return so the loop can see closing. join returns at once
 	 * if the thread was never started.
 	 */
-	public long getTimestamp() {
+	public long close() {
 
 		synchronized (stateLock) {
 

@@ -107,7 +107,7 @@ public class LaserPenSession extends RtmpClient implements InvokeHandler, Action
 		utilsSession = null;
 		awaitingFirstPoint = true;
 		
-		return getTimestamp();
+		return close();
 	}
 	
 	public long reconnect()

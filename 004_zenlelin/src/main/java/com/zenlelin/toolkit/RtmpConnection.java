@@ -100,7 +100,7 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 	}
 	
 	public long reset() {
-		long status = getTimestamp();
+		long status = close();
 		
 		queryArgs.clear();
 		queryProps.clear();
