@@ -102,8 +102,8 @@ public class FlvRecorder
 				{
 					try
 					{
-						removeTagsBefore((short) 9, pendingVideoTime);
-						removeTagsBefore((short) 8, pendingAudioTime);
+						removeTagsAfter((short) 9, pendingVideoTime);
+						removeTagsAfter((short) 8, pendingAudioTime);
 					}
 					catch (IOException e)
 					{
@@ -176,7 +176,7 @@ public class FlvRecorder
 	 * from the file. For type 9 it also drops later "onMouseData" script tags. The file is
 	 * compacted in place.
 	 */
-	protected void removeTagsBefore(short type, long timestamp) throws IOException
+	protected void removeTagsAfter(short type, long timestamp) throws IOException
 	{
 		for (Iterator iter = frames.iterator(); iter.hasNext(); )
 		{
@@ -429,7 +429,7 @@ public class FlvRecorder
 							// video already recorded.
 							if (clone.m_dwTimestamp < lastVideoTimestamp)
 							{
-								removeTagsBefore(tag.m_bType, Math.max(0, clone.m_dwTimestamp));
+								removeTagsAfter(tag.m_bType, Math.max(0, clone.m_dwTimestamp));
 							}
 							// Negative timestamps are clamped to 0.
 							lastVideoTimestamp = Math.max(0, clone.m_dwTimestamp);
@@ -456,7 +456,7 @@ public class FlvRecorder
 							}
 							if (clone.m_dwTimestamp < lastAudioTimestamp)
 							{
-								removeTagsBefore(tag.m_bType, Math.max(0, clone.m_dwTimestamp));
+								removeTagsAfter(tag.m_bType, Math.max(0, clone.m_dwTimestamp));
 							}
 							lastAudioTimestamp = Math.max(0, clone.m_dwTimestamp);
 							pendingAudioTime = -1;
@@ -521,10 +521,10 @@ public class FlvRecorder
 				// Pending seek cuts must be applied before the metadata is rewritten with the
 				// final duration and size.
 				if (pendingVideoTime >= 0) {
-					removeTagsBefore((short) 9, pendingVideoTime);
+					removeTagsAfter((short) 9, pendingVideoTime);
 				}
 				if (pendingAudioTime >= 0) {
-					removeTagsBefore((short) 8, pendingAudioTime);
+					removeTagsAfter((short) 8, pendingAudioTime);
 				}
 				pendingVideoTime = -1;
 				pendingAudioTime = -1;
