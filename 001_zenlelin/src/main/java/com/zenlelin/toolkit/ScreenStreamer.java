@@ -268,7 +268,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		if (settings.frameTimeMs <= 0)						// sanity check
 			settings.frameTimeMs = 200;
 		
-    	yuvMode = encoder.getHeight() & 0x1;
+    	yuvMode = encoder.getFlags() & 0x1;
     	
 		if ((sizeMustBePreserved == false) && (settings.outputSize.getWidth() > 0) && (settings.outputSize.getHeight() > 0))
 			encoder.setDimension(settings.outputSize);
@@ -587,7 +587,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 	    	frameTag.m_dwTimestamp = now;
 	    	frameTag.m_dwStreamN = outputStream.getStreamId();
 	    	frameTag.m_data = ByteBuffer.allocate(encFrame.remaining() + 1);
-			frameTag.m_data.put((byte)((encStatus << 4) | encoder.getWidth()));
+			frameTag.m_data.put((byte)((encStatus << 4) | encoder.getCodecId()));
 			frameTag.m_data.put(encFrame);
 			frameTag.m_data.position(0);
 			eventHandler.VHEvent(null, "[info]", String.format("sending header frame - sz: %d, time: %d", frameTag.m_data.limit(), frameTag.m_dwTimestamp));
@@ -621,7 +621,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 			metaData.m_array.add(new CVHAMFData(1000.0 / settings.frameTimeMs, "framerate"));
 			metaData.m_array.add(new CVHAMFData(settings.outputSize.width, "width"));
 			metaData.m_array.add(new CVHAMFData(settings.outputSize.height, "height"));
-			metaData.m_array.add(new CVHAMFData(encoder.getWidth(), "videocodecid"));
+			metaData.m_array.add(new CVHAMFData(encoder.getCodecId(), "videocodecid"));
 			encoder.setMetadata(metaData);
 		}
 		synchronized(syncState) {
@@ -955,7 +955,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 			            		// send this frame
 			            		int sourceFlags = 0;
 			            		if ((outputStream != null) && (outputStream.needsKeyframe())) {
-			            			if ((encoder.getWidth() == 7 && ((H264Encoder)encoder).GetIntraRefresh()) || ((optimizeFlags & 2) != 0 && (encoder.getWidth() == 3 || encoder.getWidth() == 6)))
+			            			if ((encoder.getCodecId() == 7 && ((H264Encoder)encoder).GetIntraRefresh()) || ((optimizeFlags & 2) != 0 && (encoder.getCodecId() == 3 || encoder.getCodecId() == 6)))
 			            				sourceFlags |= CodecFlag.ForceKeyframe.getValue();
 			            		}
 			            		if (encoder.encodeFrame(imageBuffer2, yuvMode, totalTime, sourceFlags) == 0) {
@@ -968,7 +968,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 					            	    frameTag.m_dwTimestamp = encoder.getTimestamp();
 					            	    frameTag.m_dwStreamN = outputStream.getStreamId();
 					            	    frameTag.m_data = ByteBuffer.allocate(encFrame.remaining() + 1);
-					            	    frameTag.m_data.put((byte)((status << 4) | encoder.getWidth()));
+					            	    frameTag.m_data.put((byte)((status << 4) | encoder.getCodecId()));
 					            	    frameTag.m_data.put(encFrame);
 					            	    frameTag.m_data.position(0);
 					            	    eventHandler.VHEvent(null, "[info]", String.format("sending frame [%d] - sz: %d, time: %d", status, frameTag.m_data.limit(), frameTag.m_dwTimestamp));
@@ -1071,7 +1071,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 	        frameTag.m_dwTimestamp = encoder.getTimestamp();
 	        frameTag.m_dwStreamN = outputStream.getStreamId();
 	        frameTag.m_data = ByteBuffer.allocate(encFrame.remaining() + 1);
-	        frameTag.m_data.put((byte)((status << 4) | encoder.getWidth()));
+	        frameTag.m_data.put((byte)((status << 4) | encoder.getCodecId()));
 	        frameTag.m_data.put(encFrame);
 	        frameTag.m_data.position(0);
 	        eventHandler.VHEvent(null, "[info]", String.format("sending frame [%d] - sz: %d, time: %d", status, frameTag.m_data.limit(), frameTag.m_dwTimestamp));

@@ -634,7 +634,7 @@ public class Svc2Encoder extends EncoderOptions {
 
     // get codec ID
     @Override
-    public int getWidth() {
+    public int getCodecId() {
         return 6;
     }
 

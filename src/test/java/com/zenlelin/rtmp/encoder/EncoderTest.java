@@ -59,7 +59,7 @@ class EncoderTest {
 		EncoderOptions encoder = svc1 ? new Svc1Encoder() : new Svc2Encoder();
 		int loss = svc1 ? 0 : 8;
 		assertEquals(0, encoder.configure(W, H, 200, "keyint:10000&bitrate:400&bl:3,3&zrate:9&bits:" + (svc1 ? 8 : 5)));
-		assertEquals(0, encoder.getHeight() & 1, "RGB input");
+		assertEquals(0, encoder.getFlags() & 1, "RGB input");
 		String path = dir.resolve(codec + ".flv").toString();
 		FlvRecorder flv = new FlvRecorder();
 		flv.setPath(path);
@@ -70,11 +70,11 @@ class EncoderTest {
 			assertEquals(RtmpClient.STATUS_OK, encoder.prepareFrame(time));
 			assertEquals(0, encoder.encodeFrame(frames[i].clone(), 0, time, 0));
 			status[i] = encoder.getStatus();
-			record(flv, 9, encoder.getTimestamp(), (byte) ((status[i] << 4) | encoder.getWidth()), encoder.getBuffer());
+			record(flv, 9, encoder.getTimestamp(), (byte) ((status[i] << 4) | encoder.getCodecId()), encoder.getBuffer());
 		}
 		flv.close();
 		assertArrayEquals(new long[] { 1, 2 }, status, "a keyframe, then a frame of the changed blocks");
-		assertEquals(svc1 ? 3 : 6, encoder.getWidth());
+		assertEquals(svc1 ? 3 : 6, encoder.getCodecId());
 
 		byte[] rgb = run("ffmpeg", "-v", "error", "-i", path, "-fps_mode", "passthrough", "-f", "rawvideo",
 				"-pix_fmt", "rgb24", "-");

@@ -21,8 +21,8 @@ public class EncoderOptions {
 	public long getStatus   ()        { return 0 ; }
 	public ByteBuffer getBuffer()     { return null ; }
 	public long       getTimestamp () { return 0 ; }
-	public int        getWidth     () { return 0 ; }
-	public int        getHeight    () { return 0 ; }
+	public int        getCodecId   () { return 0 ; }
+	public int        getFlags     () { return 0 ; }
 
 	public void setDimension( Dimension dimension ) {}
 	public void setMetadata( CVHAMFData metadata ) {}

@@ -512,7 +512,7 @@ public class Svc1Encoder extends EncoderOptions {
     }
 
     @Override
-    public int getWidth()
+    public int getCodecId()
     {
         return 3;
     }

@@ -576,7 +576,7 @@ public class Svc2Encoder extends EncoderOptions {
     }
 
     @Override
-    public int getWidth() {
+    public int getCodecId() {
         return 6;
     }
 

@@ -29,12 +29,12 @@ public class VideoEncoder extends EncoderOptions {
 	}
 	
 	@Override
-	public int getWidth() {
+	public int getCodecId() {
 		return 0;
 	}
 	
 	@Override
-	public int getHeight() {
+	public int getFlags() {
 		return 0;
 	}
 	

@@ -337,12 +337,12 @@ public class H264Encoder extends EncoderOptions {
     }
 
     @Override
-    public int getWidth() {
+    public int getCodecId() {
         return 7;
     }
 
     @Override
-    public int getHeight() {
+    public int getFlags() {
         return 1;
     }
 
