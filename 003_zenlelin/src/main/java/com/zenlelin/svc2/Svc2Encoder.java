@@ -303,7 +303,7 @@ public class Svc2Encoder extends EncoderOptions {
 
     // check whether a frame at this timestamp fits the bitrate
     @Override
-    public long seek(long timestamp) {
+    public long prepareFrame(long timestamp) {
         if (!started) {
             return RtmpClient.STATUS_OK;
         }

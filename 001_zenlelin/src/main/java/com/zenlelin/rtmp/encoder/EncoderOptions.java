@@ -14,9 +14,8 @@ import java.util.ArrayList;
 public class EncoderOptions {
 	public long configure ( int width, int height, int depth, String options ) { return 0 ; }
 	public long setParams ( String params ) { return 0 ; }
-	public long seek      ( long timestamp )              { return RtmpClient.STATUS_OK ; }
-	/** The capture loop's name for seek: STATUS_OK when a frame at this time fits the bitrate. */
-	public long prepareFrame ( long timestamp )       { return seek( timestamp ) ; }
+	/** STATUS_OK when a frame at this time fits the bitrate. */
+	public long prepareFrame ( long timestamp )       { return RtmpClient.STATUS_OK ; }
 	public long encodeFrame ( int[] pixels, int width, long timestamp, int flags ) { return 0 ; }
 	public long getStatus   ()        { return 0 ; }
 	public ByteBuffer getBuffer()     { return null ; }

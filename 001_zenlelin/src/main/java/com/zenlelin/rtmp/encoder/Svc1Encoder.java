@@ -199,7 +199,7 @@ public class Svc1Encoder extends EncoderOptions {
      * encodeFrame drops frames on the same test.
      */
     @Override
-    public long seek(long time)
+    public long prepareFrame(long time)
     {
         if (!started) {
             return RtmpClient.STATUS_OK;

@@ -288,7 +288,7 @@ public class Svc2Encoder extends EncoderOptions {
     }
 
     @Override
-    public long seek(long timestamp) {
+    public long prepareFrame(long timestamp) {
         if (!started)
             return RtmpClient.STATUS_OK;
 

@@ -19,7 +19,7 @@ public class VideoEncoder extends EncoderOptions {
 	protected long timestamp = 0 ;
 	
 	@Override
-	public long seek(long timestamp) {
+	public long prepareFrame(long timestamp) {
 		return RtmpClient.STATUS_OK ;
 	}
 	

@@ -192,7 +192,7 @@ public class H264Encoder extends EncoderOptions {
     }
 
     @Override
-    public long seek(long pos) {
+    public long prepareFrame(long pos) {
         return RtmpClient.STATUS_OK;
     }
     protected int fps = 0;
