@@ -10,7 +10,7 @@ import com.zenlelin.rtmp.encoder.Encoder;
 public class CCodecAudioAACW7 extends Encoder {
 
 	@Override
-	public int getDelay() {
+	public int getCodecId() {
 		return 10;
 	}
 }

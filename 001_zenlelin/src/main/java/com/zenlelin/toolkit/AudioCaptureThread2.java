@@ -180,10 +180,10 @@ public class AudioCaptureThread2 extends Thread
 		else if (sampleRate == 44100) sampleRateIndex = 3;
 		
 		// first byte of every audio frame: codec id, rate index, sample size and channel flags
-		int delay = codec.getDelay();
+		int codecId = codec.getCodecId();
 		// Example: id 11 at 16000 Hz, 16-bit, mono gives 0xB0 | 0x02 = 0xB2. With id 10 the low
 		// four bits are always all set.
-		header = (byte)((delay<<4) | (sampleRateIndex<<2) | ((bitsPerSample==16?0b10:0)) | ((channels==2?1:0)) | ((delay==10?0b1111:0)));
+		header = (byte)((codecId<<4) | (sampleRateIndex<<2) | ((bitsPerSample==16?0b10:0)) | ((channels==2?1:0)) | ((codecId==10?0b1111:0)));
 		
 		input = new AudioCaptureThread();
 		
@@ -210,7 +210,7 @@ public class AudioCaptureThread2 extends Thread
 		meta.m_array.add(new CVHAMFData("VHAudioCustom", "audiodevice"));
 		meta.m_array.add(new CVHAMFData(sampleRate, "audiosamplerate"));
 		meta.m_array.add(new CVHAMFData(channels, "audiochannels"));
-		meta.m_array.add(new CVHAMFData(codec.getDelay(), "audiocodecid"));
+		meta.m_array.add(new CVHAMFData(codec.getCodecId(), "audiocodecid"));
 		meta.m_array.add(new CVHAMFData(dataRate / 1000.0 , "audiodatarate"));
 	}
 	

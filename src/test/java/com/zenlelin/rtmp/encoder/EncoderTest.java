@@ -104,10 +104,10 @@ class EncoderTest {
 		assertEquals(rate, rates[0]);
 		assertTrue(rates[3] > 0, "data rate");
 		int rateIndex = rate == 44100 ? 3 : 0;
-		int delay = codec.getDelay();
-		byte header = (byte) ((delay << 4) | (rateIndex << 2) | 0b10 | (channels == 2 ? 1 : 0)
-				| (delay == 10 ? 0b1111 : 0));
-		String path = dir.resolve(delay + ".flv").toString();
+		int codecId = codec.getCodecId();
+		byte header = (byte) ((codecId << 4) | (rateIndex << 2) | 0b10 | (channels == 2 ? 1 : 0)
+				| (codecId == 10 ? 0b1111 : 0));
+		String path = dir.resolve(codecId + ".flv").toString();
 		FlvRecorder flv = new FlvRecorder();
 		flv.setPath(path);
 		ByteBuffer config = codec.getOutput();

@@ -191,7 +191,7 @@ public class CCodecAudioAAC extends Encoder {
 	}
 
 	@Override
-	public int getDelay() {
+	public int getCodecId() {
 		return 10;
 	}
 

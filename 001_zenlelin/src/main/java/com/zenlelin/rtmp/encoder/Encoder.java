@@ -32,16 +32,13 @@ public class Encoder
 		return 0;
 	}
 
-	public int getDelay() {
+	/** The FLV audio codec id. */
+	public int getCodecId() {
 		return 0;
 	}
 
-	/** 004's names for init and getDelay (the FLV audio codec id), as 004 AudioSource calls them. */
+	/** 004's name for init, as 004 AudioSource calls it. */
 	public long open(int[] params, String options) {
 		return init(params, options);
-	}
-
-	public int getCodecId() {
-		return getDelay();
 	}
 }

@@ -22,7 +22,7 @@ public class RawEncoder extends Encoder {
 	}
 
 	@Override
-	public int getDelay() {
+	public int getCodecId() {
 		return 0;
 	}
 

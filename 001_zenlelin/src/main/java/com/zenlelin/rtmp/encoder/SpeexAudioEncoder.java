@@ -119,7 +119,7 @@ public class SpeexAudioEncoder extends Encoder {
 	}
 
 	@Override
-	public int getDelay() {
+	public int getCodecId() {
 		return 11;
 	}
 }
