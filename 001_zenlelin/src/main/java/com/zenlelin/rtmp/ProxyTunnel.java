@@ -52,10 +52,10 @@ public class ProxyTunnel implements Runnable {
 			// Basic credentials are sent only when the proxy host is unset or matches this
 			// socket's peer host name.
 			if ( RtmpClient.directConnectDisabled 
-				&& ( RtmpClient.flashVersion.length() > 0 || RtmpClient.swfVersion.length() > 0 ) 
+				&& ( RtmpClient.proxyUser.length() > 0 || RtmpClient.proxyPassword.length() > 0 ) 
 				&& ( RtmpClient.proxyHost.length() == 0 || socket.socket().getInetAddress().getHostName().equals( RtmpClient.proxyHost ) ) )
 			{
-				String proxyAuth = RtmpClient.flashVersion + ":" + RtmpClient.swfVersion;
+				String proxyAuth = RtmpClient.proxyUser + ":" + RtmpClient.proxyPassword;
 				reqText += String.format( "Proxy-Authorization: Basic %s\r\n", Base64.encodeToString( proxyAuth.getBytes(), false ) );
 			}
 			

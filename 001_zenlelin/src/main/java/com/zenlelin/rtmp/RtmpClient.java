@@ -60,9 +60,9 @@ public class RtmpClient extends Thread implements Heartbeat {
 	public static int proxyPort = 80;
 	public static int proxyType = 1;		// 1 = http, otherwise socks
 
-	public static String flashVersion = "";
+	public static String proxyUser = "";
 
-	public static String swfVersion = "";
+	public static String proxyPassword = "";
 
 	/// Minimum RTMP chunk stream id.
 	public static int minChunkStreamId = 2, baseChunkStreamId = minChunkStreamId;

@@ -911,8 +911,6 @@ public class CToolkitImpl implements IVHEventHandler, KeyboardHookListener {
 
 	/**
 	 * Proxy settings are static fields of the RTMP client and hold for every later connection.
-	 * The user name and password travel in flashVersion and swfVersion, where the proxy tunnel
-	 * reads them.
 	 */
 	public void use_proxy(boolean yes) {
 
@@ -930,8 +928,8 @@ public class CToolkitImpl implements IVHEventHandler, KeyboardHookListener {
 
 	public void set_proxy_auth(String user, String pass) {
 
-		RtmpClient.flashVersion = user;
-		RtmpClient.swfVersion = pass;
+		RtmpClient.proxyUser = user;
+		RtmpClient.proxyPassword = pass;
 
 	}
 

@@ -48,12 +48,12 @@ public class HandshakeTask implements Runnable {
 
             // enable auth
             if (RtmpClient.directConnectDisabled &&
-                    (RtmpClient.flashVersion.length() > 0 || RtmpClient.swfVersion.length() > 0)) {
+                    (RtmpClient.proxyUser.length() > 0 || RtmpClient.proxyPassword.length() > 0)) {
                 // if proxy defined then apply AUTH only for specific server
                 if (RtmpClient.proxyHost.length() == 0 ||
                         socket.socket().getInetAddress().getHostName().equals(RtmpClient.proxyHost)) {
                     // Basic credentials are Base64 of "user:password", e.g. "u:p" becomes "dTpw".
-                    String auth = RtmpClient.flashVersion + ':' + RtmpClient.swfVersion;
+                    String auth = RtmpClient.proxyUser + ':' + RtmpClient.proxyPassword;
                     connect_request += "Proxy-Authorization: Basic " + Base64.encodeToString(auth.getBytes(), false) + "\r\n";
                 }
             }
