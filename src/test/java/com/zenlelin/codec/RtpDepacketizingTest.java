@@ -71,21 +71,21 @@ class RtpDepacketizingTest {
 		track.formatParams = new String[] { "packetization-mode=1",
 				"sprop-parameter-sets=" + b64.encodeToString(sps) + "," + b64.encodeToString(pps) };
 		H264Packetizer p = new H264Packetizer();
-		p.onFrame(track);
-		assertArrayEquals(b(0x17, 0, 0, 0, 0, 1, 0x42, 0xC0, 0x15, 0xFF, 0xE1, 0, 5), Arrays.copyOf(bytes(p.getInbound()), 13));
+		p.setTrack(track);
+		assertArrayEquals(b(0x17, 0, 0, 0, 0, 1, 0x42, 0xC0, 0x15, 0xFF, 0xE1, 0, 5), Arrays.copyOf(bytes(p.getConfigPacket()), 13));
 
 		p.onPacket(rtp(0, b(0x78, 0, 5), sps, b(0, 3), pps), 0); // STAP-A: SPS + PPS
 		p.onPacket(rtp(0, b(0x7C, 0x85, 0x88, 0x11)), 0); // FU-A start of an IDR slice
 		p.onPacket(rtp(0, b(0x7C, 0x05, 0x22)), 0);
 		p.onPacket(rtp(0, b(0x7C, 0x45, 0x33)), 0); // end
-		assertNull(p.getOutbound()); // ten frames are held for ordering
+		assertNull(p.pollPacket()); // ten frames are held for ordering
 		for (int i = 1; i <= 11; i++)
 			p.onPacket(rtp(i * 6000, b(0x41, 0x9A, i)), 0); // one P slice a frame, 66 ms apart
 
-		CVHAMF key = p.getOutbound();
+		CVHAMF key = p.pollPacket();
 		assertArrayEquals(b(0x17, 1, 0, 0, 0, 0, 0, 0, 5, 0x67, 0x42, 0xC0, 0x15, 0xD9, 0, 0, 0, 3, 0x68, 0xCB, 0x8C,
 				0, 0, 0, 5, 0x65, 0x88, 0x11, 0x22, 0x33), bytes(key));
-		CVHAMF next = p.getOutbound();
+		CVHAMF next = p.pollPacket();
 		assertArrayEquals(b(0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x9A, 1), bytes(next));
 		assertEquals(66, next.m_dwTimestamp);
 	}
@@ -100,14 +100,14 @@ class RtpDepacketizingTest {
 		assertEquals(32256, G711Packetizer.alawDecode((byte) 0xAA));
 
 		G711Packetizer p = new G711Packetizer();
-		p.onFrame(new TrackInfo("0", "PCMU", "audio", 8000, 1));
+		p.setTrack(new TrackInfo("0", "PCMU", "audio", 8000, 1));
 		p.onPacket(rtp(1000, new byte[200]), 500);
 		p.onPacket(rtp(1200, new byte[200]), 525);
-		CVHAMF first = p.getOutbound(), second = p.getOutbound();
+		CVHAMF first = p.pollPacket(), second = p.pollPacket();
 		assertEquals(0xB2, bytes(first)[0] & 0xFF);
 		assertEquals(500, first.m_dwTimestamp);
 		assertEquals(520, second.m_dwTimestamp); // sample 160 of the first packet
-		assertNull(p.getOutbound());
+		assertNull(p.pollPacket());
 	}
 
 	/** Code words (base 32 digits) from a G.726 reference encoder fed a 440 Hz sine, with the CRC32 of its decoding. */
@@ -139,7 +139,7 @@ class RtpDepacketizingTest {
 		for (int i = 0; i < packed.length; i++)
 			packed[i] = (byte) (Character.digit(codes.charAt(2 * i), 32) | Character.digit(codes.charAt(2 * i + 1), 32) << 4);
 		SpeexAudioPacketizer p = new SpeexAudioPacketizer();
-		p.onFrame(new TrackInfo("97", "G726-32", "audio", 8000, 1));
+		p.setTrack(new TrackInfo("97", "G726-32", "audio", 8000, 1));
 		for (int at = 0; at < packed.length; at += 50) // 100 samples a packet, so frames start inside packets
 			p.onPacket(rtp(at * 2, Arrays.copyOfRange(packed, at, Math.min(at + 50, packed.length))), 0);
 
@@ -158,10 +158,10 @@ class RtpDepacketizingTest {
 			byte[] expected = new byte[1 + speex.getProcessedDataByteSize()];
 			speex.getProcessedData(expected, 1);
 			expected[0] = (byte) 0xB2;
-			CVHAMF tag = p.getOutbound();
+			CVHAMF tag = p.pollPacket();
 			assertArrayEquals(expected, bytes(tag));
 			assertEquals(frame * 20, tag.m_dwTimestamp);
 		}
-		assertNull(p.getOutbound());
+		assertNull(p.pollPacket());
 	}
 }

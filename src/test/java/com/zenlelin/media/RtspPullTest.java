@@ -54,8 +54,8 @@ class RtspPullTest {
 					if (line.startsWith("a=control:") && !line.equals("a=control:*"))
 						controls.add(line.substring(10));
 				}
-				video.onFrame(h264);
-				audio.onFrame(new TrackInfo("0", "PCMU", "audio", 8000, 1));
+				video.setTrack(h264);
+				audio.setTrack(new TrackInfo("0", "PCMU", "audio", 8000, 1));
 			}
 
 			public void response(Client c, Request request, Response response) {
@@ -72,7 +72,7 @@ class RtspPullTest {
 				packets.incrementAndGet();
 				MetadataChannel sink = packet.channel == 0 ? video : audio;
 				sink.onPacket(packet, 0);
-				for (CVHAMF tag = sink.getOutbound(); tag != null; tag = sink.getOutbound()) {
+				for (CVHAMF tag = sink.pollPacket(); tag != null; tag = sink.pollPacket()) {
 					if (tag.m_data.get(0) == 0x17)
 						keyframe.countDown();
 					if (tag.m_data.get(0) == (byte) 0xB2)
@@ -103,8 +103,8 @@ class RtspPullTest {
 
 		assertEquals(List.of("DESCRIBE 200", "SETUP 200", "SETUP 200", "PLAY 200", "TEARDOWN 200"), answers);
 		assertTrue(sdp.indexOf("a=rtpmap:96 H264/90000") > 0 && sdp.indexOf("PCMU/8000") > 0, sdp.toString());
-		assertEquals(0x17, video.getInbound().m_data.get(0)); // the AVC sequence header
-		assertEquals(0, video.getInbound().m_data.get(1));
+		assertEquals(0x17, video.getConfigPacket().m_data.get(0)); // the AVC sequence header
+		assertEquals(0, video.getConfigPacket().m_data.get(1));
 		assertTrue(errors.isEmpty(), errors.toString());
 	}
 }

@@ -30,12 +30,12 @@ public class AacPacketizer implements MetadataChannel {
 	}
 	
 	@Override
-	public CVHAMF getInbound() {
+	public CVHAMF getConfigPacket() {
 		return sequenceHeader;
 	}
 	
 	@Override
-	public CVHAMF getOutbound() {
+	public CVHAMF pollPacket() {
 		return (this.packets.size() > 0 ? (CVHAMF)this.packets.remove(0) : null);
 	}
 	
@@ -50,7 +50,7 @@ public class AacPacketizer implements MetadataChannel {
 		amfData.m_array.add(new CVHAMFData(10.0, "audiocodecid"));
 	}
 	
-	public void onFrame(TrackInfo track)
+	public void setTrack(TrackInfo track)
 	{
 		this.track = track;
 		

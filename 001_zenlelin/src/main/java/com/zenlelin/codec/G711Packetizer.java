@@ -24,7 +24,7 @@ public class G711Packetizer implements MetadataChannel {
 	protected long baseFrameTime = 0;
 	protected long baseTimestamp = 0;
 	
-	public void onFrame(TrackInfo track)
+	public void setTrack(TrackInfo track)
 	{
 		this.track = track;
 		
@@ -147,12 +147,12 @@ public class G711Packetizer implements MetadataChannel {
 	}
 	
 	@Override
-	public CVHAMF getOutbound() {
+	public CVHAMF pollPacket() {
 		return (this.packets.size() > 0 ? (CVHAMF)this.packets.remove(0) : null);
 	}
 	
 	@Override
-	public CVHAMF getInbound() {
+	public CVHAMF getConfigPacket() {
 		return null;
 	}
 }

@@ -51,12 +51,12 @@ public class H264Packetizer implements MetadataChannel {
 	}
 	
 	@Override
-	public CVHAMF getInbound() {
+	public CVHAMF getConfigPacket() {
 		return sequenceHeader;
 	}
 	
 	@Override
-	public CVHAMF getOutbound() {
+	public CVHAMF pollPacket() {
 		// Nothing comes out until addPacket has buffered 10 tags and built dtsList. Tags with a
 		// negative timestamp are dropped here.
 		if (dtsList == null) return null;
@@ -81,7 +81,7 @@ public class H264Packetizer implements MetadataChannel {
 		amfData.m_array.add(new CVHAMFData(7.0, "videocodecid"));
 	}
 	
-	public void onFrame(TrackInfo track)
+	public void setTrack(TrackInfo track)
 	{
 		this.track = track;
 		

@@ -22,7 +22,7 @@ public class SpeexAudioPacketizer implements MetadataChannel {
 	protected int g726Bits = 0;
 	protected G726Codec g726Decoder = null;
 	
-	public void onFrame(TrackInfo track)
+	public void setTrack(TrackInfo track)
 	{
 		this.track = track;
 		
@@ -120,12 +120,12 @@ public class SpeexAudioPacketizer implements MetadataChannel {
 	}
 	
 	@Override
-	public CVHAMF getOutbound() {
+	public CVHAMF pollPacket() {
 		return (this.packets.size() > 0 ? (CVHAMF)this.packets.remove(0) : null);
 	}
 	
 	@Override
-	public CVHAMF getInbound() {
+	public CVHAMF getConfigPacket() {
 		return null;
 	}
 	

@@ -5,7 +5,7 @@ import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.rtsp.TrackInfo;
 
 /**
- * Sink fed RTP packets with a timestamp, and notified once per frame.
+ * Sink fed RTP packets with a timestamp, after its track is set.
  */
 public interface MetadataChannel {
 
@@ -13,10 +13,10 @@ public interface MetadataChannel {
 	
 	public void onPacket(RtpPacket aPacket, long ts);
 
-	public void onFrame(TrackInfo payloadType);
+	public void setTrack(TrackInfo track);
 
-	public CVHAMF getOutbound();
+	public CVHAMF pollPacket();
 
-	public CVHAMF getInbound();
+	public CVHAMF getConfigPacket();
 
 }

@@ -360,7 +360,7 @@ public class RtspSession implements ClientListener
 				if(mediaTrack.payloadType.encodingName.compareTo("H264")==0)
 				{
 					mediaTrack.packetizer = new H264Packetizer();
-					mediaTrack.packetizer.onFrame(mediaTrack.payloadType);
+					mediaTrack.packetizer.setTrack(mediaTrack.payloadType);
 					this.videoTrack =  mediaTrack;					
 				}
 			}
@@ -370,14 +370,14 @@ public class RtspSession implements ClientListener
 				if(mediaTrack.payloadType.encodingName.compareTo("mpeg4-generic")==0)
 				{
 					mediaTrack.packetizer =  new AacPacketizer();
-					mediaTrack.packetizer.onFrame(mediaTrack.payloadType);
+					mediaTrack.packetizer.setTrack(mediaTrack.payloadType);
 					this.audioTrack =  mediaTrack;
 				}
 				else
 				if(mediaTrack.payloadType.encodingName.compareTo("PCMU")==0 || mediaTrack.payloadType.encodingName.compareTo("PCMA")==0)
 				{
 					mediaTrack.packetizer =  new G711Packetizer();
-					mediaTrack.packetizer.onFrame(mediaTrack.payloadType);
+					mediaTrack.packetizer.setTrack(mediaTrack.payloadType);
 					this.audioTrack =  mediaTrack;
 				}
 				else
@@ -387,7 +387,7 @@ public class RtspSession implements ClientListener
 				   mediaTrack.payloadType.encodingName.compareTo("G726-40")==0)
 				{
 					mediaTrack.packetizer =  new SpeexAudioPacketizer();
-					mediaTrack.packetizer.onFrame(mediaTrack.payloadType);
+					mediaTrack.packetizer.setTrack(mediaTrack.payloadType);
 					this.audioTrack =  mediaTrack;
 				}
 			}
@@ -613,7 +613,7 @@ public class RtspSession implements ClientListener
 		}		
 		mediaTrack.packetizer.onPacket(rtpMessage, timeMillis-startTime);
 		
-		CVHAMF dataChunk =  mediaTrack.packetizer.getOutbound();
+		CVHAMF dataChunk =  mediaTrack.packetizer.pollPacket();
 		while(dataChunk!=null)
 		{
 			if(dataChunk.m_dwTimestamp<0)
@@ -634,7 +634,7 @@ public class RtspSession implements ClientListener
 				// Before the first data chunk, send the decoder configuration data
 				if(chunkIsVideo ? !channelClient.videoConfigSent : !channelClient.audioConfigSent)
 				{
-					CVHAMF tmpChunk =  mediaTrack.packetizer.getInbound();
+					CVHAMF tmpChunk =  mediaTrack.packetizer.getConfigPacket();
 					if(tmpChunk!=null)
 					{
 						CVHAMF outChunk =  new CVHAMF(tmpChunk);
@@ -710,7 +710,7 @@ public class RtspSession implements ClientListener
 				}
 			}
 			
-			dataChunk =  mediaTrack.packetizer.getOutbound();
+			dataChunk =  mediaTrack.packetizer.pollPacket();
 		}
 	}
 	

@@ -91,7 +91,7 @@ public class H264RtmpPacketizer implements MetadataChannel {
 	 * Gets the config packet to send to the RTMP media server
 	 * @return CVHAMF object
 	 */
-	public CVHAMF getInbound() {
+	public CVHAMF getConfigPacket() {
 		return configPacket;
 	}
 	
@@ -99,7 +99,7 @@ public class H264RtmpPacketizer implements MetadataChannel {
 	 * Polls for a video packet
 	 * @return CVHAMF object
 	 */
-	public CVHAMF getOutbound() {
+	public CVHAMF pollPacket() {
 		// If DTS list is null, no packets are ready yet.
 		if (dtsList == null) {
 			return null;
@@ -124,7 +124,7 @@ public class H264RtmpPacketizer implements MetadataChannel {
 	 * Sets the track info
 	 * @param fmt
 	 */
-	public void onFrame(TrackInfo fmt) {
+	public void setTrack(TrackInfo fmt) {
 		// Set track
 		track = fmt;
 		// Reset state

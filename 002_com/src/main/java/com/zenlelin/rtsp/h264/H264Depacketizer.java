@@ -40,11 +40,11 @@ public class H264Depacketizer implements MetadataChannel {
 	public H264Depacketizer() {
 	}
 
-	public CVHAMF getInbound() {
+	public CVHAMF getConfigPacket() {
 		return configSample;
 	}
 
-	public CVHAMF getOutbound() {
+	public CVHAMF pollPacket() {
 		if(timestamps==null)
 			return null;
 		CVHAMF ret;
@@ -59,7 +59,7 @@ public class H264Depacketizer implements MetadataChannel {
 		return null;
 	}
 
-	public void onFrame(TrackInfo track) {
+	public void setTrack(TrackInfo track) {
 		this.track=track;
 		decoderConfig=null;
 		configSample=null;
