@@ -439,9 +439,9 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 final DelayGateway gateway = (DelayGateway) delayGateways.get(request.target);
                 if (gateway != null) {
                     if (request.command == Command.delaygateway_setflashver) {
-                        gateway.application = request.argument;
+                        gateway.flashVer = request.argument;
                     } else if (request.command == Command.delaygateway_setswfurl) {
-                        gateway.serverGroup = request.argument;
+                        gateway.swfUrl = request.argument;
                     } // end of else-if
                 } // end of if
             } // end of else-if

@@ -28,8 +28,8 @@ public class DelayGateway extends RtmpServer implements FrameOutput
 	protected long delay = 0;
 	protected String delayName = null;
 	
-	protected String application = null;
-	protected String serverGroup = null;
+	protected String flashVer = null;
+	protected String swfUrl = null;
 	
 	private RtmpStreamHandler activeClient = null;
 	
@@ -277,8 +277,8 @@ public class DelayGateway extends RtmpServer implements FrameOutput
 				d.delayMillis = this.delay;
 				
 				d.label = this.delayName;
-				d.flashVer = this.application;
-				d.swfUrl = this.serverGroup;
+				d.flashVer = this.flashVer;
+				d.swfUrl = this.swfUrl;
 				
 				// process options
 				if (options != null && options.length > 0)
