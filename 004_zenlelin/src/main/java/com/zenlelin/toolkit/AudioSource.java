@@ -348,7 +348,7 @@ public class AudioSource extends Thread {
                             packet.m_bType = 8;
                             packet.m_lNo = 5;
                             packet.m_dwTimestamp = timestamp;
-                            packet.m_dwStreamN = stream.getBytesQueued();
+                            packet.m_dwStreamN = stream.getStreamId();
                             
                             packet.m_data = ByteBuffer.allocate(packetData.remaining() + 1);
 

@@ -25,7 +25,7 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 	public void setConnectionListener(StreamListener2 connListener){
 		listener = connListener;
 	}
-	public long getBytesQueued(){
+	public long getStreamId(){
 		return 1;
 	}
 
@@ -33,7 +33,7 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 		return "JSCRCAPRAW";
 	}
 
-	public long getErrorCode()
+	public long getLastTimestamp()
 	{
 		return -1;
 	}
@@ -43,7 +43,7 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 
 	public void notifyStatus(String op, String code) {
 	}
-	public boolean isConnecting(){
+	public boolean needsKeyframe(){
 		return false;
 	}
 

@@ -4,8 +4,8 @@ import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.toolkit.util.IVHEventHandler;
 
 /**
- * Performs no I/O. connect, disconnect and sendPacket return 0, no bytes are queued, getErrorCode
- * is -1, and it always reports ready and alive, never connecting.
+ * Performs no I/O. connect, disconnect and sendPacket return 0, the stream id is 0, getLastTimestamp
+ * is -1, and it always reports ready and alive, never asking for a key frame.
  */
 public class NullServerConnection implements ServerConnection {
 
@@ -25,12 +25,12 @@ public class NullServerConnection implements ServerConnection {
 	}
 
 	@Override
-	public long getErrorCode() {
+	public long getLastTimestamp() {
 		return -1;
 	}
 
 	@Override
-	public long getBytesQueued() {
+	public long getStreamId() {
 		return 0;
 	}
 
@@ -65,7 +65,7 @@ public class NullServerConnection implements ServerConnection {
 	}
 
 	@Override
-	public boolean isConnecting() {
+	public boolean needsKeyframe() {
 		return false;
 	}
 

@@ -735,8 +735,8 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 	 *
 	 * @return				the oldest buffered video timestamp, or -1 if none is buffered
 	 */
-	public long getErrorCode() {
-		long tsError = 0;
+	public long getLastTimestamp() {
+		long oldestTs = 0;
 		boolean bFound = false;
 
 		// find oldest packet
@@ -748,18 +748,18 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 					CVHAMF c1 = (CVHAMF)cs1.packets.get(i);
 					if (c1.m_bType == 0x09) {
 						if (bFound) {
-							if (tsError > c1.m_dwTimestamp) tsError = c1.m_dwTimestamp;
+							if (oldestTs > c1.m_dwTimestamp) oldestTs = c1.m_dwTimestamp;
 						}
 						else {
 							bFound = true;
-							tsError = c1.m_dwTimestamp;
+							oldestTs = c1.m_dwTimestamp;
 						}
 					}
 				}
 			}
 		}
 
-		if (bFound) return tsError;
+		if (bFound) return oldestTs;
 		else return -1;
 	}
 	
@@ -876,7 +876,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 		if (objCtx == utilsChannel) {
 			if (ci.m_array.size() > 1
 				&& ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("newconnection") == 0) {
-                // The flag is raised here and read and cleared by isConnecting().
+                // The flag is raised here and read and cleared by needsKeyframe().
                 synchronized (newConnectionFlag) { newConnectionFlag = true; }
 			}
 			else if (remoteCtrlEnabled
@@ -912,7 +912,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 	 *
 	 * @return				true if a new connection has been requested
 	 */
-	public boolean isConnecting() {
+	public boolean needsKeyframe() {
 		boolean b = false;
 		synchronized (newConnectionFlag) {
 			b = newConnectionFlag;
@@ -926,7 +926,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 	 *
 	 * @return				the remote stream id
 	 */
-	public long getBytesQueued() { return streamId; }
+	public long getStreamId() { return streamId; }
 	
 	protected long createStreamTxn = -1;
 	protected long authorize1Txn = -1;

@@ -11,15 +11,15 @@ public interface ServerConnection {
 	public void setEventHandler(IVHEventHandler eventHandler);
 	public void setConnectionListener(StreamListener2 listener);
 
-	public long getErrorCode();
+	public long getLastTimestamp();
 	public long connect(String url);
 	public long disconnect();
-	public long getBytesQueued();
+	public long getStreamId();
 	public void notifyStatus(String code, String descm);
 	public long sendPacket(CVHAMF packet);
 	public boolean isReady();
 	public boolean isAlive();
 	public String getServerName();
-	public boolean isConnecting();
+	public boolean needsKeyframe();
 
 }
