@@ -28,7 +28,7 @@ public class CMpegTsParser {
 	
 	protected static int PES_PREFIX_LEN = 6;
 	protected static int PES_FIXED_HEADER_LEN = 9;
-	protected static int PES_BUFFER_SIZE = 9 + 255;
+	protected static int PES_BUFFER_SIZE = PES_FIXED_HEADER_LEN + 255;
 	protected static int MAX_PES_LENGTH = 200 * 1024;
 	
 	protected LinkedList packetQueue = new LinkedList();

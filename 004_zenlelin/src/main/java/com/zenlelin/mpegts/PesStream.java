@@ -190,7 +190,7 @@ public class PesStream extends TsStream {
 				// Check for completion
 				if (bufferFill == CMpegTsParser.PES_FIXED_HEADER_LEN) {
 					// Read in header length
-					headerLength = (((int)headerBuffer[8]) & 0xff) + 9;
+					headerLength = (((int)headerBuffer[8]) & 0xff) + CMpegTsParser.PES_FIXED_HEADER_LEN;
 					// Read in extension data
 					state = CMpegTsParser.STATE_PES_EXT;
 				}
@@ -214,7 +214,7 @@ public class PesStream extends TsStream {
 				// Check for completion
 				if (bufferFill == headerLength) {
 					// Start processing packet extension data at offset 9
-					int o = 9;
+					int o = CMpegTsParser.PES_FIXED_HEADER_LEN;
 					// Reset timestamps
 					pts = dts = Long.MIN_VALUE;
 					// Process stream flags
@@ -281,7 +281,7 @@ public class PesStream extends TsStream {
 				length = 0;
 				// Is this packet complete already?
 				if ((pesLength < CMpegTsParser.MAX_PES_LENGTH) && 
-						((headerLength + bufferFill) == (pesLength + 6))) {
+						((headerLength + bufferFill) == (pesLength + CMpegTsParser.PES_PREFIX_LEN))) {
 					// Allocate packet for consumer
 					parser.packetQueue.add(buildPacket());
 				}
