@@ -15,7 +15,7 @@ import java.util.TreeMap;
  */
 public class CMpegTsParser {
 	protected static int TYPE_NONE = 0;
-	protected static int TYPE_PES = 1;
+	protected static int TYPE_SECTION = 1;
 	
 	protected static int STATE_START = 0;
 	protected static int STATE_HEADER = 1;
@@ -171,8 +171,8 @@ public class CMpegTsParser {
 			if (index >= 188) {
 				return 0;
 			}
-			// Check if stream type is PES
-			if (stream.streamType == CMpegTsParser.TYPE_PES) {
+			// A section stream starts its payload with a pointer field
+			if (stream.streamType == CMpegTsParser.TYPE_SECTION) {
 				// Check payload start indicator
 				if (start) {
 					// Read in pointer field
