@@ -545,7 +545,7 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 		}
 	}
 
-	public void onStreamPath(String event) {
+	public void onRemoteCommand(String event) {
 		sendRemoteCmdRealtime(event, remoteControl == 2);
 	}
 

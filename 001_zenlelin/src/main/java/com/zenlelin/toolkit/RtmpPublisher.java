@@ -873,7 +873,7 @@ implements InvokeHandler, FrameOutput
 					try {
 						String event = temp.findName("event").m_csVal;
 						if (controlListener!=null)
-							controlListener.onStreamPath(event);
+							controlListener.onRemoteCommand(event);
 					}
 					catch (Exception e) {
 						e.printStackTrace();

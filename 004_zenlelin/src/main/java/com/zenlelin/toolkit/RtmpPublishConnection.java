@@ -889,7 +889,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 					try {
 						// A missing event field is caught, and nothing is passed on.
 						String clip = h1.findName("event").m_csVal;
-						if (remoteControl != null) remoteControl.onStreamPath(clip);
+						if (remoteControl != null) remoteControl.onRemoteCommand(clip);
 					}
 					catch (Exception e) {
 						e.printStackTrace();

@@ -5,5 +5,5 @@ package com.zenlelin.toolkit;
  */
 public interface StreamListener2
 {
-	public void onStreamPath(String gwName);
+	public void onRemoteCommand(String command);
 }
