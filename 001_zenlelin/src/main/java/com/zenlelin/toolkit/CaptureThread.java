@@ -190,15 +190,15 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 			if (videoCodec != null)
 				settings.baseParams = filterParams(videoCodec);
 			if (audioSource.indexOf("://") < 0) {
-				settings.filterSpec = audioSource;
-				settings.filterOptions = audioCodec;
+				settings.audioSource = audioSource;
+				settings.audioCodec = audioCodec;
 			}
 		}
 		if (videoCodec != null)
 			streamer.encoder = createEncoder(videoCodec);
 		streamer.eventHandler = eventHandler;
 		streamer.postprocSlots = videoFilters.toArray(new PostprocSlot[0]);
-		streamer.overlayNodes = audioFilters.toArray(new FilterSlot[0]);
+		streamer.audioFilters = audioFilters.toArray(new FilterSlot[0]);
 		streamer.outputStream = this;
 
 		long result = openOutput();
@@ -250,7 +250,7 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 				return RECORD_REFUSED;
 			recorder = new FlvRecorder();
 			recorder.setPath(destination);
-			streamer.sinkListener = recorder;
+			streamer.recorder = recorder;
 			return RtmpClient.STATUS_OK;
 		}
 		long result;

@@ -59,8 +59,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 	public RtmpPublisher rtmpOutput = new RtmpPublisher();
 	public MiniCaptureSession serverOutput = new MiniCaptureSession();
 	public FrameOutput outputStream = rtmpOutput;
-	public FlvRecorder sinkListener = null;
-	public AudioCaptureThread2 overlay = null;
+	public FlvRecorder recorder = null;
+	public AudioCaptureThread2 audioCapture = null;
 	public SharedObjectCode settings = new SharedObjectCode();
 	public SyncState syncState = new SyncState();
 	public IVHEventHandler eventHandler = null;
@@ -68,10 +68,10 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 	protected BufferedImage pictureFrame = null;
 	protected String sourceName = "screen";
 	protected String sourceType = "none";
-	public String filterSpec = "";
-	public String filterOptions = "";
+	public String audioSource = "";
+	public String audioCodec = "";
 	public PostprocSlot[] postprocSlots = null;
-	public FilterSlot[] overlayNodes = null;
+	public FilterSlot[] audioFilters = null;
 	protected int yuvMode = 0;
 	protected String sourceId = "";
 	protected Dimension frameSize = new Dimension();
@@ -503,21 +503,21 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		rtmpOutput.remoteCtrlEnabled = ((settings.flags & Permission.remotecontrol.getValue()) != 0);
 		synchronized (settings) {
 			sourceName = settings.sourceName;
-			filterSpec = settings.filterSpec;
-			filterOptions = settings.filterOptions;
+			audioSource = settings.audioSource;
+			audioCodec = settings.audioCodec;
 		}
 		long result = applySource(sourceName);
 		if (result < 0)
 			return result;
-		if (filterSpec.length() > 0) {
-			overlay = new AudioCaptureThread2();
-			overlay.stream = outputStream;
-			overlay.sender = sinkListener;
-			overlay.state = settings;
-			overlay.filters = overlayNodes;
-			overlay.eventHandler = eventHandler;
-			if (overlay.configure(filterSpec, filterOptions) < 0)
-				overlay = null;
+		if (audioSource.length() > 0) {
+			audioCapture = new AudioCaptureThread2();
+			audioCapture.stream = outputStream;
+			audioCapture.sender = recorder;
+			audioCapture.state = settings;
+			audioCapture.filters = audioFilters;
+			audioCapture.eventHandler = eventHandler;
+			if (audioCapture.configure(audioSource, audioCodec) < 0)
+				audioCapture = null;
 		}
 		if ((postprocSlots != null) && (postprocSlots.length > 0)) {
 			for (int i=0; i < postprocSlots.length; i++) {
@@ -556,8 +556,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 				}
 			}
 		}
-		overlay = null;
-		sinkListener = null;
+		audioCapture = null;
+		recorder = null;
 	}
 
 	@Override
@@ -591,8 +591,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 			frameTag.m_data.put(encFrame);
 			frameTag.m_data.position(0);
 			eventHandler.VHEvent(null, "[info]", String.format("sending header frame - sz: %d, time: %d", frameTag.m_data.limit(), frameTag.m_dwTimestamp));
-			if (sinkListener != null)
-				sinkListener.recordTagAt(frameTag, playStart, true);				
+			if (recorder != null)
+				recorder.recordTagAt(frameTag, playStart, true);				
 			outputStream.send(frameTag);
 	    }
 	    if (encFrame != null)
@@ -634,8 +634,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 					replaceMetaEntry(metaData, sourceMeta.findName("audiocodecid"));
 					replaceMetaEntry(metaData, sourceMeta.findName("audiodatarate"));
 				}
-			} else if (overlay != null) {
-				overlay.addMetadata(metaData);
+			} else if (audioCapture != null) {
+				audioCapture.addMetadata(metaData);
 			}			
 		}
 		
@@ -645,8 +645,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		metadataTag.m_bType = 18;
 		metadataTag.m_dwStreamN = outputStream.getStreamId();
 		metadataTag.m_data = metaInvoke.storeData();
-		if (sinkListener != null)
-			sinkListener.recordTag(metadataTag, 0);
+		if (recorder != null)
+			recorder.recordTag(metadataTag, 0);
 		outputStream.send(metadataTag);
 		
 		// send frame data
@@ -671,9 +671,9 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
     			// send the encoder header
     			sendHeaderFrame(playStart, totalTime);
     			
-				if (overlay != null) {
-					overlay.sendHeader(playStart, totalTime);
-					overlay.startCapture(playStart);
+				if (audioCapture != null) {
+					audioCapture.sendHeader(playStart, totalTime);
+					audioCapture.startCapture(playStart);
 				}
     			
     	    	synchronized (syncState) {
@@ -981,8 +981,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 					        	            eventHandler.VHEvent(null, "[info]", String.format("FPS: %d, Duration: %d", fpsAccum, duration));
 					            	    	fpsAccum = 0;
 					            	    }
-					            		if (sinkListener != null)
-					            			sinkListener.recordTag(frameTag, playStart);				
+					            		if (recorder != null)
+					            			recorder.recordTag(frameTag, playStart);				
 					            	    outputStream.send(frameTag);	
 				            	    }
 				            	    if (encFrame != null)
@@ -1031,8 +1031,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		                	mouseTag.m_dwTimestamp = totalTime;
 		                	mouseTag.m_dwStreamN = outputStream.getStreamId();
 		                	mouseTag.m_data = metaMouse.storeData();
-		        			if (sinkListener != null) {
-		        				sinkListener.recordTag(mouseTag, playStart);
+		        			if (recorder != null) {
+		        				recorder.recordTag(mouseTag, playStart);
 		        			}
 		        			outputStream.send(mouseTag);
 		            	} catch (HeadlessException e1) {
@@ -1075,16 +1075,16 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 	        frameTag.m_data.put(encFrame);
 	        frameTag.m_data.position(0);
 	        eventHandler.VHEvent(null, "[info]", String.format("sending frame [%d] - sz: %d, time: %d", status, frameTag.m_data.limit(), frameTag.m_dwTimestamp));
-			if (sinkListener != null)
-				sinkListener.recordTag(frameTag, playStart);				
+			if (recorder != null)
+				recorder.recordTag(frameTag, playStart);				
 	        outputStream.send(frameTag);	
 		    if (encFrame != null)
 		    	encFrame.position(encFrame.limit());
 		}
 		
-		// and stop the overlay
-		if (overlay != null) {
-			overlay.shutdown();
+		// and stop the audio capture
+		if (audioCapture != null) {
+			audioCapture.shutdown();
 		}
 		
 	}
@@ -1131,8 +1131,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
         	    			tag.m_lNo = 5;
         	    			tag.m_dwStreamN = outputStream.getStreamId();
         					tag.m_dwTimestamp = syncState.nextTimestamp;
-        					if (sinkListener != null)
-        						sinkListener.recordTag(tag, syncState.startTime);
+        					if (recorder != null)
+        						recorder.recordTag(tag, syncState.startTime);
             				outputStream.send(tag);
             				syncState.pendingFrame = null;
         				}
@@ -1142,8 +1142,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
         					sendTag.m_dwTimestamp = syncState.nextTimestamp;
         				syncState.nextTimestamp = sendTag.m_dwTimestamp + 1;
         				syncState.lastFrame = new CVHAMF(sendTag);
-        				if (sinkListener != null)
-        					sinkListener.recordTag(sendTag, syncState.startTime);
+        				if (recorder != null)
+        					recorder.recordTag(sendTag, syncState.startTime);
         				outputStream.send(sendTag);
         			} else {
         				// postpone for now
@@ -1167,8 +1167,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
         				syncState.lastFrame = new CVHAMF(sendTag);
         			}
     				// send immediately
-    				if (sinkListener != null)
-    					sinkListener.recordTag(sendTag, syncState.startTime);
+    				if (recorder != null)
+    					recorder.recordTag(sendTag, syncState.startTime);
     				outputStream.send(sendTag);
         		}
     		}

@@ -33,8 +33,8 @@ public class SharedObjectCode {
 	public String sourceName = "screen";
 	public WatermarkImage[] watermarks = null;
 	/** The audio source item (asrc) and the audio codec item (aud). */
-	public String filterSpec = "";
-	public String filterOptions = "";
+	public String audioSource = "";
+	public String audioCodec = "";
 	/** The video encoder's options from the config (vid) and from a live change; paramsChanged asks the encoder to take them. */
 	public String baseParams = null;
 	public String extraParams = null;
