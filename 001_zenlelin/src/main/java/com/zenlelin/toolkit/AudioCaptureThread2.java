@@ -36,7 +36,7 @@ public class AudioCaptureThread2 extends Thread
 	protected AudioFormat format = null;
 	
 	public FrameOutput stream = null;
-	public FlvRecorder sender = null;
+	public FlvRecorder recorder = null;
 	public SharedObjectCode state = new SharedObjectCode();
 	
 	public FilterSlot[] filters = null;
@@ -270,7 +270,7 @@ public class AudioCaptureThread2 extends Thread
 		
 		eventHandler.VHEvent(null, "[info]", String.format("sending header frame - sz: %d, time: %d", tag.m_data.limit(), tag.m_dwTimestamp));
 		
-		if (sender != null) sender.recordTagAt(tag, recTime, true);
+		if (recorder != null) recorder.recordTagAt(tag, recTime, true);
 		stream.sendFrame(tag);
 	}
 	
@@ -373,7 +373,7 @@ public class AudioCaptureThread2 extends Thread
 							tag.m_data.put(output);
 	
 							tag.m_data.flip();
-							if (this.sender != null) this.sender.recordTag(tag, timestamp);
+							if (this.recorder != null) this.recorder.recordTag(tag, timestamp);
 							stream.sendFrame(tag);
 						}
 					}

@@ -512,7 +512,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		if (audioSource.length() > 0) {
 			audioCapture = new AudioCaptureThread2();
 			audioCapture.stream = outputStream;
-			audioCapture.sender = recorder;
+			audioCapture.recorder = recorder;
 			audioCapture.state = settings;
 			audioCapture.filters = audioFilters;
 			audioCapture.eventHandler = eventHandler;
