@@ -191,7 +191,7 @@ public class AudioCaptureThread2 extends Thread
 			for(int i=0; i<filters.length; i++) {
 				try {
 					// A filter class that fails to load stays null and is skipped during capture.
-					filters[i].filter = (FrameFilter) Class.forName("com.zenlelin.toolkit.filters.CPostprocAudio" + filters[i].codecName).newInstance();
+					filters[i].filter = (FrameFilter) Class.forName("com.zenlelin.toolkit.filters.CPostprocAudio" + filters[i].filterName).newInstance();
 					filters[i].filter.setEventHandler(eventHandler);
 				} catch (Exception e) {
 					filters[i].filter = null;

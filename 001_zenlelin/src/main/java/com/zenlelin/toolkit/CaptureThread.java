@@ -116,7 +116,7 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 					videoFilters.add(slot);
 				} else {
 					FilterSlot slot = new FilterSlot();
-					slot.codecName = filterName(value);
+					slot.filterName = filterName(value);
 					slot.pendingParam = filterParams(value);
 					slot.pendingEnabled = 1;
 					audioFilters.add(slot);
@@ -460,7 +460,7 @@ public class CaptureThread extends Thread implements FrameOutput, StreamListener
 		boolean found = false;
 		synchronized (streamer.settings) {
 			for (FilterSlot slot : audioFilters) {
-				if (slot.codecName.equals(filterName(spec))) {
+				if (slot.filterName.equals(filterName(spec))) {
 					slot.pendingParam = filterParams(spec);
 					slot.pendingEnabled = (spec.indexOf('&') >= 0) ? 1 : 0;
 					found = true;

@@ -7,7 +7,7 @@ import com.zenlelin.toolkit.filters.FrameFilter;
  * pending until the audio thread copies them to active at the next frame.
  */
 public class FilterSlot {
-	public String codecName;
+	public String filterName;
 	public FrameFilter filter = null;
 	public int pendingEnabled = 0;
 	public String pendingParam = "";

@@ -189,7 +189,7 @@ public class AudioSource extends Thread {
                 try {
                     // Each filter class is looked up by name; if it fails to load, the filter
                     // stays null and capture skips it.
-                    filters[i].filter = (com.zenlelin.toolkit.filters.FrameFilter) Class.forName("com.zenlelin.toolkit.filters.CPostprocAudio" + filters[i].codecName).newInstance();
+                    filters[i].filter = (com.zenlelin.toolkit.filters.FrameFilter) Class.forName("com.zenlelin.toolkit.filters.CPostprocAudio" + filters[i].filterName).newInstance();
                     filters[i].filter.setEventHandler(eventHandler);
                 } catch (Exception e) {
                     filters[i].filter = null;
