@@ -61,14 +61,14 @@ public class RtspSession implements ClientListener
 	private TreeMap dynamicPayloads = new TreeMap();
 	/**
 	 * Static RTP payload types keyed by the payload number as a string. This map is shared by all
-	 * sessions. Inside the constructor, the String parameter of the same name shadows it.
+	 * sessions.
 	 */
 	private static TreeMap payloadTypes = new TreeMap();
 	private MediaTrack videoTrack = null;
 	private MediaTrack audioTrack = null;
 	
 	private long startTime = 0;
-	private int cSeq = 0;
+	private int nextChannel = 0;
 	
 	private int toolkitFlags = 0; 
 	
@@ -101,7 +101,7 @@ public class RtspSession implements ClientListener
 		payloadTypes.put("34", new TrackInfo("34", "H263", "video", 90000, -1));
 	}
 	
-	public RtspSession(String url, String payloadTypes, IVHEventHandler handler)
+	public RtspSession(String url, String mediaFlags, IVHEventHandler handler)
 	{
 		this.eventHandler =  handler;
 		this.url =  url;
@@ -115,9 +115,9 @@ public class RtspSession implements ClientListener
 		}
 		
 		// Parse the video/audio enable flags
-		if( payloadTypes!=null && payloadTypes.length()>0 )
+		if( mediaFlags!=null && mediaFlags.length()>0 )
 		{
-			String[] pts =  payloadTypes.split(",");
+			String[] pts =  mediaFlags.split(",");
 			
 			if(pts.length>0)
 			{
@@ -154,7 +154,7 @@ public class RtspSession implements ClientListener
 			videoTrack = null;
 			audioTrack = null;			
 			startTime = 0;
-			cSeq = 0;
+			nextChannel = 0;
 			
 			rtspClient = new RTSPClient();
 			
@@ -181,10 +181,10 @@ public class RtspSession implements ClientListener
 	 * Returns 0, 2, 4 and so on. Each track gets an even interleaved channel for RTP, and
 	 * channel+1 carries its RTCP.
 	 */
-	private int allocateCSeq()
+	private int allocateChannel()
 	{
-		cSeq+= 2;
-		return cSeq-2;
+		nextChannel+= 2;
+		return nextChannel-2;
 	}
 	
 	//=================================================================================	
@@ -447,7 +447,7 @@ public class RtspSession implements ClientListener
 						if(this.setupQueue.size()>0)
 						{
 							MediaTrack mediaTrack =  (MediaTrack) this.setupQueue.remove(0);
-							mediaTrack.channel = this.allocateCSeq();
+							mediaTrack.channel = this.allocateChannel();
 							sender.setup(new URI(describeUri), mediaTrack.channel, mediaTrack.control); 
 						}
 						else
