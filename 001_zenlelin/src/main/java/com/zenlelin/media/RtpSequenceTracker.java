@@ -1,12 +1,12 @@
 package com.zenlelin.media;
 
 public class RtpSequenceTracker {
-	public long lastSeq = 0;
+	public long ssrc = 0;
 	public int cycles = 0;
-	public long prevTransit = Long.MIN_VALUE;
-	public long lastTimestamp = 0;
-	public int probationCount = 0;
-	public int sequenceErrors = 0;
+	public long lastSrTimestamp = Long.MIN_VALUE;
+	public long lastSrArrivalMillis = 0;
+	public int bytesReceived = 0;
+	public int bytesAtLastReport = 0;
 	public int prevSeq = 0;
 
 	public RtpSourceState state = new RtpSourceState();

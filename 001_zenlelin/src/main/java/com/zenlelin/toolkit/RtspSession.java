@@ -585,7 +585,7 @@ public class RtspSession implements ClientListener
 				this.forwardFrames(mediaTrack, rtpMessage, chunkIsVideo);
 						
 				// Update jitter and sequences
-				mediaTrack.tracker.lastSeq =  rtpMessage.ssrc;
+				mediaTrack.tracker.ssrc =  rtpMessage.ssrc;
 				
 				// The packet has already been forwarded by this point, so a bad sequence is only
 				// logged. The expected value wraps, so after 0xFFFF it is 0x0000.
@@ -724,13 +724,13 @@ public class RtspSession implements ClientListener
 		if(length < 1) return -1;
 		
 		// Increment total!
-		rtpTracker.probationCount += length;
+		rtpTracker.bytesReceived += length;
 		
 		{
-			// Byte-count rate limit, with sequenceErrors holding the probationCount at the last
+			// Byte-count rate limit, with bytesAtLastReport holding bytesReceived at the last
 			// report. A report goes out once at least 280,000 bytes have arrived since then:
 			// 280000*5/1000 = 1400, and 1400/50 = 28.
-			long actInterval = (((rtpTracker.probationCount-rtpTracker.sequenceErrors)*rtcpScale)/rtcpDivisor)/50;
+			long actInterval = (((rtpTracker.bytesReceived-rtpTracker.bytesAtLastReport)*rtcpScale)/rtcpDivisor)/50;
 			if(actInterval < 28)
 			{
 				return -1;
@@ -738,7 +738,7 @@ public class RtspSession implements ClientListener
 		}
 		
 		// Set-up new base time
-		rtpTracker.sequenceErrors = rtpTracker.probationCount;
+		rtpTracker.bytesAtLastReport = rtpTracker.bytesReceived;
 		
 		ByteBuffer frameBuffer = ByteBuffer.allocate(1000);		
 		frameBuffer.clear();
@@ -759,8 +759,8 @@ public class RtspSession implements ClientListener
 			frameBuffer.putShort((short) 7);
 			
 			// RTP SSRC
-			frameBuffer.putInt((int) (rtpTracker.lastSeq+1));
-			frameBuffer.putInt((int) rtpTracker.lastSeq);
+			frameBuffer.putInt((int) (rtpTracker.ssrc+1));
+			frameBuffer.putInt((int) rtpTracker.ssrc);
 
 			// Report Blocks! Here we send only one block for the single sender that we are receiving.
 								
@@ -793,7 +793,7 @@ public class RtspSession implements ClientListener
 			
 			// Long.MIN_VALUE means no sender report has been seen, so LSR and DLSR are both sent
 			// as zero.
-			if(rtpTracker.prevTransit==Long.MIN_VALUE)
+			if(rtpTracker.lastSrTimestamp==Long.MIN_VALUE)
 			{
 				// last SR timestamp
 				frameBuffer.putInt(0);
@@ -803,11 +803,11 @@ public class RtspSession implements ClientListener
 			else
 			{
 				// Answer: last SR timestamp
-				frameBuffer.putInt((int) (rtpTracker.prevTransit>>16));
+				frameBuffer.putInt((int) (rtpTracker.lastSrTimestamp>>16));
 					
 				// Answer: delay since last SR timestamp
 				// Express in 1/65536 seconds
-				long delaySinceLastSR =  (long) (((System.currentTimeMillis()-rtpTracker.lastTimestamp)*65536.0)/1000.0);
+				long delaySinceLastSR =  (long) (((System.currentTimeMillis()-rtpTracker.lastSrArrivalMillis)*65536.0)/1000.0);
 				frameBuffer.putInt((int) (delaySinceLastSR));
 			}
 								
@@ -829,7 +829,7 @@ public class RtspSession implements ClientListener
 			}
 
 			// chunk_id
-			frameBuffer.putInt((int) (rtpTracker.lastSeq+1));
+			frameBuffer.putInt((int) (rtpTracker.ssrc+1));
 			// chunk_id type of STCP CNAME
 			frameBuffer.put((byte) 1);
 			// chunk_id length
