@@ -187,6 +187,7 @@ class CToolkitStarterTest {
 		} finally {
 			applet.removeGlobalKeybdListener();
 		}
+		Thread.sleep(100); // a poll already under way still reports to the listener
 		int seen = keys.get().size();
 		robot.keyPress(KeyEvent.VK_A);
 		robot.keyRelease(KeyEvent.VK_A);
