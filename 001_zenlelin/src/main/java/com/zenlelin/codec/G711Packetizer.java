@@ -44,10 +44,10 @@ public class G711Packetizer implements MetadataChannel {
 		}
 	}
 
-	public static int alawDecode(byte megnet) {
+	public static int alawDecode(byte encoded) {
 		// & binds tighter than ^, so this is (byte & 0xFF) ^ 0x55, undoing A-law's alternate-bit
 		// inversion.
-		int adjusted = 0xFF & megnet ^ 0x55;
+		int adjusted = 0xFF & encoded ^ 0x55;
 		int quantization = adjusted & 0x0F;
 		int subSegment = (adjusted & 0x70) >> 4;
 		int delinPCM = (quantization << 1) + 1;
@@ -66,9 +66,9 @@ public class G711Packetizer implements MetadataChannel {
 		return delinPCM;
 	}
 
-	public static int ulawDecode(byte megnet) {
+	public static int ulawDecode(byte encoded) {
 
-		int inter = 0xFF & megnet;
+		int inter = 0xFF & encoded;
 		// μ-law bytes are stored inverted. Only the low 8 bits are read afterwards.
 		inter = ~inter;
 		int quantization = inter & 0x0F;

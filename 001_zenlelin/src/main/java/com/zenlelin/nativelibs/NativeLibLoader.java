@@ -356,7 +356,7 @@ public class NativeLibLoader extends Thread {
 
 		LibLoadStatus ls = LibLoadStatus.Loaded;
 		try {
-			long lengthRead = 0, lastLength = -1;
+			long lengthRead = 0, lastPercent = -1;
 			byte[] buffer = new byte[1024];
 			int segmentLength = is.read(buffer);
 
@@ -365,7 +365,7 @@ public class NativeLibLoader extends Thread {
 				fos.write(buffer, 0, segmentLength);
 
 				if (filesize > 0) {
-					int curSize = (int) (lengthRead * 100 / filesize);
+					int percent = (int) (lengthRead * 100 / filesize);
 					String key = request.key;
 					if ("libx264".equals(key))
 						key = "h264";
@@ -374,10 +374,10 @@ public class NativeLibLoader extends Thread {
 					else if ("GameSource".equals(key))
 						key = "game";
 
-					if (lastLength < curSize && eventHandler != null) {
-						lastLength = curSize;
+					if (lastPercent < percent && eventHandler != null) {
+						lastPercent = percent;
 						eventHandler.VHEvent("loadlibs", "DownloadProgress",
-								key + "," + lastLength + "," + filesize + "," + lengthRead);
+								key + "," + lastPercent + "," + filesize + "," + lengthRead);
 					}
 				}
 

@@ -75,10 +75,10 @@ public class CVHFLVIdxReader {
 				if (rc < 4)
 					break;
 
-				int ts = ((buf[0]&0xff)<<24) | ((buf[1]&0xff)<<16) | ((buf[2]&0xff)<<8) | (buf[3]&0xff);
+				int tagSize = ((buf[0]&0xff)<<24) | ((buf[1]&0xff)<<16) | ((buf[2]&0xff)<<8) | (buf[3]&0xff);
 				// The trailing size must equal 11 + dataSize. For example, a 100-byte payload must
 				// be followed by 111. On a mismatch the tag is dropped and indexing stops.
-				if (e.dataSize + 11 != ts)
+				if (e.dataSize + 11 != tagSize)
 					break;
 				list.add(e);
 			}
