@@ -126,9 +126,9 @@ public class RtmpClient extends Thread implements Heartbeat {
 					break;
 				}
 				int version = ((pt.m_data.get() & 0xFF) << 24) | ((pt.m_data.get() & 0xFF) << 16) | ((pt.m_data.get() & 0xFF) << 8) | (pt.m_data.get() & 0xFF);
-				long objid = ((long)(pt.m_data.get() & 0xFF) << 56) | ((long)(pt.m_data.get() & 0xFF) << 48) | ((long)(pt.m_data.get() & 0xFF) << 40) | ((long)(pt.m_data.get() & 0xFF) << 32) |
+				long flags = ((long)(pt.m_data.get() & 0xFF) << 56) | ((long)(pt.m_data.get() & 0xFF) << 48) | ((long)(pt.m_data.get() & 0xFF) << 40) | ((long)(pt.m_data.get() & 0xFF) << 32) |
 						((long)(pt.m_data.get() & 0xFF) << 24) | ((long)(pt.m_data.get() & 0xFF) << 16) | ((long)(pt.m_data.get() & 0xFF) << 8) | ((long)(pt.m_data.get() & 0xFF));
-				String sPacket = String.format("[%s, v_%d, f_%d]: ", name, version, objid);
+				String sPacket = String.format("[%s, v_%d, f_%d]: ", name, version, flags);
 				boolean bFirst = true;
 				while(pt.m_data.remaining() >= 1 + 4) {
 					byte eventCode = pt.m_data.get();
@@ -277,13 +277,13 @@ public class RtmpClient extends Thread implements Heartbeat {
 							return STATUS_OK;
 						}
 						int version = ((pt.m_data.get() & 0xFF) << 24) | ((pt.m_data.get() & 0xFF) << 16) | ((pt.m_data.get() & 0xFF) << 8) | (pt.m_data.get() & 0xFF);
-						long objid = ((long)(pt.m_data.get() & 0xFF) << 56) | ((long)(pt.m_data.get() & 0xFF) << 48) | ((long)(pt.m_data.get() & 0xFF) << 40) | ((long)(pt.m_data.get() & 0xFF) << 32) |
+						long flags = ((long)(pt.m_data.get() & 0xFF) << 56) | ((long)(pt.m_data.get() & 0xFF) << 48) | ((long)(pt.m_data.get() & 0xFF) << 40) | ((long)(pt.m_data.get() & 0xFF) << 32) |
 								((long)(pt.m_data.get() & 0xFF) << 24) | ((long)(pt.m_data.get() & 0xFF) << 16) | ((long)(pt.m_data.get() & 0xFF) << 8) | ((long)(pt.m_data.get() & 0xFF));
 						SharedObject sh;
 						synchronized(channelLock) {
 							sh = channelHandlers.get(name);
 						}
-						if(sh != null) sh.processMessages(version, objid, pt.m_data);
+						if(sh != null) sh.processMessages(version, flags, pt.m_data);
 					}
 				}
 			}

@@ -59,7 +59,7 @@ public class SharedObject
 		}
 	}
 
-	public void processMessages(int bStreamN, long dwTimestamp, ByteBuffer data)
+	public void processMessages(int version, long objectFlags, ByteBuffer data)
 	{
 		// Each event is a type byte, a 4-byte big-endian length and a body. A truncated event
 		// stops processing and leaves the buffer positioned at its start.
