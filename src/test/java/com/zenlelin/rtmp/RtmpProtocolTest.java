@@ -27,12 +27,12 @@ class RtmpProtocolTest {
 			readSelector = Selector.open();
 			writeSelector = Selector.open();
 			for (SharedObjectState s : new SharedObjectState[] { inboundState, outboundState }) {
-				s.writeCount = 128;
+				s.chunkSize = 128;
 				s.buffer = ByteBuffer.allocate(128 + 18);
 				s.buffer.limit(0);
 			}
-			outboundState.version = 3;
-			outboundState.lastModified = 2;
+			outboundState.nextChunkStreamId = 3;
+			outboundState.currentChunkStreamId = 2;
 		}
 
 		@Override
@@ -106,7 +106,7 @@ class RtmpProtocolTest {
 		chunks = out.chunks();
 		assertEquals(2, chunks.size());
 		in.feed(chunks);
-		assertEquals(4096, in.inboundState.writeCount);
+		assertEquals(4096, in.inboundState.chunkSize);
 		assertEquals(300, in.got.get(1).m_data.limit());
 		assertEquals(0x2000100, in.got.get(1).m_dwTimestamp);
 	}

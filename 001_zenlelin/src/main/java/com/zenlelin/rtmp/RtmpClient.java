@@ -244,8 +244,8 @@ public class RtmpClient extends Thread implements Heartbeat {
 				int chunkSize = ((pt.m_data.get(0) & 0xFF) << 24) | ((pt.m_data.get(1) & 0xFF) << 16) | ((pt.m_data.get(2) & 0xFF) << 8) | (pt.m_data.get(3) & 0xFF);
 				if(chunkSize > 0) {
 					// a chunk never holds more than the largest message length (24 bits)
-					inboundState.writeCount = Math.min(chunkSize, 0xFFFFFF);
-					ByteBuffer buff = ByteBuffer.allocate(Math.max(inboundState.writeCount + 18, inboundState.buffer.capacity()));
+					inboundState.chunkSize = Math.min(chunkSize, 0xFFFFFF);
+					ByteBuffer buff = ByteBuffer.allocate(Math.max(inboundState.chunkSize + 18, inboundState.buffer.capacity()));
 					buff.put(inboundState.buffer.array(), 0, inboundState.buffer.position());
 					inboundState.buffer = buff;
 				}
@@ -615,8 +615,8 @@ public class RtmpClient extends Thread implements Heartbeat {
 				readLoop:
 				for (;;) {
 					if (connectState == 2) {
-						if (inboundState.buffer.position() < inboundState.writeCount + 18)
-							inboundState.buffer.limit(inboundState.writeCount + 18);
+						if (inboundState.buffer.position() < inboundState.chunkSize + 18)
+							inboundState.buffer.limit(inboundState.chunkSize + 18);
 						else
 							inboundState.buffer.limit(inboundState.buffer.position());
 					}
@@ -787,8 +787,8 @@ public class RtmpClient extends Thread implements Heartbeat {
 
 						// we need more space in the read buffer
 						if (connectState == 2) {
-							if (inboundState.buffer.position() < inboundState.writeCount + 18)
-								inboundState.buffer.limit(inboundState.writeCount + 18);
+							if (inboundState.buffer.position() < inboundState.chunkSize + 18)
+								inboundState.buffer.limit(inboundState.chunkSize + 18);
 							else
 								inboundState.buffer.limit(inboundState.buffer.position());
 						}
@@ -1155,13 +1155,13 @@ public class RtmpClient extends Thread implements Heartbeat {
 		active.register(readSelector, SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 		active.register(writeSelector, SelectionKey.OP_READ);
 
-		inboundState.writeCount = 128;
-		outboundState.writeCount = 128;
+		inboundState.chunkSize = 128;
+		outboundState.chunkSize = 128;
 		if(inboundState.buffer != null) { inboundState.buffer.clear(); inboundState.buffer = null; }
 		if(outboundState.buffer != null) { outboundState.buffer.clear(); outboundState.buffer = null; }
 		// room for a whole handshake: C0 plus two 1536-byte blocks
-		inboundState.buffer = ByteBuffer.allocate(Math.max(inboundState.writeCount + 18, 256 * 12 + 1));
-		outboundState.buffer = ByteBuffer.allocate(Math.max(outboundState.writeCount + 18, 256 * 12 + 1));
+		inboundState.buffer = ByteBuffer.allocate(Math.max(inboundState.chunkSize + 18, 256 * 12 + 1));
+		outboundState.buffer = ByteBuffer.allocate(Math.max(outboundState.chunkSize + 18, 256 * 12 + 1));
 		inboundState.buffer.position(0); inboundState.buffer.limit(0);
 		outboundState.buffer.position(0); outboundState.buffer.limit(0);
 		connectState = isPolling ? 0 : 1;
@@ -1170,8 +1170,8 @@ public class RtmpClient extends Thread implements Heartbeat {
 		pollWriteBuffer = isPolling ? ByteBuffer.allocate(0) : null;
 		doHandshakeStep();
 		pendingChunkSize = 0;
-		outboundState.version = 3;
-		outboundState.lastModified = 2;
+		outboundState.nextChunkStreamId = 3;
+		outboundState.currentChunkStreamId = 2;
 
 		if(serverMode == false) {
 
@@ -1309,7 +1309,7 @@ public class RtmpClient extends Thread implements Heartbeat {
 				packetSize = ((inboundState.buffer.get(4 + lenSize) & 0xFF) << 16) | ((inboundState.buffer.get(5 + lenSize) & 0xFF) << 8) | (inboundState.buffer.get(6 + lenSize) & 0xFF);
 			} else packetSize = p.m_dwLastSize;
 
-			if(packetSize > inboundState.writeCount) packetSize = inboundState.writeCount;
+			if(packetSize > inboundState.chunkSize) packetSize = inboundState.chunkSize;
 			if(headerSize > 1) {
 				byte t1 = inboundState.buffer.get(1 + lenSize), t2 = inboundState.buffer.get(2 + lenSize), t3 = inboundState.buffer.get(3 + lenSize);
 				// an all-ones timestamp field means an extended timestamp follows
@@ -1407,40 +1407,40 @@ public class RtmpClient extends Thread implements Heartbeat {
 	protected boolean fillWriteBuffer() {
 		boolean hasParsed = false;
 		if(pendingChunkSize > 0) {
-			outboundState.writeCount = pendingChunkSize;
+			outboundState.chunkSize = pendingChunkSize;
 			pendingChunkSize = 0;
 			outboundState.buffer = null;
-			outboundState.buffer = ByteBuffer.allocate(outboundState.writeCount + 18);
+			outboundState.buffer = ByteBuffer.allocate(outboundState.chunkSize + 18);
 			outboundState.buffer.position(0); outboundState.buffer.limit(0);
 		}
 		synchronized(channelLock) {
 			// the lowest chunk stream has priority; the others are served in turn
-			outboundState.lastModified = minChunkStreamId;
-			cleanupChannel((int)(outboundState.lastModified));
-			PacketBatch pair = outboundState.values.get((int)(outboundState.lastModified));
+			outboundState.currentChunkStreamId = minChunkStreamId;
+			cleanupChannel((int)(outboundState.currentChunkStreamId));
+			PacketBatch pair = outboundState.values.get((int)(outboundState.currentChunkStreamId));
 			while(pair == null && outboundState.values.size() > 0) {
-				Integer sortOut = (int)(outboundState.version);
+				Integer sortOut = (int)(outboundState.nextChunkStreamId);
 				if(outboundState.values.containsKey(sortOut) == false) {
 					SortedMap<Integer, PacketBatch> key = outboundState.values.tailMap(sortOut);
 					if(key.size() > 0) sortOut = key.firstKey();
 					else sortOut = outboundState.values.firstKey();
 				}
-				outboundState.lastModified = sortOut;
+				outboundState.currentChunkStreamId = sortOut;
 				if(sortOut == maxChunkStreamId && outboundState.values.size() > 1) {
 					pair = null;
 				} else {
-					cleanupChannel((int)(outboundState.lastModified));
-					pair = outboundState.values.get((int)(outboundState.lastModified));
+					cleanupChannel((int)(outboundState.currentChunkStreamId));
+					pair = outboundState.values.get((int)(outboundState.currentChunkStreamId));
 				}
-				outboundState.version = outboundState.lastModified + 1;
+				outboundState.nextChunkStreamId = outboundState.currentChunkStreamId + 1;
 			}
 			if(pair != null) {
-				CVHAMF pack = outboundState.changes.get(new Integer((int)(outboundState.lastModified)));
+				CVHAMF pack = outboundState.changes.get(new Integer((int)(outboundState.currentChunkStreamId)));
 				if(pack == null) {
 					pack = new CVHAMF();
 					pack.m_dwStreamN = -1L;
 					pack.m_dwLastStream = -1L;
-					outboundState.changes.put((int)(outboundState.lastModified), pack);
+					outboundState.changes.put((int)(outboundState.currentChunkStreamId), pack);
 				}
 				pair.packet = pack;
 				if(pair.packet.m_data != null && pair.packet.m_data.remaining() > 0) hasParsed = true; else {
@@ -1451,16 +1451,16 @@ public class RtmpClient extends Thread implements Heartbeat {
 					pack.m_dwLastStream = pair.packet.m_dwLastStream;
 					pack.m_dwLastStampDelta = pair.packet.m_dwLastStampDelta;
 					pack.m_data.position(0);
-					outboundState.changes.put((int) outboundState.lastModified, pack);
+					outboundState.changes.put((int) outboundState.currentChunkStreamId, pack);
 					pair.packet = pack;
 					hasParsed = true;
 				}
 			}
 		}
 		if(hasParsed) {
-			CVHAMF pt = outboundState.changes.get(new Integer((int) (outboundState.lastModified)));
-			int mlen = Math.min(pt.m_data.remaining(), outboundState.writeCount);
-			outboundState.buffer.position(0); 	outboundState.buffer.limit(outboundState.writeCount + 18);
+			CVHAMF pt = outboundState.changes.get(new Integer((int) (outboundState.currentChunkStreamId)));
+			int mlen = Math.min(pt.m_data.remaining(), outboundState.chunkSize);
+			outboundState.buffer.position(0); 	outboundState.buffer.limit(outboundState.chunkSize + 18);
 			if(pt.m_lNo < minChunkStreamId) pt.m_lNo = minChunkStreamId;
 			if(pt.m_lNo > maxChunkStreamId) pt.m_lNo = maxChunkStreamId;
 			// extra basic header bytes needed for the chunk stream id

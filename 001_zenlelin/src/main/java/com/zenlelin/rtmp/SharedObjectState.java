@@ -7,9 +7,9 @@ public class SharedObjectState
 {
 	public TreeMap<Integer, PacketBatch> values = new TreeMap<Integer, PacketBatch>();
 	public TreeMap<Integer, CVHAMF> changes = new TreeMap<Integer, CVHAMF>();
-	public long version;
-	public long lastModified;
-	public int writeCount;
+	public long nextChunkStreamId;
+	public long currentChunkStreamId;
+	public int chunkSize;
 	public ByteBuffer buffer;
 
 	public SharedObjectState()
@@ -19,12 +19,12 @@ public class SharedObjectState
 			buffer.position(0);
 			buffer.limit(0);
 		}
-		version = 0;
+		nextChunkStreamId = 0;
 	}
 
 	/**
 	 * Clears values and pending changes, empties the buffer without releasing it, and restarts
-	 * version at 0.
+	 * nextChunkStreamId at 0.
 	 */
 	public void reset()
 	{
@@ -35,6 +35,6 @@ public class SharedObjectState
 			buffer.position(0);
 			buffer.limit(0);
 		}
-		version = 0;
+		nextChunkStreamId = 0;
 	}
 }
