@@ -33,7 +33,7 @@ implements InvokeHandler, FrameOutput
 	public boolean remoteCtrlEnabled = false;
 	
 	protected int publishMode = 0;
-	protected String url3;
+	protected String publishUrl;
 	protected String streamName;
 	
 	protected long createStreamTxn = -1;
@@ -141,13 +141,13 @@ implements InvokeHandler, FrameOutput
 		// call is allowed.
 		stopPublishing();
 
-		url3 = url;
+		publishUrl = url;
 		
-		int streamSep = url3.indexOf("+");
+		int streamSep = publishUrl.indexOf("+");
 		if (streamSep < 0)
 			return ERROR_BAD_STATE;
 			
-		streamName = url3.substring(streamSep + 1);
+		streamName = publishUrl.substring(streamSep + 1);
 		
 		// Longest prefix first. Otherwise "***x" would match "*" and keep "**x" as the name.
 		if (streamName.startsWith("***")) {
@@ -174,7 +174,7 @@ implements InvokeHandler, FrameOutput
 		authorize1Txn = -1;
 		authorize2Txn = -1;
 
-		String justUrl = url3.substring(0, streamSep);
+		String justUrl = publishUrl.substring(0, streamSep);
 
 		extraArgs = new ArrayList();
 		extraProps = new ArrayList();
@@ -279,9 +279,9 @@ implements InvokeHandler, FrameOutput
 							}
 							else {
 								// Try to reduce the packet with a preceding packet
-								byte[] avcMask = buildFrameMask(tag, codec);								
+								byte[] newMask = buildFrameMask(tag, codec);								
 
-								if (avcMask != null) {
+								if (newMask != null) {
 									// Walks from the newest queued packet back. It stops at the
 									// first packet of the same stream whose header differs or is
 									// too short. Removing index i does not shift the lower indices
@@ -326,10 +326,10 @@ implements InvokeHandler, FrameOutput
 
 										// The new packet's mask is b and the queued one is a.
 										// Blocks present in both are cleared in the queued mask.
-										// Blocks only in the queued packet are added to avcMask,
+										// Blocks only in the queued packet are added to newMask,
 										// so older packets are compared against the union of newer
 										// blocks.
-										int mask = mergeFrameMask(avcMask, prevMask);
+										int mask = mergeFrameMask(newMask, prevMask);
 										
 										if (mask == 2) {
 											// All blocks of the queued packet are superseded
@@ -694,15 +694,15 @@ implements InvokeHandler, FrameOutput
 					if ((inv.m_array.size() > 3) && ((((CVHAMFData) inv.m_array.get(2)).m_eType == AmfType.ValNull) || (((CVHAMFData) inv.m_array.get(2)).m_eType == AmfType.ValObject)) && (((CVHAMFData) inv.m_array.get(3)).m_eType == AmfType.ValObject)) {
 						CVHAMFData info = (CVHAMFData) inv.m_array.get(3);
 						
-						CVHAMFData temp1 = info.findName("code");
-						CVHAMFData temp2 = info.findName("description");
+						CVHAMFData codeEntry = info.findName("code");
+						CVHAMFData descriptionEntry = info.findName("description");
 						String code = "";
 						String description = "";
 						
-						if ((temp1 != null) && (temp1.m_eType == AmfType.ValString))
-							code = temp1.m_csVal;
-						if ((temp2 != null) && (temp2.m_eType == AmfType.ValString))
-							description = temp2.m_csVal;
+						if ((codeEntry != null) && (codeEntry.m_eType == AmfType.ValString))
+							code = codeEntry.m_csVal;
+						if ((descriptionEntry != null) && (descriptionEntry.m_eType == AmfType.ValString))
+							description = descriptionEntry.m_csVal;
 						
 						onStatus("publish status", code, description);
 					}
