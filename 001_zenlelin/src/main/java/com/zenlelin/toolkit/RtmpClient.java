@@ -24,7 +24,7 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClient
 	public int audioCodecMask = 0x00000fff;
 	public int videoCodecMask = 0x000000fc;
 	
-	protected String url2;
+	protected String streamUrl;
 	protected String streamName;
 	/**
 	 * -1 means no createStream request is pending. A response is matched only while this is above
@@ -61,23 +61,23 @@ public class RtmpClient extends com.zenlelin.rtmp.RtmpClient
 		// reset connection
 		reset();
 		
-		this.url2 = url;
+		this.streamUrl = url;
 		
 		// extract stream name
-		int pos = this.url2.indexOf("+");
+		int pos = this.streamUrl.indexOf("+");
 		// The stream name is everything after the first '+', so it may itself contain '+'. A query
 		// placed after the '+' becomes part of the stream name.
 		if (pos < 0)
 			return ERROR_BAD_STATE;
 		
-		streamName = this.url2.substring(pos + 1);
+		streamName = this.streamUrl.substring(pos + 1);
 		if (streamName.length() <= 0)
 			return ERROR_BAD_STATE;
 		
 		createStreamTxnId = -1;
 		
 		// connection data
-		String connectUrl = this.url2.substring(0, pos);
+		String connectUrl = this.streamUrl.substring(0, pos);
 		
 		commandArgs = new ArrayList();
 		connectProps = new ArrayList();

@@ -306,12 +306,12 @@ public class RtmpStreamHandler extends RtmpClient {
                 } else if ((((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
                         .compareTo("publish") == 0)
                         && (streamId > 0) && (flvTag.m_dwStreamN == streamId)) {
-                    String publishType = "";
+                    String requestedName = "";
                     boolean success = true;
 
                     if ((tempInvoke.m_array.size() >= 4)
                             && (((CVHAMFData) tempInvoke.m_array.get(3)).m_eType == AmfType.ValString)) {
-                        publishType = ((CVHAMFData) tempInvoke.m_array
+                        requestedName = ((CVHAMFData) tempInvoke.m_array
                                 .get(3)).m_csVal;
                     }
 
@@ -320,7 +320,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     if (publishName.length() > 0) {
                         success = false;
                     }
-                    if (publishType.length() == 0) {
+                    if (requestedName.length() == 0) {
                         success = false;
                     }
 
@@ -328,7 +328,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     // publish still succeeds and media goes to streamServer.distribute alone.
                     if ((success) && (streamServer.relayTarget != null)) {
                         publisher = streamServer.createPublisher(appName,
-                                connectParams, publishType,
+                                connectParams, requestedName,
                                 (String[]) gatewayList
                                         .toArray(new String[gatewayList
                                                 .size()]), this);
@@ -356,7 +356,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     }
                     statusObject.m_array
                             .add(new CVHAMFData("", "description"));
-                    statusObject.m_array.add(new CVHAMFData(publishType,
+                    statusObject.m_array.add(new CVHAMFData(requestedName,
                             "details"));
                     statusObject.m_array.add(new CVHAMFData(streamId,
                             "clientid"));
@@ -370,7 +370,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     // The name is recorded only on success and only after the status is queued, so
                     // a failed publish can be tried again.
                     if (success) {
-                        publishName = publishType;
+                        publishName = requestedName;
                     }
                 } else if ((((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
                         .compareTo("closeStream") == 0)
