@@ -141,7 +141,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
         this.eventHandler.VHEvent("load", "succeeded", "load succeeded");
 
         // Keyed by request target; as TreeMaps they list and shut down in ascending key order.
-        final java.util.TreeMap capturedFrames = new java.util.TreeMap();
+        final java.util.TreeMap captures = new java.util.TreeMap();
         final java.util.TreeMap rtspChannels = new java.util.TreeMap();
         final java.util.TreeMap delayGateways = new java.util.TreeMap();
 
@@ -188,7 +188,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
             } else if (request.command == Command.capture_list) { // get list of capture streams
                 String liststr = "";
 
-                for (final Map.Entry entry : (java.util.Set<java.util.Map.Entry>) capturedFrames.entrySet()) {
+                for (final Map.Entry entry : (java.util.Set<java.util.Map.Entry>) captures.entrySet()) {
                     if (!liststr.equals("")) {
                         liststr += "|";
                     }
@@ -205,7 +205,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
             } else if (request.command == Command.capture_start) {
                 // Starting an existing target stops the old thread first, with the same events as
                 // capture_stop, so each target has at most one capture.
-                CaptureThread capture = (CaptureThread) capturedFrames.remove(request.target);
+                CaptureThread capture = (CaptureThread) captures.remove(request.target);
                 if (capture != null) {
                     toolkit.VHEvent("stream", "stop", request.target); // SENDEVENT
 
@@ -224,11 +224,11 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 toolkit.VHEvent("stream", "start", request.target); // SENDEVENT
 
                 capture.start();
-                capturedFrames.put(request.target, capture);
+                captures.put(request.target, capture);
 
             } else if (request.command == Command.capture_stop) { // stopping a capture
                 // An unknown target produces no events.
-                CaptureThread capture = (CaptureThread) capturedFrames.remove(request.target);
+                CaptureThread capture = (CaptureThread) captures.remove(request.target);
                 if (capture != null) {
                     toolkit.VHEvent("stream", "stop", request.target); // SENDEVENT
                     toolkit.VHEvent("thread", "stopping", String.format("trying to stop thread [%s]...", request.target)); // SENDEVENT
@@ -242,7 +242,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 capture = null;
 
             } else if (request.command == Command.capture_pause) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 try {
                     // Bit 0 and bit 1 become the two pause flags, e.g. "3" sets both. A
                     // non-numeric argument is ignored.
@@ -254,16 +254,16 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 }
 
             } else if (request.command == Command.capture_redo) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 try {
-                    boolean isX = false;
+                    boolean cut = false;
                     boolean isDelta = false;
-                    // Syntax: optional "X", then an optional sign marking a delta. "X+5" gives isX
+                    // Syntax: optional "X", then an optional sign marking a delta. "X+5" gives cut
                     // and delta 5, "-3" gives delta -3, "7" gives absolute 7. "+" is stripped; "-"
                     // stays so parseInt yields a negative value. request.argument is rewritten in
                     // place.
                     if (request.argument.startsWith("X")) {
-                        isX = true;
+                        cut = true;
                         request.argument = request.argument.substring(1);
                     } // end of if
                     if (request.argument.startsWith("+") || request.argument.startsWith("-")) {
@@ -274,15 +274,15 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                     } // end of if
 
                     // A parse failure is ignored and leaves the capture unchanged.
-                    final int flags = Integer.parseInt(request.argument);
+                    final int ms = Integer.parseInt(request.argument);
                     if (capture != null) {
-                        capture.redo(flags, isDelta, isX);
+                        capture.redo(ms, isDelta, cut);
                     } // end of if
                 } catch (final Exception e) {
                 }
 
             } else if (request.command == Command.capture_mute) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 boolean mute = false;
                 try {
                     // A non-numeric argument unmutes, since mute stays false.
@@ -294,18 +294,18 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 }
 
             } else if (request.command == Command.capture_updatepostprocvideo) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     capture.updatePostProcVideo(request.argument);
                 } // end of if
             } else if (request.command == Command.capture_updatepostprocaudio) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     capture.updatePostProcAudio(request.argument);
                 } // end of if
 
             } else if (request.command == Command.capture_setaudio) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     // Unlike pause and mute, parsing has no catch here: the index always comes as a
                     // number. Area, remote control and key generation ignore a non-numeric argument.
@@ -313,7 +313,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 }
 
             } else if (request.command == Command.capture_movearea) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     final String[] coords = request.argument.split(",");
                     // Four values set the whole area, e.g. "10,20,640,480"; two or three only move
@@ -330,7 +330,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                 } // end of if
 
             } else if (request.command == Command.capture_setRemoteControl) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     try {
                         capture.setRemoteControl(Integer.parseInt(request.argument));
@@ -338,7 +338,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                     }
                 }
             } else if (request.command == Command.capture_GenerateKey) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     // Stored on the request before the notify below, so the waiting thread can
                     // read it. An unknown target leaves it unchanged.
@@ -348,28 +348,28 @@ class CommandProcessor extends Thread implements ClipboardOwner {
                     }
                 }
             } else if (request.command == Command.capture_SendRemoteCmd) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     capture.sendRemoteCmd(request.argument);
                 }
             } else if (request.command == Command.capture_SendRemoteCmdRealtime) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     capture.sendRemoteCmdRealtime(request.argument, false);
                 }
 
             } else if (request.command == Command.capture_UpdateVideoSource) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     capture.updateVideoSource(request.argument);
                 }
             } else if (request.command == Command.capture_UpdateVideoEncoderConfig) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     capture.updateVideoEncoderConfig(request.argument);
                 }
             } else if (request.command == Command.capture_insertcustommeta) {
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     // "type\ndeleteFirst\ncsv", as CToolkitImpl.insert_custommeta packs it.
                     final String[] meta = request.argument.split("\n", 3);
@@ -494,7 +494,7 @@ class CommandProcessor extends Thread implements ClipboardOwner {
             } // end of else-if
             else if (request.command == Command.get_framestats) {
                 // Counters as "captured,encoded,sent"; an unknown target reports "0,0,0".
-                final CaptureThread capture = (CaptureThread) capturedFrames.get(request.target);
+                final CaptureThread capture = (CaptureThread) captures.get(request.target);
                 if (capture != null) {
                     toolkit.VHEvent("framestats", request.target, capture.stats.framesCaptured + "," + capture.stats.framesEncoded + "," + capture.stats.framesSent);
                 } else {
@@ -540,9 +540,9 @@ class CommandProcessor extends Thread implements ClipboardOwner {
             {
                 // Shutdown order: captures, then RTSP sessions, then gateways, each in ascending
                 // key order.
-                while (capturedFrames.size() > 0) { // stop the capture threads
-                    final String key = (String) capturedFrames.firstKey();
-                    final CaptureThread capture = (CaptureThread) capturedFrames.remove(key);
+                while (captures.size() > 0) { // stop the capture threads
+                    final String key = (String) captures.firstKey();
+                    final CaptureThread capture = (CaptureThread) captures.remove(key);
                     if (capture != null) {
                         toolkit.VHEvent(null, "[info]", String.format("trying to stop thread [%s]...", key)); // SENDEVENT
                         capture.stopCapture();
