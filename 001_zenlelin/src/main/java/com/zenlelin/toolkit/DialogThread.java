@@ -30,19 +30,17 @@ extends Thread
         // their defaults.
         String[] array = options.split(",");
         String type = "message";
-        // This local holds the message type and shadows the field; this.message holds the dialog
-        // text.
-        String message = "0";
-        String option = "0";
+        String messageType = "0";
+        String optionType = "0";
         String title = "information";
         if (array.length > 0) {
             type = array[0];
         }
         if (array.length > 1) {
-            message = array[1];
+            messageType = array[1];
         }
         if (array.length > 2) {
-            option = array[2];
+            optionType = array[2];
         }
         if (array.length > 3) {
             title = array[3];
@@ -51,10 +49,10 @@ extends Thread
         int answer = -1;
         if (type.compareTo("message") == 0) {
             // A non-numeric type value throws here, and the listener is never called.
-            JOptionPane.showMessageDialog(parent, this.message, title, Integer.parseInt(message));
+            JOptionPane.showMessageDialog(parent, this.message, title, Integer.parseInt(messageType));
             answer = 0;
         } else if(type.compareTo("confirm") == 0) {
-            answer = JOptionPane.showConfirmDialog(parent, this.message, title, Integer.parseInt(option), Integer.parseInt(message));
+            answer = JOptionPane.showConfirmDialog(parent, this.message, title, Integer.parseInt(optionType), Integer.parseInt(messageType));
         }
         // The listener gets -1 for an unknown type, 0 after a message dialog, or the confirm
         // dialog's choice.
