@@ -84,27 +84,27 @@ public class MetaExtractor extends FrameExtractor {
 	 * Writes one PNG per group of META packets. Returns false on the first failed write; files
 	 * already written stay.
 	 */
-	public boolean extractMetaFrames(CVHFLVIdxReader flvReader, String JpgTarget, String [] metaTags) {
+	public boolean extractMetaFrames(CVHFLVIdxReader flvReader, String outputPrefix, String [] metaTags) {
 		FlvIndexEntry []flvidx = flvReader.GetIdx();
 		long lastTs = 0;
 		String metaKey = "";
 		
 		for (int i = 0; i < flvidx.length; i++) {
-			CVHAMF backup = flvReader.ReadPacket(i);
+			CVHAMF packet = flvReader.ReadPacket(i);
 			FlvIndexEntry fi = flvidx[i];
 			
 			// Fields from all META packets since the last write share one key, written when a
 			// later timestamp or the last packet is reached. The check runs before the current
 			// packet is parsed.
-			if ((metaKey.length() > 0) && ((backup.m_dwTimestamp > lastTs) || (i == flvidx.length - 1))) {
+			if ((metaKey.length() > 0) && ((packet.m_dwTimestamp > lastTs) || (i == flvidx.length - 1))) {
 				try {
 					// Prefix "out/clip", lastTs 4000 and key "title-a_b" give
 					// "out/clip_4000_title-a_b.png".
-					File f = new File(JpgTarget + "_" + lastTs + "_" + metaKey + ".png");
+					File f = new File(outputPrefix + "_" + lastTs + "_" + metaKey + ".png");
 					ImageIO.write(this.ExtractFrame(flvReader, lastTs), "png", f);
 					
 					// lastTs advances only when a file is written.
-					lastTs = backup.m_dwTimestamp;
+					lastTs = packet.m_dwTimestamp;
 					metaKey = "";
 				}
 				catch (IOException e) {
@@ -115,7 +115,7 @@ public class MetaExtractor extends FrameExtractor {
 			// Tag type 0x12 (18) is FLV script data, which carries the META fields.
 			if (fi.tagType == 0x12) {
 				CVHAMFInvoke amf = new CVHAMFInvoke();
-				amf.loadData(backup.m_data);
+				amf.loadData(packet.m_data);
 				
 				// Passing metaKey in lets fields accumulate across META packets.
 				metaKey = buildMetaString(metaKey, amf.m_array, metaTags);
