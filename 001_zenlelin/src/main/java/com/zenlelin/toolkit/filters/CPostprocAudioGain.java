@@ -19,11 +19,11 @@ public class CPostprocAudioGain implements FrameFilter {
 	{
 	}
 	
-	public void preprocess(byte[] data, int data_length, int channels, int sampleBits, long timestamp, String filterInstanceParams)
+	public void preprocess(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String filterInstanceParams)
 	{
 	}
 	
-	public void process(byte[] data, int data_length, int channels, int sampleBits, long timestamp, String filterInstanceParams)
+	public void process(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String filterInstanceParams)
 	{
 		int gain = 0;
 		long latency = 1000; // auto-mute after this long without activity

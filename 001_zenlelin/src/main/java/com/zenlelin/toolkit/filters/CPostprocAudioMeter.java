@@ -88,7 +88,7 @@ public class CPostprocAudioMeter extends Thread implements FrameFilter
 	}
 	
 	@Override
-	public void preprocess(byte[] data, int data_length, int channels, int sampleBits, long timestamp, String filterInstanceParams)
+	public void preprocess(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String filterInstanceParams)
 	{
 		int level = 0;
 		
@@ -116,7 +116,7 @@ public class CPostprocAudioMeter extends Thread implements FrameFilter
 	}
 
 	@Override
-	public void process(byte[] data, int data_length, int channels, int sampleBits, long timestamp, String filterInstanceParams)
+	public void process(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String filterInstanceParams)
 	{
 	}
 }

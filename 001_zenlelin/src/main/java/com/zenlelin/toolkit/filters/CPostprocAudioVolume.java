@@ -13,7 +13,7 @@ public class CPostprocAudioVolume implements FrameFilter
 	{
 	}
 	
-	public void preprocess(byte[] data, int data_length, int channels, int sampleBits, long timestamp, String filterInstanceParams)
+	public void preprocess(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String filterInstanceParams)
 	{
 	}
 
@@ -21,7 +21,7 @@ public class CPostprocAudioVolume implements FrameFilter
 	 * Volume is a factor in 8.8 fixed point: vol:1 gives 256 (unchanged), vol:0.5 gives 128 and
 	 * vol:2 gives 512, with results clamped.
 	 */
-	public void process(byte[] data, int data_length, int channels, int sampleBits, long timestamp, String filterInstanceParams)
+	public void process(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String filterInstanceParams)
 	{
 		boolean mute = false;
 		int volume = 256;

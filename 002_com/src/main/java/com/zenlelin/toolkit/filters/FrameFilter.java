@@ -8,9 +8,9 @@ import com.zenlelin.toolkit.util.IVHEventHandler;
 public interface FrameFilter {
     public abstract void setEventHandler(IVHEventHandler handler);
 
-    public default void processFrame(byte[] data, int width, int height, int stride, long timestamp, String params) { preprocess(data, width, height, stride, timestamp, params); }
+    public default void processFrame(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String params) { preprocess(data, sampleRate, channels, sampleBits, timestamp, params); }
 
-    public default void flushFrame(byte[] data, int width, int height, int stride, long timestamp, String params) { process(data, width, height, stride, timestamp, params); }
+    public default void flushFrame(byte[] data, int sampleRate, int channels, int sampleBits, long timestamp, String params) { process(data, sampleRate, channels, sampleBits, timestamp, params); }
 
     public default void release() { destroy(); }
 
