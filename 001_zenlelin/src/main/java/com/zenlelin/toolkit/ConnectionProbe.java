@@ -21,9 +21,9 @@ class ConnectionProbe implements PrivilegedAction {
 	final CToolkitImpl toolkit;
 	private final String url;
 
-	ConnectionProbe(CToolkitImpl tk, String host_name) {
+	ConnectionProbe(CToolkitImpl tk, String url) {
 		toolkit = tk;
-		url = host_name;
+		this.url = url;
 	}
 
 	@Override

@@ -162,24 +162,24 @@ class CameraStream {
         int val = 0;
         byte b[] = new byte[frameSize];
 
-        byte tmp[];
+        byte frame[];
 
         synchronized (this) {
             if (latestFrame == null)
                 return 1;
-            tmp = latestFrame;
+            frame = latestFrame;
             latestFrame = null;
         }
 
-        if (tmp != null) {
+        if (frame != null) {
             int i = 0;
             int j = 0;
             for (int k = 0; k < height; k++) {
 
                 for (int h = 0; h < width; h++) {
                     // Little-endian: bytes 0x11, 0x22, 0x33, 0x44 give 0x44332211.
-                    data[j++] = (int) ((tmp[i] & 0xFF) | (tmp[i + 1] & 0xFF) << 8
-                        | (tmp[i + 2] & 0xFF) << 16 | (tmp[i + 3] & 0xFF) << 24);
+                    data[j++] = ((frame[i] & 0xFF) | (frame[i + 1] & 0xFF) << 8
+                        | (frame[i + 2] & 0xFF) << 16 | (frame[i + 3] & 0xFF) << 24);
                     i += 4;
                 }
             }

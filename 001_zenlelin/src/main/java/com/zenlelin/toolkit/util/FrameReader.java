@@ -20,7 +20,7 @@ class FrameReader implements Runnable {
         int nread = 0;
         int j = 0;
         int cnt = 0;
-        byte[] tmp = new byte[camera.frameSize];
+        byte[] frame = new byte[camera.frameSize];
 
         try {
             synchronized (this) {
@@ -48,15 +48,15 @@ class FrameReader implements Runnable {
                             Math.min(camera.readBuffer.length, camera.frameSize - j))) > 0) {
                         for (int i = j; i < j + nread; i++) {
 
-                            tmp[i] = camera.readBuffer[i - j];
+                            frame[i] = camera.readBuffer[i - j];
                         }
 
                         j += nread;
-                        // A frame is complete when j reaches frameSize. tmp is handed off and
+                        // A frame is complete when j reaches frameSize. frame is handed off and
                         // replaced, so a published frame is never written again.
                         if (j % camera.frameSize == 0) {
-                            camera.latestFrame = tmp;
-                            tmp = new byte[camera.frameSize];
+                            camera.latestFrame = frame;
+                            frame = new byte[camera.frameSize];
                             j = 0;
                             cnt++;
 
