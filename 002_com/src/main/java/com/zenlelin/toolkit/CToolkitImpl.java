@@ -153,8 +153,8 @@ public class CToolkitImpl implements IVHEventHandler, KeyboardHookListener {
 	 * Each native lookup runs inside doPrivileged, so it uses this code's own permissions rather
 	 * than those of its callers.
 	 */
-	public String get_applicationicon(final String path) {
-		return (String) AccessController.doPrivileged(new ApplicationIconAction(this, path));
+	public String get_applicationicon(final String window) {
+		return AccessController.doPrivileged(new ApplicationIconAction(this, window));
 	}
 
 	/**
@@ -648,7 +648,7 @@ public class CToolkitImpl implements IVHEventHandler, KeyboardHookListener {
 
 	public Window[] get_windowarray() {
 
-		return (Window[]) AccessController.doPrivileged(new WindowArrayAction(this));
+		return AccessController.doPrivileged(new WindowArrayAction(this));
 
 	}
 
@@ -863,7 +863,7 @@ public class CToolkitImpl implements IVHEventHandler, KeyboardHookListener {
 
 	public boolean get_DragFullWindows() {
 
-		return (boolean) AccessController.doPrivileged(new DragFullWindowsAction(this));
+		return AccessController.doPrivileged(new DragFullWindowsAction(this));
 
 	}
 

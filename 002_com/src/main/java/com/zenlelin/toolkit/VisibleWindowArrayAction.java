@@ -20,7 +20,7 @@ class VisibleWindowArrayAction implements PrivilegedAction {
 		
 		try {
 			
-			windows = (Window[]) NativeApi.getNativeApi().EnumWindows(EnumFilter.SkipHidden.getValue());
+			windows = NativeApi.getNativeApi().EnumWindows(EnumFilter.SkipHidden.getValue());
 			
 		} catch (Exception e) {
 			

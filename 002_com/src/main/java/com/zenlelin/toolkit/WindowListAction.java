@@ -24,9 +24,9 @@ class WindowListAction implements PrivilegedAction {
 		
 		try {
 			
-			Window[] wl2 = (Window[]) NativeApi.getNativeApi().EnumWindows(EnumFilter.All.getValue());
+			Window[] windows = NativeApi.getNativeApi().EnumWindows(EnumFilter.All.getValue());
 			
-			for (int i = 0; i < wl2.length; i++) {
+			for (int i = 0; i < windows.length; i++) {
 
 				if (result.length() > 0) {
 
@@ -34,10 +34,10 @@ class WindowListAction implements PrivilegedAction {
 
 				}
 
-				result += Long.toString(wl2[i].id) + "," + Long.toString(wl2[i].pid) + "," + Integer.toString(wl2[i].rect.x)
-						+ "," + Integer.toString(wl2[i].rect.y) + "," + Integer.toString(wl2[i].rect.width) + ","
-						+ Integer.toString(wl2[i].rect.height) + "," + Boolean.toString(wl2[i].visible) + ","
-						+ Integer.toString(wl2[i].state.ordinal()) + "," + wl2[i].name + "," + wl2[i].pimage;
+				result += Long.toString(windows[i].id) + "," + Long.toString(windows[i].pid) + "," + Integer.toString(windows[i].rect.x)
+						+ "," + Integer.toString(windows[i].rect.y) + "," + Integer.toString(windows[i].rect.width) + ","
+						+ Integer.toString(windows[i].rect.height) + "," + Boolean.toString(windows[i].visible) + ","
+						+ Integer.toString(windows[i].state.ordinal()) + "," + windows[i].name + "," + windows[i].pimage;
 
 			}
 
