@@ -33,7 +33,7 @@ public class CameraLibraryLoader
     // An Error from the Unix library skips the platform library, leaving cameraLib null.
     if(status != LibLoadStatus.Error) {
       // name may be null on unrecognised systems or architectures and is passed on unchanged.
-      name = getWindowsLibName();
+      name = getCameraLibName();
       cameraLib = new LibraryEntry(name, "CameraSource");
 
       String os = System.getProperty("os.name").toLowerCase();
@@ -64,11 +64,11 @@ public class CameraLibraryLoader
     }
   }
 
-  public static int startCamera(String id, int[] out, float fps, int zoom) {
+  public static int startCamera(String id, int[] out, float fps, int flags) {
     if(unixCameraLib!=null) {
-      return CameraSessions.startCamera(id, out, fps, zoom);
+      return CameraSessions.startCamera(id, out, fps, flags);
     } else {
-      return CameraSource_windows.nativeStartCamera(id, out, fps, zoom);
+      return CameraSource_windows.nativeStartCamera(id, out, fps, flags);
     }
   }
 
@@ -98,7 +98,7 @@ public class CameraLibraryLoader
     CameraSource_windows.nativeUninitialize();
   }
 
-  public static String getWindowsLibName()
+  public static String getCameraLibName()
   {
     String os      = System.getProperty("os.name").toLowerCase();
     String arch    = System.getProperty("os.arch").toLowerCase();
