@@ -44,7 +44,7 @@ public class H264Packetizer implements MetadataChannel {
 	 * the unit has no IDR slice. Byte 1 = 1 marks NAL data. Bytes 2..4 receive the composition
 	 * offset in addPacket.
 	 */
-	protected byte[] nalHeader = new byte[] { 23, 1, 0, 0, 0 }; 
+	protected byte[] videoTagHeader = new byte[] { 23, 1, 0, 0, 0 }; 
 	
 	public H264Packetizer()
 	{
@@ -291,7 +291,7 @@ public class H264Packetizer implements MetadataChannel {
 			this.hasSlice = false;
 			this.idrSeen = false;
 			this.accessUnit = new java.io.ByteArrayOutputStream();
-			this.accessUnit.write(this.nalHeader);
+			this.accessUnit.write(this.videoTagHeader);
 		}
 
 		// check if this is first nal in access unit
@@ -342,7 +342,7 @@ public class H264Packetizer implements MetadataChannel {
 			this.hasSlice = false;
 			this.idrSeen = false;
 			this.accessUnit = new java.io.ByteArrayOutputStream();
-			this.accessUnit.write(this.nalHeader);
+			this.accessUnit.write(this.videoTagHeader);
 			this.frameCount++;
 		}
 		

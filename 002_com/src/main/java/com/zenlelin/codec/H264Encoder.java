@@ -52,12 +52,12 @@ public class H264Encoder extends VideoEncoder
 		// Returns null when the architecture name ends in neither 86 nor 64, or the OS is not
 		// Windows, Mac or Linux. Any name ending in 64 uses the amd64 file.
 		String platform = System.getProperty("os.name").toLowerCase();
-		String version = System.getProperty("os.arch").toLowerCase();
+		String osArch = System.getProperty("os.arch").toLowerCase();
 		
 		String arch = null;
-		if(version.endsWith("86"))
+		if(osArch.endsWith("86"))
 			arch = "x86";
-		else if(version.endsWith("64"))
+		else if(osArch.endsWith("64"))
 			arch = "amd64";
 
 		String libName = null;
@@ -256,17 +256,17 @@ public class H264Encoder extends VideoEncoder
 
 			frameBuffer.limit(frameBuffer.position());
 			frameBuffer.position(0);
-			long compositionTime;
+			long presentationTimestamp;
 			long decodeTimestamp = 0;	// timestamp used by flash decoder (output)
 			
-			compositionTime = libx264.nativeGetTimestamp(nativeHandle);
+			presentationTimestamp = libx264.nativeGetTimestamp(nativeHandle);
 			if(intraRefresh)
 			{
 				// get original timestamp from remapping list
-				Long intraTimestamp = (Long)pendingTimestamps.remove(compositionTime);
+				Long intraTimestamp = (Long)pendingTimestamps.remove(presentationTimestamp);
 				// Timestamps with no stored counter pass through unchanged.
 				if(intraTimestamp != null)
-					compositionTime = intraTimestamp;
+					presentationTimestamp = intraTimestamp;
 			}
 			
 			// map pts/dts fields
@@ -279,10 +279,10 @@ public class H264Encoder extends VideoEncoder
 				// needs size reorderBufSize + 1 (so that below code does not fail)
 				reorderTimestamps = new long[reorderBufSize + 1];
 				for(int i = 0; i < reorderTimestamps.length; i++)
-					reorderTimestamps[i] = compositionTime + i;
+					reorderTimestamps[i] = presentationTimestamp + i;
 			}
 			else
-				reorderTimestamps[0] = compositionTime;
+				reorderTimestamps[0] = presentationTimestamp;
 			
 			// sort-remember DTS, return PTS
 			for(int i = 0; i < reorderTimestamps.length-1; i++)
@@ -302,7 +302,7 @@ public class H264Encoder extends VideoEncoder
 
 			// set output timestamp:
 			decodeTimestamp = reorderTimestamps[0];
-			long delta = compositionTime - decodeTimestamp;
+			long delta = presentationTimestamp - decodeTimestamp;
 			if(delta < 0)
 				System.out.println("H264 encoder warning: negative pts - dts !!!");
 

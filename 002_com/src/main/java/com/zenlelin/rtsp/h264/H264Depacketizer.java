@@ -28,7 +28,7 @@ public class H264Depacketizer implements MetadataChannel {
 	protected boolean seenSlice=false;
 	protected boolean hasIdr=false;
 	protected ByteArrayOutputStream accessUnit=null;
-	protected byte[] nalHeader=new byte[]{0x17,0x01,0x00,0x00,0x00};
+	protected byte[] videoTagHeader=new byte[]{0x17,0x01,0x00,0x00,0x00};
 	protected long accessUnitTimestamp;
 	
 	protected boolean keyFrame=false;
@@ -71,7 +71,7 @@ public class H264Depacketizer implements MetadataChannel {
 			for(int p=0;p<track.formatParams.length;p++) {
 				if(track.formatParams[p].startsWith("sprop-parameter-sets=")) {
 					ByteArrayOutputStream out=new ByteArrayOutputStream();
-					byte[] sps=(byte[])null,pps=(byte[])null,b;
+					byte[] sps=null,pps=null,b;
 					String[] spspps=track.formatParams[p].substring(21).split(",");
 					
 					for(int i=0;i<spspps.length;i++) {
@@ -189,11 +189,10 @@ public class H264Depacketizer implements MetadataChannel {
 			case 28: // fragment
 				if(rtpMsg.payload.length<2)
 					break;
-				byte indicator2=indicator;
 				byte header=rtpMsg.payload[1];
 				int start=header>>7;
 				int end=(header&0x40)>>6;
-				byte nalHeader=(byte)((indicator2&0xe0)|(header&0x1f));
+				byte nalHeader=(byte)((indicator&0xe0)|(header&0x1f));
 				
 				if(start!=0&&fragment!=null) {
 					// missing an end packet? anyway, it's over.
@@ -233,7 +232,7 @@ public class H264Depacketizer implements MetadataChannel {
 			seenSlice=false;
 			hasIdr=false;
 			accessUnit=new ByteArrayOutputStream();
-			accessUnit.write(nalHeader);
+			accessUnit.write(videoTagHeader);
 		}
 
 		switch(type) {
@@ -280,7 +279,7 @@ public class H264Depacketizer implements MetadataChannel {
 			seenSlice=false;
 			hasIdr=false;
 			accessUnit=new ByteArrayOutputStream();
-			accessUnit.write(nalHeader);
+			accessUnit.write(videoTagHeader);
 			
 			sampleCount++;
 		}
