@@ -151,13 +151,13 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 				// body.
 				if(packet.m_data.limit() > 1)
 				{
-					byte signature = packet.m_data.get(0);
-					byte extra = packet.m_data.get(1);
+					byte codecByte = packet.m_data.get(0);
+					byte packetType = packet.m_data.get(1);
 					
 					if(isVideo)
 					{
 						// 0x17 is an AVC keyframe, and packet type 0 marks the sequence header.
-						if(((signature & 0xff) == 0x17) && (extra == 0x00))
+						if(((codecByte & 0xff) == 0x17) && (packetType == 0x00))
 						{
 							videoHeader = new CVHAMF(packet);
 							videoHeader.m_lNo = 4;
@@ -166,7 +166,7 @@ public class RawAudioConnection extends ConnectionServer implements MediaSource
 					else
 					{
 						// Sound format 10 is AAC, and packet type 0 marks its sequence header.
-						if((((signature & 0xf0) >> 4) == 10) && (extra == 0x00))
+						if((((codecByte & 0xf0) >> 4) == 10) && (packetType == 0x00))
 						{
 							audioHeader = new CVHAMF(packet);
 							audioHeader.m_lNo = 4;

@@ -33,7 +33,7 @@ public class RtmpStreamHandler extends RtmpClient
 	{
 		if (url == null)
 			return RESULT_NULL_ARG;
-		process();
+		resetSession();
 		streamUrl = url;
 		int extPos = streamUrl.indexOf("+");
 		if (extPos < 0)
@@ -51,7 +51,7 @@ public class RtmpStreamHandler extends RtmpClient
 		return connectInternal(streamUrl.substring(0, extPos), sc, true);
 	}
 
-	public long process()
+	public long resetSession()
 	{
 		return disconnect();
 	}

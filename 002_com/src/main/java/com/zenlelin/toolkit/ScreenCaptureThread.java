@@ -74,7 +74,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 	public MediaSource packetSink = remoteHandler;
 
 	public FileSource rtmpConnection = null;
-	public AudioCaptureThread fileRecorder = null;
+	public AudioCaptureThread audioCapture = null;
 
 	public CaptureSettings settings = new CaptureSettings();		// this can be updated at any time during runtime (thread-safe)
 	public StreamStats metaState = new StreamStats();
@@ -472,18 +472,18 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
     	if (outputPath.length() > 0)
     	{
 	    	// output to a local file + prepare filter configuration
-	    	fileRecorder = new AudioCaptureThread();
-			fileRecorder.sink = packetSink;
-			fileRecorder.dispatcher = rtmpConnection;
-	    	fileRecorder.options = settings;
-	        fileRecorder.filters = filterConfigs;
-	        fileRecorder.eventHandler = eventHandler;
+	    	audioCapture = new AudioCaptureThread();
+			audioCapture.sink = packetSink;
+			audioCapture.dispatcher = rtmpConnection;
+	    	audioCapture.options = settings;
+	        audioCapture.filters = filterConfigs;
+	        audioCapture.eventHandler = eventHandler;
 	
 			// enable local file outputting
-			if (fileRecorder.configure(outputPath, outputFormat) < 0)
+			if (audioCapture.configure(outputPath, outputFormat) < 0)
 			{
 				// If the file output cannot be configured, the session goes on without it.
-				fileRecorder = null;
+				audioCapture = null;
 			}
     	}
 		if (sourceType.equals("screen") || sourceType.equals("camera") || sourceType.equals("game"))
@@ -693,7 +693,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 	        }
 		}
 		// local file output
-		fileRecorder = null;
+		audioCapture = null;
 		
 		// RTMP dispatcher
 		this.rtmpConnection = null;
@@ -776,7 +776,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 			}
 			else
 			{
-				if (this.fileRecorder != null) this.fileRecorder.writeMetadata(metaObject);
+				if (this.audioCapture != null) this.audioCapture.writeMetadata(metaObject);
 			}
 		}
 		
@@ -809,9 +809,9 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 				// The file recorder and the onPacket timeline both start from this same wall time.
 				firstFrame = false;
 				
-				if (this.fileRecorder != null)
+				if (this.audioCapture != null)
 				{
-					this.fileRecorder.startCapture(startTime);
+					this.audioCapture.startCapture(startTime);
 				}
 				
 				// send encoder header
@@ -1421,7 +1421,7 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
 			// reset packet data buffer
 			if (buffer != null) buffer.position(buffer.limit());
 		}
-    	if (this.fileRecorder != null) fileRecorder.stopCapture();
+    	if (this.audioCapture != null) audioCapture.stopCapture();
 	}
 
 	

@@ -89,9 +89,7 @@ public class YuvConverter {
 
     // Y goes in bits 0-7, U in 8-15 and V in 16-23, with alpha kept. Y stays within 16..233 and U
     // and V within 17..239, so the fields never overlap.
-    int resultColor = (i & 0xFF000000) | y | (u << 8) | (v << 16);
-
-    return resultColor;
+    return (i & 0xFF000000) | y | (u << 8) | (v << 16);
   }
 
 }
