@@ -490,14 +490,14 @@ public class RtmpStreamHandler extends RtmpClient {
 
                         queuePacket(respTag);
                     }
-                    if (audioHeaderMessage != null) {
-                        respTag = new CVHAMF(audioHeaderMessage);
+                    if (videoHeaderMessage != null) {
+                        respTag = new CVHAMF(videoHeaderMessage);
                         respTag.m_dwStreamN = streamId;
 
                         queuePacket(respTag);
                     }
-                    if (videoHeaderMessage != null) {
-                        respTag = new CVHAMF(videoHeaderMessage);
+                    if (audioHeaderMessage != null) {
+                        respTag = new CVHAMF(audioHeaderMessage);
                         respTag.m_dwStreamN = streamId;
 
                         queuePacket(respTag);

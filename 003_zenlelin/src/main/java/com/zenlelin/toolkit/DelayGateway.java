@@ -130,10 +130,10 @@ public class DelayGateway extends RtmpServer implements FrameOutput
 		{
 			if (this.metaPacket != null)
 				sio.metadataMessage = new CVHAMF(this.metaPacket);
-			if (this.audioHeader != null)
-				sio.audioHeaderMessage = this.audioHeader;
 			if (this.videoHeader != null)
 				sio.videoHeaderMessage = this.videoHeader;
+			if (this.audioHeader != null)
+				sio.audioHeaderMessage = this.audioHeader;
 		}
 		
 		if (sio.connectStream(url, channel_) < 0)
@@ -351,7 +351,7 @@ public class DelayGateway extends RtmpServer implements FrameOutput
 			// video or audio
 			else if (t.m_bType == 9 || t.m_bType == 8)
 			{
-				boolean av = (t.m_bType == 9);
+				boolean isVideo = (t.m_bType == 9);
 				
 				// At least two bytes are needed to read the codec and sequence bytes.
 				if (t.m_data.limit() > 1)
@@ -359,13 +359,13 @@ public class DelayGateway extends RtmpServer implements FrameOutput
 					byte codecByte = t.m_data.get(0);
 					byte seqByte = t.m_data.get(1);
 					
-					if (av)
+					if (isVideo)
 					{
 						// video: AVC keyframe sequence header
 						if (((codecByte & 0xFF) == 23) && (seqByte == 0))
 						{
-							this.audioHeader = new CVHAMF(t);
-							this.audioHeader.m_lNo = 4;
+							this.videoHeader = new CVHAMF(t);
+							this.videoHeader.m_lNo = 4;
 						}
 					}
 					else
@@ -373,8 +373,8 @@ public class DelayGateway extends RtmpServer implements FrameOutput
 						// audio: AAC sequence header
 						if (((codecByte & 0xF0) >> 4) == 10 && (seqByte == 0))
 						{
-							this.videoHeader = new CVHAMF(t);
-							this.videoHeader.m_lNo = 4;
+							this.audioHeader = new CVHAMF(t);
+							this.audioHeader.m_lNo = 4;
 						}
 					}
 				}

@@ -74,16 +74,16 @@ public class RawGateway extends RtmpServer implements FrameOutput
 		SocketPumpThread sio = new SocketPumpThread();
 		sio.eventHandler = this.eventHandler;
 		
-		// Cached packets are queued as metadata, then audio, then video, before attach, so they
+		// Cached packets are queued as metadata, then video, then audio, before attach, so they
 		// come before live tags. Each connection gets its own copies.
 		synchronized (this.lock)
 		{
 			if (this.metaPacket != null)
 				sio.queueFrame(new CVHAMF(this.metaPacket));
-			if (this.audioHeader != null)
-				sio.queueFrame(new CVHAMF(this.audioHeader));
 			if (this.videoHeader != null)
 				sio.queueFrame(new CVHAMF(this.videoHeader));
+			if (this.audioHeader != null)
+				sio.queueFrame(new CVHAMF(this.audioHeader));
 		}
 
 		if (sio.attachChannel(channel_) < 0)
@@ -130,20 +130,20 @@ public class RawGateway extends RtmpServer implements FrameOutput
 			// video or audio
 			else if (t.m_bType == 9 || t.m_bType == 8)
 			{
-				boolean av = (t.m_bType == 9);
+				boolean isVideo = (t.m_bType == 9);
 				
 				if (t.m_data.limit() > 1)
 				{
 					byte codecByte = t.m_data.get(0);
 					byte seqByte = t.m_data.get(1);
 					
-					if (av)
+					if (isVideo)
 					{
 						// video: AVC keyframe sequence header
 						if (((codecByte & 0xFF) == 23) && (seqByte == 0))
 						{
-							this.audioHeader = new CVHAMF(t);
-							this.audioHeader.m_lNo = 4;
+							this.videoHeader = new CVHAMF(t);
+							this.videoHeader.m_lNo = 4;
 						}
 					}
 					else
@@ -151,8 +151,8 @@ public class RawGateway extends RtmpServer implements FrameOutput
 						// audio: AAC sequence header
 						if (((codecByte & 0xF0) >> 4) == 10 && (seqByte == 0))
 						{
-							this.videoHeader = new CVHAMF(t);
-							this.videoHeader.m_lNo = 4;
+							this.audioHeader = new CVHAMF(t);
+							this.audioHeader.m_lNo = 4;
 						}
 					}
 				}
