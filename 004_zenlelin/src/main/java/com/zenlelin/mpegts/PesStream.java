@@ -96,7 +96,7 @@ public class PesStream extends TsStream {
 
 	@Override
 	public int consume(byte[] data, int offset, int length, boolean start, 
-			long offset2) {
+			long packetPos) {
 		// Check for start state flag
 		if (start) {
 			// Check for valid PES state with data
@@ -107,7 +107,7 @@ public class PesStream extends TsStream {
 			// Reset state
 			state = CMpegTsParser.STATE_START;
 			bufferFill = 0;
-			packetOffset = offset2;
+			packetOffset = packetPos;
 		}
 		// Start index for data processing
 		int index = offset;

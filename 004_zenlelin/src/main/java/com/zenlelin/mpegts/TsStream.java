@@ -38,11 +38,11 @@ public abstract class TsStream {
 	 * @param offset
 	 * @param length
 	 * @param start
-	 * @param offset2
+	 * @param packetPos
 	 * @return <0 on error, 0 on success
 	 */
 	public abstract int consume(byte[] data, int offset, int length, boolean start, 
-			long offset2);
+			long packetPos);
 	
 	
 }

@@ -129,14 +129,14 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 				// Packets of one byte or less are forwarded but never cached.
 				if (msg.m_data.limit() > 1)
 				{
-					byte expander1 = msg.m_data.get(0);
-					byte expander2 = msg.m_data.get(1);
+					byte codecByte = msg.m_data.get(0);
+					byte seqByte = msg.m_data.get(1);
 					
 					if (videoPacket)
 					{
 						// 0x17 is an AVC keyframe, and a second byte of 0 marks the AVC sequence
 						// header. The newest one replaces the cached copy.
-						if ((expander1 & 0x00ff) == 0x17 && expander2 == 0)
+						if ((codecByte & 0x00ff) == 0x17 && seqByte == 0)
 						{
 							videoConfigPacket = new CVHAMF(msg);
 							videoConfigPacket.m_lNo = 4;
@@ -146,9 +146,9 @@ public class MediaRelay extends RtmpServer implements ServerConnection
 					{
 						// Sound format 10 is AAC, and a second byte of 0 marks its sequence
 						// header.
-						if (((expander1 & 0x00f0) >> 4) == 10)
+						if (((codecByte & 0x00f0) >> 4) == 10)
 						{
-							if (expander2 == 0)
+							if (seqByte == 0)
 							{
 								audioConfigPacket = new CVHAMF(msg);
 								audioConfigPacket.m_lNo = 4;

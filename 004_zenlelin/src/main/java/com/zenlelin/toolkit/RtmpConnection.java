@@ -292,18 +292,18 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 
 					// check for header frames
 					if (res.m_data.limit() > 1) {
-						byte ch0 = res.m_data.get(0);
-						byte ch1 = res.m_data.get(1);
+						byte codecByte = res.m_data.get(0);
+						byte seqByte = res.m_data.get(1);
 						if (isVideo) {
 							// FLV sequence headers: video 0x17 (keyframe, codec 7) or audio format
 							// 10, with packet type 0 in byte 1. They are cached for replay in
 							// setListener.
-							if (	(ch0 & 0xFF) == 23 && ch1 == 0) {
+							if (	(codecByte & 0xFF) == 23 && seqByte == 0) {
 								videoHeader = new CVHAMF(res);
 								headerFrame = true;
 							}
 						} else {
-							if ((((ch0 & 0xF0) >> 4) == 10) && ch1 == 0) {
+							if ((((codecByte & 0xF0) >> 4) == 10) && seqByte == 0) {
 								audioHeader = new CVHAMF(res);
 								headerFrame = true;
 							}
@@ -321,8 +321,8 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 				}
 			}
 		} else if (res.m_bType == 0x16) {
-			long dw0 = 0;
-			long tmo = 0;
+			long tsOffset = 0;
+			long subResult = 0;
 			while (res.m_data.remaining() >= 11) {
 				CVHAMF m = new CVHAMF();
 				m.m_lNo = res.m_lNo;
@@ -345,29 +345,29 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 				m.m_data.flip();
 				res.m_data.position(res.m_data.position() + m.m_data.limit());
 				
-				long tmo2 = (	((res.m_data.get() & 0xFF) << 24) |
+				long backPointer = (	((res.m_data.get() & 0xFF) << 24) |
 								((res.m_data.get() & 0xFF) << 16) |
 								((res.m_data.get() & 0xFF) << 8) |
 								(res.m_data.get() & 0xFF)					);
 				
 				// The back pointer is accepted as either size+11 or size. Any other value ends
 				// parsing.
-				if (tmo2 != m.m_data.limit() + 11 && tmo2 != m.m_data.limit()) {
+				if (backPointer != m.m_data.limit() + 11 && backPointer != m.m_data.limit()) {
 					break;
 				}
 				
 				if (!firstFrameSent) {
 					// Timestamps are rebased so the first sub-message takes the aggregate's
-					// timestamp. With an aggregate at 1000 and sub-messages at 5000 and 5040, dw0
+					// timestamp. With an aggregate at 1000 and sub-messages at 5000 and 5040, tsOffset
 					// is 4000, giving 1000 and 1040.
-					dw0 = m.m_dwTimestamp - res.m_dwTimestamp;
+					tsOffset = m.m_dwTimestamp - res.m_dwTimestamp;
 				}
 				
-				m.m_dwTimestamp -= dw0;
+				m.m_dwTimestamp -= tsOffset;
 				
 				// The recursion applies the same stream and media handling to each sub-message.
-				tmo = handleInboundPacket(m);
-				if (tmo < 0) {
+				subResult = handleInboundPacket(m);
+				if (subResult < 0) {
 					break;
 				}
 				
@@ -376,8 +376,8 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 			// Cleared so standalone messages that follow again report false.
 			firstFrameSent = false;
 			
-			if (tmo < 0) {
-				return tmo;
+			if (subResult < 0) {
+				return subResult;
 			}
 		}
 

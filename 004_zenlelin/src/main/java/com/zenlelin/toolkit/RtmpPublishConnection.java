@@ -422,12 +422,12 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 	 */
 	protected int mergeFrameMasks(byte[] aMask1, byte[] aMask2) {
 		boolean bNotEmpty = false;
-		boolean bNotInMask1 = false;
+		boolean bSomeInMask1 = false;
 		for (int i = 0; i < aMask1.length; ++i) {
 			if (aMask2[i] != 0) {
 				if (aMask1[i] != 0) {
 					aMask2[i] = 0x00;
-					bNotInMask1 = true;
+					bSomeInMask1 = true;
 				}
 				else {
 					aMask1[i] = aMask2[i];
@@ -436,7 +436,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 			}
 		}
 		if (bNotEmpty == false) return 2;
-		else if (bNotInMask1) return 1;
+		else if (bSomeInMask1) return 1;
 		else return 0;
 	}
 	
