@@ -22,8 +22,7 @@ public class ClientHandshaker implements Handshaker {
 			for(int i = 1; i < bytes.length; i++) {
 				bytes[i] = 0x01;
 			}
-			ByteBuffer buf = ByteBuffer.wrap(bytes);
-			return buf;
+			return ByteBuffer.wrap(bytes);
 		} else {
 			byte[] bytes = new byte[1536];
 			ByteBuffer buf = ByteBuffer.wrap(bytes, 0, 1536);

@@ -128,9 +128,7 @@ public class RtmpStreamHandler extends RtmpClient {
      * @return close()
      */
     public long resetSession() {
-        long result = close();
-
-        return result;
+        return close();
     }
 
     /**
