@@ -193,7 +193,7 @@ public class FlvRecorder
 					CVHAMFInvoke invoke = new CVHAMFInvoke();
 					invoke.loadData(tag.m_data);
 					tag.m_data.rewind();
-					if((invoke.m_array.size() > 0) && (((CVHAMFData)invoke.m_array.get(0)).m_csVal.compareTo("onMouseData") == 0) && (tag.m_dwTimestamp > timestamp))
+					if((invoke.m_array.size() > 0) && (invoke.m_array.get(0).m_csVal.compareTo("onMouseData") == 0) && (tag.m_dwTimestamp > timestamp))
 					{
 						remove = true;
 					}
@@ -253,7 +253,7 @@ public class FlvRecorder
 					CVHAMFInvoke invoke = new CVHAMFInvoke();
 					invoke.loadData(tag.m_data);
 					tag.m_data.rewind();
-					if((invoke.m_array.size() > 0) && (((CVHAMFData)invoke.m_array.get(0)).m_csVal.compareTo("onMouseData") == 0) && (tag.m_dwTimestamp > timestamp))
+					if((invoke.m_array.size() > 0) && (invoke.m_array.get(0).m_csVal.compareTo("onMouseData") == 0) && (tag.m_dwTimestamp > timestamp))
 					{
 						remove = true;
 					}
@@ -364,12 +364,12 @@ public class FlvRecorder
 						// and filesize plus a few video fields. It is written straight to the
 						// file, ahead of the queued media, and its offset is saved for
 						// updateMetadata.
-						if ((metaTag == null) && (invoke.m_array.size() >= 2) && (((CVHAMFData)invoke.m_array.get(0)).m_csVal.compareTo("onMetaData") == 0) && (((CVHAMFData)invoke.m_array.get(1)).m_eType == AmfType.ValObject))
+						if ((metaTag == null) && (invoke.m_array.size() >= 2) && (invoke.m_array.get(0).m_csVal.compareTo("onMetaData") == 0) && (invoke.m_array.get(1).m_eType == AmfType.ValObject))
 						{
 							CVHAMFData metaArray = new CVHAMFData(AmfType.ValObject);
 							metaArray.m_array.add(new CVHAMFData(0.0, "duration"));
 							metaArray.m_array.add(new CVHAMFData(0.0, "filesize"));
-							CVHAMFData masterArray = ((CVHAMFData) invoke.m_array.get(1));
+							CVHAMFData masterArray = invoke.m_array.get(1);
 							for (int i = 0; i < masterArray.m_array.size(); i++)
 							{
 								if (
@@ -393,7 +393,7 @@ public class FlvRecorder
 						}
 						// Other script tags are kept only after recording has started. onMouseData
 						// is kept only once video has been seen.
-						if ((started) && (invoke.m_array.size() >= 2) && (((CVHAMFData)invoke.m_array.get(0)).m_csVal.compareTo("onMetaData") != 0) && (((CVHAMFData)invoke.m_array.get(0)).m_csVal.length() > 0) && ((((CVHAMFData)invoke.m_array.get(0)).m_csVal.compareTo("onMouseData") != 0) || hasVideo))
+						if ((started) && (invoke.m_array.size() >= 2) && (invoke.m_array.get(0).m_csVal.compareTo("onMetaData") != 0) && (invoke.m_array.get(0).m_csVal.length() > 0) && ((invoke.m_array.get(0).m_csVal.compareTo("onMouseData") != 0) || hasVideo))
 						{
 							CVHAMF clone = new CVHAMF(tag);
 							// Rebases onto the recording clock. Example: tag 0, arrival 5000,
@@ -489,7 +489,7 @@ public class FlvRecorder
 				{
 					CVHAMFInvoke invoke = new CVHAMFInvoke();
 					invoke.loadData(ByteBuffer.wrap(metaTag.m_data.array()));
-					CVHAMFData metaArray = ((CVHAMFData)invoke.m_array.get(1));
+					CVHAMFData metaArray = invoke.m_array.get(1);
 					for(int i = 0; i < metaArray.m_array.size(); i++)
 					{
 						if(((CVHAMFData)metaArray.m_array.get(i)).m_csName.compareTo("duration") == 0)

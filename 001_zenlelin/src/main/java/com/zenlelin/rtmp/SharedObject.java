@@ -105,7 +105,7 @@ public class SharedObject
 				TreeMap changeMap = new TreeMap();
 				for(int i = 0; i < invoke.m_array.size(); i++)
 				{
-					CVHAMFData changeItem = (CVHAMFData)invoke.m_array.get(i);
+					CVHAMFData changeItem = invoke.m_array.get(i);
 					changeMap.put(changeItem.m_csName, changeItem);
 				}
 				// Listeners see the changes before they are applied, so the map still holds the
@@ -117,7 +117,7 @@ public class SharedObject
 				}
 				for(int i = 0; i < invoke.m_array.size(); i++)
 				{
-					CVHAMFData changeItem = (CVHAMFData)invoke.m_array.get(i);
+					CVHAMFData changeItem = invoke.m_array.get(i);
 					if(changeItem.m_eType == AmfType.ValNull)
 					{
 						this.data.remove(changeItem.m_csName);

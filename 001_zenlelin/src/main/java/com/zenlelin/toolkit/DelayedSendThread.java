@@ -234,8 +234,8 @@ public class DelayedSendThread extends Thread
 									// Only @setDataFrame/onMetaData data messages replace the
 									// cached metadata.
 									if (invoke.m_array.size() >= 2 &&
-											((CVHAMFData) invoke.m_array.get(0)).m_csVal.compareTo("@setDataFrame") == 0 &&
-											((CVHAMFData) invoke.m_array.get(1)).m_csVal.compareTo("onMetaData") == 0)
+											invoke.m_array.get(0).m_csVal.compareTo("@setDataFrame") == 0 &&
+											invoke.m_array.get(1).m_csVal.compareTo("onMetaData") == 0)
 									{
 										metadataFrame = new CVHAMF(toSend);
 									}

@@ -162,10 +162,10 @@ public class LaserPenClient extends RtmpClient implements InvokeHandler, ActionL
 			if (hr < 0) return hr;
 
 			//this is the result of the pending call, open the utils shared object
-			if (invoke.m_array.size() > 0 && ((CVHAMFData) invoke.m_array.get(0)).m_eType == AmfType.ValString &&
-				((CVHAMFData) invoke.m_array.get(0)).m_csVal.compareTo("_result") == 0 &&
-				invoke.m_array.size() >= 2 && ((CVHAMFData) invoke.m_array.get(1)).m_eType == AmfType.ValNumber &&
-				pendingTransactionId > 0 && ((CVHAMFData) invoke.m_array.get(1)).m_numVal == pendingTransactionId) {
+			if (invoke.m_array.size() > 0 && invoke.m_array.get(0).m_eType == AmfType.ValString &&
+				invoke.m_array.get(0).m_csVal.compareTo("_result") == 0 &&
+				invoke.m_array.size() >= 2 && invoke.m_array.get(1).m_eType == AmfType.ValNumber &&
+				pendingTransactionId > 0 && invoke.m_array.get(1).m_numVal == pendingTransactionId) {
 
 				//create laser pen channel
 				String cname = utilsName;

@@ -86,8 +86,8 @@ public class RtmpPlaybackHandler extends RtmpClient {
                 return lr;
             // A command must start with a name string and a numeric transaction id. Anything else
             // is still reported as handled.
-            if (invoke.m_array.size() >= 2 && ((CVHAMFData) invoke.m_array.get(0)).m_eType == AmfType.ValString && ((CVHAMFData) invoke.m_array.get(1)).m_eType == AmfType.ValNumber) {
-                if (((CVHAMFData) invoke.m_array.get(0)).m_csVal.compareTo("connect") == 0) {
+            if (invoke.m_array.size() >= 2 && invoke.m_array.get(0).m_eType == AmfType.ValString && invoke.m_array.get(1).m_eType == AmfType.ValNumber) {
+                if (invoke.m_array.get(0).m_csVal.compareTo("connect") == 0) {
                     // Type 5, window acknowledgement size: one 4-byte big-endian value, 2,500,000.
                     CVHAMF rfl = new CVHAMF(2, 0, (short) 5, 0); // Max bandwidth limit
                     rfl.m_data = ByteBuffer.allocate(4);
@@ -105,7 +105,7 @@ public class RtmpPlaybackHandler extends RtmpClient {
                     queuePacket(rfl);
 
                     // The _result must echo the request's transaction id so the peer can match it.
-                    transactionId = ((CVHAMFData) invoke.m_array.get(1)).m_numVal;
+                    transactionId = invoke.m_array.get(1).m_numVal;
 
                     CVHAMFInvoke iv2 = new CVHAMFInvoke();
                     iv2.m_array.add(new CVHAMFData("_result"));
@@ -132,7 +132,7 @@ public class RtmpPlaybackHandler extends RtmpClient {
 
                     return STATUS_OK;
                 }
-                if (((CVHAMFData) invoke.m_array.get(0)).m_csVal.compareTo("createStream") == 0) {
+                if (invoke.m_array.get(0).m_csVal.compareTo("createStream") == 0) {
                     // Only one stream is ever offered, so the id is fixed at 1.
                     streamId = 1;
 
@@ -150,7 +150,7 @@ public class RtmpPlaybackHandler extends RtmpClient {
 
                     return STATUS_OK;
                 }
-                if (((CVHAMFData) invoke.m_array.get(0)).m_csVal.compareTo("play") == 0) {
+                if (invoke.m_array.get(0).m_csVal.compareTo("play") == 0) {
                     boolean thisPlaying = false;
 
                     synchronized (this.stopLock) {
@@ -160,14 +160,14 @@ public class RtmpPlaybackHandler extends RtmpClient {
                     // A play that arrives while already playing sends nothing. The stream name is
                     // taken from argument 3, after a null command object.
                     if (!thisPlaying && invoke.m_array.size() >= 4
-                            && ((CVHAMFData) invoke.m_array.get(2)).m_eType == AmfType.ValNull
-                            && ((CVHAMFData) invoke.m_array.get(3)).m_eType == AmfType.ValString) {
+                            && invoke.m_array.get(2).m_eType == AmfType.ValNull
+                            && invoke.m_array.get(3).m_eType == AmfType.ValString) {
                         // Cleared so filterMedia waits for a fresh keyframe and takes a new
                         // timestamp base.
                         keyframeSeen = false;
                         baseSet = false;
 
-                        String streamNameWS = ((CVHAMFData) invoke.m_array.get(3)).m_csVal;
+                        String streamNameWS = invoke.m_array.get(3).m_csVal;
 
                         // User control message: event type 0, stream 1
                         CVHAMF rfl = new CVHAMF(2, 0, (short) 4, 0);

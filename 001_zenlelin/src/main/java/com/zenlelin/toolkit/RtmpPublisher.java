@@ -223,8 +223,8 @@ implements InvokeHandler, FrameOutput
 			
 			// Data messages starting with a string then an object get "@setDataFrame" prepended.
 			// onMetaData always gets it, other names only when serverVersion starts with RED5.
-			if ((invoke.m_array.size() >= 2) && (((CVHAMFData) invoke.m_array.get(0)).m_eType == AmfType.ValString) && (((CVHAMFData) invoke.m_array.get(1)).m_eType == AmfType.ValObject)) {
-				if (((CVHAMFData) invoke.m_array.get(0)).m_csVal.compareTo("onMetaData")==0) {
+			if ((invoke.m_array.size() >= 2) && (invoke.m_array.get(0).m_eType == AmfType.ValString) && (invoke.m_array.get(1).m_eType == AmfType.ValObject)) {
+				if (invoke.m_array.get(0).m_csVal.compareTo("onMetaData")==0) {
 					invoke.m_array.add(0, new CVHAMFData("@setDataFrame"));
 
 					CVHAMF tagSDF = new CVHAMF(tag.m_lNo, tag.m_dwTimestamp, tag.m_bType, tag.m_dwStreamN);
@@ -527,11 +527,11 @@ implements InvokeHandler, FrameOutput
 			if (lTmpRet < 0)
 				return lTmpRet;
 
-			if (inv.m_array.size() > 1 && ((CVHAMFData) inv.m_array.get(0)).m_eType == AmfType.ValString && ((CVHAMFData) inv.m_array.get(1)).m_eType == AmfType.ValNumber) {
-				if ((((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("_result") == 0) || ((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("_error") == 0) {
-					if ((createStreamTxn > 0) && (((CVHAMFData) inv.m_array.get(1)).m_numVal == (double) createStreamTxn) && (((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("_result") == 0) && (inv.m_array.size() > 3) && (((CVHAMFData) inv.m_array.get(2)).m_eType == AmfType.ValNull) && ((CVHAMFData) inv.m_array.get(3)).m_eType == AmfType.ValNumber) {
+			if (inv.m_array.size() > 1 && inv.m_array.get(0).m_eType == AmfType.ValString && inv.m_array.get(1).m_eType == AmfType.ValNumber) {
+				if ((inv.m_array.get(0).m_csVal.compareTo("_result") == 0) || inv.m_array.get(0).m_csVal.compareTo("_error") == 0) {
+					if ((createStreamTxn > 0) && (inv.m_array.get(1).m_numVal == (double) createStreamTxn) && (inv.m_array.get(0).m_csVal.compareTo("_result") == 0) && (inv.m_array.size() > 3) && (inv.m_array.get(2).m_eType == AmfType.ValNull) && inv.m_array.get(3).m_eType == AmfType.ValNumber) {
 						// CreateStream returned
-						streamId = (long) ((CVHAMFData) inv.m_array.get(3)).m_numVal;
+						streamId = (long) inv.m_array.get(3).m_numVal;
 						
 						CVHAMFInvoke invPublish = new CVHAMFInvoke();
 						invPublish.m_array.add(new CVHAMFData("publish"));
@@ -558,7 +558,7 @@ implements InvokeHandler, FrameOutput
 						queuePacket(tagPublish);
 					}
 
-					if ((pendingTransactionId > 0) && (((CVHAMFData) inv.m_array.get(1)).m_numVal == (double) pendingTransactionId) && ((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("_result") == 0) {
+					if ((pendingTransactionId > 0) && (inv.m_array.get(1).m_numVal == (double) pendingTransactionId) && inv.m_array.get(0).m_csVal.compareTo("_result") == 0) {
 						if ((serverVersion != null) && (serverVersion.startsWith("RED5"))) {
 							// Red5 server. Do the message digest hex authentication.
 							Calendar now = Calendar.getInstance();
@@ -590,13 +590,13 @@ implements InvokeHandler, FrameOutput
 
 					// Matched by transaction ID only, so an _error reply also proceeds. The
 					// challenge stays empty if index 3 is not a string.
-					if ((authorize1Txn > 0) && (((CVHAMFData) inv.m_array.get(1)).m_numVal == (double) authorize1Txn)) {
+					if ((authorize1Txn > 0) && (inv.m_array.get(1).m_numVal == (double) authorize1Txn)) {
 						String challenge = "";
 						String hex = "";
 
-						if ((inv.m_array.size() >= 4) && (((CVHAMFData) inv.m_array.get(2)).m_eType == AmfType.ValNull) && ((CVHAMFData) inv.m_array.get(3)).m_eType == AmfType.ValString) {
+						if ((inv.m_array.size() >= 4) && (inv.m_array.get(2).m_eType == AmfType.ValNull) && inv.m_array.get(3).m_eType == AmfType.ValString) {
 							// Stage 1 finished. Got server's challenge string.
-							challenge = ((CVHAMFData) inv.m_array.get(3)).m_csVal;
+							challenge = inv.m_array.get(3).m_csVal;
 						}
 						
 						String str = "Genuine " + dateString + " ExampleVendor " + challenge + authSuffix;
@@ -633,7 +633,7 @@ implements InvokeHandler, FrameOutput
 					// authorization, authorize2Txn is set to pendingTransactionId, so the same connect reply
 					// also matches here and starts releaseStream, FCPublish and createStream at
 					// once.
-					if ((authorize2Txn > 0) && (((CVHAMFData) inv.m_array.get(1)).m_numVal == (double) authorize2Txn)) {
+					if ((authorize2Txn > 0) && (inv.m_array.get(1).m_numVal == (double) authorize2Txn)) {
 						CVHAMFInvoke invReleaseStream = new CVHAMFInvoke();
 						invReleaseStream.m_array.add(new CVHAMFData("releaseStream"));
 						invReleaseStream.m_array.add(new CVHAMFData(nextTransactionId()));
@@ -688,11 +688,11 @@ implements InvokeHandler, FrameOutput
 						utilsHandler.connect();
 					}
 				}
-				else if (((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("onStatus") == 0) {
+				else if (inv.m_array.get(0).m_csVal.compareTo("onStatus") == 0) {
 					tag.m_bHandled = true;
 
-					if ((inv.m_array.size() > 3) && ((((CVHAMFData) inv.m_array.get(2)).m_eType == AmfType.ValNull) || (((CVHAMFData) inv.m_array.get(2)).m_eType == AmfType.ValObject)) && (((CVHAMFData) inv.m_array.get(3)).m_eType == AmfType.ValObject)) {
-						CVHAMFData info = (CVHAMFData) inv.m_array.get(3);
+					if ((inv.m_array.size() > 3) && ((inv.m_array.get(2).m_eType == AmfType.ValNull) || (inv.m_array.get(2).m_eType == AmfType.ValObject)) && (inv.m_array.get(3).m_eType == AmfType.ValObject)) {
+						CVHAMFData info = inv.m_array.get(3);
 						
 						CVHAMFData codeEntry = info.findName("code");
 						CVHAMFData descriptionEntry = info.findName("description");
@@ -712,10 +712,10 @@ implements InvokeHandler, FrameOutput
 						published = true;
 					}
 				}
-				else if (((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("onBWDone") == 0) {
+				else if (inv.m_array.get(0).m_csVal.compareTo("onBWDone") == 0) {
 					tag.m_bHandled = true;
 				}
-				else if (((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("onFCPublish") == 0) {
+				else if (inv.m_array.get(0).m_csVal.compareTo("onFCPublish") == 0) {
 					tag.m_bHandled = true;
 				}
 			}
@@ -794,7 +794,7 @@ implements InvokeHandler, FrameOutput
 			String v = (String) params.get("flashver");
 			if ((v!=null) && (v.length() > 0)) {
 				// Change the flash version string, but only if the object parameter is provided
-				CVHAMFData avVersion = ((CVHAMFData) inv.m_array.get(2)).findName("flashver");
+				CVHAMFData avVersion = inv.m_array.get(2).findName("flashver");
 				if (avVersion != null)
 					avVersion.m_csVal = v;
 			}
@@ -804,7 +804,7 @@ implements InvokeHandler, FrameOutput
 				swfUrl = (String) params.get("swfUrl");
 			if ((swfUrl!=null) && (swfUrl.length() > 0)) {
 				// Change the swf URL, but only if the object parameter is provided
-				CVHAMFData avSwfUrl = ((CVHAMFData) inv.m_array.get(2)).findName("swfUrl");
+				CVHAMFData avSwfUrl = inv.m_array.get(2).findName("swfUrl");
 				if (avSwfUrl != null)
 					avSwfUrl.m_csVal = swfUrl;
 			}
@@ -859,14 +859,14 @@ implements InvokeHandler, FrameOutput
 
 	public void onInvoke(Object source, CVHAMFInvoke inv) {
 		if (source == utilsHandler) {
-			if ((inv.m_array.size() > 1) && ((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("newconnection") == 0) {
+			if ((inv.m_array.size() > 1) && inv.m_array.get(0).m_csVal.compareTo("newconnection") == 0) {
 				// Read and cleared by needsKeyframe.
 				synchronized (newConnectionFlag) {
 					newConnectionFlag = true;
 				}
 			}
-			else if (remoteCtrlEnabled && (inv.m_array.size() > 1) && ((CVHAMFData) inv.m_array.get(0)).m_csVal.compareTo("remotectrl") == 0) {
-				CVHAMFData temp = (CVHAMFData) inv.m_array.get(1);
+			else if (remoteCtrlEnabled && (inv.m_array.size() > 1) && inv.m_array.get(0).m_csVal.compareTo("remotectrl") == 0) {
+				CVHAMFData temp = inv.m_array.get(1);
 				if ((temp!=null) && (temp.m_eType == AmfType.ValObject)) {
 					onStatus(null, "[info]", "remotectrl - " + temp.storeString(true));
 					

@@ -159,13 +159,13 @@ public class RtmpStreamHandler extends RtmpClient {
             // A command needs a name and a numeric transaction id as its first two values.
             // Anything else stays marked handled but gets no reply.
             if ((tempInvoke.m_array.size() >= 2)
-                    && (((CVHAMFData) tempInvoke.m_array.get(0)).m_eType == AmfType.ValString)
-                    && (((CVHAMFData) tempInvoke.m_array.get(1)).m_eType == AmfType.ValNumber)) {
+                    && (tempInvoke.m_array.get(0).m_eType == AmfType.ValString)
+                    && (tempInvoke.m_array.get(1).m_eType == AmfType.ValNumber)) {
                 // Check methods.
-                if (((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
+                if (tempInvoke.m_array.get(0).m_csVal
                         .compareTo("connect") == 0) {
                     if ((tempInvoke.m_array.size() >= 3)
-                            && (((CVHAMFData) tempInvoke.m_array.get(2)).m_eType == AmfType.ValObject)) {
+                            && (tempInvoke.m_array.get(2).m_eType == AmfType.ValObject)) {
                         CVHAMFData param = ((CVHAMFData) tempInvoke.m_array
                                 .get(2)).findName("app");
                         if (param != null) {
@@ -247,10 +247,10 @@ public class RtmpStreamHandler extends RtmpClient {
                     } else {
                         flvTag.m_bHandled = false;
                     }
-                } else if (((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
+                } else if (tempInvoke.m_array.get(0).m_csVal
                         .compareTo("releaseStream") == 0) {
                     if ((tempInvoke.m_array.size() >= 4)
-                            && (((CVHAMFData) tempInvoke.m_array.get(3)).m_eType == AmfType.ValString)) {
+                            && (tempInvoke.m_array.get(3).m_eType == AmfType.ValString)) {
                         // This local shadows the streamName field, which is left unchanged.
                         String streamName = ((CVHAMFData) tempInvoke.m_array
                                 .get(3)).m_csVal;
@@ -270,7 +270,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     respTag = new CVHAMF(3, 0L, (short) 20, 0L);
                     respTag.m_data = outInvoke.storeData();
                     queuePacket(respTag);
-                } else if (((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
+                } else if (tempInvoke.m_array.get(0).m_csVal
                         .compareTo("FCPublish") == 0) {
                     CVHAMFInvoke outInvoke = new CVHAMFInvoke();
                     outInvoke.m_array.add(new CVHAMFData("_result"));
@@ -282,7 +282,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     respTag = new CVHAMF(3, 0L, (short) 20, 0L);
                     respTag.m_data = outInvoke.storeData();
                     queuePacket(respTag);
-                } else if (((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
+                } else if (tempInvoke.m_array.get(0).m_csVal
                         .compareTo("createStream") == 0) {
                     CVHAMFInvoke outInvoke = new CVHAMFInvoke();
                     // Only the first createStream succeeds and receives stream id 1. Later calls
@@ -301,14 +301,14 @@ public class RtmpStreamHandler extends RtmpClient {
                     respTag = new CVHAMF(3, 0L, (short) 20, 0L);
                     respTag.m_data = outInvoke.storeData();
                     queuePacket(respTag);
-                } else if ((((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
+                } else if ((tempInvoke.m_array.get(0).m_csVal
                         .compareTo("publish") == 0)
                         && (streamId > 0) && (flvTag.m_dwStreamN == streamId)) {
                     String requestedName = "";
                     boolean success = true;
 
                     if ((tempInvoke.m_array.size() >= 4)
-                            && (((CVHAMFData) tempInvoke.m_array.get(3)).m_eType == AmfType.ValString)) {
+                            && (tempInvoke.m_array.get(3).m_eType == AmfType.ValString)) {
                         requestedName = ((CVHAMFData) tempInvoke.m_array
                                 .get(3)).m_csVal;
                     }
@@ -370,7 +370,7 @@ public class RtmpStreamHandler extends RtmpClient {
                     if (success) {
                         publishName = requestedName;
                     }
-                } else if ((((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
+                } else if ((tempInvoke.m_array.get(0).m_csVal
                         .compareTo("closeStream") == 0)
                         && (streamId > 0) && (flvTag.m_dwStreamN == streamId)) {
                     // After this, media on the stream matches neither forwarding rule in the media
@@ -379,7 +379,7 @@ public class RtmpStreamHandler extends RtmpClient {
                         publisher.detachConnection(this);
                         publisher = null;
                     }
-                } else if ((((CVHAMFData) tempInvoke.m_array.get(0)).m_csVal
+                } else if ((tempInvoke.m_array.get(0).m_csVal
                         .compareTo("play") == 0)
                         && (streamId > 0) && (flvTag.m_dwStreamN == streamId)) {
                     // A repeated play while already playing is ignored.
@@ -392,8 +392,8 @@ public class RtmpStreamHandler extends RtmpClient {
                     // Play needs a null third value and a stream name as the fourth. Other forms
                     // are ignored without a reply.
                     if ((tempInvoke.m_array.size() < 4)
-                            || (((CVHAMFData) tempInvoke.m_array.get(2)).m_eType != AmfType.ValNull)
-                            || (((CVHAMFData) tempInvoke.m_array.get(3)).m_eType != AmfType.ValString)) {
+                            || (tempInvoke.m_array.get(2).m_eType != AmfType.ValNull)
+                            || (tempInvoke.m_array.get(3).m_eType != AmfType.ValString)) {
                         return STATUS_OK;
                     }
 

@@ -626,8 +626,8 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		}
 		synchronized(syncState) {
 			if (syncState.metaInvoke != null) {
-				if ((syncState.metaInvoke.m_array.size() > 1) && (((CVHAMFData)syncState.metaInvoke.m_array.get(1)).m_eType == AmfType.ValObject)) {
-					CVHAMFData sourceMeta = (CVHAMFData)syncState.metaInvoke.m_array.get(1);
+				if ((syncState.metaInvoke.m_array.size() > 1) && (syncState.metaInvoke.m_array.get(1).m_eType == AmfType.ValObject)) {
+					CVHAMFData sourceMeta = syncState.metaInvoke.m_array.get(1);
 					metaData.m_array.add(new CVHAMFData("VHAudioCustom", "audiodevice"));
 					replaceMetaEntry(metaData, sourceMeta.findName("audiosamplerate"));
 					replaceMetaEntry(metaData, sourceMeta.findName("audiochannels"));
@@ -1097,7 +1097,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 	}
 	
 	public void setMetaData(CVHAMFInvoke metaInvoke) {
-		if ((metaInvoke.m_array.size() <= 0) || (((CVHAMFData)metaInvoke.m_array.get(0)).m_csVal.compareTo("onMetaData") != 0))
+		if ((metaInvoke.m_array.size() <= 0) || (metaInvoke.m_array.get(0).m_csVal.compareTo("onMetaData") != 0))
 			return;
 		synchronized(syncState) {
 			syncState.metaInvoke = metaInvoke;

@@ -165,15 +165,15 @@ public class LaserPenSession extends RtmpClient implements InvokeHandler, Action
 			
 			// simple response to connect has gone back
 			if (amfBody.m_array.size() > 0 && 
-				((CVHAMFData)amfBody.m_array.get(0)).m_eType == AmfType.ValString && 
-				((CVHAMFData)amfBody.m_array.get(0)).m_csVal.compareTo("_result") == 0) {
+				amfBody.m_array.get(0).m_eType == AmfType.ValString && 
+				amfBody.m_array.get(0).m_csVal.compareTo("_result") == 0) {
 				
 				// Only the "_result" whose transaction id matches the connect request opens the
 				// shared object and registers this session as its listener.
 				if (amfBody.m_array.size() >= 2 && 
-					((CVHAMFData)amfBody.m_array.get(1)).m_eType == AmfType.ValNumber &&
+					amfBody.m_array.get(1).m_eType == AmfType.ValNumber &&
 					pendingTransactionId > 0 &&
-					((CVHAMFData)amfBody.m_array.get(1)).m_numVal == pendingTransactionId) {
+					amfBody.m_array.get(1).m_numVal == pendingTransactionId) {
 					
 					String s = argText;
 					if (s.indexOf("?") > 0)

@@ -118,7 +118,7 @@ public class RemoteSharedObject {
 				// convert items to named-items
 				TreeMap changedItems = new TreeMap();
 				for (int i = 0; i < obj.m_array.size(); ++i) {
-					CVHAMFData item = (CVHAMFData) obj.m_array.get(i);
+					CVHAMFData item = obj.m_array.get(i);
 					changedItems.put(item.m_csName, item);
 				}
 				
@@ -130,7 +130,7 @@ public class RemoteSharedObject {
                 }
 				
 				for (int i = 0; i < obj.m_array.size(); ++i) {
-					CVHAMFData item = (CVHAMFData) obj.m_array.get(i);
+					CVHAMFData item = obj.m_array.get(i);
 					// A null value deletes the key; any other value replaces it.
 					if (item.m_eType == AmfType.ValNull)
 						data.remove(item.m_csName);

@@ -118,10 +118,10 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 	 */
 	@Override
 	protected long sendInvoke(CVHAMFInvoke nc) {
-		((CVHAMFData) nc.m_array.get(2)).m_array.add(new CVHAMFData(15.0, "capabilities"));
-		((CVHAMFData) nc.m_array.get(2)).m_array.add(new CVHAMFData(audioCodecFlags, "audioCodecs"));
-		((CVHAMFData) nc.m_array.get(2)).m_array.add(new CVHAMFData(videoCodecFlags, "videoCodecs"));
-		((CVHAMFData) nc.m_array.get(2)).m_array.add(new CVHAMFData(1.0, "videoFunction"));
+		nc.m_array.get(2).m_array.add(new CVHAMFData(15.0, "capabilities"));
+		nc.m_array.get(2).m_array.add(new CVHAMFData(audioCodecFlags, "audioCodecs"));
+		nc.m_array.get(2).m_array.add(new CVHAMFData(videoCodecFlags, "videoCodecs"));
+		nc.m_array.get(2).m_array.add(new CVHAMFData(1.0, "videoFunction"));
 		
 		if (queryArgs != null && queryArgs.size() > 0) {
 			queryArgs.trimToSize();
@@ -177,24 +177,24 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 			// transaction id, are ignored.
 			if (pCmd.m_array.size() <= 1) {
 				bHandled = true;
-			} else if (((CVHAMFData)pCmd.m_array.get(0)).m_eType != AmfType.ValString || ((CVHAMFData)pCmd.m_array.get(1)).m_eType != AmfType.ValNumber) {
+			} else if (pCmd.m_array.get(0).m_eType != AmfType.ValString || pCmd.m_array.get(1).m_eType != AmfType.ValNumber) {
 				bHandled = true;
 			}
 
 			// _result, _error and onStatus requests
 			if (!bHandled) {
-				if (	(((CVHAMFData)pCmd.m_array.get(0)).m_csVal.compareTo("_result") == 0) ||
-						(((CVHAMFData)pCmd.m_array.get(0)).m_csVal.compareTo("_error") == 0)) {
+				if (	(pCmd.m_array.get(0).m_csVal.compareTo("_result") == 0) ||
+						(pCmd.m_array.get(0).m_csVal.compareTo("_error") == 0)) {
 					
 					// createStream result: element 3 holds the new stream id. createStreamTxnId >
 					// 0 keeps this from matching before createStream has been sent.
 					if (	createStreamTxnId > 0 &&
-							((CVHAMFData) pCmd.m_array.get(1)).m_numVal == createStreamTxnId &&
-							((CVHAMFData)pCmd.m_array.get(0)).m_csVal.compareTo("_result") == 0 &&
+							pCmd.m_array.get(1).m_numVal == createStreamTxnId &&
+							pCmd.m_array.get(0).m_csVal.compareTo("_result") == 0 &&
 							pCmd.m_array.size() > 3 &&
-							((CVHAMFData)pCmd.m_array.get(2)).m_eType == AmfType.ValNull &&
-							((CVHAMFData)pCmd.m_array.get(3)).m_eType == AmfType.ValNumber ) {
-						streamId = (long) ((CVHAMFData)pCmd.m_array.get(3)).m_numVal;
+							pCmd.m_array.get(2).m_eType == AmfType.ValNull &&
+							pCmd.m_array.get(3).m_eType == AmfType.ValNumber ) {
+						streamId = (long) pCmd.m_array.get(3).m_numVal;
 						CVHAMFInvoke nc = new CVHAMFInvoke();
 						nc.m_array.add(new CVHAMFData("play"));
 						nc.m_array.add(new CVHAMFData(0.0));
@@ -219,8 +219,8 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 					// connect result: request a stream with a fresh transaction id, to be matched
 					// above.
 					if (	pendingTransactionId > 0 &&
-							((CVHAMFData) pCmd.m_array.get(1)).m_numVal == pendingTransactionId &&
-							((CVHAMFData)pCmd.m_array.get(0)).m_csVal.compareTo("_result") == 0 ) {
+							pCmd.m_array.get(1).m_numVal == pendingTransactionId &&
+							pCmd.m_array.get(0).m_csVal.compareTo("_result") == 0 ) {
 
 						createStreamTxnId = nextTransactionId();
 						
@@ -235,7 +235,7 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 						queuePacket(msg);
 					}
 					
-				} else if (((CVHAMFData)pCmd.m_array.get(0)).m_csVal.compareTo("onStatus") == 0) {
+				} else if (pCmd.m_array.get(0).m_csVal.compareTo("onStatus") == 0) {
 					res.m_bHandled = true;
 				}
 			}
@@ -249,7 +249,7 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 					CVHAMFInvoke meta = new CVHAMFInvoke();
 					meta.loadData(res.m_data);
 					if (meta.m_array.size() > 0) {
-						if (((CVHAMFData) meta.m_array.get(0)).m_csVal.compareTo("onMetaData") == 0) {
+						if (meta.m_array.get(0).m_csVal.compareTo("onMetaData") == 0) {
 							metaData = meta;
 							ready = true;
 						}
@@ -262,9 +262,9 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 					// can be added to it.
 					if (	(metaData == null) ||
 							(metaData.m_array.size() < 2) ||
-							(((CVHAMFData) metaData.m_array.get(1)).m_eType != AmfType.ValObject &&
-							((CVHAMFData) metaData.m_array.get(1)).m_eType != AmfType.ValECMAarray &&
-							((CVHAMFData) metaData.m_array.get(1)).m_eType != AmfType.ValStrictArray) ) {
+							(metaData.m_array.get(1).m_eType != AmfType.ValObject &&
+							metaData.m_array.get(1).m_eType != AmfType.ValECMAarray &&
+							metaData.m_array.get(1).m_eType != AmfType.ValStrictArray) ) {
 						metaData = new CVHAMFInvoke();
 						metaData.m_array.add(new CVHAMFData("onMetaData"));
 						metaData.m_array.add(new CVHAMFData(AmfType.ValObject));
@@ -276,13 +276,13 @@ public class RtmpConnection extends com.zenlelin.rtmp.RtmpClient {
 						// In the FLV first byte, the video codec id is the low nibble and the
 						// audio format is the high nibble. For example, 0x17 gives video 7 and
 						// 0xAF gives audio 10. The id is added only when it is missing.
-						CVHAMFData codecVar = ((CVHAMFData)metaData.m_array.get(1)).findName(isVideo ? "videocodecid" : "audiocodecid");
+						CVHAMFData codecVar = metaData.m_array.get(1).findName(isVideo ? "videocodecid" : "audiocodecid");
 						if (codecVar == null) {
 							int codecId = (isVideo ? (res.m_data.get(0) & 0xF) : ((res.m_data.get(0) & 0xF0) >> 4));
 							// A new invoke replaces metaData rather than editing the one already
 							// given to the listener, and it is reported as changed.
 							CVHAMFInvoke metaData2 = new CVHAMFInvoke(metaData);
-							((CVHAMFData)metaData2.m_array.get(1)).m_array.add(
+							metaData2.m_array.get(1).m_array.add(
 									new CVHAMFData(codecId, (isVideo ? "videocodecid" : "audiocodecid"))
 								);
 							metaData = metaData2;

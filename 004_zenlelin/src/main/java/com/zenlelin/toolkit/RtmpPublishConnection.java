@@ -255,9 +255,9 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 			CVHAMFInvoke ci = new CVHAMFInvoke();
 			ci.loadData(c1.m_data);
 			if (ci.m_array.size() >= 2
-			&& ((CVHAMFData)ci.m_array.get(0)).m_eType == AmfType.ValString
-			&& ((CVHAMFData)ci.m_array.get(1)).m_eType == AmfType.ValObject) {
-				if (((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("onMetaData") == 0) {
+			&& ci.m_array.get(0).m_eType == AmfType.ValString
+			&& ci.m_array.get(1).m_eType == AmfType.ValObject) {
+				if (ci.m_array.get(0).m_csVal.compareTo("onMetaData") == 0) {
 					ci.m_array.add(0, new CVHAMFData("@setDataFrame"));
 					c1 = new CVHAMF(c1.m_lNo, c1.m_dwTimestamp, c1.m_bType, c1.m_dwStreamN);
 					c1.m_data = ci.storeData();
@@ -524,19 +524,19 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 			if (err < 0) return err;
 
 			if (ci.m_array.size() > 1
-			&& ((CVHAMFData)ci.m_array.get(0)).m_eType == AmfType.ValString
-			&& ((CVHAMFData)ci.m_array.get(1)).m_eType == AmfType.ValNumber) {
-				if (((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("_result") == 0
-				|| ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("_error") == 0) {
+			&& ci.m_array.get(0).m_eType == AmfType.ValString
+			&& ci.m_array.get(1).m_eType == AmfType.ValNumber) {
+				if (ci.m_array.get(0).m_csVal.compareTo("_result") == 0
+				|| ci.m_array.get(0).m_csVal.compareTo("_error") == 0) {
 					if (createStreamTxn > 0
-					&& ((CVHAMFData)ci.m_array.get(1)).m_numVal == createStreamTxn
-					&& ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("_result") == 0
+					&& ci.m_array.get(1).m_numVal == createStreamTxn
+					&& ci.m_array.get(0).m_csVal.compareTo("_result") == 0
 					&& ci.m_array.size() > 3
-					&& ((CVHAMFData)ci.m_array.get(2)).m_eType == AmfType.ValNull
-					&& ((CVHAMFData)ci.m_array.get(3)).m_eType == AmfType.ValNumber) {
+					&& ci.m_array.get(2).m_eType == AmfType.ValNull
+					&& ci.m_array.get(3).m_eType == AmfType.ValNumber) {
 						// The stream id arrives as an AMF number and is truncated to long. A
 						// nonzero value is what makes disconnect() tear the stream down.
-						streamId = (long)((CVHAMFData)ci.m_array.get(3)).m_numVal;
+						streamId = (long)ci.m_array.get(3).m_numVal;
 
 						CVHAMFInvoke ciOut = new CVHAMFInvoke();
 						ciOut.m_array.add(new CVHAMFData("publish"));
@@ -566,8 +566,8 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 					// whose name does not start with RED5, setting authorize2Txn to pendingTransactionId
 					// lets this same _result go straight on to releaseStream and createStream.
 					if (pendingTransactionId > 0
-					&& ((CVHAMFData)ci.m_array.get(1)).m_numVal == pendingTransactionId
-					&& ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("_result") == 0) {
+					&& ci.m_array.get(1).m_numVal == pendingTransactionId
+					&& ci.m_array.get(0).m_csVal.compareTo("_result") == 0) {
 						// RED5 servers get the authorization handshake, others skip it
 						if (serverVersion != null && serverVersion.startsWith("RED5")) {
 							Calendar c = Calendar.getInstance();
@@ -596,13 +596,13 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 					// The authorize1 and authorize2 replies are matched by transaction id only, so
 					// an _error reply also moves the handshake on.
 					if (authorize1Txn > 0
-					&& ((CVHAMFData)ci.m_array.get(1)).m_numVal == authorize1Txn) {
+					&& ci.m_array.get(1).m_numVal == authorize1Txn) {
 						String sCode = "";
 						String sStr = "";
 						if (ci.m_array.size() >= 4
-						&& ((CVHAMFData)ci.m_array.get(2)).m_eType == AmfType.ValNull
-						&& ((CVHAMFData)ci.m_array.get(3)).m_eType == AmfType.ValString) {
-							sCode = ((CVHAMFData)ci.m_array.get(3)).m_csVal;
+						&& ci.m_array.get(2).m_eType == AmfType.ValNull
+						&& ci.m_array.get(3).m_eType == AmfType.ValString) {
+							sCode = ci.m_array.get(3).m_csVal;
 						}
 						String sAuth = "Genuine " + authDate + " AcmeStreamingCo " + sCode + authSalt;
 						MessageDigest md = null;
@@ -636,7 +636,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 					}
 
 					if (authorize2Txn > 0
-					&& ((CVHAMFData)ci.m_array.get(1)).m_numVal == authorize2Txn) {
+					&& ci.m_array.get(1).m_numVal == authorize2Txn) {
 						// releaseStream - 3, 20, 0, null, streamName
 						CVHAMFInvoke ciOut = new CVHAMFInvoke();
 						ciOut.m_array.add(new CVHAMFData("releaseStream"));
@@ -683,13 +683,13 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 					}
 				}
 				else {
-					if (((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("onStatus") == 0) {
+					if (ci.m_array.get(0).m_csVal.compareTo("onStatus") == 0) {
 						c1.m_bHandled = true;
 						if (ci.m_array.size() > 3
-						&& (((CVHAMFData)ci.m_array.get(2)).m_eType == AmfType.ValNull
-						|| ((CVHAMFData)ci.m_array.get(2)).m_eType == AmfType.ValObject)
-						&& ((CVHAMFData)ci.m_array.get(3)).m_eType == AmfType.ValObject) {
-							CVHAMFData h1 = (CVHAMFData)ci.m_array.get(3);
+						&& (ci.m_array.get(2).m_eType == AmfType.ValNull
+						|| ci.m_array.get(2).m_eType == AmfType.ValObject)
+						&& ci.m_array.get(3).m_eType == AmfType.ValObject) {
+							CVHAMFData h1 = ci.m_array.get(3);
 							CVHAMFData hCode = h1.findName("code");
 							CVHAMFData hDesc = h1.findName("description");
 							String sCode = "";
@@ -704,10 +704,10 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 							publishStarted = true;
 						}
 					}
-					else if (((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("onBWDone") == 0) {
+					else if (ci.m_array.get(0).m_csVal.compareTo("onBWDone") == 0) {
 						c1.m_bHandled = true;
 					}
-					else if (((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("onFCPublish") == 0) {
+					else if (ci.m_array.get(0).m_csVal.compareTo("onFCPublish") == 0) {
 						c1.m_bHandled = true;
 					}
 				}
@@ -801,13 +801,13 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 			// already present in it and never add them. The "swfurl" parameter wins over "swfUrl".
 			String s = (String)parameters.get("flashver");
 			if (s != null && s.length() > 0) {
-				CVHAMFData h1 = ((CVHAMFData)ci.m_array.get(2)).findName("flashver");
+				CVHAMFData h1 = ci.m_array.get(2).findName("flashver");
 				if (h1 != null) h1.m_csVal = s;
 			}
 			s = (String)parameters.get("swfurl");
 			if (s == null || s.length() == 0) s = (String)parameters.get("swfUrl");
 			if (s != null && s.length() > 0) {
-				CVHAMFData h1 = ((CVHAMFData)ci.m_array.get(2)).findName("swfUrl");
+				CVHAMFData h1 = ci.m_array.get(2).findName("swfUrl");
 				if (h1 != null) h1.m_csVal = s;
 			}
 		}
@@ -875,15 +875,15 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 	public void onInvoke(Object objCtx, CVHAMFInvoke ci) {
 		if (objCtx == utilsChannel) {
 			if (ci.m_array.size() > 1
-				&& ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("newconnection") == 0) {
+				&& ci.m_array.get(0).m_csVal.compareTo("newconnection") == 0) {
                 // The flag is raised here and read and cleared by needsKeyframe().
                 synchronized (newConnectionFlag) { newConnectionFlag = true; }
 			}
 			else if (remoteCtrlEnabled
 					&& ci.m_array.size() > 1
-            		&& ((CVHAMFData)ci.m_array.get(0)).m_csVal.compareTo("remotectrl") == 0) {
+            		&& ci.m_array.get(0).m_csVal.compareTo("remotectrl") == 0) {
 
-				CVHAMFData h1 = (CVHAMFData)ci.m_array.get(1);
+				CVHAMFData h1 = ci.m_array.get(1);
 				if (h1 != null && h1.m_eType == AmfType.ValObject) {
 					onStatus(null, "[info]", "remotectrl - " + h1.storeString(true));
 					try {
