@@ -433,7 +433,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 							int[] data = ((DataBufferInt)br.getRaster().getDataBuffer()).getData();
 							for (int j=0; j < data.length; j++)
 								data[j] = CImageYUV.RGB_TO_YUV(data[j]);
-							watermarkImages[i2] = (Image)br;
+							watermarkImages[i2] = br;
 						}
 					}
 				} catch (IOException e) {
@@ -469,7 +469,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 							int[] data = ((DataBufferInt)br.getRaster().getDataBuffer()).getData();
 							for (int j=0; j < data.length; j++)
 								data[j] = CImageYUV.RGB_TO_YUV(data[j]);
-							cursorImages[i2] = (Image)br;
+							cursorImages[i2] = br;
 						}
 					}
 				} catch (IOException e) {
@@ -794,7 +794,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 								else if (sourceType.equals("pic")) {
 									if (pictureFrame != null) { 
 										status = 0;
-										Graphics2D g = (Graphics2D)captureImage.createGraphics();
+										Graphics2D g = captureImage.createGraphics();
 										g.drawImage(pictureFrame, 0, 0, null);
 										g.dispose();
 									}
@@ -836,14 +836,14 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 					            		boolean is_mouse_pressed = ((NativeApi.getNativeApi() != null) && (NativeApi.getNativeApi().get_MouseState() != 0));
 					            		if (showMouse && (cursorImages != null))
 					            			subScreenImage.getGraphics().drawImage(cursorImages[is_mouse_pressed ? 1 : 0], mousePos.x - intersectRegion.x, mousePos.y - intersectRegion.y, this);
-					            		Graphics2D g = (Graphics2D)captureImage.createGraphics();
+					            		Graphics2D g = captureImage.createGraphics();
 					            		g.drawImage(subScreenImage, intersectRegion.x - screenRect.x, intersectRegion.y - screenRect.y, null);
 					            		g.dispose();
 				    				}	            			
 			            		}
 			            		if (captureImage.getType() != BufferedImage.TYPE_INT_RGB) {
 			            			BufferedImage copyImage = new BufferedImage(captureImage.getWidth(), captureImage.getHeight(), BufferedImage.TYPE_INT_RGB);
-			            			Graphics2D g =  (Graphics2D)copyImage.createGraphics();
+			            			Graphics2D g =  copyImage.createGraphics();
 			            			g.drawImage(captureImage, 0, 0, null);
 			            			g.dispose();
 			            			captureImage = copyImage;
@@ -864,7 +864,7 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		            		Rectangle drawRect = null;
 		            		if ((settings.outputSize.width != screenRect.width) || (settings.outputSize.height != screenRect.height)) {
 		        				processedImage = new BufferedImage(settings.outputSize.width, settings.outputSize.height, BufferedImage.TYPE_INT_RGB);
-		        				Graphics2D g = (Graphics2D)processedImage.createGraphics();
+		        				Graphics2D g = processedImage.createGraphics();
 		            			if ((captureImage.getWidth() <= processedImage.getWidth()) && (captureImage.getHeight() <= processedImage.getHeight())) {
 			        				drawRect = new Rectangle((processedImage.getWidth() - captureImage.getWidth()) / 2, (processedImage.getHeight() - captureImage.getHeight()) / 2, captureImage.getWidth(), captureImage.getHeight());
 			        				g.drawImage(captureImage, drawRect.x, drawRect.y, null);
@@ -1003,27 +1003,27 @@ public class ScreenStreamer extends Thread implements StreamListener, MouseEvent
 		                	metaMouse.m_array.add(new CVHAMFData("onMouseData"));
 		                	CVHAMFData info = new CVHAMFData(AmfType.ValObject); 
 		    			    if ((sourceId.length() == 0) && (mousePos != null)) {
-		                    	((CVHAMFData)info).m_array.add(new CVHAMFData(mousePos.x - screenRect.x, "mouseX"));
-		                    	((CVHAMFData)info).m_array.add(new CVHAMFData(mousePos.y - screenRect.y, "mouseY"));
+		                    	info.m_array.add(new CVHAMFData(mousePos.x - screenRect.x, "mouseX"));
+		                    	info.m_array.add(new CVHAMFData(mousePos.y - screenRect.y, "mouseY"));
 		    			    }
-		                	((CVHAMFData)info).m_array.add(new CVHAMFData(screenRect.x, "framex"));
-		                	((CVHAMFData)info).m_array.add(new CVHAMFData(screenRect.y, "framey"));
-		                	((CVHAMFData)info).m_array.add(new CVHAMFData(screenRect.width, "width"));
-		                	((CVHAMFData)info).m_array.add(new CVHAMFData(screenRect.height, "height"));
+		                	info.m_array.add(new CVHAMFData(screenRect.x, "framex"));
+		                	info.m_array.add(new CVHAMFData(screenRect.y, "framey"));
+		                	info.m_array.add(new CVHAMFData(screenRect.width, "width"));
+		                	info.m_array.add(new CVHAMFData(screenRect.height, "height"));
 		                	if (regionRect != null) {
-			                	((CVHAMFData)info).m_array.add(new CVHAMFData(regionRect.x, "region_x"));
-			                	((CVHAMFData)info).m_array.add(new CVHAMFData(regionRect.y, "region_y"));
-			                	((CVHAMFData)info).m_array.add(new CVHAMFData(regionRect.width, "region_width"));
-			                	((CVHAMFData)info).m_array.add(new CVHAMFData(regionRect.height, "region_height"));
+			                	info.m_array.add(new CVHAMFData(regionRect.x, "region_x"));
+			                	info.m_array.add(new CVHAMFData(regionRect.y, "region_y"));
+			                	info.m_array.add(new CVHAMFData(regionRect.width, "region_width"));
+			                	info.m_array.add(new CVHAMFData(regionRect.height, "region_height"));
 		                	}
 		                	if (drawRect != null) {
-			                	((CVHAMFData)info).m_array.add(new CVHAMFData(drawRect.x, "target_x"));
-			                	((CVHAMFData)info).m_array.add(new CVHAMFData(drawRect.y, "target_y"));
-			                	((CVHAMFData)info).m_array.add(new CVHAMFData(drawRect.width, "target_width"));
-			                	((CVHAMFData)info).m_array.add(new CVHAMFData(drawRect.height, "target_height"));
+			                	info.m_array.add(new CVHAMFData(drawRect.x, "target_x"));
+			                	info.m_array.add(new CVHAMFData(drawRect.y, "target_y"));
+			                	info.m_array.add(new CVHAMFData(drawRect.width, "target_width"));
+			                	info.m_array.add(new CVHAMFData(drawRect.height, "target_height"));
 		                	}
 		                	if ((additionalData != null) && (additionalData.m_array != null) && (additionalData.m_array.size() > 0))
-		                		((CVHAMFData)info).m_array.addAll(additionalData.m_array);
+		                		info.m_array.addAll(additionalData.m_array);
 		                	metaMouse.m_array.add(info);
 		                	CVHAMF mouseTag = new CVHAMF();
 		                	mouseTag.m_bType = 18;
