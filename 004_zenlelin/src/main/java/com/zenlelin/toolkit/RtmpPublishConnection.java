@@ -745,7 +745,7 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 			// Scans every channel's queue and returns the smallest video timestamp found.
 			for (PacketBatch cs1 : outboundState.values.values()) {
 				for (int i = 0; i < cs1.packets.size(); ++i) {
-					CVHAMF c1 = (CVHAMF)cs1.packets.get(i);
+					CVHAMF c1 = cs1.packets.get(i);
 					if (c1.m_bType == 0x09) {
 						if (bFound) {
 							if (oldestTs > c1.m_dwTimestamp) oldestTs = c1.m_dwTimestamp;

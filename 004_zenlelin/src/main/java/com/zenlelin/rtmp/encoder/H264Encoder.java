@@ -207,7 +207,7 @@ public class H264Encoder extends EncoderOptions {
         // looked up later by the pts the native encoder returns.
         if (intraRefresh) {
             timestampMap.put(frameCount, frameTime);
-            frameCount += (long) fps;
+            frameCount += fps;
         }
 
         encodedSize = libx264.nativeEncode(handle, data, dataSize, frameTime, flags);
@@ -322,7 +322,7 @@ public class H264Encoder extends EncoderOptions {
             return 0l;
         }
 
-        return (long) encodedSize;
+        return encodedSize;
     }
     protected ByteBuffer output = null;
 
