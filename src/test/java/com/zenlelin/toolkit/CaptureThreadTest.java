@@ -70,7 +70,8 @@ class CaptureThreadTest {
 	void audioOnlyStreamReachesTheServerAndStopReportsItsFrames() throws Exception {
 		String name = "cap" + System.nanoTime();
 		Events events = new Events();
-		CaptureThread capture = start(NGINX + "+" + name + "\\vsrc:none\\asrc:dev\\aud:speex", events);
+		// PPT is a video filter whose native library only Windows has
+		CaptureThread capture = start(NGINX + "+" + name + "\\vsrc:none\\asrc:dev\\aud:speex\\vproc:PPT", events);
 		try {
 			assertTrue(events.await("publish status NetStream.Publish.Start", 10000), events.seen.toString());
 			assertEquals("speex,16000", probe(NGINX + "/" + name).trim());
