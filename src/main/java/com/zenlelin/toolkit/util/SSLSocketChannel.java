@@ -188,20 +188,8 @@ public class SSLSocketChannel extends SocketChannel {
         }
 
         // now cast as much as we can into the callers buffer
-        n = appBuffers[0].remaining();
         // Plaintext beyond dest's space stays in appBuffers for the next call.
-        if (n > 0) {
-            if (n > dest.remaining()) {
-                n = dest.remaining();
-            }
-
-            for (int i = 0; i < n; i++) {
-                dest.put(appBuffers[0].get());
-            }
-        }
-
-        // n is at most dest.remaining(), an int, so the cast cannot overflow.
-        return (int) n;
+        return drainAppBuffer(dest);
     }
 
     @Override
