@@ -48,15 +48,19 @@ public class AppletEventHandler implements IVHEventHandler {
 		return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n");
 	}
 	
-	public void logEvent(String op, String code, String desc) {
-		// A null op is plain log output and never reaches the page.
+	/** Prints an event to stdout, in the short form when op is null. */
+	static void printEvent(String op, String code, String desc) {
 		if (op == null) {
 			System.out.println(String.format("%s %s", code, desc));
-			return;
-		}
-		
-		if (applet == null) {
+		} else {
 			System.out.println(String.format("event - op: %s, code: %s, desc: %s", op, code, desc));
+		}
+	}
+	
+	public void logEvent(String op, String code, String desc) {
+		// A null op is plain log output and never reaches the page.
+		if (op == null || applet == null) {
+			printEvent(op, code, desc);
 			return;
 		}
 

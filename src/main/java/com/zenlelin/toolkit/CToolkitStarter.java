@@ -454,10 +454,8 @@ public class CToolkitStarter extends JApplet implements IVHEventHandler {
 	public void VHEvent(String event, String target, String eventText) {
 		if (eventHandler != null) {
 			eventHandler.logEvent(event, target, eventText);
-		} else if (event == null) {
-			System.out.println(String.format("%s %s", target, eventText));
 		} else {
-			System.out.println(String.format("event - op: %s, code: %s, desc: %s", event, target, eventText));
+			AppletEventHandler.printEvent(event, target, eventText);
 		}
 	}
 	
