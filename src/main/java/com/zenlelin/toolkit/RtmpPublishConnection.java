@@ -233,12 +233,14 @@ public class RtmpPublishConnection extends RtmpConnection implements InvokeHandl
 			sendPacket(c1);
 		}
 
+		// Replies to the teardown can still arrive while disconnect flushes, so the stream is
+		// forgotten only once it returns.
+		long result = disconnect(lClose, lTimeout);
 		streamId = 0;
 		synchronized (stopLock) {
 			publishStarted = false;
 		}
-
-		return disconnect(lClose, lTimeout);
+		return result;
 	}
 
 	/*

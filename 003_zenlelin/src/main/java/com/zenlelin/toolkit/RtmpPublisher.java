@@ -177,12 +177,14 @@ public class RtmpPublisher extends BaseSession implements FrameFlag, ServerTypeS
 			tag.data = body.encode();
 			onMessage(tag);
 		}
+		// Replies to the teardown can still arrive while the connection closes, so the stream is
+		// forgotten only once it has.
+		long result = closeConnection();
 		streamId = 0;
 		synchronized (stateLock) {
 			published = false;
 		}
-
-		return closeConnection();
+		return result;
 	}
 	
 	// Receive messages from user side (helper to reduce mass of audio or video frames)
