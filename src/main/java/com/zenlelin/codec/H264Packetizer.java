@@ -296,16 +296,14 @@ public class H264Packetizer implements MetadataChannel {
 
 		// check if this is first nal in access unit
 		boolean newAccessUnit = false;
-		// This local shadows the field. The field is set only after a possible flush, so the flag
-		// lands on the new unit.
+		// This local shadows the field. The field, like idrSeen, is set only after a possible flush,
+		// so the flag lands on the new unit.
 		boolean hasSlice = false;
 		switch (nalType) {
 			case 1:
 			case 2:
 			case 5:
 				// a slice starting at the first macroblock begins a new picture
-				if (nalType == 5)
-					this.idrSeen = true;
 				// A leading slice-header bit of 1 is ue(v) zero, i.e. first_mb_in_slice = 0: the
 				// slice starts a new picture.
 				if (this.hasSlice == true && nal.length > 1 && (nal[1] & 0x80) != 0) {
@@ -350,6 +348,8 @@ public class H264Packetizer implements MetadataChannel {
 		if (hasSlice == true) {
 			this.hasSlice = true;
 		}
+		if (nalType == 5)
+			this.idrSeen = true;
 		this.accessUnit.write((nal.length >> 24) & 0xff);
 		this.accessUnit.write((nal.length >> 16) & 0xff);
 		this.accessUnit.write((nal.length >> 8) & 0xff);

@@ -88,6 +88,13 @@ class RtpDepacketizingTest {
 		CVHAMF next = p.pollPacket();
 		assertArrayEquals(b(0x27, 1, 0, 0, 0, 0, 0, 0, 3, 0x41, 0x9A, 1), bytes(next));
 		assertEquals(66, next.m_dwTimestamp);
+
+		p.onPacket(rtp(12 * 6000, b(0x65, 0x88, 12)), 0); // an IDR slice straight after a P slice
+		p.onPacket(rtp(13 * 6000, b(0x41, 0x9A, 13)), 0);
+		for (int i = 2; i <= 10; i++)
+			p.pollPacket();
+		assertEquals(0x27, bytes(p.pollPacket())[0]); // the last P frame stays an inter frame
+		assertEquals(0x17, bytes(p.pollPacket())[0]); // the IDR frame is the key frame
 	}
 
 	@Test
