@@ -45,13 +45,20 @@ public class DelayGateway extends RtmpServer implements FrameOutput
 	public StreamListener2 sink = null;
 	
 	/**
-	 * Closes everything first. source holds backslash-separated items "server:<id>[&delay:<ms>]"
+	 * Closes everything first, and forgets the earlier connect's addresses, delay and cached
+	 * packets. source holds backslash-separated items "server:<id>[&delay:<ms>]"
 	 * and "target:<addr>". An access result > 0 is accepted, and with bit 2 set the target items
 	 * are ignored.
 	 */
 	public long connect(String source, String options)
 	{
 		this.disconnectAll();
+		this.serverAddress = null;
+		this.relayTarget = null;
+		this.delay = 0;
+		this.metaPacket = null;
+		this.audioHeader = null;
+		this.videoHeader = null;
 		
 		if (source == null)
 			return RtmpClient.ERROR_INVALID_PACKET;

@@ -164,5 +164,8 @@ class DelayGatewayTest {
 			gateway.disconnectAll();
 		}
 		assertTrue(PortUtil.isPortFree(port));
+		// a later connect without a server item keeps nothing of the first
+		assertEquals(com.zenlelin.rtmp.RtmpClient.ERROR_BAD_STATE, gateway.connect("target:rtmp://127.0.0.1:19350/live", "gw2"));
+		assertTrue(PortUtil.isPortFree(port));
 	}
 }
