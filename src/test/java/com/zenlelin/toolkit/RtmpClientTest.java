@@ -2,12 +2,22 @@ package com.zenlelin.toolkit;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 
@@ -95,6 +105,17 @@ class RtmpClientTest {
 		assertNull(client.metaData);
 	}
 
+	/** A client that adds each status it reports to events, as "invoke: status". */
+	private static RtmpClient recording(List<String> events) {
+		return new RtmpClient() {
+			@Override
+			protected void onStatus(String invoke, String status, String desc) {
+				events.add(invoke + ": " + status);
+				super.onStatus(invoke, status, desc);
+			}
+		};
+	}
+
 	@Test
 	void reportsARefusedConnection() throws Exception {
 		int port;
@@ -102,13 +123,7 @@ class RtmpClientTest {
 			port = free.getLocalPort();
 		}
 		List<String> events = Collections.synchronizedList(new ArrayList<String>());
-		RtmpClient client = new RtmpClient() {
-			@Override
-			protected void onStatus(String invoke, String status, String desc) {
-				events.add(invoke + ": " + status);
-				super.onStatus(invoke, status, desc);
-			}
-		};
+		RtmpClient client = recording(events);
 		assertEquals(0, client.open("rtmp://127.0.0.1:" + port + "/live+none"));
 		long end = System.currentTimeMillis() + 10000;
 		while (client.isAlive() && System.currentTimeMillis() < end)
@@ -118,6 +133,42 @@ class RtmpClientTest {
 		assertEquals(0, client.reset());
 		// a URL without a '+' stream name is refused before any connection
 		assertEquals(RtmpClient.ERROR_BAD_STATE, new RtmpClient().open("rtmp://127.0.0.1:" + port + "/live"));
+	}
+
+	@Test
+	void refusesAnRtmpsServerWhoseCertificateNoAuthoritySigned() throws Exception {
+		File store = new File(Files.createTempDirectory("rtmps").toFile(), "self.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "rtmps", "-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret",
+				"-storetype", "PKCS12").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "secret".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		try (ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(10000);
+			List<String> events = Collections.synchronizedList(new ArrayList<String>());
+			RtmpClient client = recording(events);
+			assertEquals(0, client.open("rtmps://127.0.0.1:" + server.getLocalPort() + "/live+none"));
+			try (SSLSocket peer = (SSLSocket) server.accept()) {
+				peer.setSoTimeout(3000);
+				try {
+					peer.startHandshake();
+				} catch (IOException e) {
+				}
+				long end = System.currentTimeMillis() + 10000;
+				while (events.stream().noneMatch(e -> e.contains("PKIX")) && System.currentTimeMillis() < end)
+					Thread.sleep(50);
+				assertTrue(events.stream().anyMatch(e -> e.contains("PKIX path building failed")), events.toString());
+			} finally {
+				client.reset();
+			}
+		}
 	}
 
 	/** Aggregate messages (type 22): sub-messages are rebased onto the aggregate's timestamp; a bad back pointer stops the walk. */
