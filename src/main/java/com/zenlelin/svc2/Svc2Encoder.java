@@ -186,6 +186,14 @@ public class Svc2Encoder extends EncoderOptions {
             blockWidthCode = 15;
         if (blockHeightCode > 15)
             blockHeightCode = 15;
+        // A block's compressed size is a 16-bit field, and deflate may not shrink a noisy block
+        // (2 bytes a pixel plus its growth), so the longer side shrinks until that still fits.
+        while ((blockWidthCode + 1) * (blockHeightCode + 1) * 512 * 1001 / 1000 + 13 > 0xffff) {
+            if (blockWidthCode >= blockHeightCode)
+                blockWidthCode--;
+            else
+                blockHeightCode--;
+        }
 
         if (colorBits < 1)
             colorBits = 1;

@@ -143,6 +143,14 @@ public class Svc2Encoder extends EncoderOptions {
             blockWidthIndex = 15;
         if (blockHeightIndex > 15)
             blockHeightIndex = 15;
+        // A block's compressed size is a 16-bit field, and deflate may not shrink a noisy block
+        // (2 bytes a pixel plus its growth), so the longer side shrinks until that still fits.
+        while ((blockWidthIndex + 1) * (blockHeightIndex + 1) * 512 * 1001 / 1000 + 13 > 0xffff) {
+            if (blockWidthIndex >= blockHeightIndex)
+                blockWidthIndex--;
+            else
+                blockHeightIndex--;
+        }
         if (bits < 1)
             bits = 1;
         if (bits > 5)

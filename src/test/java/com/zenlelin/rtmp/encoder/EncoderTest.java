@@ -11,6 +11,7 @@ import com.zenlelin.rtmp.codec.CCodecAudioAAC;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,6 +86,25 @@ class EncoderTest {
 					int want = (frames[i][p] >> (16 - 8 * c)) & 0xff, got = rgb[(i * W * H + p) * 3 + c] & 0xff;
 					assertTrue(Math.abs(want - got) <= loss, codec + " frame " + i + " pixel " + p + ": " + got);
 				}
+	}
+
+	@Test
+	void svc2NoiseInTheLargestBlocksDecodesToItsPicture() throws Exception {
+		int side = 256;
+		int[] noise = new Random(1).ints(side * side).map(c -> 0xff000000 | c).toArray();
+		EncoderOptions encoder = new Svc2Encoder();
+		assertEquals(0, encoder.configure(side, side, 200, "bl:15,15&bits:5"));
+		String path = dir.resolve("noise.flv").toString();
+		FlvRecorder flv = new FlvRecorder();
+		flv.setPath(path);
+		assertEquals(0, encoder.encodeFrame(noise.clone(), 0, 0, 0));
+		record(flv, 9, 0, (byte) ((encoder.getStatus() << 4) | encoder.getCodecId()), encoder.getBuffer());
+		flv.close();
+		byte[] rgb = run("ffmpeg", "-v", "error", "-i", path, "-f", "rawvideo", "-pix_fmt", "rgb24", "-");
+		assertEquals(side * side * 3, rgb.length);
+		for (int p = 0; p < side * side; p++)
+			for (int c = 0; c < 3; c++)
+				assertTrue(Math.abs(((noise[p] >> (16 - 8 * c)) & 0xff) - (rgb[p * 3 + c] & 0xff)) <= 8, "pixel " + p);
 	}
 
 	@ParameterizedTest
