@@ -14,6 +14,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.attribute.UserPrincipal;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -212,7 +214,7 @@ public class LibraryLoader extends Thread
 				}
 			}
 			else
-				failSafeLoad = true;
+				failSafeLoad = ownedByUser(libFile);
 		}
 
 		/*
@@ -386,5 +388,23 @@ public class LibraryLoader extends Thread
 			System.load(libFile.getAbsolutePath());
 		return status;
 
+	}
+
+	/**
+	 * True when the current user owns the file: an unlisted copy that cannot be overwritten is
+	 * loaded as it is only then, since another of the user's processes may hold it open.
+	 */
+	private static boolean ownedByUser(File file)
+	{
+		try
+		{
+			UserPrincipal user = file.toPath().getFileSystem().getUserPrincipalLookupService()
+				.lookupPrincipalByName(System.getProperty("user.name"));
+			return user.equals(Files.getOwner(file.toPath()));
+		}
+		catch (IOException | UnsupportedOperationException e)
+		{
+			return false;
+		}
 	}
 }
