@@ -14,8 +14,8 @@ import com.zenlelin.toolkit.license.LicenseLevel;
 import com.zenlelin.toolkit.util.CameraApi;
 import com.zenlelin.toolkit.util.ColorUtil;
 import com.zenlelin.toolkit.util.GameCaptureApi;
-import com.zenlelin.toolkit.util.GlobalMouseListener;
 import com.zenlelin.toolkit.util.IVHEventHandler;
+import com.zenlelin.toolkit.util.MouseEventListener;
 import com.zenlelin.toolkit.util.NativeApi;
 
 import java.awt.AWTException;
@@ -36,6 +36,7 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
+import java.awt.event.MouseEvent;
 import java.awt.image.ImageObserver;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +64,7 @@ import org.xml.sax.SAXException;
  * a separate thread.
  *
  */
-public class ScreenCaptureThread extends Thread implements GlobalMouseListener, CaptureSource, ImageObserver
+public class ScreenCaptureThread extends Thread implements MouseEventListener, CaptureSource, ImageObserver
 {
 	public VideoEncoder encoder = new Svc1Encoder();
 	public UrlSource remoteHandler = new UrlSource();
@@ -1575,6 +1576,20 @@ public class ScreenCaptureThread extends Thread implements GlobalMouseListener, 
         				metaState.readBuffer = p;
         			}
         		}
+			}
+		}
+	}
+
+	/**
+	 * A release of the left button starts the skipOnRelease period.
+	 */
+	public void globalMouseEvent(int type, int x, int y, int button, int modifiers)
+	{
+		if (type == MouseEvent.MOUSE_RELEASED && button == MouseEvent.BUTTON1)
+		{
+			synchronized (settings)
+			{
+				releaseTime = System.currentTimeMillis();
 			}
 		}
 	}
