@@ -33,6 +33,7 @@ public class ConnectionServer extends Thread {
 	protected boolean						stopping;
 	protected ServerSocketChannel 	serverChannel;
 	protected Selector 			selector;
+	private Thread				worker;
 	
 	protected void finalize() throws Throwable {
 		close();
@@ -69,7 +70,9 @@ public class ConnectionServer extends Thread {
 		
 		running = true;
 		
-		start();
+		// A new thread each time, so a later connect runs again.
+		worker = new Thread(this);
+		worker.start();
 		
 		return 0L;
 	}
@@ -95,7 +98,7 @@ public class ConnectionServer extends Thread {
 			try { serverChannel.close(); } catch (IOException e) { }
 		serverChannel = null;
 		
-		try { join(); } catch (InterruptedException e) { }
+		try { if (worker != null) worker.join(); } catch (InterruptedException e) { }
 		
 		if (selector != null)
 			try { selector.close(); } catch (IOException e) { }
