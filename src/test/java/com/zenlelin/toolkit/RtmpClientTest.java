@@ -21,6 +21,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.junit.jupiter.api.Test;
 
+import com.zenlelin.TestProcesses;
 import com.zenlelin.rtmp.CVHAMF;
 import com.zenlelin.rtmp.CVHAMFData;
 import com.zenlelin.rtmp.CVHAMFInvoke;
@@ -138,10 +139,8 @@ class RtmpClientTest {
 	@Test
 	void refusesAnRtmpsServerWhoseCertificateNoAuthoritySigned() throws Exception {
 		File store = new File(Files.createTempDirectory("rtmps").toFile(), "self.p12");
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-				"-alias", "rtmps", "-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret",
-				"-storetype", "PKCS12").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
+		TestProcesses.run(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "rtmps",
+				"-dname", "CN=127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret", "-storetype", "PKCS12");
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(store)) {
 			keys.load(in, "secret".toCharArray());
